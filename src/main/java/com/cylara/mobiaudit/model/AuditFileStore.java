@@ -1,0 +1,209 @@
+package com.cylara.mobiaudit.model;
+
+import android.util.Log;
+
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Proto;
+import com.cylara.mobiaudit.dao.Resource;
+import com.cylara.mobiaudit.util.SecureFileStore;
+import com.cylara.mobiaudit.util.StorageFiles;
+import com.cylara.mobiaudit.util.StringUtil;
+import com.cylara.mobiaudit.util.exceptions.CipherException;
+import com.cylara.mobiaudit.util.exceptions.FileWriteException;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+
+/**
+ * File paths and reads and writes for profile data, surveys, protos, resources and view state,
+ * switching on the app encryption setting.
+ */
+public class AuditFileStore {
+
+	public static String protoFilePath(Profile profile, Proto proto) {
+		return MobiAuditApplication.getDataDir() + profile.getId() + "/" + "Protos" + "/" + proto.getProtoSurveyID() + ".txt";
+	}
+
+	public static String resourceFilePath(Profile profile, Resource resource) {
+		return MobiAuditApplication.getDataDir() + profile.getId() + "/" + "Resources" + "/" + resource.getGuid() + ".txt";
+	}
+
+	private static String viewStateFilePath(String profileId, String instanceGuid) {
+		return MobiAuditApplication.getDataDir() + profileId + "/"+ "Surveys" + "/" + instanceGuid + "viewState.txt";
+	}
+
+	/**
+	 * A missing view-state file gives an empty string, not null; encrypted picks the reader when
+	 * encryption is on.
+	 */
+	public static String readViewState(String profileId, String instanceGuid, boolean encrypted) {
+		try {
+			String path = viewStateFilePath(profileId, instanceGuid);
+			if (!StorageFiles.fileExists(path)) {
+				return "";
+			} else {
+				String f;
+				if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+					if (encrypted) {
+						f = SecureFileStore.readEncryptedText(path);
+					} else {
+						f = SecureFileStore.readSerializedText(path);
+					}
+				} else {
+					f = readFile(path);
+				}
+				
+				String vss = "VSS: readViewState, size: " + (f == null ? "null" : f.length());		
+				Log.d("", vss);
+				return f;
+			}
+		} catch (Exception e) {
+			// Failures are logged to the profile's audit log and then rethrown.
+			AuditLog.appendEntry(profileId, "0", "VSAAPPEND", "E RVS: " + org.apache.a.c.a.a_2.a(e));
+			throw e;
+		}
+	}	
+
+	public static void deleteProto(Profile profile, String protoSurveyID) {
+		StorageFiles.deleteFile(MobiAuditApplication.getDataDir() + profile.getId() + "/" + "Protos" + "/" + protoSurveyID + ".txt");
+	}
+	
+	/**
+	 * CipherException is logged and rethrown; FileWriteException is only logged, so the caller
+	 * sees no error on a failed write.
+	 */
+	public static void writeSurvey(String profileIdForSurvey, String surveyIdForProfile, String content) {
+		String identity = StringUtil.identity(content);
+		String path = MobiAuditApplication.getDataDir() + profileIdForSurvey +"/"+ "Surveys" + "/" + surveyIdForProfile + ".txt";
+		try {
+			AuditFileStore.writeFile(path, identity);
+		} catch (CipherException | FileWriteException e) {
+			AuditLog.appendEntry(profileIdForSurvey, "0", "FILEWRITE", "E S: " + org.apache.a.c.a.a_2.a(e));
+			if (e instanceof CipherException) {
+				throw e;
+			}		
+		}
+	}
+
+	/**
+	 * Synchronized so appends to one view-state file do not interleave; plain mode appends to the
+	 * file.
+	 */
+	public static synchronized void appendViewState(String profileIdForSurvey, String surveyIdForProfile, String content, boolean encrypted) {
+		try {
+			String path = viewStateFilePath(profileIdForSurvey, surveyIdForProfile);
+			if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+				if (encrypted) {
+					SecureFileStore.writeEncryptedText(path, content);
+				} else {
+					SecureFileStore.writeSerializedObject(path, content);
+				}
+			} else {
+				StorageFiles.writeTextFile(path, content, true);
+			}
+		} catch (Exception e) {
+			AuditLog.appendEntry(profileIdForSurvey, "0", "VSAAPPEND", "E AVS: " + org.apache.a.c.a.a_2.a(e));
+			throw e;
+		}
+	}
+
+	public static void deleteResource(Profile profile, Resource resource) {
+		StorageFiles.deleteFile(resource.getFilename());
+	}
+
+	public static void writeData(String profileId, String content) {
+		// No separator between profile id and file name, so the file sits beside the profile
+		// folder, not inside it.
+		String path = MobiAuditApplication.getDataDir() + profileId + "data.txt";
+		String identity = StringUtil.identity(content);
+		try {
+			AuditFileStore.writeFile(path, identity);
+		} catch (CipherException | FileWriteException e) {
+			AuditLog.appendEntry(profileId, "0", "FILEWRITE", "E PR: " + org.apache.a.c.a.a_2.a(e));
+			if (e instanceof CipherException) {
+				throw e;
+			}
+		}
+	}
+
+	/**
+	 * Encrypted content goes through writeBytesSafely; plain text overwrites the file.
+	 */
+	private static void writeFile(String path, String content) {
+		if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+			StorageFiles.writeBytesSafely(path, SecureFileStore.encryptText(content));
+		} else {
+			StorageFiles.writeTextFile(path, content, false);
+		}
+	}	
+	
+	public static void deleteViewState(String profileIdForSurvey, String surveyIdForProfile) {
+		StorageFiles.deleteFile(viewStateFilePath(profileIdForSurvey, surveyIdForProfile));
+	}
+
+	public static String readSurvey(String profileIdForSurvey, String surveyIdForProfile) {
+		String path = MobiAuditApplication.getDataDir() + profileIdForSurvey +"/"+ "Surveys" + "/" + surveyIdForProfile + ".txt";
+		// Reads with the current encryption setting; a file written under the other setting will
+		// not decode.
+		String c = readFile(path);
+		return StringUtil.identityCopy(c);
+	}
+	
+	public static FileReader openSurveyReader(String profileId, String surveyId) {
+		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Surveys" + "/" + surveyId + ".txt";
+		return StorageFiles.openReader(path);
+	}
+	
+	public static String readData(String profileId) {
+		String path = MobiAuditApplication.getDataDir() + profileId + "data.txt";
+		String f = readFile(path);
+		// A missing data file gives null.
+		if (f != null) {
+			return StringUtil.identityCopy(f);
+		} else { 
+			return f;
+		}
+	}
+	
+	public static FileInputStream openSurveyStream(String profileId, String surveyId) {
+		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Surveys" + "/" + surveyId + ".txt";
+		return StorageFiles.openInputStream(path);
+	}
+	
+	public static String readFile(String path) {
+		String c;
+		if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+			byte[] b = StorageFiles.readBytes(path);
+			if (b == null) {
+				return null;
+			} else {
+				c = SecureFileStore.decryptText(b);
+			}
+		} else {
+			c = StorageFiles.readTextFile(path);
+		}
+		return c;
+	}
+	
+	public static FileOutputStream openLocalizationWriter(String localizationId) {
+		String fileName = MobiAuditApplication.getDataDir() + "Localizations/strings_" + localizationId + ".txt";
+		return StorageFiles.openOutputStream(fileName, false);
+	}
+	
+	public static FileReader openProtoReader(String profileId, String protoId) {
+		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Protos" + "/" + protoId + ".txt";
+		return StorageFiles.openReader(path);
+	}
+	
+	public static FileInputStream openLocalizationStream(String localizationId) {
+		String fileName = MobiAuditApplication.getDataDir() + "Localizations/strings_" + localizationId + ".txt";
+		return StorageFiles.openInputStream(fileName);
+	}	
+	
+	public static FileInputStream openProtoStream(String profileId, String protoId) {
+		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Protos" + "/" + protoId + ".txt";
+		return StorageFiles.openInputStream(path);
+	}	
+}

@@ -1,0 +1,112 @@
+package com.google.android.gms.common.util;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public final class g {
+
+    public static <K, V> Map<K, V> a(K key1, V value1, K key2, V value2, K key3, V value3) {
+        Map map = b(3, false);
+        map.put(key1, value1);
+        map.put(key2, value2);
+        map.put(key3, value3);
+        return Collections.unmodifiableMap(map);
+    }
+
+    public static <K, V> Map<K, V> a(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
+        Map map = b(6, false);
+        map.put(key1, value1);
+        map.put(key2, value2);
+        map.put(key3, value3);
+        map.put(key4, value4);
+        map.put(key5, value5);
+        map.put(key6, value6);
+        return Collections.unmodifiableMap(map);
+    }
+
+    public static <K, V> Map<K, V> a(K[] keyArray, V[] valueArray) {
+        if (keyArray.length != valueArray.length) {
+            int keyLength = keyArray.length;
+            int valueLength = valueArray.length;
+            StringBuilder builder = new StringBuilder(66);
+            builder.append("Key and values array lengths not equal: ");
+            builder.append(keyLength);
+            builder.append(" != ");
+            builder.append(valueLength);
+            String message = builder.toString();
+            throw new IllegalArgumentException(message);
+        } else {
+            switch (keyArray.length) {
+                case 0:
+                    return Collections.emptyMap();
+                case 1:
+                    return Collections.singletonMap(keyArray[0], valueArray[0]);
+                default:
+                    Map<K, V> map = a(keyArray.length, false, keyArray, valueArray);
+                    return Collections.unmodifiableMap(map);
+            }
+        }
+    }
+
+    public static <T> Set<T> a(T ... values) {
+        int length = values.length;
+        switch (length) {
+            case 0:
+                return Collections.emptySet();
+            case 1:
+                return Collections.singleton(values[0]);
+            case 2:
+                Object first = values[0];
+                Object second = values[1];
+                Set pair = a(2, false);
+                pair.add(first);
+                pair.add(second);
+                return Collections.unmodifiableSet(pair);
+            case 3:
+                return a(values[0], values[1], values[2]);
+            case 4:
+                Object item1 = values[0];
+                Object item2 = values[1];
+                Object item3 = values[2];
+                Object item4 = values[3];
+                Set quad = a(4, false);
+                quad.add(item1);
+                quad.add(item2);
+                quad.add(item3);
+                quad.add(item4);
+                return Collections.unmodifiableSet(quad);
+            default:
+                int size = values.length;
+                Set set = a(size, false);
+                Collections.addAll(set, values);
+                return Collections.unmodifiableSet(set);
+        }
+    }
+
+    public static <T> Set<T> a(T item1, T item2, T item3) {
+        Set set = a(3, false);
+        set.add(item1);
+        set.add(item2);
+        set.add(item3);
+        return Collections.unmodifiableSet(set);
+    }
+
+    private static <K, V> Map<K, V> a(int size, boolean ignored, K[] keys, V[] values) {
+        Map map = b(size, false);
+        for (int index = 0; index < keys.length; ++index) {
+            map.put(keys[index], values[index]);
+        }
+        return map;
+    }
+
+    private static <K, V> Map<K, V> b(int mapSize, boolean ignored) {
+        return (mapSize <= 256) ? new android.support.v4.i.a_2(mapSize) : new HashMap(mapSize, 1.0F);
+    }
+
+    private static <T> Set<T> a(int setSize, boolean ignored) {
+        return (setSize <= 256) ? new android.support.v4.i.b(setSize) : new HashSet(setSize, 1.0F);
+    }
+}
