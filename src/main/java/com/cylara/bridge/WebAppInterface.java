@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.google.b.g;
+import com.google.gson.GsonBuilder;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
@@ -85,7 +85,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.showNetworkError();
+                callbacks.showNoConnection();
             }
         });
     }
@@ -107,7 +107,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.hideLoading();
+                callbacks.hideLoadingMask();
             }
         });
     }
@@ -118,7 +118,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.retryWithNewSession();
+                callbacks.reloadSession();
             }
         });
     }
@@ -174,7 +174,7 @@ public class WebAppInterface {
             public void run() {
                 if ( activity == null ) return;
                 if ( callbacks != null ) {
-                    callbacks.setCloseButtonVisible(visible);
+                    callbacks.setCloseVisible(visible);
                 }
             }
         });
@@ -197,7 +197,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.onBackNotHandled();
+                callbacks.onLogoutClicked();
             }
         });
     }
@@ -241,7 +241,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.logout();
+                callbacks.onRetryClicked();
             }
         });
     }
@@ -263,7 +263,7 @@ public class WebAppInterface {
           @Override
           public void run() {
                     if ( activity == null ) return;
-              callbacks.syncMsps();
+              callbacks.goToMainScreen();
           }
         });
     }
@@ -365,7 +365,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.openInBrowser(url);
+                callbacks.openExternalUrl(url);
             }
         });
     }
@@ -396,7 +396,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public boolean isWebViewDebug() {
-        return MobiAuditApplication.isWebViewDebug();
+        return MobiAuditApplication.isDebuggable();
     }
 
     @JavascriptInterface
@@ -429,11 +429,11 @@ public class WebAppInterface {
             private String fetch(Profile profile, String url, String data) {
                 fetcher = new HttpFetcher();
                 fetcher.setUrl(url);
-                fetcher.setPostData(data);
+                fetcher.setBody(data);
                 if ( profile != null ) {
                     fetcher.setCookieStore(profile.getCookieStore());
                 }
-                return fetcher.execute();
+                return fetcher.postText();
             }
 
             @Override
@@ -441,7 +441,7 @@ public class WebAppInterface {
                 try {
                     Profile profile = callbacks.getProfile();
                     String response = fetch(profile, finalUrl, _postData);
-                    if ( fetcher.getStatusCode() == 401 && "Unauthorized".equals(fetcher.getStatusMessage()) ) {
+                    if ( fetcher.getStatusCode2() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase2()) ) {
                         if ( SyncApi.fetchMspList(profile) != null ) {
                             // we were able to reauthenticate : execute the request again
                             response = fetch(profile, finalUrl, _postData);
@@ -458,7 +458,7 @@ public class WebAppInterface {
             @Override
             protected void onPostExecute(final String result) {
                 if ( activity == null ) return;
-                if ( fetcher.getStatusCode() == 401 && "Unauthorized".equals(fetcher.getStatusMessage()) ) {
+                if ( fetcher.getStatusCode2() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase2()) ) {
                     // only retry if we couldn't re-authenticate silently
                     retryWithNewSession();
                 }
@@ -466,8 +466,8 @@ public class WebAppInterface {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if ( activity == null ) return;
-                            callbacks.onRequestFailed();
-                            callbacks.showNetworkError();
+                            callbacks.handleBackNavigation();
+                            callbacks.showNoConnection();
                         }
                     });
                 }
@@ -500,7 +500,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public String getActiveProfiles() {
         ArrayList<Profile> profiles = ProfileManager.getInstance().getActiveProfiles();
-        return new g().a().a(profiles);
+        return new GsonBuilder().create().toJson(profiles);
     }
 
     /**
@@ -518,17 +518,17 @@ public class WebAppInterface {
         Profile profile = callbacks.getProfile();
         HttpFetcher fetcher = new HttpFetcher();
         fetcher.setUrl(qstring);
-        fetcher.setPostData(_postData);
+        fetcher.setBody(_postData);
         if (profile != null) {
             fetcher.setCookieStore(profile.getCookieStore());
         }
-        String result = fetcher.execute();
+        String result = fetcher.postText();
         if (result == null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if ( activity == null ) return;
-                    callbacks.onRequestFailed();
-                    callbacks.showNetworkError();
+                    callbacks.handleBackNavigation();
+                    callbacks.showNoConnection();
                 }
             });
             result = "";

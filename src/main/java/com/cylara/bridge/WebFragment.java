@@ -30,8 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
-import com.cylara.jobs.data.MspRecord;
-import com.cylara.jobs.data.ResponseParser;
+import com.cylara.api.msp.MspRecord;
+import com.cylara.common.msp.MspParser;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.common.PositionedFragment;
@@ -185,10 +185,10 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 						enableLogoutButton();
 					} else {
 						try {
-							ResponseParser parser = ResponseParser.parse(result);
+							MspParser parser = MspParser.parse(result);
 							ArrayList<MspRecord> mspRecords = parser.getRecords();
 							ProfileManager.getInstance().updateIdentityAlias(
-									parser.getIdentityAlias());
+									parser.getAlias());
 							if (profile.isMAJ()) {
 								ProfileManager.getInstance().syncProfiles(
 										mspRecords);
@@ -240,7 +240,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 
 	@SuppressWarnings("deprecation")
 	private Cookie findSessionCookie(Profile profile) {
-		String urlStr = profile.getUrl().replace("https://", "").toLowerCase();
+		String urlStr = profile.getUrl().replaceFirst("^https?://", "").toLowerCase();
 		Cookie result = null;
 		CookieStore cookieStore = profile.getCookieStore();
 		if (cookieStore == null)
@@ -289,7 +289,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 	/**
 	 * Unlike loadWithSession, this always syncs, even when a cookie already exists.
 	 */
-	private void reloadSession() {
+	public void reloadSession() {
 		hideMessageBar();
 		showLoading();
 		if (profile == null) {
@@ -418,7 +418,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		}
 
 		// Remote content debugging is only turned on for debug builds on API 19 and later.
-		if (MobiAuditApplication.isDebugBuild() && Build.VERSION.SDK_INT >= 19) {
+		if (MobiAuditApplication.isDebuggable() && Build.VERSION.SDK_INT >= 19) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -443,7 +443,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 				// Returning true takes ownership of vc. The WebView expects onReceiveValue to be
 				// called on it exactly once, and handleFileResult or cancelFileChooser does that.
 				filePathCallbackMulti = vc;
-				openFileChooser();
+				WebFragment.this.openFileChooser();
 				return true;
 			}
 		});
@@ -652,7 +652,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 	}
 
 	@Override
-	public int getOrder() {
+	public int getPosition() {
 		return order;
 	}
 
@@ -709,7 +709,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 
-		MobiAuditApplication.getInstance().onScreenOpened();
+		MobiAuditApplication.getInstance().refreshLocale();
 
 		rootView = createWebView(inflater, container);
 		webView = (WebView) rootView.findViewById(R.id.webView);

@@ -148,7 +148,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 								profile1.setId(profile.getId());
 								profile1.setGeoTrackingDBPassword(profile.getGeoTrackingDBPassword());
 								
-								profileManager.updateProfile(profile.getId(), profile1);
+								profileManager.replaceProfile(profile.getId(), profile1);
 								
 								// Pending sync items were built with the old credentials and are
 								// dropped here.
@@ -278,7 +278,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 	 */
 	private void clearProfileAndFinish(){
 		LocaleSettings.getInstance().setLanguage((String) null);
-		final int profileId = profile.getId();
+		final String profileId = profile.getId();
 		
 		ProfileManager.getInstance().removeProfile(profileId);
 		

@@ -78,8 +78,8 @@ public class PermissionManager implements DialogInterface.OnClickListener
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(activity.getString(R.string.app_name));
         dialog.setMessage(localize("ma_permissions_rationale"));
-        dialog.setPositiveText(localize("ma_maj_button_retry"));
-        dialog.setNegativeText(null);
+        dialog.setPositiveButtonText(localize("ma_maj_button_retry"));
+        dialog.setNegativeButtonText(null);
         ConfirmDialog.setListener(this);
         dialog.show(activity.getSupportFragmentManager(), "showMainPermissionsRationale");
     }
@@ -89,8 +89,8 @@ public class PermissionManager implements DialogInterface.OnClickListener
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(activity.getString(R.string.app_name));
         dialog.setMessage(localize("ma_permissions_grant_from_settings"));
-        dialog.setPositiveText(localize("ma_menu_settings"));
-        dialog.setNegativeText(localize("ma_button_cancel"));
+        dialog.setPositiveButtonText(localize("ma_menu_settings"));
+        dialog.setNegativeButtonText(localize("ma_button_cancel"));
         ConfirmDialog.setListener(this);
         ConfirmDialog.setCancelListener(cancelListener);
         dialog.show(activity.getSupportFragmentManager(), "showMainPermissionsNotGrantedError");
@@ -180,8 +180,8 @@ public class PermissionManager implements DialogInterface.OnClickListener
         ConfirmDialog dialog = ConfirmDialog.newInstance();
         dialog.setTitle(activity.getString(R.string.app_name));
         dialog.setMessage(message);
-        dialog.setPositiveText(positiveButtonText);
-        dialog.setNegativeText(null);
+        dialog.setPositiveButtonText(positiveButtonText);
+        dialog.setNegativeButtonText(null);
         ConfirmDialog.setListener(this);
         dialog.show(activity.getSupportFragmentManager(), "showMainPermissionsNotGrantedErrorFinal");
     }

@@ -92,7 +92,7 @@ public class CertificationsProfilesFragment extends ListFragment implements Posi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		MobiAuditApplication.getInstance().onUiCreated();
+		MobiAuditApplication.getInstance().refreshLocale();
 		
 		setHasOptionsMenu(true);
 
@@ -154,7 +154,7 @@ public class CertificationsProfilesFragment extends ListFragment implements Posi
 	}
 
 	@Override
-	public int getNavItemId() {
+	public int getPosition() {
 		return 31;
 	}
 

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.c.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class Survey {
     public String id;
@@ -260,7 +260,7 @@ public class Survey {
         // Unlike the other caches, this one is not cleared on remote sync; it is reset only
         // through setLocationLogo.
         if (unescapedLocationLogo == null) {
-            unescapedLocationLogo = d.a(locationLogo);
+            unescapedLocationLogo = StringEscapeUtils.unescapeHtml4(locationLogo);
         }
         return unescapedLocationLogo;
     }
@@ -409,7 +409,7 @@ public class Survey {
      */
     public void deleteSurveyFiles() {
         StorageFiles.deleteFile(MobiAuditApplication.getDataDirectory() + profile.getId() + "/Surveys/" + getId() + ".txt");
-        StorageFiles.deleteDirectory(MobiAuditApplication.getDataDirectory() + profile.getId() + "/" + getId());
+        StorageFiles.deleteRecursively(MobiAuditApplication.getDataDirectory() + profile.getId() + "/" + getId());
     }
 
     public boolean isClosed() {
@@ -448,7 +448,7 @@ public class Survey {
         try {
             Date plannedDate = getPlannedDate();
             if (plannedDate != null) {
-                plannedDate = org.apache.a.c.c.a_2.a(plannedDate, 5);
+                plannedDate = org.apache.commons.lang3.time.DateUtils.truncate(plannedDate, 5);
             }
             return new Date().compareTo(plannedDate) >= 0;
         } catch (Exception e) {
@@ -477,14 +477,14 @@ public class Survey {
     public void setLocation(final String address) { this.location = address; }
 
     @JavascriptInterface
-    public String getLocationName() { return StringUtil.decodeHtml(locationName); }
+    public String getLocationName() { return StringUtil.unescapeHtml(locationName); }
 
     /**
      * Returns "" instead of null when d.a yields null.
      */
     @JavascriptInterface
     public String getCity() {
-        final String rv = d.a(city);
+        final String rv = StringEscapeUtils.unescapeHtml4(city);
         return rv != null ? rv : "";
     }
 
@@ -493,7 +493,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getState() {
-        final String rv = d.a(state);
+        final String rv = StringEscapeUtils.unescapeHtml4(state);
         return rv != null ? rv : "";
     }
 
@@ -502,7 +502,7 @@ public class Survey {
      */
     @JavascriptInterface
     public String getZip() {
-        final String escapedZip = d.a(zip);
+        final String escapedZip = StringEscapeUtils.unescapeHtml4(zip);
         return escapedZip == null ? "" : zip;
     }
 
@@ -511,7 +511,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getCountry() {
-        return d.a(country);
+        return StringEscapeUtils.unescapeHtml4(country);
     }
 
     @JavascriptInterface
@@ -523,7 +523,7 @@ public class Survey {
      */
     @JavascriptInterface
     public String getFamilyNameUnescaped() {
-        return StringUtil.decodeHtml(StringUtil.decodeHtml(getFamilyName()));
+        return StringUtil.unescapeHtml(StringUtil.unescapeHtml(getFamilyName()));
     }
     
     @JavascriptInterface
@@ -680,9 +680,9 @@ public class Survey {
     @JavascriptInterface
     public void setDueInMinutes(final String dueInMinutes) { this.dueInMinutes = dueInMinutes; }
 
-    public String getAddress() { return StringUtil.decodeHtml(address); }
+    public String getAddress() { return StringUtil.unescapeHtml(address); }
 
-    public String getAddress2() { return StringUtil.decodeHtml(address2); }
+    public String getAddress2() { return StringUtil.unescapeHtml(address2); }
 
     @JavascriptInterface
     public boolean getSync() { return sync; }
@@ -819,7 +819,7 @@ public class Survey {
 	
 	@JavascriptInterface
     public String getClientNameUnescaped() {
-        return StringUtil.decodeHtml(getClientName());
+        return StringUtil.unescapeHtml(getClientName());
     }
 	
     public void setClientName(final String clientName) {
@@ -917,9 +917,9 @@ public class Survey {
         StringBuilder sb = new StringBuilder();
         for (CustomProperty cp : getCustomProperties()) {
             if (cp.getValue() != null && !cp.getValue().trim().equals("")) {
-                sb.append(StringUtil.decodeHtml(cp.getName())).append(": ").append(StringUtil.decodeHtml(cp.getValue())).append("<br/>");
+                sb.append(StringUtil.unescapeHtml(cp.getName())).append(": ").append(StringUtil.unescapeHtml(cp.getValue())).append("<br/>");
             } else {
-                sb.append(StringUtil.decodeHtml(cp.getName())).append(": - <br/>");
+                sb.append(StringUtil.unescapeHtml(cp.getName())).append(": - <br/>");
             }
         }
 

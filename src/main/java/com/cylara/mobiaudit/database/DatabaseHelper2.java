@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.MobiAuditApplication2;
+import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.util.StringUtil;
 
@@ -42,7 +42,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
   }
 	
 	/**
-	 * Table layout: the dataset columns, then one "___DM___" data column per column, then
+	 * Table layout: the dataset columns, then one "___DM___" data column per column but RecordID, then
 	 * mobiauditDatasetStatus last. Columns are declared without types, so SQLite stores each value
 	 * with the type it is given.
 	 */
@@ -54,9 +54,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		}				
 		// Create column for history
 		for (int i = 0; i < columns.size(); i++) {
-			// This compares a Column object to a String, so the test never matches and every
-			// column, RecordID included, gets a data column.
-			if ("RecordID".equals(columns.get(i))) continue;
+			if ("RecordID".equals(columns.get(i).getName())) continue;
 			s += " ," + DatabaseHelper2.quoteDataColumn(columns.get(i).getName());
 		}
 		s += ",mobiauditDatasetStatus)";
@@ -130,7 +128,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	 * SQLCipher's native libraries must be loaded before a database is opened.
 	 */
 	private void ensureDatabaseReady() {
-		MobiAuditApplication2.initSqlCipher(MobiAuditApplication.getAppContext());
+		BaseApplication.initSqlCipher(MobiAuditApplication.getAppContext());
 	}
 	
 	public SQLiteDatabase getReadableDb() {

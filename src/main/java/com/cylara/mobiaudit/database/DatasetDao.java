@@ -358,7 +358,7 @@ public class DatasetDao {
 			keys2.add(entry.getKey());
 		}
 		
-		String cols = org.apache.a.c.e.a(keys2, ",");
+		String cols = org.apache.commons.lang3.StringUtils.join(keys2, ",");
 
 		SQLiteDatabase db = dbHelper.getWritableDb();
 		try {
@@ -651,7 +651,7 @@ public class DatasetDao {
 			if (col.getName().equals("RecordID")) continue;
 			header.add(col.getLabel() + "_DM");
 		}
-		return org.apache.a.c.e.a(header, (char)31);
+		return org.apache.commons.lang3.StringUtils.join(header, (char)31);
 	}
 
 	public void purgeInserted(Resource dataset) {

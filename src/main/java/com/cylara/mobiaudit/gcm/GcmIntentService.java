@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
 		// Check if the profile is still active
 		ProfileManager pm = ProfileManager.getInstance();
 		pm.load();
-		Profile p = pm.getProfile(profileId);
+		Profile p = pm.getProfileById(profileId);
 
 		Log.w(TAG, "GCM: onMessage p - " + p);
 
@@ -102,9 +102,9 @@ public class GcmIntentService extends IntentService {
 					// The network call runs on an AsyncTask because the unregister request must
 					// not block this handler; the request body is URL-encoded.
 					fetcher.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", p.getUrl()));
-					fetcher.setPostData(String.format(Locale.US, "username=%s&password=%s&application=1001",
+					fetcher.setBody(String.format(Locale.US, "username=%s&password=%s&application=1001",
 							StringUtil.urlEncode(p.getUsername()), StringUtil.urlEncode(p.getPassword())));
-					String result = fetcher.fetch();
+					String result = fetcher.postText();
 					Log.w(TAG, "GCM: unregister result- " + result);
 					return null;
 				}

@@ -98,7 +98,7 @@ public class AttachmentStore {
 	}
 	
 	public void deleteAttachment(AttachmentImage image) {
-		StorageFiles.deleteFile(MobiAuditApplication.getDataDir() + image.getFilename());
+		StorageFiles.deleteFile(MobiAuditApplication.getDataDirectory() + image.getFilename());
 	}
 	
 	public void saveAttachments(Profile profile, Survey survey, HashMap<String, AttachmentImage> attachments) {
@@ -111,7 +111,7 @@ public class AttachmentStore {
 	public void writeAttachmentKeys(String profileId, String surveyId, String content) {
 			
 		String identity = StringUtil.identity(content);
-		StorageFiles.writeTextFile(MobiAuditApplication.getDataDir() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt", identity, false);
+		StorageFiles.writeTextFile(MobiAuditApplication.getDataDirectory() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt", identity, false);
 	}
 	
 	public void saveAttachments(String profileId, String surveyId, HashMap<String, AttachmentImage> attachments) {
@@ -121,7 +121,7 @@ public class AttachmentStore {
 
 	public String readAttachmentKeys(String profileId, String surveyId) {
 		String from = StorageFiles.readTextFile(
-				MobiAuditApplication.getDataDir() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt");
+				MobiAuditApplication.getDataDirectory() + "/" + profileId + "/" + surveyId + "/surveyAttachmentsKeys.txt");
 		if (from == null) {
 			return null;
 		} else {
@@ -133,6 +133,6 @@ public class AttachmentStore {
 		AttachmentImage img = this.loadAttachments(profileId, surveyId).get(attachmentId);
 		// Throws NullPointerException when the id is not in the stored map; the thumbnail name
 		// swaps ".txt" for "thumb.txt".
-		return MobiAuditApplication.getStorageRoot() + "/" + MobiAuditApplication.getDataDir() + img.getFilename().replace(".txt", "thumb.txt");
+		return MobiAuditApplication.getStorageRoot() + "/" + MobiAuditApplication.getDataDirectory() + img.getFilename().replace(".txt", "thumb.txt");
 	}
 }

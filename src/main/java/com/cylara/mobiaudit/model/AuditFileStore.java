@@ -23,15 +23,15 @@ import java.io.FileReader;
 public class AuditFileStore {
 
 	public static String protoFilePath(Profile profile, Proto proto) {
-		return MobiAuditApplication.getDataDir() + profile.getId() + "/" + "Protos" + "/" + proto.getProtoSurveyID() + ".txt";
+		return MobiAuditApplication.getDataDirectory() + profile.getId() + "/" + "Protos" + "/" + proto.getProtoSurveyID() + ".txt";
 	}
 
 	public static String resourceFilePath(Profile profile, Resource resource) {
-		return MobiAuditApplication.getDataDir() + profile.getId() + "/" + "Resources" + "/" + resource.getGuid() + ".txt";
+		return MobiAuditApplication.getDataDirectory() + profile.getId() + "/" + "Resources" + "/" + resource.getGuid() + ".txt";
 	}
 
 	private static String viewStateFilePath(String profileId, String instanceGuid) {
-		return MobiAuditApplication.getDataDir() + profileId + "/"+ "Surveys" + "/" + instanceGuid + "viewState.txt";
+		return MobiAuditApplication.getDataDirectory() + profileId + "/"+ "Surveys" + "/" + instanceGuid + "viewState.txt";
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class AuditFileStore {
 				return "";
 			} else {
 				String f;
-				if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+				if (MobiAuditApplication.getInstance().isEncrypted()) {
 					if (encrypted) {
 						f = SecureFileStore.readEncryptedText(path);
 					} else {
@@ -61,13 +61,13 @@ public class AuditFileStore {
 			}
 		} catch (Exception e) {
 			// Failures are logged to the profile's audit log and then rethrown.
-			AuditLog.appendEntry(profileId, "0", "VSAAPPEND", "E RVS: " + org.apache.a.c.a.a_2.a(e));
+			AuditLog.appendEntry(profileId, "0", "VSAAPPEND", "E RVS: " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 			throw e;
 		}
 	}	
 
 	public static void deleteProto(Profile profile, String protoSurveyID) {
-		StorageFiles.deleteFile(MobiAuditApplication.getDataDir() + profile.getId() + "/" + "Protos" + "/" + protoSurveyID + ".txt");
+		StorageFiles.deleteFile(MobiAuditApplication.getDataDirectory() + profile.getId() + "/" + "Protos" + "/" + protoSurveyID + ".txt");
 	}
 	
 	/**
@@ -76,11 +76,11 @@ public class AuditFileStore {
 	 */
 	public static void writeSurvey(String profileIdForSurvey, String surveyIdForProfile, String content) {
 		String identity = StringUtil.identity(content);
-		String path = MobiAuditApplication.getDataDir() + profileIdForSurvey +"/"+ "Surveys" + "/" + surveyIdForProfile + ".txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileIdForSurvey +"/"+ "Surveys" + "/" + surveyIdForProfile + ".txt";
 		try {
 			AuditFileStore.writeFile(path, identity);
 		} catch (CipherException | FileWriteException e) {
-			AuditLog.appendEntry(profileIdForSurvey, "0", "FILEWRITE", "E S: " + org.apache.a.c.a.a_2.a(e));
+			AuditLog.appendEntry(profileIdForSurvey, "0", "FILEWRITE", "E S: " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 			if (e instanceof CipherException) {
 				throw e;
 			}		
@@ -94,7 +94,7 @@ public class AuditFileStore {
 	public static synchronized void appendViewState(String profileIdForSurvey, String surveyIdForProfile, String content, boolean encrypted) {
 		try {
 			String path = viewStateFilePath(profileIdForSurvey, surveyIdForProfile);
-			if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+			if (MobiAuditApplication.getInstance().isEncrypted()) {
 				if (encrypted) {
 					SecureFileStore.writeEncryptedText(path, content);
 				} else {
@@ -104,7 +104,7 @@ public class AuditFileStore {
 				StorageFiles.writeTextFile(path, content, true);
 			}
 		} catch (Exception e) {
-			AuditLog.appendEntry(profileIdForSurvey, "0", "VSAAPPEND", "E AVS: " + org.apache.a.c.a.a_2.a(e));
+			AuditLog.appendEntry(profileIdForSurvey, "0", "VSAAPPEND", "E AVS: " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 			throw e;
 		}
 	}
@@ -116,12 +116,12 @@ public class AuditFileStore {
 	public static void writeData(String profileId, String content) {
 		// No separator between profile id and file name, so the file sits beside the profile
 		// folder, not inside it.
-		String path = MobiAuditApplication.getDataDir() + profileId + "data.txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileId + "data.txt";
 		String identity = StringUtil.identity(content);
 		try {
 			AuditFileStore.writeFile(path, identity);
 		} catch (CipherException | FileWriteException e) {
-			AuditLog.appendEntry(profileId, "0", "FILEWRITE", "E PR: " + org.apache.a.c.a.a_2.a(e));
+			AuditLog.appendEntry(profileId, "0", "FILEWRITE", "E PR: " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 			if (e instanceof CipherException) {
 				throw e;
 			}
@@ -132,7 +132,7 @@ public class AuditFileStore {
 	 * Encrypted content goes through writeBytesSafely; plain text overwrites the file.
 	 */
 	private static void writeFile(String path, String content) {
-		if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+		if (MobiAuditApplication.getInstance().isEncrypted()) {
 			StorageFiles.writeBytesSafely(path, SecureFileStore.encryptText(content));
 		} else {
 			StorageFiles.writeTextFile(path, content, false);
@@ -144,7 +144,7 @@ public class AuditFileStore {
 	}
 
 	public static String readSurvey(String profileIdForSurvey, String surveyIdForProfile) {
-		String path = MobiAuditApplication.getDataDir() + profileIdForSurvey +"/"+ "Surveys" + "/" + surveyIdForProfile + ".txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileIdForSurvey +"/"+ "Surveys" + "/" + surveyIdForProfile + ".txt";
 		// Reads with the current encryption setting; a file written under the other setting will
 		// not decode.
 		String c = readFile(path);
@@ -152,12 +152,12 @@ public class AuditFileStore {
 	}
 	
 	public static FileReader openSurveyReader(String profileId, String surveyId) {
-		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Surveys" + "/" + surveyId + ".txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileId +"/"+ "Surveys" + "/" + surveyId + ".txt";
 		return StorageFiles.openReader(path);
 	}
 	
 	public static String readData(String profileId) {
-		String path = MobiAuditApplication.getDataDir() + profileId + "data.txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileId + "data.txt";
 		String f = readFile(path);
 		// A missing data file gives null.
 		if (f != null) {
@@ -168,13 +168,13 @@ public class AuditFileStore {
 	}
 	
 	public static FileInputStream openSurveyStream(String profileId, String surveyId) {
-		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Surveys" + "/" + surveyId + ".txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileId +"/"+ "Surveys" + "/" + surveyId + ".txt";
 		return StorageFiles.openInputStream(path);
 	}
 	
 	public static String readFile(String path) {
 		String c;
-		if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+		if (MobiAuditApplication.getInstance().isEncrypted()) {
 			byte[] b = StorageFiles.readBytes(path);
 			if (b == null) {
 				return null;
@@ -188,22 +188,22 @@ public class AuditFileStore {
 	}
 	
 	public static FileOutputStream openLocalizationWriter(String localizationId) {
-		String fileName = MobiAuditApplication.getDataDir() + "Localizations/strings_" + localizationId + ".txt";
+		String fileName = MobiAuditApplication.getDataDirectory() + "Localizations/strings_" + localizationId + ".txt";
 		return StorageFiles.openOutputStream(fileName, false);
 	}
 	
 	public static FileReader openProtoReader(String profileId, String protoId) {
-		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Protos" + "/" + protoId + ".txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileId +"/"+ "Protos" + "/" + protoId + ".txt";
 		return StorageFiles.openReader(path);
 	}
 	
 	public static FileInputStream openLocalizationStream(String localizationId) {
-		String fileName = MobiAuditApplication.getDataDir() + "Localizations/strings_" + localizationId + ".txt";
+		String fileName = MobiAuditApplication.getDataDirectory() + "Localizations/strings_" + localizationId + ".txt";
 		return StorageFiles.openInputStream(fileName);
 	}	
 	
 	public static FileInputStream openProtoStream(String profileId, String protoId) {
-		String path = MobiAuditApplication.getDataDir() + profileId +"/"+ "Protos" + "/" + protoId + ".txt";
+		String path = MobiAuditApplication.getDataDirectory() + profileId +"/"+ "Protos" + "/" + protoId + ".txt";
 		return StorageFiles.openInputStream(path);
 	}	
 }

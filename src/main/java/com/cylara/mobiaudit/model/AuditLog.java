@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.model;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.util.SecureFileStore;
 import com.cylara.mobiaudit.util.StorageFiles;
 
@@ -58,7 +59,7 @@ public class AuditLog extends AuditFileStore {
 			// would not cover those.
 			synchronized(lock) {
 				String logFilePath = logFilePath(profileId);
-				if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+				if (MobiAuditApplication.getInstance().isEncrypted()) {
 					SecureFileStore.writeEncryptedText(logFilePath, sb.toString());
 				} else {
 					StorageFiles.writeTextFile(logFilePath, sb.toString(), true);
@@ -66,6 +67,15 @@ public class AuditLog extends AuditFileStore {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * An entry that concerns the app, not one profile: it goes to the log of every active profile.
+	 */
+	public static void log(String category, String message) {
+		for (Profile profile : ProfileManager.getInstance().getActiveProfiles()) {
+			appendEntry(profile.getId(), "0", category, message);
 		}
 	}
 
@@ -77,7 +87,7 @@ public class AuditLog extends AuditFileStore {
 			return null;
 		} else {
 			synchronized(lock) {
-				if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+				if (MobiAuditApplication.getInstance().isEncrypted()) {
 					return SecureFileStore.readEncryptedText(filePath);
 				} else {
 					return readFile(filePath);
@@ -92,7 +102,7 @@ public class AuditLog extends AuditFileStore {
 			return null;
 		} else {
 			synchronized(lock) {
-				if (MobiAuditApplication.getInstance().isEncryptionEnabled()) {
+				if (MobiAuditApplication.getInstance().isEncrypted()) {
 					// The backup is read as serialized text, not with the encrypted reader used
 					// for the main log.
 					return SecureFileStore.readSerializedText(filePath);
@@ -110,10 +120,10 @@ public class AuditLog extends AuditFileStore {
 	}
 	
 	private static String logFilePath(String profileId) {
-		return MobiAuditApplication.getDataDir() + profileId + "/bbb.txt";
+		return MobiAuditApplication.getDataDirectory() + profileId + "/bbb.txt";
 	}
 
 	private static String backupFilePath(String profileId) {
-		return MobiAuditApplication.getDataDir() + profileId + "/bb.txt";
+		return MobiAuditApplication.getDataDirectory() + profileId + "/bb.txt";
 	}
 }

@@ -184,12 +184,12 @@ public final class ProfileManager {
         try {
             // The main file is used first; only its absence triggers the legacy migration below.
             InputStream in = MobiAuditApplication.getAppContext().openFileInput("profiles");
-            if(MobiAuditApplication.getAppSettings().isEncryptionEnabled()) {
+            if(MobiAuditApplication.getInstance().isEncrypted()) {
                 in = SecureFileStore.decryptStream(in);
             }
             // Reverses the StringUtil.identity transform applied in save(); the two must stay
             // paired.
-            String json = StringUtil.reverseIdentity(IOUtils.toString(in));
+            String json = StringUtil.identityCopy(IOUtils.toString(in));
 
             Type listType = new TypeToken<HashMap<String, Profile>>() {
             }.getType();
@@ -217,12 +217,12 @@ public final class ProfileManager {
                 Gson g = new Gson();
                 profilesById = new HashMap<String, Profile>();
                 profiles = new ArrayList<Profile>();
-                profilesById = g.fromJson(json, listType);
-                for (String profileId : profilesById.keySet()) {
-                    Profile profile = profilesById.get(profileId);
+                HashMap<String, Profile> legacyProfiles = g.fromJson(json, listType);
+                for (Profile profile : legacyProfiles.values()) {
                     // Assign a UUID as the profile id
                     profile.setId(UUID.randomUUID().toString());
                     profiles.add(profile);
+                    profilesById.put(profile.getId(), profile);
                 }
 
                 //save as new file
@@ -235,7 +235,7 @@ public final class ProfileManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        AuditLog.viewStateFilePath("APP START", "Application Launched");
+        AuditLog.log("APP START", "Application Launched");
     }
 
     /**
@@ -323,7 +323,7 @@ public final class ProfileManager {
         try {
             OutputStream out = MobiAuditApplication.getAppContext().openFileOutput("profiles", 0);
             OutputStream outTmp = null;
-            if(MobiAuditApplication.getAppSettings().isEncryptionEnabled()) {
+            if(MobiAuditApplication.getInstance().isEncrypted()) {
                OutputStream encrypted = SecureFileStore.encryptStream(out);
                outTmp = out;
                out = encrypted;

@@ -134,7 +134,7 @@ public class ApplyActivity
 		{
 		boolean hasExtraSpecialPage = getIntent().getExtras().containsKey("EXTRA_KET_SPECIAL_PAGE");
 		pendingResult = true;
-		MobiAuditApplication.getInstance().initializeLanguage();
+		MobiAuditApplication.getInstance().refreshLocale();
 
 		Log.i(logTag, "SURVEY ACTIVITY LIVE: onCreate!");
 		super.onCreate(savedInstanceState);
@@ -259,12 +259,12 @@ public class ApplyActivity
 				{
 				specialPageUrl = String.format(Locale.US, "file:///android_asset/wwwQuotaReport/QuotaReport.html?"
 						+ "clientid=%s&objType=L&objID=%s", StringUtil.urlEncode(clientId),
-						StringUtil.urlEncode(org.apache.a.c.d.a(locationId)));
+						StringUtil.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(locationId)));
 				} else if (specialPageType == ApplyActivity.SpecialPageType.QUOTA_REPORT_2)
 				{
 				specialPageUrl = String.format(Locale.US, "file:///android_asset/wwwQuotaReport/QuotaReport.html?"
 						+ "clientid=%s&objType=L&objID=%s&fid=%s", StringUtil.urlEncode(clientId),
-						StringUtil.urlEncode(org.apache.a.c.d.a(locationId)), StringUtil.urlEncode(familyId));
+						StringUtil.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(locationId)), StringUtil.urlEncode(familyId));
 				}
 
 			setupQuotasInterface();
@@ -319,27 +319,27 @@ public class ApplyActivity
 										url = String.format(Locale.US,
 												"%s/document.asp?id=12380&MystClientID=%s&MystLocationStoreID=%s&IdentityAlias=%s",
 												profile.getUrl(), StringUtil.urlEncode(clientId),
-												StringUtil.urlEncode(org.apache.a.c.d.a(locationId)), result);
+												StringUtil.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(locationId)), result);
 										break;
 									case QUOTA_REPORT_1:
 										url = String.format(Locale.US,
 												"%s/document.asp?alias=quota.structure.edit&clientid=%s&objType=L&objID=%s&IdentityAlias=%s",
 												profile.getUrl(), StringUtil.urlEncode(clientId),
-												StringUtil.urlEncode(org.apache.a.c.d.a(locationId)), result);
+												StringUtil.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(locationId)), result);
 										break;
 									case SELF_ASSIGN:
 										url = String
 												.format(Locale.US,
 														"%s/document.asp?alias=ifield.clt.self.assign&clientId=%s&storeId=%s&identityAlias=%s",
 														profile.getUrl(), StringUtil.urlEncode(clientId),
-														StringUtil.urlEncode(org.apache.a.c.d.a(locationId)),
+														StringUtil.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(locationId)),
 														result);
 										break;
 									case QUOTA_REPORT_2:
 										url = String.format(Locale.US,
 												"%s/document.asp?alias=quota.structure.edit&clientid=%s&objType=L&objID=%s&fid=%s&IdentityAlias=%s",
 												profile.getUrl(), StringUtil.urlEncode(clientId),
-												StringUtil.urlEncode(org.apache.a.c.d.a(locationId)),
+												StringUtil.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(locationId)),
 												StringUtil.urlEncode(familyId), result);
 										break;
 									}
@@ -370,7 +370,7 @@ public class ApplyActivity
 		super.onPause();
 		if (!skipNextPauseHook)
 			{
-			MobiAuditApplication.activityPaused();
+			MobiAuditApplication.markBackgrounded();
 			} else
 			{
 			skipNextPauseHook = false;

@@ -137,7 +137,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
         showEmptyText(layout);
 
         // This value is only read here when the view is created; it is not updated afterwards.
-        currentLocation = MobiAuditApplication.getInstance().locationManager.getCurrentLocationN();
+        currentLocation = MobiAuditApplication.getInstance().geoBroker.getCurrentLocationN();
         return layout;
     }
 
@@ -164,7 +164,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
     }
 
     @Override
-    public int getMenuId() {
+    public int getPosition() {
         return 21;
     }
 
@@ -240,7 +240,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
                 title.setVisibility(View.GONE);
             } else {
                 title.setVisibility(View.VISIBLE);
-                title.setText(Html.fromHtml(titleText, tagHandler, null));
+                title.setText(Html.fromHtml(titleText, null, tagHandler));
             }
 
             // set surveyName
@@ -249,7 +249,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
                 surveyName.setVisibility(View.GONE);
             } else {
                 surveyName.setVisibility(View.VISIBLE);
-                surveyName.setText(Html.fromHtml(surveyNameText, tagHandler, null));
+                surveyName.setText(Html.fromHtml(surveyNameText, null, tagHandler));
             }
 
             // set location
@@ -311,7 +311,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
                     manager.loadLocationLogo(row);
                     noImage = true;
                 }
-                image.setBackgroundColor(MobiAuditApplication.getContext().getResources().getColor(R.color.transparent_color));
+                image.setBackgroundColor(MobiAuditApplication.getAppContext().getResources().getColor(R.color.transparent_color));
                 image.setImageDrawable(drawable);
 
                 // Scale type is only chosen for a real logo; the loading and placeholder images
@@ -334,8 +334,8 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
                 }
 
             } else {
-                image.setBackgroundColor(MobiAuditApplication.getContext().getResources().getColor(R.color.noimage_bg_color));
-                image.setImageDrawable(MobiAuditApplication.getContext().getResources().getDrawable(R.drawable.noimage_new));
+                image.setBackgroundColor(MobiAuditApplication.getAppContext().getResources().getColor(R.color.noimage_bg_color));
+                image.setImageDrawable(MobiAuditApplication.getAppContext().getResources().getDrawable(R.drawable.noimage_new));
             }
 
             image.setScaleType(ImageView.ScaleType.CENTER);

@@ -303,13 +303,13 @@ public class OpportunitiesManager {
                     url = profile.getUrl() + locationLogo;
                 }
 
-                String localFilename = MobiAuditApplication.getStoragePath() + profileId + "/imageCache/" + fileName;
+                String localFilename = MobiAuditApplication.getDataDirectory() + profileId + "/imageCache/" + fileName;
                 Bitmap bitmap = AttachmentStore.getInstance().loadScaledBitmap(localFilename, 160, 160);
 
                 // A file already on disk is used without downloading it again.
                 if (bitmap == null) {
                     // if ok, save to disk
-                    if (SyncApi.getThumbnailRequest(profile, url).saveToFile(localFilename)) {
+                    if (SyncApi.getThumbnailRequest(profile, url).downloadZipWithRetry(localFilename)) {
                         bitmap = AttachmentStore.getInstance().loadScaledBitmap(localFilename, 160, 160);
                     } else {
                         Log.e("", "OM: Error getting image from: " + url);
@@ -326,7 +326,7 @@ public class OpportunitiesManager {
 
                 Bitmap circleBitmap = toCircleBitmap(bitmap);
 
-                BitmapDrawable drawable = new BitmapDrawable(MobiAuditApplication.getContext().getResources(), circleBitmap);
+                BitmapDrawable drawable = new BitmapDrawable(MobiAuditApplication.getAppContext().getResources(), circleBitmap);
                 imageCache.put(key, drawable);
                 pendingImages.remove(key);
 
@@ -385,13 +385,13 @@ public class OpportunitiesManager {
     public Drawable getLocationLogoDrawable(MailboxRow row) {
         String profileId = row.getProfileId();
         String localFilename = String.format(Locale.US, "%s%s/imageCache/%s%s",
-                MobiAuditApplication.getStoragePath(),
+                MobiAuditApplication.getDataDirectory(),
                 profileId,
                 profileId,
                 StringUtil.md5(row.getLocationLogo())
         );
 
-        Bitmap bitmap = MobiAuditApplication.bitmapCache.get(localFilename);
+        Bitmap bitmap = MobiAuditApplication.bitmapCache.getIfPresent(localFilename);
         if (bitmap == null) {
             bitmap = AttachmentStore.getInstance().loadScaledBitmap(localFilename, 160, 160);
             if (bitmap == null) {
@@ -400,7 +400,7 @@ public class OpportunitiesManager {
             MobiAuditApplication.bitmapCache.put(localFilename, bitmap);
         }
 
-        return new BitmapDrawable(MobiAuditApplication.getContext().getResources(), bitmap);
+        return new BitmapDrawable(MobiAuditApplication.getAppContext().getResources(), bitmap);
     }
 
     private void notifyProfileChanged(Profile changedProfile) {

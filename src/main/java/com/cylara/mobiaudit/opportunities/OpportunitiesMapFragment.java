@@ -252,12 +252,12 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 		// An explicit center always starts a load there and resets lastLatLng to it, whatever
 		// position was saved.
 		if (getCenter() != null){ 
-			this.map.a (CameraUpdateFactory.newLatLngZoom(getCenter(),11));
-			this.map.b (CameraUpdateFactory.newLatLngZoom(getCenter(),14));
+			this.map.moveCamera (CameraUpdateFactory.newLatLngZoom(getCenter(),11));
+			this.map.animateCamera (CameraUpdateFactory.newLatLngZoom(getCenter(),14));
 			lastLatLng = getCenter();
 			loadOpportunitiesAt(lastLatLng);
 		} else if (savedCameraPosition != null){
-			this.map.a (CameraUpdateFactory.newCameraPosition(savedCameraPosition));
+			this.map.moveCamera (CameraUpdateFactory.newCameraPosition(savedCameraPosition));
 			
 			// A restored fragment only applies the saved zoom; otherwise a saved zoom of 11 or
 			// more triggers a single load per instance.
@@ -307,14 +307,14 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 		if (!"on".equals(prefs.getString("pref_oo_geofencing", this.getString(R.string.pref_oo_geofencing_default)))) {
 			if (!MobiAuditApplication.geofencingDialogShown) {
 				MobiAuditApplication.geofencingDialogShown = true;
-				ConfirmDialog.setDialogId("ENABLE_GEOFENCING_DIALOG");
+				ConfirmDialog.setCurrentTag("ENABLE_GEOFENCING_DIALOG");
 				ConfirmDialog dialog = ConfirmDialog.newInstance();
-				dialog.setTitleText(localize("R.string.settings_geofence"));
-				dialog.setMessageText(localize("R.string.message_enable_geofencing"));
-				dialog.setPositiveText(localize("R.string.string_yes"));
-				dialog.setNegativeText(localize("R.string.string_no"));
+				dialog.setTitle(localize("R.string.settings_geofence"));
+				dialog.setMessage(localize("R.string.message_enable_geofencing"));
+				dialog.setPositiveButtonText(localize("R.string.string_yes"));
+				dialog.setNegativeButtonText(localize("R.string.string_no"));
 				
-				ConfirmDialog.setPositiveListener(new DialogInterface.OnClickListener() {
+				ConfirmDialog.setListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						SharedPreferences.Editor editor = prefs.edit();
@@ -344,10 +344,10 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	private void configureMap(){
 		this.map.setOnCameraChangeListener(this);
 		
-     	this.map.b(true);
+     	this.map.setMyLocationEnabled(true);
 		
-     	this.map.d().a(true);
-		this.map.a(true);
+     	this.map.getUiSettings().setMyLocationButtonEnabled(true);
+		this.map.setBuildingsEnabled(true);
 		// configure map 
 		try {
 			MapsInitializer.initialize(this.getActivity());
@@ -367,7 +367,7 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
 						.beginTransaction();
 				// Remove map fragment.
-				fragmentTransaction.a(fragment).b();
+				fragmentTransaction.remove(fragment).commit();
 			}
 
 		} catch (Exception e){
@@ -396,7 +396,7 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 			
 			// 0,0 is the getFloat default, so it is read as nothing stored.
 			if (lat == 0f && lng == 0f) {
-				Location location = ((MobiAuditApplication) this.getActivity().getApplication()).locationTracker.latestLocation;
+				Location location = ((MobiAuditApplication) this.getActivity().getApplication()).geoBroker.latestLocation;
 				if (location != null) {
 					lat = (float) location.getLatitude();
 					lng = (float) location.getLongitude();
@@ -526,7 +526,7 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	 * Reached through the marker manager's clearMarkers before new clusters are drawn.
 	 */
 	protected void clearMap() {
-		map.b();
+		map.clear();
 		resetState();
 	}
 	
@@ -591,7 +591,7 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	 */
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().ensureInitialized();
+		MobiAuditApplication.getInstance().refreshLocale();
 		
 		this.setHasOptionsMenu(true);
 		
@@ -615,7 +615,7 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 		}
 		
 		SupportMapFragment supportMapFragment = new SupportMapFragment();
-		this.getChildFragmentManager().beginTransaction().a(R.id.map_container, supportMapFragment).b();
+		this.getChildFragmentManager().beginTransaction().add(R.id.map_container, supportMapFragment).commit();
 		supportMapFragment.getMapAsync(this);
 
 	  return rootView;
@@ -630,7 +630,7 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	}
 	
 	@Override
-	public int getLoaderId() {
+	public int getPosition() {
 		return 20;
 	}
 	

@@ -79,7 +79,7 @@ public class OpportunityMarkerManager {
 	Cache<String, BitmapDescriptor> iconCache;
 	
 	public OpportunityMarkerManager(Context c) {
-		this.iconCache = CacheBuilder.newBuilder().i().build();
+		this.iconCache = CacheBuilder.newBuilder().softValues().build();
 		this.context = c;
 	}
 
@@ -164,7 +164,7 @@ public class OpportunityMarkerManager {
 
 		Marker marker = mapFragment.addMarker(new MarkerOptions()
 		        .position(group.geoPoint)
-		        .a(0.5f, 0.8965517f)
+		        .anchor(0.5f, 0.8965517f)
 		        .icon(icon));
 		
 		groupsByMarker.put(marker, group);
@@ -429,7 +429,7 @@ public class OpportunityMarkerManager {
 		if (mapFragment == null) return;
 		
 		for (Marker marker : groupsByMarker.keySet()) {
-			marker.a();
+			marker.remove();
 		}
 		groupsByMarker.clear();
 		mapFragment.clearMap();
@@ -455,7 +455,7 @@ public class OpportunityMarkerManager {
 			if (marker == null) continue;
 			
 			MarkerGroup group = groupsByMarker.get(marker);
-			marker.a();
+			marker.remove();
 			markersByKey.remove(key);
 			showGroup(group);
 		}

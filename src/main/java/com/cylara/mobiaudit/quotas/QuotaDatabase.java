@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.MobiAuditApplication2;
+import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.quotas.remoteQuotas.CellDefinition;
 import com.cylara.mobiaudit.quotas.remoteQuotas.CellStructure;
 import com.cylara.mobiaudit.quotas.remoteQuotas.CompTargetsDef;
@@ -37,7 +37,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
      */
     public QuotaDatabase(Context context, String prefix, String password) {
         super(context, prefix + "quotas", null, 11);
-        MobiAuditApplication2.initSqlCipher(MobiAuditApplication.getAppContext());
+        BaseApplication.initSqlCipher(MobiAuditApplication.getAppContext());
         this.mDB = getWritableDatabase(password);
     }
 
@@ -323,9 +323,9 @@ public class QuotaDatabase extends SQLiteOpenHelper {
 
     /**
      * The steps are not exclusive and run in order. Below 7 the schema is rebuilt from scratch. At
-     * exactly 7 the location-group tables are added. Below 11 the ClientID column is added to
-     * ProtoSurveyFamilies. When raising the version in the constructor, add a new step here for
-     * the new number.
+     * exactly 7 the location-group tables are added. From 7 to 10 the ClientID column is added to
+     * ProtoSurveyFamilies (a rebuilt schema already has it). When raising the version in the
+     * constructor, add a new step here for the new number.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -338,7 +338,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
             createLocationGroupTables(db);
         }
 
-        if (oldVersion < 11) {
+        if (oldVersion >= 7 && oldVersion < 11) {
             addClientIdColumn(db);
         }
 

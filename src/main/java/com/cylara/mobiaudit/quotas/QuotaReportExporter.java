@@ -27,7 +27,7 @@ public class QuotaReportExporter {
 			String surveyForm, IntegerHolder ihl)
 	{
 		result.structure = new ArrayList<CellStructure>();
-		Cursor mystStruct = quotaDb.queryCellStructure(projectId, families.longValue(), surveyForm);
+		Cursor mystStruct = quotaDb.queryCellDefinitions(projectId, families.longValue(), surveyForm);
 		String qType = null;
 		CellStructure cellstruct = null;
 		Integer hl = null;
@@ -407,7 +407,7 @@ public class QuotaReportExporter {
 		
 		// collect the definition of every quota cell first
 		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
-		Cursor cur = quotaDb.queryCellStructure(projectId, locationId, (String)null);
+		Cursor cur = quotaDb.queryCellDefinitions(projectId, locationId, (String)null);
 		// Definitions are keyed by cell id so they can be attached to the target rows of the
 		// second query. Cells without a definition get no "def" key.
 		HashMap<Long, JsonArray> cellDefs = new HashMap<Long, JsonArray>();

@@ -33,7 +33,7 @@ public class QuotasDatabaseCache {
             // Getting the keys file requires the inbox to exist in InboxManager at the time the
             // database is first opened.
             String keysFile = InboxManager.getInstance().getInbox(inboxId).getDbPassResources();
-            db = new QuotaDatabase(MobiAuditApplication.c(), inboxId, keysFile);
+            db = new QuotaDatabase(MobiAuditApplication.getAppContext(), inboxId, keysFile);
             databases.put(inboxId, db);
         }
         return db;

@@ -61,7 +61,7 @@ public class QuotasJSStuff {
               // The callback runs on the UI thread, with a success flag followed by either the
               // result or the error text.
               if (failure != null) {
-                executeOSMCallback(cbId, false, org.apache.a.c.a.a_2.a(failure));
+                executeOSMCallback(cbId, false, org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(failure));
               } else {
                 executeOSMCallback(cbId, true, result);
               }

@@ -43,12 +43,10 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 	private void toggleProfile(CompoundButton buttonView) {
 		Profile profile = (Profile) buttonView.getTag(R.id.keyProfileListItem);
 		ImageView imageView = (ImageView) buttonView.getTag(R.id.keyProfileListStatusImage);
-		// The tagged profile may be stale, so the current copy is fetched by id before its active
-		// flag is read.
-		profile = ProfileManager.getInstance().getProfileById(profile.getId());
+		// The tagged profile may be stale, so the profile is toggled by id and the stored copy
+		// comes back.
+		profile = ProfileManager.getInstance().toggleActive(profile.getId());
 		String messageKey = null;
-		// The flag is read, not set, here, so the switch is expected to have updated the profile
-		// already; this only refreshes the icon and message.
 		if (profile.getActive()) {
 			imageView.setImageResource(R.drawable.profile_active);
 			messageKey = "R.string.profile_activated";
@@ -99,7 +97,7 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().ensureInitialized();
+		MobiAuditApplication.getInstance().refreshLocale();
 		setHasOptionsMenu(true);
 		LayoutInflater lil = LayoutInflater.from(getActivity());
 		View view = lil.inflate(R.layout.settings_profiles_list, null);
@@ -161,8 +159,8 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (SyncManager.getInstance().syncing) {
 							// Profiles cannot be toggled while a sync is running
-							MessageDialog messageDialog = MessageDialog.getInstance();
-							messageDialog.setTitleText(localize("R.string.title_warning"));
+							MessageDialog messageDialog = MessageDialog.newInstance();
+							messageDialog.setTitle(localize("R.string.title_warning"));
 							messageDialog.setMessage(localize("R.string.message_error_syncing"));
 							messageDialog.setButtonText(localize("R.string.button_ok"));
 							messageDialog.show(getActivity().getSupportFragmentManager(), "SYNCING_WARNING");
@@ -196,7 +194,7 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 	}
 
 	@Override
-	public int getSectionId() {
+	public int getPosition() {
 		return 31;
 	}
 

@@ -63,7 +63,7 @@ public class AttachmentTypeDialog extends DialogFragment implements View.OnClick
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().ensureInitialized();
+		MobiAuditApplication.getInstance().refreshLocale();
 		Dialog dialog = new AppCompatDialog(getActivity(), R.style.MyDialogStyle);
 		// remove the default title
 		View title = dialog.findViewById(R.id.title);
@@ -75,7 +75,7 @@ public class AttachmentTypeDialog extends DialogFragment implements View.OnClick
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().ensureInitialized();
+		MobiAuditApplication.getInstance().refreshLocale();
 		setCancelable(true);
 		View view = inflater.inflate(R.layout.file_chooser, container, false);
 		bindLabels(view);
@@ -90,6 +90,14 @@ public class AttachmentTypeDialog extends DialogFragment implements View.OnClick
 
 		getDialog().setTitle(localize("R.string.title_attachment_type"));
 		return view;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (cancelListener != null) {
+			cancelListener.onCancel(dialog);
+		}
 	}
 
 	@Override

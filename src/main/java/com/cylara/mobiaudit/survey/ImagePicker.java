@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.a.b.e;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Lets the user pick or capture images and videos, stores them as survey attachments
@@ -65,7 +65,7 @@ public class ImagePicker {
 
 	/**
 	 * Get the Uri of a new output file for captured or imported media.
-	 * @param type integer type of the file (e.g. Images, Videos, Other). See MediaStore.MEDIA_TYPE_* for values.
+	 * @param type integer type of the file (e.g. Images, Videos, Other). See MediaStore.Files.FileColumns.MEDIA_TYPE_* for values.
 	 * @return the Uri of the output file.
 	 */
 	public static Uri getOutputUri(int type) {
@@ -88,10 +88,10 @@ public class ImagePicker {
 			is = activity.getContentResolver().openInputStream(contentUri);
 			// This replaces imageUri with the new copy, so the later scanMediaFile call in
 			// resolveImagePath scans the copy, not the source.
-			imageUri = getOutputUri(MediaStore.MEDIA_TYPE_IMAGE);
+			imageUri = getOutputUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 			String importedPicturePath = imageUri.getPath();
 			FileOutputStream out = new FileOutputStream(importedPicturePath);
-			e.a(is, out);
+			IOUtils.copy(is, out);
 			out.flush();
 			out.close();
 			return importedPicturePath;
@@ -145,9 +145,9 @@ public class ImagePicker {
 		if (activity.cameraPermissions.isGranted()) {
 			// Determine Uri of camera image to save.
 			Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			imageUri = getOutputUri(MediaStore.MEDIA_TYPE_IMAGE);
+			imageUri = getOutputUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-			IntentUtils.addIntents(cameraIntents, captureIntent);
+			IntentUtils.buildActivityIntents(cameraIntents, captureIntent);
 
 		}
 
@@ -157,7 +157,7 @@ public class ImagePicker {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		  fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
-		IntentUtils.addIntents(cameraIntents, fileIntent);
+		IntentUtils.buildActivityIntents(cameraIntents, fileIntent);
 		// Chooser of filesystem options.
 		Intent chooserIntent = Intent.createChooser(galleryIntent, getLocalizedString("R.string.title_getimage_select_source"));
 
@@ -213,13 +213,13 @@ public class ImagePicker {
 
         // Create a media file name
         File mediaFile;
-        if (type == MediaStore.MEDIA_TYPE_IMAGE) {
+        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             // lastImageFilename is static and is saved in saveState, so the camera target survives
             // the activity being recreated.
             lastImageFilename = mediaStorageDir.getPath() + File.separator + "IMG" +
                     timestampFormat.format(new Date()) + ".jpg";
             mediaFile = new File(lastImageFilename);
-        } else if (type == MediaStore.MEDIA_TYPE_VIDEO) {
+        } else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             lastImageFilename = mediaStorageDir.getPath() + File.separator + "VID" +
                     timestampFormat.format(new Date()) + ".mp4";
             mediaFile = new File(lastImageFilename);
@@ -511,10 +511,10 @@ public class ImagePicker {
 
 
 		String uuid = UUID.randomUUID().toString();
-		String targetFilePath=MobiAuditApplication.getDataFolder()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+".txt";
-		org.apache.a.b.c.a(new File(videoPath), new File (Environment.getExternalStorageDirectory(),targetFilePath));
+		String targetFilePath=MobiAuditApplication.getDataDirectory()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+".txt";
+		org.apache.commons.io.FileUtils.copyFile(new File(videoPath), new File (Environment.getExternalStorageDirectory(),targetFilePath));
 		String metaData=getVideoMetadata(videoPath,StorageFiles.fileLength(videoPath),null);
-		StorageFiles.writeTextFile(MobiAuditApplication.getDataFolder()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+"meta.txt",metaData,false);
+		StorageFiles.writeTextFile(MobiAuditApplication.getDataDirectory()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+"meta.txt",metaData,false);
 
 		//Store a attachemnt record
 		//1. Fetch the Attachment store
@@ -556,10 +556,10 @@ public class ImagePicker {
 	}    String storeImageAttachment(String imagePath) throws IOException {
 		String uuid = UUID.randomUUID().toString();
 
-		String targetFilePath=MobiAuditApplication.getDataFolder()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+".txt";
-		org.apache.a.b.c.a(new File(imagePath), new File (Environment.getExternalStorageDirectory(),targetFilePath));
+		String targetFilePath=MobiAuditApplication.getDataDirectory()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+".txt";
+		org.apache.commons.io.FileUtils.copyFile(new File(imagePath), new File (Environment.getExternalStorageDirectory(),targetFilePath));
 		//Resize image and save it to thumbnail
-		boolean resized=resizeAndSaveImage(imagePath,MobiAuditApplication.getDataFolder()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+"thumb.txt",MaxWidth,MaxHeight,85);
+		boolean resized=resizeAndSaveImage(imagePath,MobiAuditApplication.getDataDirectory()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+"thumb.txt",MaxWidth,MaxHeight,85);
 		// When the thumbnail fails, the method returns null and no attachment record is written,
 		// although the full-size copy already exists.
 		if(!resized) {
@@ -568,7 +568,7 @@ public class ImagePicker {
 		}
 
 		String metaData=readExifMetadata(imagePath);
-		StorageFiles.writeTextFile(MobiAuditApplication.getDataFolder()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+"meta.txt",metaData,false);
+		StorageFiles.writeTextFile(MobiAuditApplication.getDataDirectory()+"/"+activity.profileId+"/"+activity.surveyId+"/"+uuid+"meta.txt",metaData,false);
 
 		//Store a attachemnt record
 			//1. Fetch the Attachment store
@@ -768,7 +768,7 @@ public class ImagePicker {
 		List<Intent> cameraIntents = new ArrayList<Intent>();
 		// The output file is created before the permission check so that the log line and the
 		// capture intent have a URI to use.
-		imageUri = getOutputUri(MediaStore.MEDIA_TYPE_VIDEO);
+		imageUri = getOutputUri(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 		if(activity.cameraPermissions.isGranted()) {
 			// Offer video capture when the camera may be used.
 			Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);

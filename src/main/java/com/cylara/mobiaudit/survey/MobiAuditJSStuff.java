@@ -87,6 +87,7 @@ import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.csv.QuoteMode;
 import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.input.BOMInputStream;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -320,8 +321,8 @@ public class MobiAuditJSStuff {
 				return "";
 			
 			FileInputStream stream = StorageFiles.openInputStream("/" + resource.getFilename());
-			CSVFormat format = CSVFormat.d.withHeader("Header", "dsf").b('\\');
-			format = format.b(null);
+			CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\');
+			format = format.withQuote(null);
 			format = format.withQuoteMode(QuoteMode.NONE);
 
 			BOMInputStream bomInputStream = new BOMInputStream(stream);
@@ -454,8 +455,8 @@ public class MobiAuditJSStuff {
 				return "";
 			
 			FileInputStream stream = StorageFiles.openInputStream("/" + resource.getFilename());
-			CSVFormat format = CSVFormat.d.withHeader("Header", "dsf").b('\\');
-			format = format.b(null);
+			CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\');
+			format = format.withQuote(null);
 			format = format.withQuoteMode(QuoteMode.NONE);
 			
 			BOMInputStream bomInputStream = new BOMInputStream(stream);
@@ -473,11 +474,11 @@ public class MobiAuditJSStuff {
 
 			Log.d("", "DB: file ready for read");
 			
-			dbHelper = new DatabaseHelper(MobiAuditApplication.getContext(), getProtoId());
+			dbHelper = new DatabaseHelper(MobiAuditApplication.getAppContext(), getProfileId());
             			
 			Log.d("", "DB: ready to open db");
 			
-			db = dbHelper.getWritable();
+			db = dbHelper.getWritableDb();
 			
 			Log.d("", "DB: db opened, starting load");
 			
@@ -551,8 +552,8 @@ public class MobiAuditJSStuff {
 		
 		try
 		{
-			dbHelper = new DatabaseHelper(MobiAuditApplication.getContext(), getProfileId());
-			db = dbHelper.getReadable();
+			dbHelper = new DatabaseHelper(MobiAuditApplication.getAppContext(), getProfileId());
+			db = dbHelper.getReadableDb();
 			
 			List<Object[]> results = new ArrayList<Object[]>();
 			
@@ -642,7 +643,7 @@ public class MobiAuditJSStuff {
 
 		if(reads == 0)
 		{
-			if((MobiAuditApplication.getInstance()).isEncryptedStorage())
+			if((MobiAuditApplication.getInstance()).isEncrypted())
 			{
 				try {
 					XMLStream = new InputStreamReader(SecureFileStore.decryptStream(AuditFileStore.openSurveyStream(getProfileId(), getSurveyId())), "UTF-8");
@@ -832,7 +833,7 @@ public class MobiAuditJSStuff {
 		LocationWithDistance result = new LocationWithDistance();
 		Gson gson = new Gson();
 
-		Location loc = MobiAuditApplication.getInstance().locationHelper.getCurrentLocationN();
+		Location loc = MobiAuditApplication.getInstance().geoBroker.getCurrentLocationN();
 		if(loc == null)
 		{
 			// no current location
@@ -898,13 +899,13 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public boolean isWebdebuggingEnabled()
 	{
-		return MobiAuditApplication.isWebDebuggingEnabled();
+		return MobiAuditApplication.isDebuggable();
 	}
 	
 	@JavascriptInterface
 	public String getCommentReturnValue()
 	{
-		return surveyActivity.commentReturnValue;
+		return surveyActivity.commentValue;
 	}
 	
 	@JavascriptInterface
@@ -915,7 +916,7 @@ public class MobiAuditJSStuff {
 		AttachmentImage file = atts.get(randid);
 
 		audioPlayer.setSource(Environment.getExternalStorageDirectory() + "/" +
-				MobiAuditApplication.getAppDir() + file.getFilename());
+				MobiAuditApplication.getDataDirectory() + file.getFilename());
 
 		audioPlayer.start();
 	}
@@ -1151,7 +1152,7 @@ public class MobiAuditJSStuff {
 	public String getLocation()
 	{
 		MobiAuditApplication app = MobiAuditApplication.getInstance();
-		Location loc = app.locationHelper.getCurrentLocationN();
+		Location loc = app.geoBroker.getCurrentLocationN();
 		if (loc == null) {
 			return null;
 		}
@@ -1189,7 +1190,7 @@ public class MobiAuditJSStuff {
 	{
 		surveyActivity.resultHandler.setNameTemplate(null); 
 		surveyActivity.mediaResultHandler.setNameTemplate(null); 
-		surveyActivity.captureMedia(randid, callBack, quality);
+		surveyActivity.showFileChooser(randid, callBack, quality);
 	}
 
 	@JavascriptInterface
@@ -1197,7 +1198,7 @@ public class MobiAuditJSStuff {
 	{
 		surveyActivity.resultHandler.setNameTemplate(nameTemplate);
 		surveyActivity.mediaResultHandler.setNameTemplate(nameTemplate);
-		surveyActivity.captureMedia(randid, callBack, quality);
+		surveyActivity.showFileChooser(randid, callBack, quality);
 	}
 
 	@JavascriptInterface
@@ -1208,7 +1209,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getAudioMeta(String randid)
 	{
-		return surveyActivity.mediaResultHandler.getAudioMeta(randid);
+		return surveyActivity.mediaResultHandler.getMetadata(randid);
 	}
 
 	@JavascriptInterface
@@ -1261,13 +1262,13 @@ public class MobiAuditJSStuff {
 			};
 
 			builder
-				.b(Html.fromHtml(message))
+				.setMessage(Html.fromHtml(message))
 				.setCancelable(false)
-				.a(title)
-				.b(negative, click)
-				.a(positive, click)
-				.c(neutral, click);
-			AlertDialog dialog = builder.b();
+				.setTitle(title)
+				.setNegativeButton(negative, click)
+				.setPositiveButton(positive, click)
+				.setNeutralButton(neutral, click);
+			AlertDialog dialog = builder.create();
 
 			dialog.show();
 		}
@@ -1470,7 +1471,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{	
 				if(this.error != null)
-					executeOSMCallback(osmID, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(osmID, true, result);
 			}
@@ -1543,7 +1544,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{	
 				if(this.error != null)
-					executeOSMCallback(osmID, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(osmID, true, result);
 			}
@@ -1633,9 +1634,9 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public synchronized boolean startAudioRecording(String filename)
 	{
-		if(!this.surveyActivity.audioPermission.isGranted())
+		if(!this.surveyActivity.audioPermissions.isGranted())
 		{
-			this.surveyActivity.audioPermission.request();
+			this.surveyActivity.audioPermissions.check();
 			return false;
 		}
 		
@@ -1666,7 +1667,7 @@ public class MobiAuditJSStuff {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error on start. " + org.apache.a.c.a.a_2.a(e));
+				AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error on start. " + ExceptionUtils.getStackTrace(e));
 				// clear polling task if caught exception
 				surveyActivity.sPollingTask = null;
 				return false;
@@ -1688,7 +1689,7 @@ public class MobiAuditJSStuff {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "A RECORD", "Error on stop. " + org.apache.a.c.a.a_2.a(e));
+			AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "A RECORD", "Error on stop. " + ExceptionUtils.getStackTrace(e));
 			// clear polling task if caught exception
 			surveyActivity.sPollingTask = null;
 		}
@@ -1732,7 +1733,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getApplicationUID()
 	{
-		return MobiAuditApplication.getInstance().getApplicationUid();
+		return MobiAuditApplication.getInstance().getTempSurveyId();
 	}
 	
 	@JavascriptInterface
@@ -1750,7 +1751,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getUsersLanguage() {
 		LocaleSettings lcs = LocaleSettings.getInstance();
-		String locale = lcs.getCurrentLanguage();
+		String locale = lcs.getLanguageCode();
 		if (locale != null) {
 			locale = locale.toLowerCase(Locale.US);
 		} else {
@@ -1905,16 +1906,16 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getContentProviderURL()
 	{
-		return MobiAuditApplication.getContentProviderUrl();
+		return MobiAuditApplication.getContentUriBase();
 	}
 	
 	@JavascriptInterface
 	public String getThemeCss()
 	{
-		String themeCssFile = MobiAuditApplication.getAppDir() + "themeUpdate.css";
+		String themeCssFile = MobiAuditApplication.getDataDirectory() + "themeUpdate.css";
 		File dst = new File(Environment.getExternalStorageDirectory(), themeCssFile);
 		UUID uuid = UUID.randomUUID();
-		return MobiAuditApplication.getContentProviderUrl() + dst.getPath() + "?" + uuid.toString();
+		return MobiAuditApplication.getContentUriBase() + dst.getPath() + "?" + uuid.toString();
 	}
 	
 	@JavascriptInterface
@@ -1939,7 +1940,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getAppDir()
 	{
-		return MobiAuditApplication.getAppDir();
+		return MobiAuditApplication.getDataDirectory();
 	}
 	
 	@JavascriptInterface
@@ -1954,7 +1955,7 @@ public class MobiAuditJSStuff {
 		String responseString = "";
 		if(reads == 0)
 		{
-			if ((MobiAuditApplication.getInstance()).isEncryptedStorage())
+			if ((MobiAuditApplication.getInstance()).isEncrypted())
 			{
 				try {
 					XMLStream = new InputStreamReader(SecureFileStore.decryptStream(AuditFileStore.openProtoStream(getProfileId(), getProtoId())), "UTF-8");
@@ -2059,7 +2060,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{	
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(finalIP, true, result);
 			}
@@ -2104,7 +2105,7 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					long id = surveyActivity.getDataStore().testInsert(rId, no);
+					long id = surveyActivity.getDataStore().benchmarkInsert(rId, no);
 					result = new Gson().toJson(id);
 				}
 				catch(Exception ex)
@@ -2119,7 +2120,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(finalIP, true, result);
 			}
@@ -2169,7 +2170,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(finalIP, true, result);
 			}
@@ -2226,7 +2227,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(finalIP, true, result);
 			}
@@ -2260,7 +2261,7 @@ public class MobiAuditJSStuff {
 				try
 				{
 					Resource resource = checkResourceExists(rId);
-					surveyActivity.getDataStore().insertRow(resource, rowString);
+					surveyActivity.getDataStore().insertRows(resource, rowString);
 					result = new Gson().toJson(true);
 				}
 				catch(Exception ex)
@@ -2275,7 +2276,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(finalIP, true, result);
 			}
@@ -2310,7 +2311,7 @@ public class MobiAuditJSStuff {
 				try
 				{
 					Resource resource = checkResourceExists(rId);
-					resultValue = surveyActivity.getDataStore().updateRows(resource, filter, data);
+					resultValue = surveyActivity.getDataStore().updateRows(resource, data, filter);
 				}
 				catch(Exception ex)
 				{
@@ -2324,7 +2325,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(finalIP, true, resultValue);
 			}
@@ -2372,7 +2373,7 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, org.apache.a.c.a.a_2.a(error));
+					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
 				else
 					executeOSMCallback(finalIP, true, resultValue);
 			}
@@ -2562,7 +2563,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void openSurvey(String surveyId, String parameter, boolean practice)
 	{
-		surveyActivity.openSurvey(surveyId, parameter, practice);
+		surveyActivity.setSurveyResult(surveyId, parameter, practice);
 		finish();
 	}
 
@@ -2591,7 +2592,7 @@ public class MobiAuditJSStuff {
 					JSONObject params = new JSONObject(json);
 
 					surveyActivity.skipHeartbeat = true;
-					surveyActivity.commentCallback = callback;
+					surveyActivity.textBoxCallback = callback;
 
 					Intent intent = new Intent(surveyActivity, TextBoxActivity.class);
 					intent.putExtra("EXTRAKEY_VALUE", value);
@@ -2636,7 +2637,7 @@ public class MobiAuditJSStuff {
 					}
 
 					surveyActivity.skipHeartbeat = true;
-					surveyActivity.commentCallback = callback;
+					surveyActivity.textBoxCallback = callback;
 
 					Intent intent = new Intent(surveyActivity, TextBoxActivity.class);
 					intent.putExtra("EXTRAKEY_VALUE", value);

@@ -22,7 +22,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
@@ -40,6 +41,8 @@ import android.widget.TimePicker;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
 import com.cylara.mobiaudit.common.TimePickerDialogFragment;
@@ -71,7 +74,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DialogInterface.OnCancelListener, SensorEventListener, View.OnClickListener, com.google.android.gms.maps.d.a_2, GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
+public class SurveyActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DialogInterface.OnCancelListener, SensorEventListener, View.OnClickListener, com.google.android.gms.maps.d.a_2, GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
 
 	protected static final String TAG = SurveyActivity.class.getName();
 
@@ -112,6 +115,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 	private boolean skipResume;
 
 	public boolean destroyed;
+	public boolean restarting;
 
 	private PowerManager.WakeLock wakeLock;
 
@@ -157,7 +161,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 		message = message.replace("%surveyId%", surveyId);
 		alertMessage.setMessage(message);
 		alertMessage.setButtonText(getLocalizedString("button_resume_survey"));
-		alertMessage.show(e(), "showSurveyKilledErrorMessage");
+		alertMessage.show(getSupportFragmentManager(), "showSurveyKilledErrorMessage");
 	}
 
 	private void stopHeartBeatService() {
@@ -198,7 +202,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 		locationFixCallbackId = callbackId;
 		PackageManager pm = getPackageManager();
 		if (!pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
-            AuditLog.log(profileId, survey.getIdForLogs(), "LOCFIX", "Tihs device does not have GPS.");
+            AuditLog.appendEntry(profileId, survey.getIdForLogs(), "LOCFIX", "Tihs device does not have GPS.");
 			jsBridge.executeOSMCallback(locationFixCallbackId, 4);
 			locationFixCallbackId = null;
 			return;
@@ -207,7 +211,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 		survey.activeTimeStop();
 		survey.totalTimeStop();
 		GetAccurateLocationFixDialog dialog = GetAccurateLocationFixDialog.newInstance(accurracy, minSamples);
-		dialog.show(e(), "LocationFixDialog");
+		dialog.show(getSupportFragmentManager(), "LocationFixDialog");
 	}
 
 	public void notifyPlaybackFinished(MediaPlayer mp) {
@@ -250,7 +254,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 					}
 				}, hour, minute);
 		// and show it over the current activity
-		newFragment.show(e(), "timePicker");
+		newFragment.show(getSupportFragmentManager(), "timePicker");
 	}
 
 	public void showDatePicker(String javascript, int year, int month, int day) {
@@ -271,14 +275,14 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 					}
 				}, year, month, day);
 		// and show it over the current activity
-		newFragment.show(e(), "datePicker");
+		newFragment.show(getSupportFragmentManager(), "datePicker");
 
 	}
 
 	public void showFileChooser (String labelCamera, String labelVideo, String labelPhotoLibrary) {
 		this.fileChooser = new AttachmentTypeDialog();
 		fileChooser.setup(this, this, labelPhotoLibrary, labelCamera, labelVideo);
-		fileChooser.show(e(), "FileChooser");
+		fileChooser.show(getSupportFragmentManager(), "FileChooser");
 	}
 
 	public void setSurveyResult (String surveyId, String surveyParam, boolean refreshOpenSurvey) {
@@ -324,9 +328,9 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 					if (connection != null) connection.close();
 				} catch (Exception e) {}
 				MobiAuditApplication app = (MobiAuditApplication) getApplication();
-				app.geoManager.setWebView(null);
-				app.geoManager.setActivity(null);
-				app.geoManager.setChangeListener(null);
+				app.geoBroker.setWebView(null);
+				app.geoBroker.setActivity(null);
+				app.geoBroker.setChangeListener(null);
 				if (jsBridge != null) {
 					jsBridge.manualDestroy();
 				}
@@ -365,7 +369,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 
 	public DatabaseHelper2 getConnection() {
 		 if (connection == null) {
-			 connection = new DatabaseHelper2(MobiAuditApplication.getContext(), profileId);
+			 connection = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profileId);
 		 }
 		return connection;
 	}
@@ -410,12 +414,12 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		this.audioPermissions.onActivityResult(requestCode, resultCode, intent);
 		this.cameraPermissions.onActivityResult(requestCode, resultCode, intent);
-		com.google.c.a.a.b result = com.google.c.a.a.a_2.a(requestCode,
+		IntentResult result = IntentIntegrator.parseActivityResult(requestCode,
 				resultCode, intent);
 		if (result != null) {
 			resultPending = true;
-			String code = result.a();
-			String format = result.b();
+			String code = result.getContents();
+			String format = result.getFormatName();
 			Log.i(TAG, "BARCODE: " + code + " FORMAT: " + format);
 			if (code != null && !code.equals("")) {
 				evaluateJs(String.format(Locale.US, barcodeCallback, StringUtil.escapeForJs(code)));
@@ -563,17 +567,17 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 				Log.i(TAG, "Looser tapped the image icon");
 				fileChooser.dismiss();
 				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
-					@Override public void onPermissionGranted() {
+					@Override public void onGranted() {
 						dispatchUploadWithMax();
 					}
 				});
 				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
-					@Override public void invoke() {
+					@Override public void onCallback() {
 						dispatchUploadWithMax();
 					}
 				});
 				this.cameraPermissions.setDeniedCallback(new PermissionCallback() {
-					@Override public void invoke() {
+					@Override public void onCallback() {
 						cameraPermissions.showFinalErrorDialog(getLocalizedString("ma_permissions_no_camera_apps"), getLocalizedString("ma_button_dismiss"));
 					}
 				});
@@ -582,17 +586,17 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 			case R.id.videoLayout:
 				fileChooser.dismiss();
 				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
-					@Override public void onPermissionGranted() {
+					@Override public void onGranted() {
 						dispatchUploadAction();;
 					}
 				});
 				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
-					@Override public void invoke() {
+					@Override public void onCallback() {
 						dispatchUploadAction();
 					}
 				});
 				this.cameraPermissions.setDeniedCallback(new PermissionCallback() {
-					@Override public void invoke() {
+					@Override public void onCallback() {
 						cameraPermissions.showFinalErrorDialog(getLocalizedString("ma_permissions_no_camera_apps"), getLocalizedString("ma_button_dismiss"));
 					}
 				});
@@ -607,13 +611,13 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 	}
 
 	@Override public void onConfigurationChanged(Configuration newConfig) {
-		MobiAuditApplication.getInstance().refreshConfiguration();
+		MobiAuditApplication.getInstance().refreshLocale();
 		evaluateJs("javascript:" + orientationCallback);
 		super.onConfigurationChanged(newConfig);
 	}
 
 	@SuppressLint("NewApi") @Override public void onCreate(Bundle savedInstanceState) {
-		MobiAuditApplication.getInstance().refreshConfiguration();
+		MobiAuditApplication.getInstance().refreshLocale();
 		sPollingTask = null;
 		Log.i(TAG, "SURVEY ACTIVITY LIVE: onCreate!");
 
@@ -628,7 +632,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 			return;
 		}
 
-		Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getContext().toString());
+		Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getAppContext().toString());
 
 		this.resultHandler = new ImagePicker(this);
 		mediaResultHandler = new com.cylara.mobiaudit.survey.SurveyAudioAttachment(this);
@@ -646,7 +650,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 		boolean isNotClosedDetection = not.isDetected();
 		if (isNotClosedDetection) {
 			String surveyId = not.getSurveyId();
-			AuditLog.log(not.getProfileId() , surveyId, "S N CLOSE", "Detected survey not properly closed: " + surveyId);
+			AuditLog.appendEntry(not.getProfileId() , surveyId, "S N CLOSE", "Detected survey not properly closed: " + surveyId);
 			showSurveyKilledError(surveyId);
 			not.clear();
 		}
@@ -693,9 +697,9 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 			@Override public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
 				String m = message == null ? "" : message;
-				android.support.v7.app.d.a_2 alert = new android.support.v7.app.d.a_2(SurveyActivity.this, R.style.AlertDialogStyle);
-				alert.b(Html.fromHtml(m.replace("\n", "<br/>"))).a(false).b(SurveyActivity.this.alertButton, null).a(SurveyActivity.this.alertTitle);
-				android.support.v7.app.d dialog = alert.b();
+				AlertDialog.Builder alert = new AlertDialog.Builder(SurveyActivity.this, R.style.AlertDialogStyle);
+				alert.setMessage(Html.fromHtml(m.replace("\n", "<br/>"))).setCancelable(false).setNegativeButton(SurveyActivity.this.alertButton, null).setTitle(SurveyActivity.this.alertTitle);
+				AlertDialog dialog = alert.create();
 				dialog.show();
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override public void onDismiss(DialogInterface dialog) {
@@ -708,19 +712,19 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 				return true;
 			}
 			@Override public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				new android.support.v7.app.d.a_2(SurveyActivity.this, R.style.AlertDialogStyle).a(getLocalizedString("R.string.title_confirm")).b(message).a(getLocalizedString("R.string.button_ok"), new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(SurveyActivity.this, R.style.AlertDialogStyle).setTitle(getLocalizedString("R.string.title_confirm")).setMessage(message).setPositiveButton(getLocalizedString("R.string.button_ok"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 										int which) {
 						result.confirm();
 					}
-				}).b(getLocalizedString("R.string.button_cancel"), new DialogInterface.OnClickListener() {
+				}).setNegativeButton(getLocalizedString("R.string.button_cancel"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 										int which) {
 						result.cancel();
 					}
-				}).a(false).b().show();
+				}).setCancelable(false).create().show();
 				return true;
 			}
 		});
@@ -728,8 +732,8 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 		showProgress(getLocalizedString("R.string.message_loading"));
 		InboxManager im = InboxManager.getInstance();
 		if (!im.started) {
-			ProfileManager.getInstance().loadProfiles();
-			im.load();
+			ProfileManager.getInstance().load();
+			im.ensureLoaded();
 			Log.d(TAG,"IM: LOADING SYNCRONUS");
 		}
 		this.survey = im.getInbox(profileId).getSurveyById(surveyId);
@@ -749,13 +753,13 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 		this.survey.totalTimeStart();
 
 		final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-		app.geoManager.setWebView(webView);
-		app.geoManager.setActivity(this);
+		app.geoBroker.setWebView(webView);
+		app.geoBroker.setActivity(this);
 		this.jsBridge = new MobiAuditJSStuff(this);
 		webView.addJavascriptInterface(jsBridge, "MobiAudit");
 		webView.addJavascriptInterface(survey, "MobiAuditSurvey");
-		webView.addJavascriptInterface(app.geoManager, "Geo");
-		quotas = new QuotasJSStuff(this, ProfileManager.getInstance().getProfile(profileId), webView);
+		webView.addJavascriptInterface(app.geoBroker, "Geo");
+		quotas = new QuotasJSStuff(this, ProfileManager.getInstance().getProfileById(profileId), webView);
 		quotas.setSurvey(survey);
 		webView.addJavascriptInterface(quotas, "JSNativeQuotas");
 
@@ -772,7 +776,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 
 		// Set default position and size
 		layoutParams = new AbsoluteLayout.LayoutParams(400, 400, 0, 0);
-		SessionLogger.start();
+		SessionLogger.startSession();
 
 		if("3".equals(survey.getGenerationVersion())) {
 			webView.loadUrl("file:///android_asset/www/OSM/OSMinit.html");
@@ -822,7 +826,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 	}
 
 	@Override public void onLocationChanged(Location location) {
-		SessionLogger.log("l", location.getLatitude() + "\u001f" + location.getLongitude() + "\u001f" + location.getAccuracy());
+		SessionLogger.logEvent("l", location.getLatitude() + "\u001f" + location.getLongitude() + "\u001f" + location.getAccuracy());
 	}
 
 	@Override public void onLowMemory() {
@@ -845,7 +849,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
         Log.i(TAG,"SURVEY ACTIVITY LIVE: onPause!");
 
 		if (!returningFromHeartbeat) {
-			MobiAuditApplication.pausedSurveyActivity = this;
+			MobiAuditApplication.currentSurveyActivity = this;
 			Intent service = new Intent(this, HeartBeatService.class);
 			startService(service);
 
@@ -862,7 +866,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 			wakeLock = null;
 		}
 		if (!skipResume) {
-	        MobiAuditApplication.notifyActivityPaused();
+	        MobiAuditApplication.markBackgrounded();
 		} else {
 			skipResume = false;
 		}
@@ -908,7 +912,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 			evaluateJs("surveyRecordPushAlertDismissed();");
 		}
 
-		MobiAuditApplication.pausedSurveyActivity = null;
+		MobiAuditApplication.currentSurveyActivity = null;
 		stopHeartBeatService();
 		super.onResume();
 		if (MobiAuditApplication.recordingEnabled) {
@@ -977,7 +981,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 				}
 				lastOrientation = ori;
 
-				SessionLogger.log("P", formatAxisAngle(ori));
+				SessionLogger.logEvent("P", formatAxisAngle(ori));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -987,20 +991,20 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 	@Override protected void onStart() {
 		//Call location updates
 		final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-		LocationRequest locationRequest = LocationRequest.a();
+		LocationRequest locationRequest = LocationRequest.create();
 		// Use high accuracy
-		locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		// interval time to 3 seconds
-		locationRequest.a(3000L);
+		locationRequest.setInterval(3000L);
 		// fastest interval to 1 second
-		locationRequest.b(1000L);
+		locationRequest.setFastestInterval(1000L);
 		// three meters minimum displacement for an update
-		locationRequest.a(3.0F);
+		locationRequest.setSmallestDisplacement(3.0F);
 
-        app.geoManager.setmLocationRequest(locationRequest);
-        app.geoManager.setChangeListener(this);
-        app.geoManager.setInSurvey(true);
-        app.geoManager.start();
+        app.geoBroker.setmLocationRequest(locationRequest);
+        app.geoBroker.setChangeListener(this);
+        app.geoBroker.setInSurvey(true);
+        app.geoBroker.start();
 		super.onStart();
 	}
 
@@ -1018,7 +1022,7 @@ public class SurveyActivity extends e implements DatePickerDialog.OnDateSetListe
 			startService(intent);
 
 		} else {
-			app.geoManager.stop();
+			app.geoBroker.stop();
 		}
 
 

@@ -327,12 +327,12 @@ public class SurveyAudioAttachment {
         outputUri = createOutputUri(MEDIA_TYPE_AUDIO);
         contentIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         // this makes installed apps discoverable
-        IntentUtils.addResolvedIntents(initialIntents, contentIntent); 
+        IntentUtils.buildActivityIntentsExcludingAudio(initialIntents, contentIntent); 
         
         // we have also the option of using our internal recorder with "buttons"
         
         Intent internalIntent = new Intent();
-        internalIntent.setComponent(new ComponentName(MobiAuditApplication.c().getPackageName(),"com.cylara.mobiaudit.audio.AudioHandler"));
+        internalIntent.setComponent(new ComponentName(MobiAuditApplication.getAppContext().getPackageName(),"com.cylara.mobiaudit.audio.AudioHandler"));
         internalIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         internalIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         
@@ -365,14 +365,14 @@ public class SurveyAudioAttachment {
         String id = UUID.randomUUID().toString();
 
         // copy the audio file into the survey storage area
-        org.apache.a.b.c.a(new File(uri), new File(Environment.getExternalStorageDirectory(),MobiAuditApplication.e() +"/"+ activity.profileId +"/"+ activity.surveyId +"/"+id+".txt") );
+        org.apache.commons.io.FileUtils.copyFile(new File(uri), new File(Environment.getExternalStorageDirectory(),MobiAuditApplication.getDataDirectory() +"/"+ activity.profileId +"/"+ activity.surveyId +"/"+id+".txt") );
 
         
         String meta = buildMetadata(uri, StorageFiles.fileLength(uri),null );
       
         // The metadata sits next to the copy as "<id>meta.txt", and getMetadata rebuilds that name
         // from the attachment filename.
-        StorageFiles.writeTextFile(MobiAuditApplication.e()+"/"+ activity.profileId +"/"+ activity.surveyId +"/"+id+"meta.txt", meta, false);
+        StorageFiles.writeTextFile(MobiAuditApplication.getDataDirectory()+"/"+ activity.profileId +"/"+ activity.surveyId +"/"+id+"meta.txt", meta, false);
         
         Survey survey = InboxManager.getInstance().getInbox(activity.profileId).getSurveyById(activity.surveyId);
         survey.setHasAttachments(true);
@@ -454,7 +454,7 @@ public class SurveyAudioAttachment {
         AttachmentImage att =  attachments.get(id);
         // Replacing ".txt" maps "p/s/abc.txt" to "p/s/abcmeta.txt", matching the name written by
         // saveAttachment.
-        String meta =   StorageFiles.readTextFile(MobiAuditApplication.e()+att.getFilename().replace(".txt", "meta.txt"));
+        String meta =   StorageFiles.readTextFile(MobiAuditApplication.getDataDirectory()+att.getFilename().replace(".txt", "meta.txt"));
         
         if (meta != null) {
             return meta;

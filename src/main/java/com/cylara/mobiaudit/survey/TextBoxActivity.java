@@ -67,7 +67,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	private void notifySurveyClosed() {
 		if (SurveyActivity.sPollingTask != null) {
 			try {
-				SurveyActivity.sPollingTask.pausePolling();
+				SurveyActivity.sPollingTask.pause();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -223,7 +223,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		if (skipNextLock) {
 			skipNextLock = false;
 		} else {
-			MobiAuditApplication.onActivityPaused();
+			MobiAuditApplication.markBackgrounded();
 		}
 		if (recorder != null) {
 			recorder.pause();

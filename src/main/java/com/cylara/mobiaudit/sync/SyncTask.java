@@ -16,8 +16,8 @@ import android.util.Log;
 import com.NEWmobiAudit.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.cylara.api.msp.MspRecord;
 import com.cylara.common.msp.MspParser;
-import com.cylara.common.msp.MspRecord;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.AttachmentImage;
@@ -51,7 +51,7 @@ import com.cylara.mobiaudit.util.DateFormatter;
 import com.cylara.mobiaudit.util.HttpFetcher;
 import com.cylara.mobiaudit.util.StorageFiles;
 import com.cylara.mobiaudit.util.StringUtil;
-import com.cylara.mobiaudit.util.crypto.CipherException;
+import com.cylara.mobiaudit.util.exceptions.CipherException;
 import com.cylara.mobiaudit.util.view.ProgressListener;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +78,8 @@ import java.util.zip.DeflaterOutputStream;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -104,7 +106,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     private SurveyCreateResult createSurvey(Survey survey, String protoId, boolean isNewChunk) throws Exception {
         Log.d("", "E1: createSurvey - sid: " + survey.getServerID() + " matrix:" + protoId + " completed: " + isNewChunk);
 
-        String sendFromApp = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext()).getString("PREF_TEMP_SURVEY_APP_IDENTIFIRE", "");
+        String sendFromApp = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext()).getString("PREF_TEMP_SURVEY_APP_IDENTIFIRE", "");
         String appSurveyID = sendFromApp + survey.getId();
 
         HttpFetcher http = SyncApi.addSurveyRequest(survey.getProfile(), protoId, appSurveyID, isNewChunk);
@@ -162,7 +164,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
 
         String list = SyncApi.fetchMspList(activeProfile);
-        if (list == null && "".equals(list)) {
+        if (list == null || "".equals(list)) {
             throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
         }
         if (list.indexOf("authenticationFailure") > -1) {
@@ -187,13 +189,13 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
         Log.e(logTag, "SAR: IMAGE POSTED RESULT: " + uploadResponse);
         if (uploadResponse == null && imageUploadException == null) {
-            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastError);
+            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         }
 
         if (imageUploadException != null) {
             showError(profile, profile.getProfileStringSyncError());
             logError(profile, String.format(localize("R.string.message_sync_attach_error"), localSurvey.getEscapedName(), localSurvey.getEscapedLocation()), imageUploadException);
-            AuditLog.appendEntry(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR ATT", "Attachment upload failed with: " + org.apache.a.c.a.a_2.a(imageUploadException));
+            AuditLog.appendEntry(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR ATT", "Attachment upload failed with: " + ExceptionUtils.getStackTrace(imageUploadException));
         } else {
             if (!"ok".equals(uploadResponse.getStatus())) {
                 showError(profile, profile.getProfileStringSyncError());
@@ -217,7 +219,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private void syncResourceDatasets(Profile profile, Inbox inbox, Inbox remoteInbox) throws Exception {
-        DatabaseHelper2 dbHelper = new DatabaseHelper2(MobiAuditApplication.getContext(), profile.getId());
+        DatabaseHelper2 dbHelper = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profile.getId());
         DatasetDao datasetDao = new DatasetDao(dbHelper);
         ArrayList<Resource> dbs = inbox.getResources();
 
@@ -249,7 +251,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                             downloadDataset(db, profile, remoteDb);
                             saveInbox(profile);
                         } else {
-                            throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastError);
+                            throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
                         }
                     } else {
                         AuditLog.appendEntry(profile.getId(), "", "ERROR DBR", "DB Resource missing on the server. Data not sent: " + changesData);
@@ -405,7 +407,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                 } else {
                     resource.setFilename(AuditFileStore.resourceFilePath(profile, resource));
                     if (!SyncApi.downloadResource(profile, resource, progressListener)) {
-                        throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastError);
+                        throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
                     }
                 }
                 resource.update(resourcesRemoteKeysWithDate.get(resource.getGuid()));
@@ -502,7 +504,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         Log.i(logTag, "SYNC: survey " + survey.getName() + " " + survey.getId() + " " + survey.getProtoId());
         String surveyXml = SyncApi.fetchSurveyXml(profile,survey.getServerID(),survey.getGenerationVersion());
         if (surveyXml == null) {
-            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastError);
+            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         }
         AuditFileStore.writeSurvey(profile.getId(), survey.getId(), surveyXml);
         if (survey.getImageCount() > 0) {
@@ -549,7 +551,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     private void reportSyncError(Profile profile, Exception e) {
 
         if (profile != null) {
-            AuditLog.appendEntry(profile.getId(), "", "SYNC ERROR", org.apache.a.c.a.a_2.a(e));
+            AuditLog.appendEntry(profile.getId(), "", "SYNC ERROR", ExceptionUtils.getStackTrace(e));
         }
 
         String resMsg;
@@ -618,7 +620,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         DatabaseHelper2 dbHelper = null;
         SQLiteDatabase db = null;
         try {
-            dbHelper = new DatabaseHelper2(MobiAuditApplication.getContext(), profile.getId());
+            dbHelper = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profile.getId());
             db = dbHelper.getWritableDb();
             DatabaseHelper2.dropTable(db, resource.getGuid());
         } catch (Exception e) {
@@ -740,7 +742,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         SQLiteDatabase db = null;
 
         try {
-            dbHelper = new DatabaseHelper2(MobiAuditApplication.getContext(), profile.getId());
+            dbHelper = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profile.getId());
             db = dbHelper.getWritableDb();
             HttpFetcher http = new HttpFetcher();
             {
@@ -763,7 +765,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     http.setCookieStore(profile.getCookieStore());
                     String data = http.postTextWithRetry();
                     if (data == null) {
-                        throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastError);
+                        throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
                     }
 
                     if (DatabaseHelper2.tableExists(db, resource.getGuid())) {
@@ -875,7 +877,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             if ("versionError".equals(onboarding.getStatus()) || "versionWarning".equals(onboarding.getStatus()) || "onboarding".equals(onboarding.getStatus())) {
 
                 if ("versionError".equals(onboarding.getStatus()) || "versionWarning".equals(onboarding.getStatus())) {
-                    onboarding.versionAtSync = MobiAuditApplication.getAppVersion();
+                    onboarding.versionAtSync = MobiAuditApplication.getVersionCode();
                 }
 
                 inbox.getInboxDetails().onboarding = onboarding;
@@ -899,6 +901,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private void saveInbox(Profile profile) {
+        // surveys that came from the server join the profile here
+        for (Survey survey : im.getInbox(profile.getId()).getSurveys()) {
+            survey.setProfile(profile);
+        }
         try {
             InboxManager.getInstance().saveInbox(profile.getId());
         } catch (CipherException ex) {
@@ -915,7 +921,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         String[] ids = imageIds.toArray(new String[0]);
         if (ids.length > 0) {
             for (String id : ids) {
-                store.deleteFiles(images.get(id));
+                store.deleteAttachment(images.get(id));
                 images.remove(id);
             }
             store.saveAttachments(profile, survey, images);
@@ -930,7 +936,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         DatabaseHelper dbHelper = null;
         SQLiteDatabase db = null;
         try {
-            dbHelper = new DatabaseHelper(MobiAuditApplication.getContext(), profile.getId());
+            dbHelper = new DatabaseHelper(MobiAuditApplication.getAppContext(), profile.getId());
             db = dbHelper.getWritableDb();
             DatabaseHelper.dropTable(db, resource.getGuid());
         } catch (Exception e) {
@@ -1074,7 +1080,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
         if (resp == null) {
             AuditLog.appendEntry(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. HTTPSTAT!=200 (" + http.getStatusCode2() + ") Check for dumps.");
-            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastError);
+            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         } else {
             String stat = StringUtil.extractAttribute(resp, "stat");
             if ("deactivated".equals(stat)) {
@@ -1093,8 +1099,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                 sendScreenOuts(localSurvey);
                 sendDiscards(localSurvey);
 
-                localSurvey.setTotalTime(0);
-                localSurvey.setActiveTime(0);
+                localSurvey.setTotalTime(0L);
+                localSurvey.setActiveTime(0L);
 
                 if (!resolveInFavorOfTheSever) {
                     if (resp.contains("chunkDiscarded=\"true\"")) {
@@ -1186,7 +1192,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     if (MobiAuditApplication.isLanguageChanged()) {
                     } else if (p.getActive() && i == 0) {
                         LocaleSettings.getInstance().setLanguage(remoteInbox.getInboxDetails().language);
-                        MobiAuditApplication.getLocalizationController().reload();
+                        LocalizationManager.getInstance().load();
                     }
                     p.isFirstSync = false;
 
@@ -1259,7 +1265,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         Log.i(logTag, "SYNC: proto " + protoId);
                         boolean synced = syncProto(p, newProto);
                         if (!synced) {
-                            throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastError);
+                            throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
                         }
 
                         localProtos.put(protoId, newProto);
@@ -1267,7 +1273,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
                     inbox.setProtos(localProtos);
                     inbox.setInboxDetails(remoteInbox.getInboxDetails());
-                    inbox.getInboxDetails().versionAtSync = MobiAuditApplication.getAppVersion();
+                    inbox.getInboxDetails().versionAtSync = MobiAuditApplication.getVersionCode();
                     MobiAudit mobiAudit = SyncManager.getInstance().getMainActivity();
                     if (mobiAudit != null) {
                         if (inbox.getInboxDetails().versionCheckResult != null && !"".equals(inbox.getInboxDetails().versionCheckResult)) {
@@ -1295,7 +1301,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         }
 
                         String surveyKey = (p.getId() + remoteSurvey.getId());
-                        SyncManager.getInstance().currentSurveyKey = surveyKey;
+                        SyncManager.getInstance().syncingSurveyKey = surveyKey;
                         if (surveyKey.equals(SyncManager.getInstance().getCurrentSurveyKey())) {
                             continue;
                         }
@@ -1361,7 +1367,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                             } else {
                                 s.UpdateWithRemoteOnSync(remoteSurvey);
                                 surveysByServerId.put(remoteSurvey.getServerID(), s);
-                                if (!org.apache.a.c.e.a(s.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
+                                if (!StringUtils.equals(s.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
                                     s.setLocationLogo(remoteSurvey.getLocationLogo());
                                     downloadLogo(p, remoteSurvey.getLocationLogoUnescaped());
                                 }
@@ -1377,7 +1383,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                             Integer choice = R.id.buttonServer;
                             if (!manualSync) {
                                 publishProgress(new ProgressUpdate().setLocalSurvey(s).setServerSurvey(remoteSurvey));
-                                Context ctx = MobiAuditApplication.getContext();
+                                Context ctx = MobiAuditApplication.getAppContext();
                                 // wait until the user picks a side in the conflict dialog
                                 synchronized (ctx) {
                                     while (MobiAuditApplication.getConflictChoice() == null) {
@@ -1421,7 +1427,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         }
                     }
 
-                    SyncManager.getInstance().currentSurveyKey = null;
+                    SyncManager.getInstance().syncingSurveyKey = null;
                     inbox.setSurveys(surveysByServerId);
                     saveInbox(p);
 
@@ -1442,7 +1448,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                 ex.printStackTrace();
 
                 if (p.getActive()) {
-                    SyncManager.getInstance().currentSurveyKey = null;
+                    SyncManager.getInstance().syncingSurveyKey = null;
                     syncSurveyList(p, inbox, remoteInbox, surveysByServerId);
                     reportSyncError(p, ex);
                 }
@@ -1464,10 +1470,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             return;
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
         try {
             if (prefs.getBoolean("pref_inbox_notifications", true)) {
-                final String clientId = MobiAudit.getRegistrationId(MobiAuditApplication.getContext());
+                final String clientId = MobiAudit.getRegistrationId(MobiAuditApplication.getAppContext());
                 if (clientId != null && !"".equals(clientId)) {
                     if (clientId.equals(p.getGCMRegistrationId())) {
                     } else {
@@ -1485,7 +1491,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private void syncAttachmentList(Profile profile, Survey survey) {
-        List<InboxAPIAttachment> remoteAttachments = SyncApi.fetchAttachments(profile, survey.getServerID());
+        List<InboxAPIAttachment> remoteAttachments = SyncApi.fetchSurveyAttachments(profile, survey.getServerID());
         HashMap<String, AttachmentImage> images = new HashMap<>();
         boolean hasSupportedAttachments = false;
         for (InboxAPIAttachment attachment : remoteAttachments) {
@@ -1517,7 +1523,9 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     image.setTimeCreated(dateAttached.getTime());
                 }
                 image.setFileSizeInBytes(attachment.getFileSizeInBytes());
-                image.setOriginalName(attachment.getFilePath());
+                if (attachment.getFilePath() != null) {
+                    image.setOriginalName(attachment.getFilePath());
+                }
                 image.setSurveyImageWidth(attachment.getSurveyImageWidth());
                 image.setSurveyImageHeight(attachment.getSurveyImageHeight());
                 if (attachment.getContentType() != null && attachment.getContentType().startsWith("video/")) {
@@ -1554,7 +1562,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         removedIds.addAll(localImages.keySet());
         removedIds.removeAll(images.keySet());
         for (String id : removedIds.toArray(new String[0])) {
-            store.deleteFiles(localImages.get(id));
+            store.deleteAttachment(localImages.get(id));
             localImages.remove(id);
             store.saveAttachments(profile, survey, localImages);
         }
@@ -1575,7 +1583,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         maxSize = 2000;
                     }
                     if (!SyncApi.getImageRequest(profile, image.getId(), image.getPassword(), maxSize)
-                            .downloadFileWithRetry(MobiAuditApplication.getDataDirectory() + image.getFilename())) {
+                            .downloadWithRetry(MobiAuditApplication.getDataDirectory() + image.getFilename())) {
                         continue;
                     }
                     String path = new File(Environment.getExternalStorageDirectory(),
@@ -1601,15 +1609,15 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     thumbnailFile.flush();
                     thumbnailFile.close();
                     image.setSynced(true);
-                } else if ("audio".equals(image.getType())) {
+                } else if ("audio".equals(image.getType()) || "video".equals(image.getType())) {
                     boolean downloaded = SyncApi.getAudioRequest(profile, image.getId(), image.getPassword())
-                            .downloadFileWithRetry(MobiAuditApplication.getDataDirectory() + image.getFilename());
+                            .downloadWithRetry(MobiAuditApplication.getDataDirectory() + image.getFilename());
                     String path = new File(Environment.getExternalStorageDirectory(),
                             MobiAuditApplication.getDataDirectory() + image.getFilename()).getPath();
-                    long fileSize = StorageFiles.getFileSize(path);
+                    long fileSize = StorageFiles.fileLength(path);
                     String meta = "video".equals(image.getType())
-                            ? new ImagePicker(null).createMetaData(path, fileSize, null)
-                            : new SurveyAudioAttachment().createMetaData(path, fileSize, null);
+                            ? new ImagePicker(null).getVideoMetadata(path, fileSize, null)
+                            : new SurveyAudioAttachment().buildMetadata(path, fileSize, null);
                     StorageFiles.writeTextFile(MobiAuditApplication.getDataDirectory() + "/" + profile.getId() + "/" + survey.getId() + "/" + image.getId()
                             + "meta.txt", meta, false);
                     if (!downloaded) {
@@ -1646,7 +1654,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
             File file = new File(Environment.getExternalStorageDirectory(), logoFilePath + outLogoName);
             if (!file.exists()) {
-                boolean downloaded = SyncApi.getLogoRequest(profile, url).downloadZipWithRetry(logoFilePath + outLogoName);
+                boolean downloaded = SyncApi.getThumbnailRequest(profile, url).downloadZipWithRetry(logoFilePath + outLogoName);
                 if (downloaded) {
                     Log.i(logTag, "SY: image downloaded: " + url);
                 } else {
@@ -1686,7 +1694,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         SQLiteDatabase db = null;
 
         try {
-            dbHelper = new DatabaseHelper(MobiAuditApplication.getContext(), profile.getId());
+            dbHelper = new DatabaseHelper(MobiAuditApplication.getAppContext(), profile.getId());
             db = dbHelper.getWritableDb();
             HttpFetcher http = new HttpFetcher();
             {
@@ -1709,7 +1717,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     http.setCookieStore(profile.getCookieStore());
                     String data = http.postTextWithRetry();
                     if (data == null) {
-                        throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastError);
+                        throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
                     }
 
                     if (DatabaseHelper.tableExists(db, resource.getGuid())) {
@@ -1754,7 +1762,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     private Inbox downloadInbox(Profile p) throws Exception {
         String list = SyncApi.fetchInbox(p);
         if (list == null) {
-            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastError);
+            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         }
         if (list.indexOf("authenticationFailure") > -1) {
             if (list.indexOf("AccountBlocked") > -1) {
@@ -1798,7 +1806,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
     private void acquireWakeLock() {
         if (this.wl == null) {
-            PowerManager pm = (PowerManager) MobiAuditApplication.getContext().getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) MobiAuditApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 
             this.wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SYNC - WAKE LOCK!");
 

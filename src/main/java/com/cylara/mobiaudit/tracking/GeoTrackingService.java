@@ -8,12 +8,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.os.IBinder;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.maps.d;
+import com.google.android.gms.maps.LocationSource;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.database.ProfileFileCleaner;
@@ -25,7 +25,7 @@ import com.cylara.mobiaudit.model.i18n.LocalizationManager;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class GeoTrackingService  extends Service implements  d.a_2 {
+public class GeoTrackingService  extends Service implements  LocationSource.OnLocationChangedListener {
 
     private Profile profile;
 
@@ -52,14 +52,14 @@ public class GeoTrackingService  extends Service implements  d.a_2 {
         Log.d("", "GT:  service start command");
         if(profile!=null) {
             final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-            LocationRequest mLocationRequest = LocationRequest.a();
-            mLocationRequest.a(100); // high accuracy priority
-            mLocationRequest.a(5*60*1000L);
-            mLocationRequest.b(30*1000L);
-            mLocationRequest.a(0.0f);
-            app.locationProvider.setmLocationRequest(mLocationRequest);
-            app.locationProvider.setChangeListener2(this);
-            app.locationProvider.start();
+            LocationRequest mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(100); // high accuracy priority
+            mLocationRequest.setInterval(5*60*1000L);
+            mLocationRequest.setFastestInterval(30*1000L);
+            mLocationRequest.setSmallestDisplacement(0.0f);
+            app.geoBroker.setmLocationRequest(mLocationRequest);
+            app.geoBroker.setChangeListener2(this);
+            app.geoBroker.start();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -116,7 +116,7 @@ public class GeoTrackingService  extends Service implements  d.a_2 {
     private void logCurrentLocation(){
         Location loc = null;
         final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-        loc = app.locationProvider.getCurrentLocationN();
+        loc = app.geoBroker.getCurrentLocationN();
         logLocation(loc);
     }
 
@@ -167,11 +167,11 @@ public class GeoTrackingService  extends Service implements  d.a_2 {
         logCurrentLocation();
         createNotificationChannel4();
 
-        ac.c builder = new ac.c(this, "MA_GEO_TRACKING")
-                .a(R.drawable.stat_geo_tracking) // notification icon
-                .a(0L)
-                .a(getString(R.string.app_name))
-                .b(lookupString("message_tracking_location"));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_GEO_TRACKING")
+                .setSmallIcon(R.drawable.stat_geo_tracking) // notification icon
+                .setWhen(0L)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(lookupString("message_tracking_location"));
 
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(this, MobiAudit.class);
@@ -179,9 +179,9 @@ public class GeoTrackingService  extends Service implements  d.a_2 {
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
 
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
-        Notification notif = builder.a();
+        Notification notif = builder.build();
         int notifID = 5466;
         startForeground(notifID, notif);
 
@@ -200,8 +200,8 @@ public class GeoTrackingService  extends Service implements  d.a_2 {
         }
 
         final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-        app.locationProvider.setChangeListener2(null);
-        app.locationProvider.stop();
+        app.geoBroker.setChangeListener2(null);
+        app.geoBroker.stop();
         super.onDestroy();
     }
 }

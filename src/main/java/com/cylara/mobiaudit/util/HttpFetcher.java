@@ -17,7 +17,7 @@ import java.text.DecimalFormat;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-import org.apache.a.b.e;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -111,7 +111,7 @@ public class HttpFetcher {
 				HttpEntity entity = response.getEntity();
 				Log.e(TAG, "HTTP: "
 						+ response.getStatusLine().getStatusCode() + "URL: "
-						+ url + "\n" + e.c(entity.getContent()));
+						+ url + "\n" + IOUtils.toString(entity.getContent()));
 				statusCode = response.getStatusLine().getStatusCode();
 				reasonPhrase = response.getStatusLine().getReasonPhrase();
 				// The entity is consumed so the connection can be reused under keep-alive.
@@ -185,7 +185,7 @@ public class HttpFetcher {
 			String res= null;
 			if (statusCode != 200) {
 				entity = response.getEntity();
-				res = (e.c(entity.getContent()));
+				res = (IOUtils.toString(entity.getContent()));
 				Log.e(TAG, "HTTP: " + statusCode + "URL: "
 						+ url + "\n" + res);
 				this.statusCode = statusCode;
@@ -197,7 +197,7 @@ public class HttpFetcher {
 			}
 			
 			entity = response.getEntity();
-			res=(e.c(entity.getContent()));
+			res=(IOUtils.toString(entity.getContent()));
 			reasonPhrase = response.getStatusLine().getReasonPhrase();
 			entity.consumeContent();
 			return res;
@@ -321,7 +321,7 @@ public class HttpFetcher {
 					fout = new ProgressOutputStream(full_size, fout, progressListener);
 				}
 			}
-			e.a(in, fout);
+			IOUtils.copy(in, fout);
 			fout.flush();
 			fout.close();
 			entity.consumeContent();
@@ -395,13 +395,13 @@ public class HttpFetcher {
 			OutputStream temp = new FileOutputStream(result);
 			// Both the app-wide setting and this instance's flag must be on. Closing temp first
 			// flushes the encrypting layer before the underlying file stream is closed.
-			if (MobiAuditApplication.getInstance().isEncryptionEnabled() && encrypt) {
+			if (MobiAuditApplication.getInstance().isEncrypted() && encrypt) {
 				// write through an encrypting stream wrapped around the file stream
 				fout = temp;
 				temp = SecureFileStore.encryptStream(fout);
 			}
 
-			e.a(in, temp);
+			IOUtils.copy(in, temp);
 
 			temp.flush();
 			temp.close();
@@ -428,7 +428,15 @@ public class HttpFetcher {
 		}
 	}
 
+	/**
+	 * The fixed hosts of the code are replaced by the base URL in the system property
+	 * "mobiaudit.hosts" when it is set (e.g. http://127.0.0.1:8080 for the local stand-in server).
+	 */
 	public HttpFetcher setUrl(String url) {
+		String hosts = System.getProperty("mobiaudit.hosts");
+		if (hosts != null && url != null) {
+			url = url.replaceFirst("^https://(vendor|portal|manifest-host)\\.example(?=/|$)", hosts);
+		}
 		this.url = url;
 		return this;
 	}
@@ -443,7 +451,7 @@ public class HttpFetcher {
 			return null;
 		}
 		try {
-			result = (e.c(entity.getContent()));
+			result = (IOUtils.toString(entity.getContent()));
 		}
 		catch (Exception e) {
 			lastException = e;
@@ -499,7 +507,7 @@ public class HttpFetcher {
 			}
 
 
-			final String response = (e.c(in));
+			final String response = (IOUtils.toString(in));
 			entity.consumeContent();
 			return response;
 

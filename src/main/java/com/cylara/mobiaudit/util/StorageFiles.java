@@ -14,8 +14,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.apache.a.b.c;
-import org.apache.a.b.e;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class StorageFiles {
 
@@ -31,9 +31,9 @@ public class StorageFiles {
 			FileOutputStream fos = new FileOutputStream(file, append);
 			
 			if (Build.VERSION.SDK_INT <= 8) {
-			    e.a(text.getBytes(), fos);
+			    IOUtils.write(text.getBytes(), fos);
 			} else {
-			    e.a(text, fos);
+			    IOUtils.write(text, fos);
 			}
 			
 			fos.flush();
@@ -67,7 +67,7 @@ public class StorageFiles {
 		
 		try {
 			File file = new File(Environment.getExternalStorageDirectory(), fileName);
-			rv = e.c(new FileInputStream(file));
+			rv = IOUtils.toString(new FileInputStream(file));
 			
 		} catch (FileNotFoundException e) {
 			rv = null;
@@ -177,7 +177,7 @@ public class StorageFiles {
 		
 		try {
 			File file = new File(Environment.getExternalStorageDirectory(), fileName);
-			rv = e.b(new FileInputStream(file));
+			rv = IOUtils.toByteArray(new FileInputStream(file));
 			
 		} catch (FileNotFoundException e) {
 
@@ -208,7 +208,7 @@ public class StorageFiles {
 	public static void deleteRecursively(String fileName) {
 		
 		File file = new File(Environment.getExternalStorageDirectory(), fileName);
-		c.b(file);
+		FileUtils.deleteQuietly(file);
 
 	}
 

@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.c.d;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class StringUtil {
 	/**
@@ -54,7 +54,7 @@ public class StringUtil {
 	}
 
 	public static String decodeAndEncode(String in) {
-		return d.a(unescape(in));
+		return StringEscapeUtils.unescapeHtml4(unescape(in));
 
 	}
 
@@ -83,6 +83,20 @@ public class StringUtil {
 
 	public static String identityCopy(String s) {
 		return s;
+	}
+
+	/**
+	 * Decodes HTML entities ("&amp;" gives "&"); null stays null.
+	 */
+	public static String unescapeHtml(String s) {
+		return StringEscapeUtils.unescapeHtml4(s);
+	}
+
+	/**
+	 * Escapes a text for a JavaScript string literal.
+	 */
+	public static String escapeForJs(String s) {
+		return StringEscapeUtils.escapeEcmaScript(s);
 	}
 
 	/**

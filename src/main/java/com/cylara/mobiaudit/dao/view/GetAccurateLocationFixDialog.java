@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.n;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +73,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		
 		MobiAuditApplication app = (MobiAuditApplication) activity.getApplication();
 		// Unregisters the dialog's location listener so no later updates reach a closed dialog.
-		app.locationFix.setChangeListenerLocationFixDialog(null);
+		app.geoBroker.setChangeListenerLocationFixDialog(null);
 		
 		if(getActivity() instanceof LocationFixDialogClosedListenner) ((LocationFixDialogClosedListenner)getActivity()).locationFixDialogClosed(accuracyOK, this.bestLocation);
 		// Allows state loss because closing can be triggered by a timer or location callback after
@@ -140,7 +140,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		mLocationRequest.setFastestInterval(500); // the fastest rate in milliseconds at which your app can handle location updates
 		mLocationRequest.setSmallestDisplacement(0.0f);// meters
 
-		app.locationFix.setmLocationRequest(mLocationRequest);
+		app.geoBroker.setmLocationRequest(mLocationRequest);
 
 		geoListener = new com.google.android.gms.maps.d.a_2() {
 			
@@ -151,11 +151,11 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 			
 		};
 		
-		app.locationFix.setChangeListenerLocationFixDialog(geoListener);	
-		app.locationFix.setInSurvey(true);
-		app.locationFix.start();
+		app.geoBroker.setChangeListenerLocationFixDialog(geoListener);	
+		app.geoBroker.setInSurvey(true);
+		app.geoBroker.start();
 		// Uses any fix already available so the dialog can close at once if it is accurate enough.
-		locationUpdate(app.locationFix.getCurrentLocationN());
+		locationUpdate(app.geoBroker.getCurrentLocationN());
 	}
 	
 	
@@ -202,10 +202,10 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		MobiAuditApplication.getInstance().onUiCreated();
+		MobiAuditApplication.getInstance().refreshLocale();
 		Dialog dialog ;
 		
-		dialog = new n(getActivity(), R.style.MyDialogNoTitleStyle );
+		dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle );
 		View dialogsTitleView = dialog.findViewById(R.id.title);
 		if(dialogsTitleView != null) dialogsTitleView.setVisibility(View.GONE);
 		

@@ -21,13 +21,14 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.common.MessageDialog;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.inbox.InboxActionListener;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.StateNotifier;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
 import com.cylara.mobiaudit.sync.SyncManager;
 
-public abstract class InboxBaseFragment extends ListFragment implements View.OnClickListener {
+public abstract class InboxBaseFragment extends ListFragment implements InboxActionListener {
 
 	private static final String TAG = "com.cylara.mobiaudit.inbox.parts.b";
 
@@ -46,7 +47,7 @@ public abstract class InboxBaseFragment extends ListFragment implements View.OnC
 	private void showStartSurveyDialog(Survey survey) {
 		StartSurveyDialog dlg = new StartSurveyDialog();
 		dlg.setSurvey(survey);
-		dlg.setInboxPart(this);
+		dlg.setListener(this);
 		dlg.show(getActivity().getSupportFragmentManager(), "START_SURVEY_DIALOG");
 	}
 
@@ -187,7 +188,7 @@ public abstract class InboxBaseFragment extends ListFragment implements View.OnC
 
 		// State is refreshed first so the breadcrumbs below reflect the current client, location
 		// and survey selection.
-		MobiAuditApplication.getInstance().refreshState();
+		MobiAuditApplication.getInstance().refreshLocale();
 		StateNotifier stateNotifier = StateNotifier.getInstance();
 
 		TextView txt = (TextView) view.findViewById(R.id.breadcrumbs_text1);

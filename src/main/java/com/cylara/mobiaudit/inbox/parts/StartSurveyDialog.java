@@ -47,7 +47,7 @@ public class StartSurveyDialog extends DialogFragment {
         dialog.setNegativeButtonText(localize("R.string.button_cancel"));
         // The confirm listener is set through a static method, so it applies to any confirm dialog
         // shown afterwards, not only this one.
-        ConfirmDialog.setOnConfirmListener(new DialogInterface.OnClickListener() {
+        ConfirmDialog.setListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startSurvey(true);
@@ -75,7 +75,7 @@ public class StartSurveyDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Opening the dialog counts as user activity.
-        MobiAuditApplication.getInstance().registerUserActivity();
+        MobiAuditApplication.clearBackgrounded();
         AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
 
         // 90% of the window width, capped at the maximum dialog width

@@ -185,7 +185,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
         // Bitmaps are cached by full file path. A failed decode (null) is not cached, so a missing
         // file is looked up again on every bind. The method returns null when the file is missing
         // or unreadable.
-        Bitmap bitmap = MobiAuditApplication.bitmapCache.get(path);
+        Bitmap bitmap = MobiAuditApplication.bitmapCache.getIfPresent(path);
         if (bitmap == null)
         {
             bitmap = BitmapFactory.decodeFile(path);
@@ -446,7 +446,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
 
         if (plannedDate != null)
         {
-            plannedDateDay = org.apache.a.c.c.a_2.a(plannedDate, Calendar.DATE);
+            plannedDateDay = org.apache.commons.lang3.time.DateUtils.truncate(plannedDate, Calendar.DATE);
         }
 
         Date dueDate = survey.getDueUtcDate();
@@ -454,11 +454,11 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
 
         if (dueDate != null)
         {
-            dueDateDay = org.apache.a.c.c.a_2.a(dueDate, Calendar.DATE);
+            dueDateDay = org.apache.commons.lang3.time.DateUtils.truncate(dueDate, Calendar.DATE);
         }
 
         Date currentDate = new Date();
-        currentDate = org.apache.a.c.c.a_2.a(currentDate, Calendar.DATE);
+        currentDate = org.apache.commons.lang3.time.DateUtils.truncate(currentDate, Calendar.DATE);
 
         // The start date checks run in a fixed order: today first, then earlier days, then
         // everything else, including a missing planned date.
@@ -549,12 +549,12 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
 
                 if (!survey.isMoreVisible())
                 {
-                    ViewAnimations.hideView(holder.moreArea);
+                    ViewSlideAnimator.collapse(holder.moreArea);
                     holder.moreButton.setImageResource(R.drawable.more_down);
                 }
                 else
                 {
-                    ViewAnimations.showView(holder.moreArea);
+                    ViewSlideAnimator.expand(holder.moreArea);
                     holder.moreButton.setImageResource(R.drawable.more_up);
                 }
             }

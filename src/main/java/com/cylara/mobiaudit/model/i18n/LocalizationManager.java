@@ -47,7 +47,7 @@ public class LocalizationManager {
             Log.d("", "STM: loadMainLocalization - same as current!");
             return;
         }
-        MobiAuditApplication.getLocalizationHandler().onLanguageChanged(target.getCode());
+        MobiAuditApplication.getInstance().setLocaleTag(target.getCode());
         // The first load only sets up the strings, so no change event is sent for it.
         boolean first = current == null;
         // load
@@ -90,7 +90,7 @@ public class LocalizationManager {
 
     private Properties loadBundledProperties(String lang) {
         Properties prefs = new Properties();
-        AssetManager assetManager = MobiAuditApplication.getContext().getAssets();
+        AssetManager assetManager = MobiAuditApplication.getAppContext().getAssets();
         String path = "strings/strings_" + lang + ".xml";
         InputStream inputStream = null;
         try {

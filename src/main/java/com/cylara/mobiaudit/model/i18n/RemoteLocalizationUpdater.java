@@ -77,7 +77,7 @@ public class RemoteLocalizationUpdater {
     }
 
     private void loadSupportedLocalizations() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
         String languages = prefs.getString("PREF_KEY_SUPPORTED_REMOTE_LOCALIZATIONS", null);
         if (languages == null) {
             supportedLocalizations = new HashSet<String>();
@@ -101,7 +101,7 @@ public class RemoteLocalizationUpdater {
         // Drops the trailing comma. An empty set gives length zero here, and substring(0, -1)
         // would throw.
         String serialized = stb.substring(0, stb.length() - 1);
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext()).edit();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext()).edit();
         prefs.putString("PREF_KEY_SUPPORTED_REMOTE_LOCALIZATIONS", serialized).commit();
     }
 
@@ -109,7 +109,7 @@ public class RemoteLocalizationUpdater {
         if (lastUpdated == null) {
             return;
         }
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext()).edit();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext()).edit();
         prefs.putLong("PREF_KEY_REMOTE_LOCALIZATIONS_LAST_UPDATED", lastUpdated).commit();
     }
 
@@ -137,7 +137,7 @@ public class RemoteLocalizationUpdater {
     }
 
     public void loadLastUpdated() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
         // Zero is read as "never updated", so the first fetch uses the fixed date sent by the
         // download task.
         Long timestamp = prefs.getLong("PREF_KEY_REMOTE_LOCALIZATIONS_LAST_UPDATED", 0);

@@ -290,8 +290,8 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 
 		MobiAuditApplication app = ((MobiAuditApplication) getApplication());
 
-		app.locationService.setChangeListener2(null);
-		app.locationService.stop();
+		app.geoBroker.setChangeListener2(null);
+		app.geoBroker.stop();
 
 		super.onDestroy();
 
@@ -351,9 +351,9 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 		mLocationRequest.setFastestInterval(60000);
 		mLocationRequest.setSmallestDisplacement(10);
 
-		app.locationService.setmLocationRequest(mLocationRequest);
-		app.locationService.setChangeListener2(this);
-		app.locationService.start();
+		app.geoBroker.setmLocationRequest(mLocationRequest);
+		app.geoBroker.setChangeListener2(this);
+		app.geoBroker.start();
 
 		Log.d("GEO# ", "GF service start command");
 
@@ -372,6 +372,8 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 		double minDist = 13;
 
 		for (MailboxRow row : rows) {
+			// Rows without a map point can't be measured.
+			if (row.getLatLng() == null) continue;
 
 			double distance = GeoUtil.distanceBetweenLatLngs(
 					new LatLng(curLoc.getLatitude(), curLoc

@@ -22,7 +22,7 @@ public class IntentUtils {
         
         // Matches are appended to the caller's list, which is never cleared; when nothing matches,
         // the list is left unchanged.
-        List<ResolveInfo> list = MobiAuditApplication.c()
+        List<ResolveInfo> list = MobiAuditApplication.getAppContext()
                                          .getPackageManager()
                                          .queryIntentActivities(intent, 0);
         
@@ -60,7 +60,7 @@ public class IntentUtils {
             List<Intent> intents,
             Intent intent) {
         
-        List<ResolveInfo> list = MobiAuditApplication.c()
+        List<ResolveInfo> list = MobiAuditApplication.getAppContext()
                                          .getPackageManager()
                                          .queryIntentActivities(intent, 0);
         

@@ -103,10 +103,10 @@ public final class g {
     }
 
     private static <K, V> Map<K, V> b(int mapSize, boolean ignored) {
-        return (mapSize <= 256) ? new android.support.v4.i.a_2(mapSize) : new HashMap(mapSize, 1.0F);
+        return (mapSize <= 256) ? new android.support.v4.util.ArrayMap(mapSize) : new HashMap(mapSize, 1.0F);
     }
 
     private static <T> Set<T> a(int setSize, boolean ignored) {
-        return (setSize <= 256) ? new android.support.v4.i.b(setSize) : new HashSet(setSize, 1.0F);
+        return (setSize <= 256) ? new android.support.v4.util.ArraySet(setSize) : new HashSet(setSize, 1.0F);
     }
 }

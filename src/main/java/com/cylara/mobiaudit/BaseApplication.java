@@ -18,10 +18,13 @@ import android.util.Log;
 import android.view.ViewConfiguration;
 
 import com.NEWmobiAudit.R;
-import com.google.a.b.b;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.model.LocaleSettings;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
 import com.cylara.mobiaudit.model.i18n.RemoteLocalizationUpdater;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
@@ -45,9 +48,9 @@ import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.a.b.e;
+import org.apache.commons.io.IOUtils;
 
-public class MobiAuditApplication2 extends Application {
+public class BaseApplication extends Application {
 
 	public static boolean loggingEnabled;
 	public static FileWriter logWriter;
@@ -59,7 +62,7 @@ public class MobiAuditApplication2 extends Application {
 		return (MobiAuditApplication) instance;
 	}
 
-	private static MobiAuditApplication2 instance;
+	private static BaseApplication instance;
 	protected static Context appContext;
 
     public static Integer pendingSurveyId;
@@ -71,8 +74,8 @@ public class MobiAuditApplication2 extends Application {
 
 	public static MailboxRow currentMailboxRow;
 
-	public static b<String, Bitmap> bitmapCache;
-	public static b<String, Bitmap> thumbnailCache;
+	public static Cache<String, Bitmap> bitmapCache;
+	public static Cache<String, Bitmap> thumbnailCache;
 	public static boolean initialized;
 
 	public static boolean defaultEnabled = true;
@@ -188,7 +191,7 @@ public class MobiAuditApplication2 extends Application {
 		return deviceId;
 	}
 
-	public static String getDataDir() {
+	public static String getDataDirectory() {
 		return dataDir;
 	}
 
@@ -279,6 +282,84 @@ public class MobiAuditApplication2 extends Application {
 		backgroundedAt = null;
 	}
 
+	// Integer id of the conflict dialog button (R.id.buttonLocal or R.id.buttonServer) picked by the user
+	private static Integer conflictChoice;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static boolean recordingEnabled;
+	public static boolean gcmEnabled = true;
+	public static boolean geofencingDialogShown;
+
+	public static Integer getConflictChoice() {
+		return conflictChoice;
+	}
+
+	/**
+	 * The sync waits on the application context until a choice is set, so setting one wakes it.
+	 */
+	public static void setConflictChoice(Integer choice) {
+		synchronized (getAppContext()) {
+			conflictChoice = choice;
+			getAppContext().notifyAll();
+		}
+	}
+
+	public static String getStorageRoot() {
+		return android.os.Environment.getExternalStorageDirectory().getPath();
+	}
+
+	public static boolean isDebuggable() {
+		return (getAppContext().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
+	public static boolean isProfileSwitchingDisabled() {
+		return false;
+	}
+
+	// No language is picked on the device, so the language of the inbox always applies.
+	public static boolean isLanguageChanged() {
+		return false;
+	}
+
+	public static boolean isTourMode() {
+		for (Profile profile : ProfileManager.getInstance().getProfiles()) {
+			if (profile.getIsTour()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void startLocationUpdates() {
+		geoBroker.start();
+	}
+
+	/**
+	 * Shows the lock screen when an activity comes back after the app was in the background longer
+	 * than the timeout (the short one in a survey); a quicker return, such as a switch between the
+	 * app's own screens, only clears the mark.
+	 */
+	private final ActivityLifecycleCallbacks lockCheck = new ActivityLifecycleCallbacks() {
+		@Override public void onActivityResumed(android.app.Activity activity) {
+			if (backgroundedAt == null) {
+				return;
+			}
+			boolean inSurvey = activity instanceof SurveyActivity;
+			long away = new Date().getTime() - backgroundedAt;
+			clearBackgrounded();
+			if (!(activity instanceof LockScreen) && away > (inSurvey ? shortTimeoutMs : longTimeoutMs)) {
+				activity.startActivityForResult(new Intent(activity, LockScreen.class)
+						.putExtra("EXTRA_KEY_IN_SURVEY", inSurvey), 44442);
+			}
+		}
+		@Override public void onActivityCreated(android.app.Activity activity, android.os.Bundle state) {}
+		@Override public void onActivityStarted(android.app.Activity activity) {}
+		@Override public void onActivityPaused(android.app.Activity activity) {}
+		@Override public void onActivityStopped(android.app.Activity activity) {}
+		@Override public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle state) {}
+		@Override public void onActivityDestroyed(android.app.Activity activity) {}
+	};
+
 	/**
 	 * Looks up the authority of the local file provider declared in this package's manifest. If
 	 * none matches, contentUriBase stays "".
@@ -309,24 +390,24 @@ public class MobiAuditApplication2 extends Application {
 	 * both so that they stay a matching pair. Existing copies are never refreshed.
 	 */
 	private void copySkipScripts() throws IOException {
-		boolean manifestExists = StorageFiles.fileExists(getDataDir()
+		boolean manifestExists = StorageFiles.fileExists(getDataDirectory()
 				+ "SkipsAndTriggers2Execute_manifest.js");
-		boolean scriptsExist = StorageFiles.fileExists(getDataDir()
+		boolean scriptsExist = StorageFiles.fileExists(getDataDirectory()
 				+ "SkipsAndTriggers2Execute.js");
 
 		if (!manifestExists || !scriptsExist) {
 			InputStream iStream = getAssets().open(
 					"skips/"
 							+ "SkipsAndTriggers2Execute_manifest.js");
-			String data = e.c(iStream);
-			StorageFiles.writeTextFile(getDataDir()
+			String data = IOUtils.toString(iStream);
+			StorageFiles.writeTextFile(getDataDirectory()
 					+ "SkipsAndTriggers2Execute_manifest.js", data, false);
 
 			iStream = getAssets().open(
 					"skips/"
 							+ "SkipsAndTriggers2Execute.js");
-			data = e.c(iStream);
-			StorageFiles.writeTextFile(getDataDir()
+			data = IOUtils.toString(iStream);
+			StorageFiles.writeTextFile(getDataDirectory()
 					+ "SkipsAndTriggers2Execute.js", data, false);
 		}
 	}
@@ -473,6 +554,8 @@ public class MobiAuditApplication2 extends Application {
 		appContext = getApplicationContext();
 		instance = this;
 		loadContentProviderAuthority();
+		clearBackgrounded();
+		registerActivityLifecycleCallbacks(lockCheck);
 
 		// Both paths are relative and carry no leading slash, so StorageFiles decides which root
 		// they resolve against. The device id path joins the package name straight onto "files/"
@@ -486,10 +569,10 @@ public class MobiAuditApplication2 extends Application {
 		LocalizationManager.getInstance().load();
 		LocalizationManager.getInstance().loadFallback();
 
-		bitmapCache = com.google.a.b.c.a().i()
-				.p();
-		thumbnailCache = com.google.a.b.c.a()
-				.i().p();
+		bitmapCache = CacheBuilder.newBuilder().softValues()
+				.build();
+		thumbnailCache = CacheBuilder.newBuilder()
+				.softValues().build();
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);

@@ -1,0 +1,34 @@
+package com.cylara.common.msp;
+
+import com.cylara.api.msp.MspRecord;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+/**
+ * Reads the answer of the msplist service: the account's identity alias and its servers, as
+ * {"alias": "...", "records": [{"id", "name", "url", "email", "phone"}, ...]}.
+ */
+public class MspParser {
+    private String alias;
+    private ArrayList<MspRecord> records;
+
+    public static MspParser parse(String text) {
+        MspParser parser = new Gson().fromJson(text, MspParser.class);
+        if (parser == null) {
+            throw new IllegalArgumentException("empty msp list");
+        }
+        if (parser.records == null) {
+            parser.records = new ArrayList<>();
+        }
+        return parser;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public ArrayList<MspRecord> getRecords() {
+        return records;
+    }
+}

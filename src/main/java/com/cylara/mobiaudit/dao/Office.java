@@ -1,0 +1,22 @@
+package com.cylara.mobiaudit.dao;
+
+/**
+ * An office the user can choose: its country and language.
+ */
+public class Office {
+
+	private String name;
+	private String image;
+	private String countryCode;
+	private String langCode;
+
+	public String getName() { return name; }
+	public String getImage() { return image; }
+	public String getCountryCode() { return countryCode; }
+	public String getLangCode() { return langCode; }
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,8 @@
+package com.cylara.mobiaudit.database;
+
+public class ColumnNotFoundException extends DatasetException {
+
+	public ColumnNotFoundException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,102 @@
+package com.cylara.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.i18n.LocalizationManager;
+import com.cylara.mobiaudit.testsupport.AuditServers;
+import com.cylara.mobiaudit.testsupport.Ui;
+import com.cylara.mobiaudit.util.StringUtil;
+
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import auditserver.AuditServer;
+
+/** Web pages of the profile's server in WebFragment, and the "MobiAuditJobs" bridge they call. */
+@RunWith(RobolectricTestRunner.class)
+public class WebFragmentTest {
+
+	private AuditServer server;
+	private MobiAudit main;
+	private WebView webView;
+	private WebAppInterface bridge;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AuditServers.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private WebFragment showMyPay(Profile profile) throws Exception {
+		main = Ui.startMain();
+		main.showMyPay(profile);
+		Ui.idle();
+		WebFragment web = (WebFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		webView = (WebView) web.getView().findViewById(R.id.webView);
+		bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("MobiAuditJobs");
+		return web;
+	}
+
+	@Test
+	public void pageLoadsWithTheSessionAndProxiedRequestsLogInAgain() throws Exception {
+		Profile profile = AuditServers.onlyProfile("alice", "secret", server.url(), false);
+		showMyPay(profile);
+		String page = server.url() + "/mobiaudit/MyPay.asp";
+		Ui.waitFor(() -> page.equals(shadowOf(webView).getLastLoadedUrl()));
+		assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("ASPSESSIONID="));
+
+		bridge.testKillSession();
+		String post = "post=" + URLEncoder.encode("{\"action\":\"exec\",\"dataset\":{\"datasetname\":\"/Apps/Data/Stores\"}}", "UTF-8");
+		String id = bridge.httpRequestPOSTAsync("/mobiaudit/getDataSet.asp", post);
+		Ui.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("httpRequestCallBack('" + id + "'"));
+		String js = StringUtil.unescapeUnicode(shadowOf(webView).getLastEvaluatedJavascript());
+		assertTrue(js, js.contains("[\"2\",\"South\"]"));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheMessageBar() throws Exception {
+		Profile profile = AuditServers.onlyProfile("maj", "wrong", server.url(), true);
+		WebFragment web = showMyPay(profile);
+		View bar = web.getView().findViewById(R.id.message_bar);
+		Ui.waitFor(() -> bar.getVisibility() == View.VISIBLE);
+		assertEquals(LocalizationManager.getInstance().getString("ma_sync_wrong_password"),
+				((TextView) bar.findViewById(R.id.message_text)).getText().toString());
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.button_logout).getVisibility());
+		assertEquals(View.GONE, web.getView().findViewById(R.id.loading_mask).getVisibility());
+	}
+
+	@Test
+	public void bridgeSetsTheHeaderAndNavigates() throws Exception {
+		Profile profile = AuditServers.onlyProfile("alice", "secret", server.url(), false);
+		showMyPay(profile);
+		bridge.setHeaderTitle("Payments");
+		bridge.setHeaderVisible(false);
+		Ui.idle();
+		assertEquals("Payments", main.getSupportActionBar().getSubtitle());
+		assertFalse(main.getSupportActionBar().isShowing());
+		bridge.setCloseButtonVisible(true);
+		bridge.goLogin();
+		Ui.idle();
+		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebFragment);
+	}
+}

@@ -1,0 +1,259 @@
+package com.cylara.mobiaudit.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.VideoView;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.audio.AudioHandler;
+import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
+import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivityTest;
+import com.cylara.mobiaudit.dao.AttachmentImage;
+import com.cylara.mobiaudit.model.AttachmentStore;
+import com.cylara.mobiaudit.testsupport.Ui;
+import com.cylara.mobiaudit.video.VideoPlayerActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The attachment, player, scanner and comment-box jobs, driven from the survey page's bridge. */
+public class MediaJobsTest extends SurveyTestBase {
+
+	@Before
+	public void grant() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+	}
+
+	/** The page asks for an attachment; the chooser shows and the given row is tapped. */
+	Intent chooseAttachment(int row) {
+		bridge.captureImage("win('%s','%s')", "fail('%s')", "q7");
+		Ui.idle();
+		AttachmentTypeDialog chooser = (AttachmentTypeDialog) activity.getSupportFragmentManager().findFragmentByTag("FileChooser");
+		View rows = chooser.getView();
+		for (int id : new int[] { R.id.imageLayout, R.id.videoLayout, R.id.audioLayout }) {
+			assertEquals(View.VISIBLE, rows.findViewById(id).getVisibility());
+		}
+		rows.findViewById(row).performClick();
+		Ui.idle();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	static File writeImage(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	static File write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+		return file;
+	}
+
+	/** The explicit intent for the first app of the chooser's extra list. */
+	static Intent initialIntent(Intent chooser, int index) {
+		Parcelable[] intents = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		return (Intent) intents[index];
+	}
+
+	static void installApp(String action) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example.media";
+		info.activityInfo.name = "com.example.media.App";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+	}
+
+	File stored(String id, String suffix) {
+		return new File(MobiAuditApplication.getStorageRoot() + "/" + MobiAuditApplication.getDataDirectory()
+				+ profile.getId() + "/S1/" + id + suffix);
+	}
+
+	AttachmentImage attachment(String id) {
+		return AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").get(id);
+	}
+
+	/** The id the page's success callback was given, for the expected type. */
+	String winId(String type) throws Exception {
+		Ui.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("win("));
+		String js = shadowOf(webView).getLastEvaluatedJavascript();
+		assertTrue(js, js.endsWith("','" + type + "')"));
+		return js.substring("win('".length(), js.indexOf("','"));
+	}
+
+	@Test
+	public void photoFromTheCameraBecomesAnAttachmentListedThumbnailedAndDeleted() throws Exception {
+		open();
+		installApp(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent chooser = chooseAttachment(R.id.imageLayout);
+		Uri output = initialIntent(chooser, 0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeImage(new File(output.getPath()));
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+
+		String id = winId("image");
+		AttachmentImage image = attachment(id);
+		assertEquals("image", image.getType());
+		assertEquals("q7", image.getQid());
+		assertEquals(new File(output.getPath()).length(), stored(id, ".txt").length());
+		assertTrue(stored(id, "meta.txt").exists());
+		assertEquals(stored(id, "thumb.txt").getPath(), new File(bridge.getImageThumb(id)).getPath());
+		bridge.deleteImage(id);
+		assertTrue(attachment(id).isDeleted());
+	}
+
+	@Test
+	public void videoFromTheGalleryBecomesAnAttachmentWithItsMeta() throws Exception {
+		open();
+		Intent chooser = chooseAttachment(R.id.videoLayout);
+		File clip = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "clip.mp4"), "video bytes");
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+
+		String id = winId("image");
+		assertEquals("video", attachment(id).getType());
+		assertEquals("video bytes".length(), stored(id, ".txt").length());
+		assertTrue(org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8").contains("\"size\": \"11\""));
+	}
+
+	@Test
+	public void audioRecordedInTheAppIsStoredAndPlayedToItsEnd() throws Exception {
+		open();
+		Intent chooser = chooseAttachment(R.id.audioLayout);
+		Intent recorderIntent = initialIntent(chooser, 0);
+		assertEquals(AudioHandler.class.getName(), recorderIntent.getComponent().getClassName());
+		AudioHandler recorder = Robolectric.buildActivity(AudioHandler.class, recorderIntent).setup().get();
+		recorder.findViewById(R.id.audioStart).performClick();
+		recorder.findViewById(R.id.audioStart).performClick();
+		Uri output = recorderIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		write(new File(output.getPath()), "recorded sound");
+		recorder.findViewById(R.id.audioDone).performClick();
+		assertTrue(recorder.isFinishing());
+		shadowOf(activity).receiveResult(chooser, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+
+		String id = winId("audio");
+		assertEquals("audio", attachment(id).getType());
+		assertTrue(bridge.getAudioMeta(id).contains("\"size\": \"14\""));
+
+		String path = Environment.getExternalStorageDirectory() + "/" + MobiAuditApplication.getDataDirectory()
+				+ attachment(id).getFilename();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		bridge.playAudio(id);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("playComplete()"));
+
+		webView.loadUrl("about:blank");
+		bridge.playAudio(id);
+		bridge.stopAudio();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void cancelledOrPrivatePicksReachTheFailureCallback() throws Exception {
+		open();
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.imageLayout), Activity.RESULT_CANCELED, null);
+		assertEquals("fail('user cancel')", js());
+
+		File own = writeImage(new File(activity.getApplicationInfo().dataDir, "private.jpg"));
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.imageLayout), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(own)));
+		Ui.waitFor(() -> "fail('no image selected')".equals(js()));
+
+		Intent recorderIntent = initialIntent(chooseAttachment(R.id.audioLayout), 0);
+		AudioHandler recorder = Robolectric.buildActivity(AudioHandler.class, recorderIntent).setup().get();
+		recorder.findViewById(R.id.audioDone).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+		assertTrue(AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").isEmpty());
+	}
+
+	@Test
+	public void severalGalleryImagesBecomeOneAttachmentEach() throws Exception {
+		open();
+		Intent chooser = chooseAttachment(R.id.imageLayout);
+		File jpeg = writeImage(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "a.jpg"));
+		Uri first = Uri.parse("content://media/external/images/media/1");
+		Uri second = Uri.parse("content://media/external/images/media/2");
+		for (Uri uri : new Uri[] { first, second }) {
+			shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(jpeg));
+		}
+		ClipData clip = ClipData.newRawUri("images", first);
+		clip.addItem(new ClipData.Item(second));
+		Intent data = new Intent();
+		data.setClipData(clip);
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, data);
+		Ui.waitFor(() -> AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").size() == 2);
+		assertTrue(winId("image").length() > 0);
+	}
+
+	@Test
+	public void videoPlayedToItsEndAnswersTheCallbackWithItsPosition() {
+		open();
+		bridge.playVideo("{\"filePath\":\"/sdcard/intro.mp4\",\"startTime\":2000,\"callback\":\"videoDone\"}");
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+		VideoView video = (VideoView) player.findViewById(R.id.videoView);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
+		shadowOf(activity).receiveResult(started, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+		assertEquals("videoDone({\"result\":\"completed\",\"currentPosition\":2000})", js());
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void scannedBarcodeComesBackInTheCallbacksFormat() throws Exception {
+		open();
+		bridge.scanBarcode("code('%s')");
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		SimpleScannerActivity scanner = Robolectric.buildActivity(SimpleScannerActivity.class, started).setup().get();
+		Camera camera = SimpleScannerActivityTest.cameraOf(scanner);
+		shadowOf(camera).invokePreviewCallback(SimpleScannerActivityTest.frameShowing(camera, "SHOP-42"));
+		assertEquals("QR_CODE", shadowOf(scanner).getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
+		shadowOf(activity).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		assertEquals("code('SHOP-42')", js());
+	}
+
+	@Test
+	public void commentTypedInTheBoxReturnsToTheScriptsCallback() {
+		open();
+		bridge.textBox("old", "<b>Comment</b>", "done('%s')", "{\"ruleType\":0,\"doneString\":\"OK\"}");
+		Ui.idle();
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		TextBoxActivity box = Robolectric.buildActivity(TextBoxActivity.class, started).setup().get();
+		MyEditText text = (MyEditText) box.findViewById(R.id.textBox);
+		text.getEditableText().append(" and new ");
+		box.findViewById(R.id.buttonDone).performClick();
+		shadowOf(activity).receiveResult(started, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+		assertEquals("done(MobiAudit.getCommentReturnValue())", js());
+		assertEquals("old and new", bridge.getCommentReturnValue());
+	}
+}
