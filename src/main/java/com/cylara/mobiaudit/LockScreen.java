@@ -190,6 +190,8 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
     	// The confirm dialog listener is static, so it is set again on each resume so that button
     	// clicks reach this activity.
     	ConfirmDialog.setListener(this);
+    	// the errors of a sync that ends while this screen is shown come here (cleared in onPause)
+    	SyncManager.getInstance().setLockScreen(this);
 		dismissLoading();
     	super.onResume();
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.testsupport.Ui;
 
 import auditserver.AuditServer;
@@ -136,6 +137,15 @@ public class LockScreenTest {
         Ui.waitFor(screen::isFinishing);
         assertEquals(14, shadowOf(screen).getResultCode());
         assertEquals(0, ProfileManager.getInstance().getProfileCount());
+    }
+
+    @Test
+    public void anAuthenticationErrorOfASyncEndingMeanwhileOffersToChangeUser() throws Exception {
+        startServer();
+        LockScreen screen = start(false);
+        SyncManager.getInstance().startSync(false);
+        Ui.waitFor(() -> !SyncManager.getInstance().syncing);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("CONFIRM_AUTH_ERROR_CHANGE_USER") != null);
     }
 
     @Test
