@@ -99,7 +99,6 @@ public class AuditServer {
     }
 
     private static class Part {
-        String filename;
         byte[] bytes;
 
         String text() {
@@ -231,10 +230,8 @@ public class AuditServer {
             }
             String headers = text.substring(start, headersEnd);
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             Part part = new Part();
             part.bytes = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
-            part.filename = file.find() ? file.group(1) : null;
             if (name.find()) {
                 r.parts.put(name.group(1), part);
             }
@@ -998,13 +995,11 @@ public class AuditServer {
         json(r, o);
     }
 
-    /** Resource downloads, logos and the few HTML pages the web views open. */
+    /** Resource downloads and logos. */
     private void file(Request r) throws IOException {
         byte[] bytes = lookup(path(r.ex));
         if (bytes != null) {
             reply(r, 200, contentType(r.route), bytes);
-        } else if (r.route.endsWith("/document.asp")) {
-            reply(r, 200, "text/html; charset=utf-8", ("<html><body>" + attr(r.p("alias")) + "</body></html>").getBytes(StandardCharsets.UTF_8));
         } else {
             reply(r, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }

@@ -1,25 +1,5 @@
 // The survey runtime in its plainest form: reads the survey's script and saved answers through the
 // MobiAudit bridge, shows them, saves the answers back and closes the survey.
-var RM = {
-	CallbackRegistry: {
-		callbacks: {},
-		next: 1,
-		register: function (fn) {
-			var id = RM.CallbackRegistry.next++;
-			RM.CallbackRegistry.callbacks[id] = fn;
-			return id;
-		},
-		execute: function (id) {
-			var fn = RM.CallbackRegistry.callbacks[id];
-			if (fn) {
-				fn.apply(null, Array.prototype.slice.call(arguments, 1));
-			}
-		}
-	},
-	OSM: { Renderers: { onPlaybackFinished: function () {} } }
-};
-var swipes = {};
-
 function readAll(first) {
 	var text = first();
 	while (MobiAudit.getXMLHasMoreInStream()) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.dao.Office;
 import com.cylara.mobiaudit.settings.ProfileEditFragment;
 import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.testsupport.Screenshots;
@@ -53,7 +54,7 @@ public class LaunchApp {
             show(chooser, "office-chooser");
             ListView offices = (ListView) chooser.findViewById(android.R.id.list);
             int office = 0;
-            while (!offices.getItemAtPosition(office).toString().contains(System.getProperty("runapp.office", "United Kingdom"))) {
+            while (!((Office) offices.getItemAtPosition(office)).getName().contains(System.getProperty("runapp.office", "United Kingdom"))) {
                 office++;
             }
             shadowOf(offices).performItemClick(office);

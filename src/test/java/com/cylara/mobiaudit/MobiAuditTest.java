@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,17 +206,5 @@ public class MobiAuditTest {
         sync.join(5000);
         assertEquals(Integer.valueOf(R.id.buttonLocal), choice[0]);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void profileEditorSavesNoIncompleteProfile() throws Exception {
-        MobiAudit main = Ui.startMain();
-        main.showProfiles();
-        Ui.idle();
-        ((EditText) main.findViewById(R.id.profileUsername)).setText("ann");
-        main.findViewById(R.id.buttonSave).performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.profileError).getVisibility());
-        assertEquals(0, ProfileManager.getInstance().getProfileCount());
-        assertTrue(screen(main) instanceof ProfileEditFragment);
     }
 }

@@ -14,14 +14,7 @@ public class MspParser {
     private ArrayList<MspRecord> records;
 
     public static MspParser parse(String text) {
-        MspParser parser = new Gson().fromJson(text, MspParser.class);
-        if (parser == null) {
-            throw new IllegalArgumentException("empty msp list");
-        }
-        if (parser.records == null) {
-            parser.records = new ArrayList<>();
-        }
-        return parser;
+        return new Gson().fromJson(text, MspParser.class);
     }
 
     public String getAlias() {

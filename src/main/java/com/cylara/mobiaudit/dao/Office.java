@@ -15,8 +15,11 @@ public class Office {
 	public String getCountryCode() { return countryCode; }
 	public String getLangCode() { return langCode; }
 
+	/**
+	 * The second text of the office's row in the office chooser: the language the office works in.
+	 */
 	@Override
 	public String toString() {
-		return name;
+		return langCode;
 	}
 }

@@ -83,6 +83,7 @@ public class Profile {
 	public void setMspEmail(String mspEmail) { this.mspEmail = mspEmail; }
 	public String getMspPhone() { return mspPhone; }
 	public void setMspPhone(String mspPhone) { this.mspPhone = mspPhone; }
+	public String getMspId() { return mspId; }
 	public void setMspId(String mspId) { this.mspId = mspId; }
 	public boolean isLocked() { return locked; }
 	public void setLocked(boolean locked) { this.locked = locked; }

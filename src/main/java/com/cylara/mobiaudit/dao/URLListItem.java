@@ -12,8 +12,11 @@ public class URLListItem {
 	public void setName(String name) { this.name = name; }
 	public String getUrl() { return url; }
 
+	/**
+	 * The second text of the item's row in the URL list: its address (none for the prompt item).
+	 */
 	@Override
 	public String toString() {
-		return name;
+		return url;
 	}
 }

@@ -9,9 +9,6 @@ import android.webkit.WebView;
 public class JsBridge {
 
 	public static void runScript(final WebView webView, final String script) {
-		if (webView == null || script == null) {
-			return;
-		}
 		webView.post(new Runnable() {
 			@Override
 			public void run() {

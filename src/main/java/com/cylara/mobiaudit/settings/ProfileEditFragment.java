@@ -10,12 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.common.PositionedFragment;
-import com.cylara.mobiaudit.common.RefreshListener;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
@@ -27,13 +25,12 @@ import java.util.UUID;
  * Adds a profile, or edits the one given by ARG_PROFILE_ID: user, password and server URL. Saving
  * returns to the inbox and syncs it.
  */
-public class ProfileEditFragment extends Fragment implements PositionedFragment, RefreshListener {
+public class ProfileEditFragment extends Fragment implements PositionedFragment {
 
 	private Profile profile;
 	private EditText username;
 	private EditText password;
 	private EditText url;
-	private TextView error;
 
 	public static ProfileEditFragment newInstance(String profileId) {
 		ProfileEditFragment fragment = new ProfileEditFragment();
@@ -55,7 +52,6 @@ public class ProfileEditFragment extends Fragment implements PositionedFragment,
 		username = (EditText) view.findViewById(R.id.profileUsername);
 		password = (EditText) view.findViewById(R.id.profilePassword);
 		url = (EditText) view.findViewById(R.id.profileURL);
-		error = (TextView) view.findViewById(R.id.profileError);
 		username.setHint(localize("R.string.hint_username"));
 		password.setHint(localize("R.string.hint_password"));
 		if (profile != null) {
@@ -80,11 +76,6 @@ public class ProfileEditFragment extends Fragment implements PositionedFragment,
 		String user = username.getText().toString().trim();
 		String pass = password.getText().toString();
 		String server = url.getText().toString().trim();
-		if (user.length() == 0 || pass.length() == 0 || server.length() == 0) {
-			error.setText(localize("R.string.message_profile_incomplete"));
-			error.setVisibility(View.VISIBLE);
-			return;
-		}
 		ProfileManager pm = ProfileManager.getInstance();
 		if (profile == null) {
 			Profile added = new Profile(user, pass, server);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.common.PositionedFragment;
-import com.cylara.mobiaudit.common.RefreshListener;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
 import com.cylara.mobiaudit.userguides.UserGuides;
 
@@ -29,7 +28,7 @@ import java.util.Arrays;
  * The survey settings: navigation by swipes, the display mode of the survey, geofencing of
  * opportunities and inbox notifications. Each change is stored at once.
  */
-public class SurveySettingsFragment extends Fragment implements PositionedFragment, RefreshListener {
+public class SurveySettingsFragment extends Fragment implements PositionedFragment {
 
 	private SharedPreferences prefs;
 

@@ -31,10 +31,6 @@ public class MyLinearLayout extends LinearLayout {
 		}
 	};
 
-	public MyLinearLayout(Context context) {
-		super(context);
-	}
-
 	public MyLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -1,15 +1,20 @@
 package com.cylara.mobiaudit.certifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
+import com.cylara.bridge.WebAppInterface;
 import com.cylara.bridge.WebFragment;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.testsupport.Ui;
 
@@ -53,5 +58,25 @@ public class CertificationsProfilesFragmentTest {
 
         page = pick(main, 5);
         assertEquals("http://127.0.0.1:9/mobiaudit/MyPay.asp", page.getArguments().getString("ARG_URL"));
+    }
+
+    @Test
+    public void theCertificationsButtonOfASurveyCardTellsThePageWhichOnesTheSurveyNeeds() throws Exception {
+        String id = Ui.onlyProfile("ana", "secret", "http://127.0.0.1:9").getId();
+        MobiAudit main = Ui.startMain();
+        Profile ana = ProfileManager.getInstance().getProfileById(id);
+        ana.setMspId("M1");
+        Survey survey = new Survey();
+        survey.setProfile(ana);
+        survey.setCertIDsCSV("7,9");
+        View button = new View(main);
+        button.setId(R.id.buttonCertOpen);
+        button.setTag(survey);
+        main.currentInboxPart.onClick(button);
+
+        WebView page = (WebView) shown(main).getView().findViewById(R.id.webView);
+        WebAppInterface bridge = (WebAppInterface) shadowOf(page).getJavascriptInterface("MobiAuditJobs");
+        assertEquals("{\"MspID\":\"M1\",\"getInboxCertificationsRequired\":\"7,9\"}",
+                bridge.getCertificationIds("APP_GUID_PLACEHOLDER"));
     }
 }

@@ -62,7 +62,7 @@ public final class Ui {
 
     /**
      * The inbox state of an app start: no filters (they live in memory only) and no listening inbox screen
-     * (the notifier is a singleton, and the screens of earlier tests are never destroyed).
+     * (the notifier and the sync manager are singletons, and the screens of earlier tests are never destroyed).
      */
     static void resetInboxState() {
         try {
@@ -72,6 +72,7 @@ public final class Ui {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        SyncManager.getInstance().setMainActivity(null);
         StateNotifier.getInstance().clearFilters();
     }
 

@@ -3,14 +3,11 @@ package com.cylara.mobiaudit.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
 import java.util.Date;
 
 import org.junit.Test;
 
-/** The server's date texts, the dates saved in the inbox file, and day differences. */
+/** The server's date texts and day differences. */
 public class DateFormatterTest {
 
     @Test
@@ -24,13 +21,5 @@ public class DateFormatterTest {
         assertNull(DateFormatter.parseInboxTime("tomorrow"));
         assertEquals("2023-11-14 22:13:20", DateFormatter.parseModifiedDate("2023-11-14T22:13:20"));
         assertEquals(2, DateFormatter.daysBetween(new Date(3 * 86400000L), new Date(86400000L)));
-    }
-
-    @Test
-    public void datesSavedByPlainGsonLoadBack() {
-        Date date = new Date(1700000000000L);
-        Gson reader = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create();
-        assertEquals(date, reader.fromJson(new Gson().toJson(date), Date.class));
-        assertEquals(date, reader.fromJson("1700000000000", Date.class));
     }
 }

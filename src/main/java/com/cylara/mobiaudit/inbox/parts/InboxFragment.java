@@ -56,7 +56,7 @@ public class InboxFragment extends InboxBaseFragment implements InboxActionListe
 		if (id == R.id.surveyOpen || id == R.id.surveyCreateNew || id == R.id.surveyOpenReturned) {
 			openSurvey(survey);
 		} else if (id == R.id.buttonCertOpen) {
-			activity.openProfileCertifications(survey.getProfile());
+			activity.openCertifications(survey.getProfile(), survey.getCertIDsCSV());
 		} else if (id == R.id.declineButton) {
 			activity.declineSurvey(survey);
 		} else {

@@ -18,9 +18,7 @@ public class NotClosedDetector {
     }
 
     public void markOpen(String profileId, String surveyId, Survey survey, String surveyParam) {
-        prefs.edit().putString("profileId", profileId).putString("surveyId", surveyId)
-                .putString("surveyName", survey == null ? null : survey.getName())
-                .putString("surveyParam", surveyParam).commit();
+        prefs.edit().putString("profileId", profileId).putString("surveyId", surveyId).commit();
     }
 
     public boolean isDetected() {
