@@ -2,14 +2,12 @@ package com.cylara.mobiaudit.testsupport;
 
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.InboxManager;
-import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.sync.SyncError;
 import com.cylara.mobiaudit.sync.SyncManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
 
 import auditserver.AuditServer;
 
@@ -26,16 +24,8 @@ public final class AuditServers {
 
     /** Leaves only this profile, with its inbox loaded. */
     public static Profile onlyProfile(String user, String password, String url, boolean maj) {
-        Ui.resetInboxState();
-        ProfileManager pm = ProfileManager.getInstance();
-        pm.load();
-        for (Profile old : new ArrayList<Profile>(pm.getProfiles())) {
-            pm.removeProfile(old.getId());
-        }
         InboxManager.resetInstance();
-        Profile profile = new Profile(user, password, url, maj);
-        profile.setId(UUID.randomUUID().toString());
-        pm.addProfile(profile);
+        Profile profile = Ui.onlyProfile(new Profile(user, password, url, maj));
         InboxManager.getInstance().ensureLoaded();
         return profile;
     }

@@ -78,13 +78,16 @@ public final class Ui {
 
     /** Leaves only the given profile stored (the manager is a singleton that outlives each test). */
     public static Profile onlyProfile(String user, String password, String url) {
+        return onlyProfile(new Profile(user, password, url));
+    }
+
+    static Profile onlyProfile(Profile profile) {
         resetInboxState();
         ProfileManager manager = ProfileManager.getInstance();
         manager.load();
         for (Profile old : new ArrayList<Profile>(manager.getProfiles())) {
             manager.removeProfile(old.getId());
         }
-        Profile profile = new Profile(user, password, url);
         profile.setId(UUID.randomUUID().toString());
         manager.addProfile(profile);
         return profile;
