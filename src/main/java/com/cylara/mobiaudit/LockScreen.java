@@ -144,7 +144,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 								// The new profile keeps the old id and geo tracking database
 								// password, so data stored under that id stays reachable after the
 								// password changes.
-								final Profile profile1 = new Profile(profile.getUsername(), password, profile.getUrl(), true);
+								final Profile profile1 = new Profile(profile.getUsername(), password, profile.getUrl(), profile.isMAJ());
 								profile1.setId(profile.getId());
 								profile1.setGeoTrackingDBPassword(profile.getGeoTrackingDBPassword());
 								

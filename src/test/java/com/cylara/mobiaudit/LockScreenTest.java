@@ -2,6 +2,7 @@ package com.cylara.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.sync.SyncManager;
+import com.cylara.mobiaudit.testsupport.AuditServers;
 import com.cylara.mobiaudit.testsupport.Ui;
 
 import auditserver.AuditServer;
@@ -108,8 +111,13 @@ public class LockScreenTest {
     }
 
     @Test
-    public void aLockedProfileIsUnlockedByTheServerWithTheNewPassword() throws Exception {
+    public void aLockedProfileIsUnlockedByTheServerWithTheNewPasswordAndKeepsItsKind() throws Exception {
         startServer();
+        server.seed("{\"users\": [{\"username\": \"bob\", \"password\": \"pw\"}],"
+                + " \"protos\": [{\"protoSurveyID\": \"P1\", \"content\": \"proto\"}]}");
+        Profile other = new Profile("bob", "pw", server.url());
+        other.setId("other");
+        ProfileManager.getInstance().addProfile(other);
         profile.setLocked(true);
         LockScreen screen = start(false);
         unlock(screen, "secret");
@@ -122,6 +130,23 @@ public class LockScreenTest {
         Profile stored = ProfileManager.getInstance().getProfileById(profile.getId());
         assertEquals("renewed", stored.getPassword());
         assertFalse(stored.isLocked());
+        assertFalse(stored.isMAJ());
+
+        // a normal profile's inbox still syncs, and the other profile keeps its inbox
+        server.seed("{\"instances\": [{\"id\": \"N1\", \"user\": \"ana\", \"protoid\": \"P1\", \"GenerationVersion\": \"3\"},"
+                + " {\"id\": \"B1\", \"user\": \"bob\", \"protoid\": \"P1\", \"GenerationVersion\": \"3\"}]}");
+        AuditServers.sync();
+        assertNotNull(InboxManager.getInstance().getInbox(profile.getId()).getSurveyById("N1"));
+        assertNotNull(ProfileManager.getInstance().getProfileById("other"));
+        assertNotNull(InboxManager.getInstance().getInbox("other").getSurveyById("B1"));
+
+        // a MAJ profile unlocked the same way stays MAJ
+        profile = AuditServers.onlyProfile("ana", "secret", server.url(), true);
+        profile.setLocked(true);
+        LockScreen majScreen = start(false);
+        unlock(majScreen, "renewed");
+        Ui.waitFor(majScreen::isFinishing);
+        assertTrue(ProfileManager.getInstance().getProfileById(profile.getId()).isMAJ());
     }
 
     @Test
