@@ -40,6 +40,8 @@ public class AuditData {
     public static class Instance {
         public JsonObject survey;
         public String user, rid, declineReason, confirmation, viewState, surveyXml;
+        /** The version the assigned user last downloaded, created or posted (null: not known). */
+        public String userVersion;
         public boolean deleted, accepted, declined, submitted, deactivated, completed;
         /** The fields of the last SurveyPost (HEAD_*, GEOINFO, SKIPS, answers, durations...). */
         public Map<String, String> results = new LinkedHashMap<>();

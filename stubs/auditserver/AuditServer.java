@@ -445,6 +445,7 @@ public class AuditServer {
             created.rid = r.p("rid");
             created.surveyXml = matrix.surveyXml;
             created.results.put("state", r.p("state"));
+            created.userVersion = created.str("versionid");
             data.instances.put(created.id(), created);
         }
         text(r, created == null ? "<Response stat=\"error\"><Error>Unknown survey</Error></Response>"
@@ -486,6 +487,8 @@ public class AuditServer {
         AuditData.Instance open = data.instances.get(r.p("SurveyInstanceID"));
         if (in == null && "true".equals(r.p("onlysummary")) && open != null && open.user == null && !open.deleted) {
             in = open; // the summary of an open opportunity, for a user who may apply for it
+        } else if (in != null && !"true".equals(r.p("onlysummary"))) {
+            in.userVersion = in.str("versionid");
         }
         if (in == null) {
             text(r, "<Response stat=\"error\"><Error>Unknown survey</Error></Response>");
@@ -521,6 +524,11 @@ public class AuditServer {
             text(r, "<Response stat=\"deactivated\"/>");
             return;
         }
+        // without useClient=1, answers posted against a version the user has not seen are discarded
+        if (!"1".equals(r.p("useClient")) && in.userVersion != null && !in.userVersion.equals(in.str("versionid"))) {
+            text(r, "<Response stat=\"ok\" chunkDiscarded=\"true\" completed=\"" + in.completed + "\" version=\"" + in.str("versionid") + "\"/>");
+            return;
+        }
         in.results.clear();
         for (Map.Entry<String, String> e : r.params.entrySet()) {
             if (!e.getKey().matches("username|password|keepalive|usesession|ViewState")) {
@@ -534,6 +542,7 @@ public class AuditServer {
         in.completed = all.matches("(?s).*\"?(completed|COMPLETED)\"?\\s*[:=]\\s*\"?(true|1)\\b.*");
         in.survey.addProperty("versionid", AuditData.newId());
         in.survey.addProperty("stat", in.completed ? "complete" : "incomplete");
+        in.userVersion = in.str("versionid");
         text(r, "<Response stat=\"ok\" completed=\"" + in.completed + "\" version=\"" + in.str("versionid") + "\"/>");
     }
 

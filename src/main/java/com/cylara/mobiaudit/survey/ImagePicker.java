@@ -813,8 +813,8 @@ public class ImagePicker {
 			String videoPath = importImage(data);
 			if (videoPath != null) {
 				// The video is stored on the calling thread. The win callback is handed the id
-				// with the type "image".
-				activity.evaluateJs(String.format(Locale.US, winCallback, videoPath, "image"));
+				// with the type "video".
+				activity.evaluateJs(String.format(Locale.US, winCallback, videoPath, "video"));
 			}
 	        } else {
 	        		showMessage("user cancel");

@@ -138,7 +138,7 @@ public class MediaJobsTest extends SurveyTestBase {
 		File clip = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "clip.mp4"), "video bytes");
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
 
-		String id = winId("image");
+		String id = winId("video");
 		assertEquals("video", attachment(id).getType());
 		assertEquals("video bytes".length(), stored(id, ".txt").length());
 		assertTrue(org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8").contains("\"size\": \"11\""));

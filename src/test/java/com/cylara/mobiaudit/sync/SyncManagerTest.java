@@ -155,23 +155,29 @@ public class SyncManagerTest {
     }
 
     @Test
-    public void theUsersChoiceDecidesAConflictBetweenALocalAndAServerEdit() throws Exception {
+    public void theUsersChoiceDecidesWhichAnswersWinAConflictBetweenALocalAndAServerEdit() throws Exception {
         Profile profile = AuditServers.onlyProfile("alice", "secret", server.url(), false);
         MobiAudit main = Ui.startMain();
         Ui.waitFor(() -> inbox(profile).getSurveyById("I1") != null && !SyncManager.getInstance().syncing);
-        Survey survey = inbox(profile).getSurveyById("I1");
-        survey.saved = true;
-        AuditFileStore.appendViewState(profile.getId(), "I1", "{\"Q1\":\"local\"}", false);
-        server.data.instances.get("I1").survey.addProperty("versionid", "EDITEDONSERVER");
+        AuditData.Instance onServer = server.data.instances.get("I1");
+        for (int choice : new int[] { R.id.buttonServer, R.id.buttonLocal }) {
+            inbox(profile).getSurveyById("I1").saved = true;
+            AuditFileStore.appendViewState(profile.getId(), "I1", "{\"Q1\":\"local\"}", false);
+            onServer.viewState = "{\"Q1\":\"server\"}";
+            onServer.results.put("Q1", "server");
+            onServer.survey.addProperty("versionid", "EDITEDONSERVER" + choice);
 
-        main.startSync();
-        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocal) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocal).performClick();
-        Ui.waitFor(() -> !SyncManager.getInstance().syncing);
+            main.startSync();
+            Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocal) != null);
+            ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+            Ui.waitFor(() -> !SyncManager.getInstance().syncing);
 
-        AuditData.Instance kept = server.data.instances.get("I1");
-        assertEquals("{\"Q1\":\"local\"}", kept.viewState);
-        assertEquals("1", kept.results.get("useClient"));
+            String kept = choice == R.id.buttonLocal ? "local" : "server";
+            assertEquals("{\"Q1\":\"" + kept + "\"}", onServer.viewState);
+            assertTrue(AuditFileStore.readSurvey(profile.getId(), "I1").contains("Q1&quot;:&quot;" + kept));
+        }
+        assertEquals("1", onServer.results.get("useClient"));
     }
 
     @Test
