@@ -1,17 +1,21 @@
 package com.cylara.mobiaudit.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.testsupport.AuditServers;
+import com.cylara.mobiaudit.testsupport.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +49,13 @@ public class GeoTrackingServiceTest {
         MobiAuditApplication.getInstance().geoBroker.onLocationChanged(location(47.3));
         service.destroy();
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(profile.getId() + "geoTracking").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
+        assertEquals("S47.1 47.2 F47.3 ", stored(profile));
+    }
+
+    /** The tag and latitude of each row of the profile's location store. */
+    private static String stored(Profile profile) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(profile.getId() + "geoTracking").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
         Cursor rows = db.rawQuery("SELECT tag, latitude FROM locations ORDER BY rowid", null);
         StringBuilder stored = new StringBuilder();
         while (rows.moveToNext()) {
@@ -54,6 +63,31 @@ public class GeoTrackingServiceTest {
         }
         rows.close();
         db.close();
-        assertEquals("S47.1 47.2 F47.3 ", stored.toString());
+        return stored.toString();
+    }
+
+    /** The tracking service that the app asked to start, built as Android would. */
+    private static GeoTrackingService startedTracking() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!GeoTrackingService.class.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildService(GeoTrackingService.class, intent).create().get();
+    }
+
+    @Test
+    public void theAppStartsTrackingWithThePermissionAndTheServiceStopsWithoutAProfile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Profile profile = AuditServers.onlyProfile("alice", "secret", "http://127.0.0.1:9", false);
+        MobiAuditApplication.getInstance().geoBroker.latestLocation = location(47.1);
+        Ui.startMain();
+        GeoTrackingService service = startedTracking();
+        assertEquals(5466, shadowOf(service).getLastForegroundNotificationId());
+        service.onDestroy();
+        assertEquals("S47.1 F47.1 ", stored(profile));
+
+        ProfileManager.getInstance().removeProfile(profile.getId());
+        Ui.startMain();
+        assertTrue(shadowOf(startedTracking()).isStoppedBySelf());
     }
 }
