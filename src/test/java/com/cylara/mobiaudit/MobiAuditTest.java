@@ -30,9 +30,12 @@ import com.cylara.mobiaudit.settings.ProfileEditFragment;
 import com.cylara.mobiaudit.settings.ProfileListFragment;
 import com.cylara.mobiaudit.settings.SurveySettingsFragment;
 import com.cylara.mobiaudit.sync.ProgressUpdate;
+import com.cylara.mobiaudit.testsupport.AuditServers;
 import com.cylara.mobiaudit.testsupport.Ui;
 
 import java.util.ArrayList;
+
+import auditserver.AuditServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +94,33 @@ public class MobiAuditTest {
         add.performClick();
         Ui.idle();
         assertTrue(screen(main) instanceof ProfileEditFragment);
+    }
+
+    @Test
+    public void theChosenOfficesLanguageShowsAtOnceAndTheDrawerFollowsTheLanguageOfASync() throws Exception {
+        AuditServer server = AuditServers.start();
+        try {
+            MobiAudit first = Robolectric.buildActivity(MobiAudit.class).setup().get();
+            OfficeChooser chooser = Robolectric.buildActivity(OfficeChooser.class, shadowOf(first).getNextStartedActivity()).setup().get();
+            shadowOf((ListView) chooser.findViewById(android.R.id.list)).performItemClick(5);
+            MobiAudit main = Robolectric.buildActivity(MobiAudit.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+            Ui.idle();
+            ListView nav = (ListView) main.findViewById(R.id.navigation_list);
+            assertEquals("Caixa de entrada", nav.getAdapter().getItem(0));
+            assertEquals("Adicione um perfil para receber questionários.",
+                    ((TextView) main.findViewById(R.id.inbox_empty_message)).getText().toString());
+
+            // alice's inbox tells the language "en"
+            Profile alice = new Profile("alice", "secret", server.url());
+            alice.setId("alice");
+            ProfileManager.getInstance().addProfile(alice);
+            AuditServers.sync();
+            Ui.idle();
+            assertEquals("Inbox", ((ListView) main.findViewById(R.id.navigation_list)).getAdapter().getItem(0));
+        } finally {
+            server.stop();
+            System.clearProperty("mobiaudit.hosts");
+        }
     }
 
     @Test
