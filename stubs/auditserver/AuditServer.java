@@ -1026,6 +1026,8 @@ public class AuditServer {
             return "audio/3gpp";
         } else if (n.endsWith(".mp4")) {
             return "video/mp4";
+        } else if (n.endsWith(".asp") || n.endsWith(".html")) {
+            return "text/html; charset=UTF-8";
         }
         return "application/octet-stream";
     }

@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
+import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.testsupport.AuditServers;
 import com.cylara.mobiaudit.testsupport.Ui;
 import com.cylara.mobiaudit.util.StringUtil;
 
+import java.net.URL;
 import java.net.URLEncoder;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,13 +63,38 @@ public class WebFragmentTest {
 		return web;
 	}
 
-	@Test
-	public void pageLoadsWithTheSessionAndProxiedRequestsLogInAgain() throws Exception {
-		Profile profile = AuditServers.onlyProfile("alice", "secret", server.url(), false);
-		showMyPay(profile);
-		String page = server.url() + "/mobiaudit/MyPay.asp";
-		Ui.waitFor(() -> page.equals(shadowOf(webView).getLastLoadedUrl()));
+	/** The page shown, once loaded from the server with the session cookie; the mask goes when the page says so. */
+	private void assertPageLoaded(String path) throws Exception {
+		Ui.idle();
+		WebFragment web = (WebFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		webView = (WebView) web.getView().findViewById(R.id.webView);
+		bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("MobiAuditJobs");
+		Ui.waitFor(() -> (server.url() + path).equals(shadowOf(webView).getLastLoadedUrl()));
 		assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("ASPSESSIONID="));
+		String page = IOUtils.toString(new URL(server.url() + path), "UTF-8");
+		assertTrue(page, page.contains("<title>") && page.contains("MobiAuditJobs.hideLoading()"));
+		bridge.hideLoading();
+		Ui.idle();
+		assertEquals(View.GONE, web.getView().findViewById(R.id.loading_mask).getVisibility());
+	}
+
+	@Test
+	public void pagesOfAProfileAddedInTheEditorLoadWithTheSessionAndProxiedRequestsLogInAgain() throws Exception {
+		ProfileManager.getInstance().removeProfile(AuditServers.onlyProfile("alice", "secret", server.url(), false).getId());
+		main = Ui.startMain();
+		main.showProfiles();
+		Ui.idle();
+		((EditText) main.findViewById(R.id.profileUsername)).setText("alice");
+		((EditText) main.findViewById(R.id.profilePassword)).setText("secret");
+		main.findViewById(R.id.buttonSave).performClick();
+		Ui.waitFor(() -> !SyncManager.getInstance().syncing);
+		Profile profile = ProfileManager.getInstance().getProfile(0);
+		assertEquals(server.url(), profile.getUrl());
+
+		main.openProfileCertifications(profile);
+		assertPageLoaded("/mobiaudit/Certifications.asp");
+		main.showMyPay(profile);
+		assertPageLoaded("/mobiaudit/MyPay.asp");
 
 		bridge.testKillSession();
 		String post = "post=" + URLEncoder.encode("{\"action\":\"exec\",\"dataset\":{\"datasetname\":\"/Apps/Data/Stores\"}}", "UTF-8");

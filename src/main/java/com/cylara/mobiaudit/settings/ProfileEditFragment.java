@@ -18,6 +18,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
 import com.cylara.mobiaudit.userguides.UserGuides;
+import com.cylara.mobiaudit.util.HttpFetcher;
 
 import java.util.UUID;
 
@@ -75,7 +76,8 @@ public class ProfileEditFragment extends Fragment implements PositionedFragment 
 	void save() {
 		String user = username.getText().toString().trim();
 		String pass = password.getText().toString();
-		String server = url.getText().toString().trim();
+		// the profile keeps the server its requests reach (a fixed host may be pointed elsewhere)
+		String server = new HttpFetcher().setUrl(url.getText().toString().trim()).getUrl();
 		ProfileManager pm = ProfileManager.getInstance();
 		if (profile == null) {
 			Profile added = new Profile(user, pass, server);
