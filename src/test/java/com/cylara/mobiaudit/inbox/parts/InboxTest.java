@@ -11,16 +11,20 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
+import com.cylara.mobiaudit.survey.MobiAuditJSStuff;
+import com.cylara.mobiaudit.survey.SurveyActivity;
 import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.testsupport.AuditServers;
 import com.cylara.mobiaudit.testsupport.Ui;
@@ -31,12 +35,14 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import auditserver.AuditData;
 import auditserver.AuditServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -241,6 +247,51 @@ public class InboxTest {
         main.currentInboxPart.openSurvey(InboxManager.getInstance().getInbox(profile.getId()).getSurveyById("A1"));
         assertTrue(shown("SURVEY_ACCEPT_WARNING"));
         assertNull(dialog("START_SURVEY_DIALOG"));
+    }
+
+    /** Template T1's card: NEW, then Start; the survey screen opens on the survey it started. */
+    private SurveyActivity startFromTemplate() {
+        card("T1").findViewById(R.id.surveyCreateNew).performClick();
+        dialog("START_SURVEY_DIALOG").getDialog().findViewById(R.id.buttonStart).performClick();
+        Ui.idle();
+        return Robolectric.buildActivity(SurveyActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    private static Object bridge(SurveyActivity screen, String name) {
+        return shadowOf((WebView) screen.findViewById(R.id.webView1)).getJavascriptInterface(name);
+    }
+
+    @Test
+    public void startingATemplateMakesANewSurveyThatTheSyncCreatesOnTheServer() throws Exception {
+        Inbox inbox = InboxManager.getInstance().getInbox(profile.getId());
+        SurveyActivity first = startFromTemplate();
+        Survey created = first.survey;
+        assertTrue(created.isTemp() && !created.isTemplate());
+        assertEquals("T1", created.getTempleteSurveyId());
+        assertEquals("P1", created.getProtoId());
+        MobiAuditJSStuff answers = (MobiAuditJSStuff) bridge(first, "MobiAudit");
+        answers.appendViewState("{\"Q1\":\"walk-in\"}");
+        ((Survey) bridge(first, "MobiAuditSurvey")).setSaved(true);
+        answers.saveInbox();
+        answers.finish();
+        Ui.waitFor(() -> !SyncManager.getInstance().syncing);
+        AuditServers.sync();
+
+        AuditData.Instance made = null;
+        for (AuditData.Instance in : server.data.instances.values()) {
+            made = in.rid != null && in.rid.endsWith(created.getId()) ? in : made;
+        }
+        assertEquals("{\"Q1\":\"walk-in\"}", made.viewState);
+        assertNull(server.data.instances.get("T1").viewState);
+        assertTrue(inbox.getSurveyById("T1").isTemplate());
+        assertTrue(inbox.getSurveyById(created.getId()).getIdForInbox().startsWith(made.id() + " - "));
+
+        SurveyActivity second = startFromTemplate();
+        assertFalse(created.getId().equals(second.survey.getId()));
+        assertEquals("", ((MobiAuditJSStuff) bridge(second, "MobiAudit")).getViewState());
+        ((MobiAuditJSStuff) bridge(second, "MobiAudit")).discard();
+        Ui.idle();
+        assertNull(inbox.getSurveyById(second.survey.getId()));
     }
 
     @Test
