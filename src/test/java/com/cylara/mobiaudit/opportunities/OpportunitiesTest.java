@@ -137,7 +137,7 @@ public class OpportunitiesTest {
         View cell = list.getAdapter().getView(1, null, list);
         assertEquals("Pier visit", ((TextView) cell.findViewById(R.id.title)).getText().toString());
         String distance = ((TextView) cell.findViewById(R.id.distance)).getText().toString();
-        assertTrue(distance, distance.matches(".* 0\\.1\\d " + LocalizationManager.getInstance().getString("ma_miles_short")));
+        assertTrue(distance, distance.matches(".* 0[.,]1\\d " + LocalizationManager.getInstance().getString("ma_miles_short")));
 
         cell.performClick();
         assertTrue(current(main) instanceof OpportunityDetailFragment);
