@@ -53,9 +53,8 @@ public class WebFragmentTest {
 		server.stop();
 	}
 
-	private WebFragment showMyPay(Profile profile) throws Exception {
-		main = Ui.startMain();
-		main.showMyPay(profile);
+	/** The web page screen shown now, with its WebView and bridge. */
+	private WebFragment shownPage() {
 		Ui.idle();
 		WebFragment web = (WebFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		webView = (WebView) web.getView().findViewById(R.id.webView);
@@ -63,12 +62,15 @@ public class WebFragmentTest {
 		return web;
 	}
 
+	private WebFragment showMyPay(Profile profile) throws Exception {
+		main = Ui.startMain();
+		main.showMyPay(profile);
+		return shownPage();
+	}
+
 	/** The page shown, once loaded from the server with the session cookie; the mask goes when the page says so. */
 	private void assertPageLoaded(String path) throws Exception {
-		Ui.idle();
-		WebFragment web = (WebFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		webView = (WebView) web.getView().findViewById(R.id.webView);
-		bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("MobiAuditJobs");
+		WebFragment web = shownPage();
 		Ui.waitFor(() -> (server.url() + path).equals(shadowOf(webView).getLastLoadedUrl()));
 		assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("ASPSESSIONID="));
 		String page = IOUtils.toString(new URL(server.url() + path), "UTF-8");
