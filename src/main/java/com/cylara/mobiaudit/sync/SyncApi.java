@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.cylara.mobiaudit.MobiAuditApplication;
@@ -86,6 +87,10 @@ public class SyncApi {
         Gson j = new Gson();
         String response1 = h.getTextWithRetry();
         UploadAttachmentResponse r = j.fromJson(response1, UploadAttachmentResponse.class);
+        if (r == null) {
+            // the first request failed: reported like a failed chunk
+            return null;
+        }
 
         // display file name has a maximum of 70 chars
         if (fileName.length() > 70) {
@@ -217,8 +222,17 @@ public class SyncApi {
         HttpFetcher s = new HttpFetcher();
         s.setCookieStore(profile.getCookieStore());
         String response = s.setUrl(url).setBody(postBody).postText();
+        if (response == null) {
+            return null;
+        }
         JsonParser parser = new JsonParser();
-        JsonObject jsonObj = parser.parse(response).getAsJsonObject();
+        JsonObject jsonObj;
+        try {
+            jsonObj = parser.parse(response).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            // the reply is not a JSON object
+            return null;
+        }
         JsonArray datesJson = jsonObj.getAsJsonObject("dataset").getAsJsonArray("data");
         Type dataType = new TypeToken<ArrayList<InboxAPIAttachment>>() {
         }.getType();

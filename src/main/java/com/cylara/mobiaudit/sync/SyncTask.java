@@ -1490,8 +1490,11 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
     }
 
-    private void syncAttachmentList(Profile profile, Survey survey) {
+    private void syncAttachmentList(Profile profile, Survey survey) throws Exception {
         List<InboxAPIAttachment> remoteAttachments = SyncApi.fetchSurveyAttachments(profile, survey.getServerID());
+        if (remoteAttachments == null) {
+            throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
+        }
         HashMap<String, AttachmentImage> images = new HashMap<>();
         boolean hasSupportedAttachments = false;
         for (InboxAPIAttachment attachment : remoteAttachments) {

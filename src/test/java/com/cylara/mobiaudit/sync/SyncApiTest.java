@@ -2,12 +2,14 @@ package com.cylara.mobiaudit.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AuditLog;
 import com.cylara.mobiaudit.testsupport.AuditServers;
+import com.cylara.mobiaudit.util.StorageFiles;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -50,5 +52,13 @@ public class SyncApiTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerFailsTheUploadAndTheAttachmentListWithNull() throws Exception {
+        Profile profile = AuditServers.onlyProfile("alice", "secret", "http://127.0.0.1:1", false);
+        StorageFiles.writeTextFile("Photos/photo.jpg", "jpeg", false);
+        assertNull(SyncApi.uploadAttachment(profile, "I1", "Q1", "Photos/photo.jpg", "photo.jpg", null));
+        assertNull(SyncApi.fetchSurveyAttachments(profile, "I1"));
     }
 }
