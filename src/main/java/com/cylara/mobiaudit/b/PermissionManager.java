@@ -142,9 +142,8 @@ public class PermissionManager implements DialogInterface.OnClickListener
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == this.requestCode) {
-            boolean allGranted = true;
-            // An empty result array, which occurs when the request is interrupted, counts here as
-            // all granted.
+            // An empty result array, which occurs when the request is interrupted, grants nothing.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;

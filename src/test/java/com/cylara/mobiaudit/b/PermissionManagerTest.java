@@ -80,6 +80,15 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void anInterruptedRequestGrantsNothingAndAsksAgain() {
+        ActivityController<AudioHandler> recorder = Robolectric.buildActivity(AudioHandler.class).setup();
+        ShadowActivity.PermissionsRequest first = shadowOf(recorder.get()).getLastRequestedPermission();
+        recorder.get().onRequestPermissionsResult(123, AUDIO, new int[0]);
+        recorder.pause().resume();
+        assertNotSame(first, shadowOf(recorder.get()).getLastRequestedPermission());
+    }
+
+    @Test
     public void cancellingTheSettingsOfferRunsTheDeniedCallback() {
         ActivityController<AudioHandler> recorder = Robolectric.buildActivity(AudioHandler.class).setup();
         // without a rationale the first refusal asks again at once
