@@ -73,7 +73,7 @@ public class WebAppInterface {
     @android.webkit.JavascriptInterface
     public String getMAJServer() {
         Profile profile = callbacks.getProfile();
-        if ( profile == null || profile.isMAJ() ) {
+        if ( profile == null ) {
             return "";
         }
         return profile.getUrl();
@@ -515,9 +515,18 @@ public class WebAppInterface {
         if ("/open/errorHandler.asp".equals(qstring)) {
             return "";
         }
+        String url = qstring;
+        if (url != null) {
+            if (url.startsWith("/")) {
+                url = getMAJServer() + url;
+            }
+            else if (!url.contains("://") && !url.startsWith("http")) {
+                url = getMAJServer() +"/"+ url;
+            }
+        }
         Profile profile = callbacks.getProfile();
         HttpFetcher fetcher = new HttpFetcher();
-        fetcher.setUrl(qstring);
+        fetcher.setUrl(url);
         fetcher.setBody(_postData);
         if (profile != null) {
             fetcher.setCookieStore(profile.getCookieStore());

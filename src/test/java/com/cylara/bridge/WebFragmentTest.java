@@ -104,6 +104,17 @@ public class WebFragmentTest {
 		Ui.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("httpRequestCallBack('" + id + "'"));
 		String js = StringUtil.unescapeUnicode(shadowOf(webView).getLastEvaluatedJavascript());
 		assertTrue(js, js.contains("[\"2\",\"South\"]"));
+		assertTrue(bridge.httpRequestPOST("/mobiaudit/getDataSet.asp", post).contains("[\"2\",\"South\"]"));
+	}
+
+	@Test
+	public void requestsOfAMajProfilesPageGoToItsServer() throws Exception {
+		showMyPay(AuditServers.onlyProfile("maj", "secret", server.url(), true));
+		Ui.waitFor(() -> (server.url() + "/mobiaudit/MyPay.asp").equals(shadowOf(webView).getLastLoadedUrl()));
+		String post = "post=" + URLEncoder.encode("{\"action\":\"exec\",\"dataset\":{\"datasetname\":\"/Apps/Data/Stores\"}}", "UTF-8");
+		String id = bridge.httpRequestPOSTAsync("/mobiaudit/getDataSet.asp", post);
+		Ui.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("httpRequestCallBack('" + id + "'"));
+		assertTrue(StringUtil.unescapeUnicode(shadowOf(webView).getLastEvaluatedJavascript()).contains("[\"2\",\"South\"]"));
 	}
 
 	@Test
