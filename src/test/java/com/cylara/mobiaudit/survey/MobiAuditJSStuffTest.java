@@ -150,6 +150,17 @@ public class MobiAuditJSStuffTest extends SurveyTestBase {
 	}
 
 	@Test
+	public void theLocationFixDialogWaitsOnWhenTheScreenIsRecreated() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		open();
+		bridge.getAccurateLocationFix(9, 10, 30);
+		Ui.idle();
+		controller.recreate();
+		Ui.idle();
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("LocationFixDialog").isAdded());
+	}
+
+	@Test
 	public void resourcesAreListedAndCsvIsReadFilteredAndQueried() throws Exception {
 		open();
 		assertEquals("R1", new JSONObject(bridge.getResource("stores.csv")).getString("guid"));

@@ -203,6 +203,12 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		MobiAuditApplication.getInstance().refreshLocale();
+		// A dialog the system recreates comes through the no-argument constructor: the saved
+		// accuracy and timeout are taken back.
+		if (savedInstanceState != null) {
+			accuracy = savedInstanceState.getFloat("accuracy");
+			timeoutSeonds = savedInstanceState.getInt("timeoutSeonds");
+		}
 		Dialog dialog ;
 		
 		dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle );
@@ -249,6 +255,13 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		
 
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putFloat("accuracy", accuracy);
+		outState.putInt("timeoutSeonds", timeoutSeonds);
 	}
 
 	@Override
