@@ -333,6 +333,7 @@ public class WebAppInterface {
     @android.webkit.JavascriptInterface
     public void testKillSession() {
         Profile profile = callbacks.getProfile();
+        if ( profile == null ) return;
         profile.setCookieStore(null);
     }
 

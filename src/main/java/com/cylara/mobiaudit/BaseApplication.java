@@ -400,6 +400,7 @@ public class BaseApplication extends Application {
 					"skips/"
 							+ "SkipsAndTriggers2Execute_manifest.js");
 			String data = IOUtils.toString(iStream);
+			iStream.close();
 			StorageFiles.writeTextFile(getDataDirectory()
 					+ "SkipsAndTriggers2Execute_manifest.js", data, false);
 
@@ -407,6 +408,7 @@ public class BaseApplication extends Application {
 					"skips/"
 							+ "SkipsAndTriggers2Execute.js");
 			data = IOUtils.toString(iStream);
+			iStream.close();
 			StorageFiles.writeTextFile(getDataDirectory()
 					+ "SkipsAndTriggers2Execute.js", data, false);
 		}
@@ -679,7 +681,7 @@ public class BaseApplication extends Application {
 										.toGMTString() + line + "\n";
 								logWriter.append(record);
 							} else
-								wait(200);
+								Thread.sleep(200);
 						}
 
 					} catch (Exception e) {

@@ -133,7 +133,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 							Inbox inbox = new GsonBuilder().create().fromJson(json, Inbox.class);
 							final String language = inbox.getInboxDetails().language;
 							LocaleSettings localeSettings = LocaleSettings.getInstance();
-							localeSettings.setLanguage(language);
+							if(language!=null) localeSettings.setLanguage(language);
 							// A null language means no usable inbox came back, and the reply is
 							// treated as a connection failure rather than a good login.
 							if(language!=null){

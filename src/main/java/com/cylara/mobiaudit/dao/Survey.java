@@ -498,12 +498,12 @@ public class Survey {
     }
 
     /**
-     * The d.a result is used only for the null check; the raw zip is returned otherwise.
+     * Returns "" instead of null when d.a yields null.
      */
     @JavascriptInterface
     public String getZip() {
         final String escapedZip = StringEscapeUtils.unescapeHtml4(zip);
-        return escapedZip == null ? "" : zip;
+        return escapedZip == null ? "" : escapedZip;
     }
 
     @JavascriptInterface

@@ -164,7 +164,8 @@ public class GcmIntentService extends IntentService {
 		b.putBoolean("EXTRAKEY_BACK_FROM_CUSTOM_NOTIFICATION", true);
 		resultIntent.putExtras(b);
 
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent,
+		// Its own request code, so it does not share (and overwrite) the survey alert's pending intent.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 5322, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -189,7 +190,7 @@ public class GcmIntentService extends IntentService {
 		b.putBoolean("EXTRAKEY_BACK_FROM_NOTIFICATION", true);
 		resultIntent.putExtras(b);
 
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent,
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 5321, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -157,12 +157,14 @@ public class SyncApi {
                 } catch (Exception e) {
                 }
                 if ("error".equals(status)) {
+                    is.close();
                     throw new UploadException(uploadMultipart.getResponseBody() + " filename: " + path);
                 }
             }
 
             if (null == multipartResponse) {
                 // there was an error uploading multipart
+                is.close();
                 return null;
             }
 

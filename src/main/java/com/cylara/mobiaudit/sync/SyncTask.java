@@ -1002,7 +1002,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         Collections.sort(attachments, new Comparator<AttachmentImage>() {
             @Override
             public int compare(AttachmentImage lhs, AttachmentImage rhs) {
-                return (int) (lhs.getTimeCreated() - rhs.getTimeCreated());
+                return Long.compare(lhs.getTimeCreated(), rhs.getTimeCreated());
             }
         });
 
