@@ -682,7 +682,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		webView.clearCache(true);
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		if (Build.VERSION.SDK_INT >= 17) {

@@ -40,6 +40,7 @@ public class SurveyActivityTest extends SurveyTestBase {
 		store(",\"GenerationVersion\":\"3\"");
 		open(false);
 		assertEquals("file:///android_asset/www/OSM/OSMinit.html", shadowOf(webView).getLastLoadedUrl());
+		assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		for (String name : new String[]{"MobiAuditSurvey", "Geo", "JSNativeQuotas"}) {
 			assertNotNull(name, shadowOf(webView).getJavascriptInterface(name));
 		}
