@@ -455,7 +455,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				exitSurvey();
 				return;
 			}
-			if(intent.getAction().equals("RESULT_ACTION")
+			if(intent != null && intent.getAction().equals("RESULT_ACTION")
 					&& textBoxCallback != null) {
 				commentValue = intent.getStringExtra("EXTRAKEY_VALUE");
 				textBoxCallback = textBoxCallback.replace("'%s'" ,  "MobiAudit.getCommentReturnValue()");
@@ -486,8 +486,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if (requestCode == 10101){
 			resultPending = true;
 
-			String callbackName = intent.getStringExtra("callback");
-			String result1 = intent.getStringExtra("result");
+			String callbackName = intent == null ? null : intent.getStringExtra("callback");
+			String result1 = intent == null ? null : intent.getStringExtra("result");
 			JSONObject params = new JSONObject();
 
 			try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -143,6 +144,17 @@ public class SurveyActivityTest extends SurveyTestBase {
 		activity.onRestoreInstanceState(state);
 		activity.onBackPressed();
 		assertEquals("back()", js());
+	}
+
+	@Test
+	public void theCommentBoxOrPlayerEndingWithoutDataLeavesTheSurveyOpen() {
+		open();
+		bridge.textBox("old", "Comment", "done('%s')", "");
+		Ui.idle();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		bridge.playVideo("{\"filePath\":\"/sdcard/intro.mp4\",\"callback\":\"videoDone\"}");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
