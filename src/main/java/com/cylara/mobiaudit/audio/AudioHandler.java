@@ -101,6 +101,8 @@ public class AudioHandler extends AppCompatActivity
             recorder.prepare();
         } catch (IOException e) {
             Log.e("AudioRecord", "prepare() failed");
+            recorder.release();
+            recorder = null;
             return false;
         }
         // start() can throw a runtime exception when another app holds the microphone. It is
@@ -108,8 +110,10 @@ public class AudioHandler extends AppCompatActivity
         try {
             recorder.start();
         } catch (Exception e) {
-            // On either failure the recorder is left allocated and not released. The caller keeps
-            // the previous state, so the button icon does not change.
+            // On either failure the recorder is released, so stopRecording finds none to stop. The
+            // caller keeps the previous state, so the button icon does not change.
+            recorder.release();
+            recorder = null;
             Toast.makeText(getApplicationContext(),
                     localize("R.string.audio_handler_already_used"), Toast.LENGTH_SHORT).show();
             return false;

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,7 +40,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /** The attachment, player, scanner and comment-box jobs, driven from the survey page's bridge. */
@@ -193,6 +198,31 @@ public class MediaJobsTest extends SurveyTestBase {
 		recorder.findViewById(R.id.audioDone).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
 		assertTrue(AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").isEmpty());
+	}
+
+	/** A microphone that another app holds: start() fails, and stop() fails as on a device when nothing started. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowBusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("microphone busy");
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException("not recording");
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyMicrophone.class)
+	public void aRecorderThatCouldNotStartClosesWithBack() {
+		AudioHandler recorder = Robolectric.buildActivity(AudioHandler.class, new Intent()).setup().get();
+		recorder.findViewById(R.id.audioStart).performClick();
+		recorder.onBackPressed();
+		assertTrue(recorder.isFinishing());
 	}
 
 	@Test
