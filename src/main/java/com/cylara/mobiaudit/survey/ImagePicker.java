@@ -255,9 +255,8 @@ public class ImagePicker {
                     imagePath = UriFromIntent.getPath();
                 } else {
                     // Only the first row's DATA column is used. A path inside the app's data
-                    // directory is then discarded so that the content is copied instead.
-                    cursor.moveToFirst();
-                    imagePath = cursor.getString(0);
+                    // directory, or no row, leaves no path, so that the content is copied instead.
+                    imagePath = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
 
@@ -398,8 +397,7 @@ public class ImagePicker {
                     //If it can not be resolved ... get the path itself, good for legacy, or unusual external apps
                     videoPath = UriFromIntent.getPath();
                 } else {
-                    cursor.moveToFirst();
-                    videoPath = cursor.getString(0);
+                    videoPath = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
 

@@ -127,8 +127,7 @@ public class SurveyAudioAttachment {
                     path = u.getPath();
                 } else 
                 {
-                    cursor.moveToFirst();
-                    path = cursor.getString(0);
+                    path = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
             }

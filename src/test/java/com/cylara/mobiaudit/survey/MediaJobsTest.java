@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -198,6 +199,19 @@ public class MediaJobsTest extends SurveyTestBase {
 		recorder.findViewById(R.id.audioDone).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
 		assertTrue(AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").isEmpty());
+	}
+
+	@Test
+	public void picksThatTheProviderHasNoRowForAreCopiedOrReported() throws Exception {
+		open();
+		Uri uri = Uri.parse("content://media/external/images/media/9");
+		shadowOf(activity.getContentResolver()).setCursor(uri, new RoboCursor());
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.audioLayout), Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals("fail('no audio selected')", js());
+		File jpeg = writeImage(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "a.jpg"));
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(jpeg));
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.imageLayout), Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals("image", attachment(winId("image")).getType());
 	}
 
 	/** A microphone that another app holds: start() fails, and stop() fails as on a device when nothing started. */
