@@ -1570,10 +1570,18 @@ public class MobiAuditJSStuff {
 			List<CustomProperty> baseSurveyProps = surveyActivity.survey.getCustomProperties();
 			List<InstanceCustomProperty> instanceProps = surveyActivity.survey.getInstanceCustomProperties();
 			
+			// a survey without any custom properties has no lists: the updates start its instance list
+			if(instanceProps == null)
+			{
+				instanceProps = new ArrayList<InstanceCustomProperty>();
+				surveyActivity.survey.setInstanceCustomProperties(instanceProps);
+			}
+			
 			//list used to retrieve the name of the property
 			List<CustomPropertyMapping> mappingProps = surveyActivity.survey.getCustomPropertyMapping();
 			HashMap<String, String> customMapping = new HashMap<String, String>();
 			
+			if(mappingProps != null)
 			for(CustomPropertyMapping cm : mappingProps)
 			{
 				customMapping.put(cm.getPropertyId(), cm.getPropertyName());
@@ -1588,6 +1596,7 @@ public class MobiAuditJSStuff {
 				
 				InstanceCustomProperty updatedProp = null; 
 				
+				if(baseSurveyProps != null)
 				for(CustomProperty cp : baseSurveyProps)
 				{
 					if(cp.getId() != null && cp.getId().equals(c_name))

@@ -208,6 +208,13 @@ public class MobiAuditJSStuffTest extends SurveyTestBase {
 	}
 
 	@Test
+	public void customPropertiesOfASurveyWithoutAnyAreKept() {
+		open();
+		bridge.updateCustomProperties("[{\"propertyID\":\"7\",\"value\":\"blue\"}]");
+		assertEquals("blue", activity.survey.getInstanceCustomProperties().get(0).getValue());
+	}
+
+	@Test
 	public void surveyAudioIsRecordedPausedWithTheScreenAndStopped() {
 		open();
 		assertFalse(bridge.startAudioRecording("talk.m4a"));
