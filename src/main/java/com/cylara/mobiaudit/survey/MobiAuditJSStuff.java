@@ -762,14 +762,15 @@ public class MobiAuditJSStuff {
 		}
 		else
 		{
-			// attachments without an original name are not treated as taking the name
+			// attachments without an original name are not treated as taking the name; a name without
+			// a dot is compared whole
 			for(Entry<String, AttachmentImage> attachment : existingAttachments)
 			{
 				String originalName = attachment.getValue().getOriginalName();
 			
 				if (originalName != null)
 				{
-					if (originalName.substring(0, originalName.lastIndexOf('.')).equals(name))
+					if (originalName.substring(0, originalName.lastIndexOf('.') < 0 ? originalName.length() : originalName.lastIndexOf('.')).equals(name))
 						return true;
 				}
 			}

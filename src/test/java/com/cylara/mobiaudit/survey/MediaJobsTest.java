@@ -56,9 +56,13 @@ public class MediaJobsTest extends SurveyTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 	}
 
-	/** The page asks for an attachment; the chooser shows and the given row is tapped. */
-	Intent chooseAttachment(int row) {
-		bridge.captureImage("win('%s','%s')", "fail('%s')", "q7");
+	/** The page asks for an attachment (named from the template, if one is given); the chooser shows and the given row is tapped. */
+	Intent chooseAttachment(int row, String... template) {
+		if (template.length > 0) {
+			bridge.captureAttachmentWithName("win('%s','%s')", "fail('%s')", "q7", template[0]);
+		} else {
+			bridge.captureImage("win('%s','%s')", "fail('%s')", "q7");
+		}
 		Ui.idle();
 		AttachmentTypeDialog chooser = (AttachmentTypeDialog) activity.getSupportFragmentManager().findFragmentByTag("FileChooser");
 		View rows = chooser.getView();
@@ -212,6 +216,17 @@ public class MediaJobsTest extends SurveyTestBase {
 		shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(jpeg));
 		shadowOf(activity).receiveResult(chooseAttachment(R.id.imageLayout), Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals("image", attachment(winId("image")).getType());
+	}
+
+	@Test
+	public void aNamedAttachmentIsNumberedPastOneWithoutExtension() throws Exception {
+		open();
+		File memo = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "memo"), "sound");
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.audioLayout), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(memo)));
+		winId("audio");
+		File take = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "take.m4a"), "sound");
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.audioLayout, "memo"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(take)));
+		assertEquals("memo_1.m4a", attachment(winId("audio")).getOriginalName());
 	}
 
 	/** A microphone that another app holds: start() fails, and stop() fails as on a device when nothing started. */
