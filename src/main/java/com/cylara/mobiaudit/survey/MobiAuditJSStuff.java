@@ -86,6 +86,7 @@ import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.csv.QuoteMode;
 import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.JSONArray;
@@ -433,6 +434,7 @@ public class MobiAuditJSStuff {
 	{
 		DatabaseHelper dbHelper = null;
 		SQLiteDatabase db = null;
+		FileInputStream stream = null;
 		
 		try
 		{
@@ -454,7 +456,7 @@ public class MobiAuditJSStuff {
 			if (resource == null)
 				return "";
 			
-			FileInputStream stream = StorageFiles.openInputStream("/" + resource.getFilename());
+			stream = StorageFiles.openInputStream("/" + resource.getFilename());
 			CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\');
 			format = format.withQuote(null);
 			format = format.withQuoteMode(QuoteMode.NONE);
@@ -532,6 +534,12 @@ public class MobiAuditJSStuff {
 		}
 		finally
 		{
+			IOUtils.closeQuietly(stream);
+			
+			// a failed load rolls back what it wrote, and the database closes without a transaction open
+			if(db != null && db.inTransaction())
+				db.endTransaction();
+			
 			if(db != null)
 				db.close();
 			Log.d("", "DB: db closed");

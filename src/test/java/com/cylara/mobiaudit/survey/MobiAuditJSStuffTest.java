@@ -24,6 +24,7 @@ import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
 import com.cylara.mobiaudit.testsupport.AppData;
 import com.cylara.mobiaudit.testsupport.Ui;
+import com.cylara.mobiaudit.util.StorageFiles;
 
 import java.time.Duration;
 
@@ -156,6 +157,10 @@ public class MobiAuditJSStuffTest extends SurveyTestBase {
 		assertEquals(2, new JSONArray(bridge.getResources()).length());
 		assertEquals("[[\"A1\",\"Lisbon\"],[\"A3\",\"Lisbon\"]]", bridge.readCSVResource("stores.csv", "{\"1\":\"Lisbon\"}"));
 		assertEquals("", bridge.readCSVResource("missing.csv", ""));
+		String csv = MobiAuditApplication.getDataDirectory() + profile.getId() + "/Resources/R1.txt";
+		StorageFiles.writeTextFile(csv, "A1,Lisbon\nA2,Porto,North\n", false);
+		assertEquals("", bridge.dbLoadCSV("stores.csv", "", "stores"));
+		StorageFiles.writeTextFile(csv, "A1,Lisbon\nA2,Porto\nA3,Lisbon\n", false);
 		assertEquals("ok", bridge.dbLoadCSV("stores.csv", "", "stores"));
 		assertEquals("[[\"A2\"]]", bridge.dbExec("select ROW0 from stores where ROW1 = 'Porto'"));
 	}
