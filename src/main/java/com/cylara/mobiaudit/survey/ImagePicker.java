@@ -651,7 +651,7 @@ public class ImagePicker {
 						+"\"duration\": \""+durationInMS+"\","
 						+"\"mimetype\": \""+videoMIME+"\","
 						+"\"title\": \""+videoTitle+"\","
-						+"\"size\": \""+videoSize+"\"," +"}";
+						+"\"size\": \""+videoSize+"\"" +"}";
 				success=true;
 			} catch (Exception ex) {
 				ex.printStackTrace();				
@@ -668,7 +668,7 @@ public class ImagePicker {
 					+"\"date\": \""+videoDate+"\","
 					+"\"duration\": \""+durationInMS+"\","
 					+"\"title\": \""+videoTitle+"\","
-					+"\"size\": \""+videoSize+"\"," +"}";
+					+"\"size\": \""+videoSize+"\"" +"}";
 		}
 
 		return metaData;

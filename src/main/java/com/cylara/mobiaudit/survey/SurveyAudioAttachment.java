@@ -210,7 +210,7 @@ public class SurveyAudioAttachment {
                             "\"duration\": \"" + duration + "\"," + 
                             "\"mimetype\": \"" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) + "\"," +
                             "\"title\": \"" + title + "\"," +
-                            "\"size\": \"" + fileSize + "\"," +
+                            "\"size\": \"" + fileSize + "\"" +
                             "}";
                 
                 added = true;
@@ -238,7 +238,7 @@ public class SurveyAudioAttachment {
                     "\"date\": \"" + date + "\"," +
                     "\"duration\": \"" + duration + "\"," + 
                     "\"title\": \"" + title + "\"," +
-                    "\"size\": \"" + fileSize + "\"," +
+                    "\"size\": \"" + fileSize + "\"" +
                     "}";
             
         }

@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -151,7 +152,9 @@ public class MediaJobsTest extends SurveyTestBase {
 		String id = winId("video");
 		assertEquals("video", attachment(id).getType());
 		assertEquals("video bytes".length(), stored(id, ".txt").length());
-		assertTrue(org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8").contains("\"size\": \"11\""));
+		String meta = org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8");
+		assertTrue(meta.contains("\"size\": \"11\""));
+		assertEquals(11, new JSONObject(meta).getLong("size"));
 	}
 
 	@Test
@@ -172,6 +175,7 @@ public class MediaJobsTest extends SurveyTestBase {
 		String id = winId("audio");
 		assertEquals("audio", attachment(id).getType());
 		assertTrue(bridge.getAudioMeta(id).contains("\"size\": \"14\""));
+		assertEquals(14, new JSONObject(bridge.getAudioMeta(id)).getLong("size"));
 
 		String path = Environment.getExternalStorageDirectory() + "/" + MobiAuditApplication.getDataDirectory()
 				+ attachment(id).getFilename();
