@@ -282,10 +282,13 @@ public class AudioHandler extends AppCompatActivity
         doneButton.setOnClickListener(this);
         previewButton = (ImageButton) findViewById(R.id.audioPreview);
         previewButton.setOnClickListener(this);
-        // Starts idle. Nothing is restored from a saved bundle, because onSaveInstanceState is
-        // empty.
-        state = 1;
+        // Starts idle, or recorded with the clip's length when the screen is recreated (a
+        // rotation) after a clip was taken; onSaveInstanceState keeps the two.
+        state = arg0 == null ? 1 : arg0.getInt("state", 1);
         timer = (Chronometer) findViewById(R.id.audioChrono);
+        if (arg0 != null && arg0.containsKey("length")) {
+            timer.setText(arg0.getCharSequence("length"));
+        }
 
         Log.i("AudioRecord", "Initialization Finished");
 
@@ -334,6 +337,9 @@ public class AudioHandler extends AppCompatActivity
 
     @Override
     protected void onSaveInstanceState(Bundle arg0) {
+        // A recording or playback ends in onDestroy, so the recreated screen holds a recorded clip.
+        arg0.putInt("state", state == 1 ? 1 : 3);
+        arg0.putCharSequence("length", timer.getText());
     }
 
     @Override
@@ -341,5 +347,14 @@ public class AudioHandler extends AppCompatActivity
         super.onStop();
 
         Log.i("AudioRecord", "onStop");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed while recording or playing (a rotation) finishes the file and frees the
+        // microphone and the player.
+        stopPlayback();
+        stopRecording();
+        super.onDestroy();
     }
 }

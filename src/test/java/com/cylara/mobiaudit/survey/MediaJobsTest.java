@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -256,6 +257,15 @@ public class MediaJobsTest extends SurveyTestBase {
 		recorder.findViewById(R.id.audioStart).performClick();
 		recorder.onBackPressed();
 		assertTrue(recorder.isFinishing());
+	}
+
+	@Test
+	public void aClipRecordingWhenTheScreenTurnsIsKept() {
+		ActivityController<AudioHandler> recorder = Robolectric.buildActivity(AudioHandler.class, new Intent()).setup();
+		recorder.get().findViewById(R.id.audioStart).performClick();
+		AudioHandler turned = recorder.recreate().get();
+		turned.findViewById(R.id.audioDone).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
 	}
 
 	@Test
