@@ -806,14 +806,25 @@ public class ImagePicker {
 		lastImageFilename=savedInstanceState.getString("GetImage.lastImageFilename");
 	}
 
-	public void onVideoResult(int resultCode, Intent data) {
+	public void onVideoResult(int resultCode, final Intent data) {
 		if(resultCode == SurveyActivity.RESULT_OK) { 
-			String videoPath = importImage(data);
-			if (videoPath != null) {
-				// The video is stored on the calling thread. The win callback is handed the id
-				// with the type "video".
-				activity.evaluateJs(String.format(Locale.US, winCallback, videoPath, "video"));
-			}
+			activity.showProgress(getLocalizedString("ma_message_loading"));
+			// The video is copied and read off the UI thread, as images are. The win callback is
+			// handed the id with the type "video".
+			(new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					return importImage(data);
+				}
+
+				@Override
+				protected void onPostExecute(String videoPath) {
+					activity.dismissProgress();
+					if (videoPath != null) {
+						activity.evaluateJs(String.format(Locale.US, winCallback, videoPath, "video"));
+					}
+				}
+			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	        } else {
 	        		showMessage("user cancel");
 	        }

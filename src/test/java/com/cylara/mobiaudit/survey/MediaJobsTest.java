@@ -42,12 +42,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The attachment, player, scanner and comment-box jobs, driven from the survey page's bridge. */
@@ -148,7 +150,11 @@ public class MediaJobsTest extends SurveyTestBase {
 		open();
 		Intent chooser = chooseAttachment(R.id.videoLayout);
 		File clip = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "clip.mp4"), "video bytes");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		assertTrue(AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").isEmpty());
+		background.runAll();
 
 		String id = winId("video");
 		assertEquals("video", attachment(id).getType());
