@@ -477,15 +477,15 @@ public class ImagePicker {
 		return metaData;
 	}
 	/** Parses an EXIF "degrees,minutes,seconds" rational String and returns the absolute Decimal Degrees.
-	 * Only the numerators are used; the seconds are taken as 1/10000 units.
+	 * Degrees and minutes use only their numerators; the seconds are divided by their denominator.
 	 * @param latLong : Comma separated String containing the Latitude or Longitude Value
 	 * @return double Decimal Degrees, 0.0 when no value is given
 	 */
 	private double parseGpsCoordinate(String latLong)
 	{
 		if(latLong==null) return 0.0;
-		// Only the numerator of each rational is read, and the part after the last comma is taken
-		// as seconds. The degrees and minutes numerators are assumed to have a denominator of 1.
+		// The part after the last comma is taken as seconds. The degrees and minutes numerators are
+		// assumed to have a denominator of 1.
 		// Example: "40/1,26/1,46302/10000" gives 40 + 26/60 + 46302/10000/3600 ≈ 40.4346.
 		String strDegrees=latLong.substring(0, latLong.indexOf('/'));
 		String latLong1=latLong.substring(latLong.indexOf(',')+1, latLong.length());
@@ -496,9 +496,8 @@ public class ImagePicker {
 		// latitudeRef/longitudeRef entries in the metadata.
 		double degrees=Math.abs(Float.parseFloat(strDegrees));
 		double minutes=Float.parseFloat(strMinutes);
-		// Dividing by 10000 fixes the seconds unit at 1/10000, whatever denominator the string
-		// carries.
-		double seconds=Float.parseFloat(strSeconds)/10000.0F/3600.0F;
+		// The seconds are divided by the denominator the string carries (1, 100, 10000, ...).
+		double seconds=Float.parseFloat(strSeconds)/Float.parseFloat(latLong2.substring(latLong2.indexOf('/')+1))/3600.0F;
 		return degrees+minutes/60.0+seconds;
 	}
 	/**

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -131,7 +132,9 @@ public class MediaJobsTest extends SurveyTestBase {
 		installApp(MediaStore.ACTION_IMAGE_CAPTURE);
 		Intent chooser = chooseAttachment(R.id.imageLayout);
 		Uri output = initialIntent(chooser, 0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeImage(new File(output.getPath()));
+		ExifInterface exif = new ExifInterface(writeImage(new File(output.getPath())).getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "40/1,26/1,4630/100");
+		exif.saveAttributes();
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
 
 		String id = winId("image");
@@ -139,7 +142,7 @@ public class MediaJobsTest extends SurveyTestBase {
 		assertEquals("image", image.getType());
 		assertEquals("q7", image.getQid());
 		assertEquals(new File(output.getPath()).length(), stored(id, ".txt").length());
-		assertTrue(stored(id, "meta.txt").exists());
+		assertEquals(40.44619, new JSONObject(org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8")).getDouble("latitude"), 1e-5);
 		assertEquals(stored(id, "thumb.txt").getPath(), new File(bridge.getImageThumb(id)).getPath());
 		bridge.deleteImage(id);
 		assertTrue(attachment(id).isDeleted());
