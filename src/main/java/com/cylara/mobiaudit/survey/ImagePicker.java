@@ -91,9 +91,12 @@ public class ImagePicker {
 			imageUri = getOutputUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 			String importedPicturePath = imageUri.getPath();
 			FileOutputStream out = new FileOutputStream(importedPicturePath);
-			IOUtils.copy(is, out);
-			out.flush();
-			out.close();
+			try {
+				IOUtils.copy(is, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			return importedPicturePath;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -190,11 +193,14 @@ public class ImagePicker {
 		FileOutputStream storageFile=null;
 
 		storageFile = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),newFilePath));
-		imageStream.writeTo(storageFile);
-		imageStream.flush();
-		imageStream.close();
-		storageFile.flush();
-		storageFile.close();
+		try {
+			imageStream.writeTo(storageFile);
+			imageStream.flush();
+			imageStream.close();
+			storageFile.flush();
+		} finally {
+			storageFile.close();
+		}
 		return true;
 
 	}
@@ -632,6 +638,7 @@ public class ImagePicker {
 				}
 				videoMIME=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 				videoDate=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+				mmr.release();
 
 				if(videoDate==null) {
 					Calendar cal = Calendar.getInstance();
