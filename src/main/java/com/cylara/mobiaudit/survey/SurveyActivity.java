@@ -146,7 +146,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	ArrayDeque<ProgressDialog> progressDialogs = new ArrayDeque<>();
 
 	private boolean isWithinTolerance(double a, double b, double tol) {
-		double diff = Math.abs(a) - Math.abs(b);
+		double diff = a - b;
 	    return ((diff < tol) && (diff > -tol));
 	}
 
