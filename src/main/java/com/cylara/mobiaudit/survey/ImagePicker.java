@@ -91,9 +91,12 @@ public class ImagePicker {
 			imageUri = getOutputUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 			String importedPicturePath = imageUri.getPath();
 			FileOutputStream out = new FileOutputStream(importedPicturePath);
-			IOUtils.copy(is, out);
-			out.flush();
-			out.close();
+			try {
+				IOUtils.copy(is, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			return importedPicturePath;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -190,11 +193,14 @@ public class ImagePicker {
 		FileOutputStream storageFile=null;
 
 		storageFile = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),newFilePath));
-		imageStream.writeTo(storageFile);
-		imageStream.flush();
-		imageStream.close();
-		storageFile.flush();
-		storageFile.close();
+		try {
+			imageStream.writeTo(storageFile);
+			imageStream.flush();
+			imageStream.close();
+			storageFile.flush();
+		} finally {
+			storageFile.close();
+		}
 		return true;
 
 	}
@@ -255,9 +261,8 @@ public class ImagePicker {
                     imagePath = UriFromIntent.getPath();
                 } else {
                     // Only the first row's DATA column is used. A path inside the app's data
-                    // directory is then discarded so that the content is copied instead.
-                    cursor.moveToFirst();
-                    imagePath = cursor.getString(0);
+                    // directory, or no row, leaves no path, so that the content is copied instead.
+                    imagePath = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
 
@@ -398,8 +403,7 @@ public class ImagePicker {
                     //If it can not be resolved ... get the path itself, good for legacy, or unusual external apps
                     videoPath = UriFromIntent.getPath();
                 } else {
-                    cursor.moveToFirst();
-                    videoPath = cursor.getString(0);
+                    videoPath = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
 
@@ -479,15 +483,15 @@ public class ImagePicker {
 		return metaData;
 	}
 	/** Parses an EXIF "degrees,minutes,seconds" rational String and returns the absolute Decimal Degrees.
-	 * Only the numerators are used; the seconds are taken as 1/10000 units.
+	 * Degrees and minutes use only their numerators; the seconds are divided by their denominator.
 	 * @param latLong : Comma separated String containing the Latitude or Longitude Value
 	 * @return double Decimal Degrees, 0.0 when no value is given
 	 */
 	private double parseGpsCoordinate(String latLong)
 	{
 		if(latLong==null) return 0.0;
-		// Only the numerator of each rational is read, and the part after the last comma is taken
-		// as seconds. The degrees and minutes numerators are assumed to have a denominator of 1.
+		// The part after the last comma is taken as seconds. The degrees and minutes numerators are
+		// assumed to have a denominator of 1.
 		// Example: "40/1,26/1,46302/10000" gives 40 + 26/60 + 46302/10000/3600 ≈ 40.4346.
 		String strDegrees=latLong.substring(0, latLong.indexOf('/'));
 		String latLong1=latLong.substring(latLong.indexOf(',')+1, latLong.length());
@@ -498,9 +502,8 @@ public class ImagePicker {
 		// latitudeRef/longitudeRef entries in the metadata.
 		double degrees=Math.abs(Float.parseFloat(strDegrees));
 		double minutes=Float.parseFloat(strMinutes);
-		// Dividing by 10000 fixes the seconds unit at 1/10000, whatever denominator the string
-		// carries.
-		double seconds=Float.parseFloat(strSeconds)/10000.0F/3600.0F;
+		// The seconds are divided by the denominator the string carries (1, 100, 10000, ...).
+		double seconds=Float.parseFloat(strSeconds)/Float.parseFloat(latLong2.substring(latLong2.indexOf('/')+1))/3600.0F;
 		return degrees+minutes/60.0+seconds;
 	}
 	/**
@@ -635,6 +638,7 @@ public class ImagePicker {
 				}
 				videoMIME=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 				videoDate=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+				mmr.release();
 
 				if(videoDate==null) {
 					Calendar cal = Calendar.getInstance();
@@ -653,7 +657,7 @@ public class ImagePicker {
 						+"\"duration\": \""+durationInMS+"\","
 						+"\"mimetype\": \""+videoMIME+"\","
 						+"\"title\": \""+videoTitle+"\","
-						+"\"size\": \""+videoSize+"\"," +"}";
+						+"\"size\": \""+videoSize+"\"" +"}";
 				success=true;
 			} catch (Exception ex) {
 				ex.printStackTrace();				
@@ -670,7 +674,7 @@ public class ImagePicker {
 					+"\"date\": \""+videoDate+"\","
 					+"\"duration\": \""+durationInMS+"\","
 					+"\"title\": \""+videoTitle+"\","
-					+"\"size\": \""+videoSize+"\"," +"}";
+					+"\"size\": \""+videoSize+"\"" +"}";
 		}
 
 		return metaData;
@@ -808,14 +812,25 @@ public class ImagePicker {
 		lastImageFilename=savedInstanceState.getString("GetImage.lastImageFilename");
 	}
 
-	public void onVideoResult(int resultCode, Intent data) {
+	public void onVideoResult(int resultCode, final Intent data) {
 		if(resultCode == SurveyActivity.RESULT_OK) { 
-			String videoPath = importImage(data);
-			if (videoPath != null) {
-				// The video is stored on the calling thread. The win callback is handed the id
-				// with the type "video".
-				activity.evaluateJs(String.format(Locale.US, winCallback, videoPath, "video"));
-			}
+			activity.showProgress(getLocalizedString("ma_message_loading"));
+			// The video is copied and read off the UI thread, as images are. The win callback is
+			// handed the id with the type "video".
+			(new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					return importImage(data);
+				}
+
+				@Override
+				protected void onPostExecute(String videoPath) {
+					activity.dismissProgress();
+					if (videoPath != null) {
+						activity.evaluateJs(String.format(Locale.US, winCallback, videoPath, "video"));
+					}
+				}
+			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	        } else {
 	        		showMessage("user cancel");
 	        }

@@ -86,6 +86,7 @@ import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.csv.QuoteMode;
 import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.JSONArray;
@@ -433,6 +434,7 @@ public class MobiAuditJSStuff {
 	{
 		DatabaseHelper dbHelper = null;
 		SQLiteDatabase db = null;
+		FileInputStream stream = null;
 		
 		try
 		{
@@ -454,7 +456,7 @@ public class MobiAuditJSStuff {
 			if (resource == null)
 				return "";
 			
-			FileInputStream stream = StorageFiles.openInputStream("/" + resource.getFilename());
+			stream = StorageFiles.openInputStream("/" + resource.getFilename());
 			CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\');
 			format = format.withQuote(null);
 			format = format.withQuoteMode(QuoteMode.NONE);
@@ -532,6 +534,12 @@ public class MobiAuditJSStuff {
 		}
 		finally
 		{
+			IOUtils.closeQuietly(stream);
+			
+			// a failed load rolls back what it wrote, and the database closes without a transaction open
+			if(db != null && db.inTransaction())
+				db.endTransaction();
+			
 			if(db != null)
 				db.close();
 			Log.d("", "DB: db closed");
@@ -762,14 +770,15 @@ public class MobiAuditJSStuff {
 		}
 		else
 		{
-			// attachments without an original name are not treated as taking the name
+			// attachments without an original name are not treated as taking the name; a name without
+			// a dot is compared whole
 			for(Entry<String, AttachmentImage> attachment : existingAttachments)
 			{
 				String originalName = attachment.getValue().getOriginalName();
 			
 				if (originalName != null)
 				{
-					if (originalName.substring(0, originalName.lastIndexOf('.')).equals(name))
+					if (originalName.substring(0, originalName.lastIndexOf('.') < 0 ? originalName.length() : originalName.lastIndexOf('.')).equals(name))
 						return true;
 				}
 			}
@@ -1570,10 +1579,18 @@ public class MobiAuditJSStuff {
 			List<CustomProperty> baseSurveyProps = surveyActivity.survey.getCustomProperties();
 			List<InstanceCustomProperty> instanceProps = surveyActivity.survey.getInstanceCustomProperties();
 			
+			// a survey without any custom properties has no lists: the updates start its instance list
+			if(instanceProps == null)
+			{
+				instanceProps = new ArrayList<InstanceCustomProperty>();
+				surveyActivity.survey.setInstanceCustomProperties(instanceProps);
+			}
+			
 			//list used to retrieve the name of the property
 			List<CustomPropertyMapping> mappingProps = surveyActivity.survey.getCustomPropertyMapping();
 			HashMap<String, String> customMapping = new HashMap<String, String>();
 			
+			if(mappingProps != null)
 			for(CustomPropertyMapping cm : mappingProps)
 			{
 				customMapping.put(cm.getPropertyId(), cm.getPropertyName());
@@ -1588,6 +1605,7 @@ public class MobiAuditJSStuff {
 				
 				InstanceCustomProperty updatedProp = null; 
 				
+				if(baseSurveyProps != null)
 				for(CustomProperty cp : baseSurveyProps)
 				{
 					if(cp.getId() != null && cp.getId().equals(c_name))

@@ -146,7 +146,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	ArrayDeque<ProgressDialog> progressDialogs = new ArrayDeque<>();
 
 	private boolean isWithinTolerance(double a, double b, double tol) {
-		double diff = Math.abs(a) - Math.abs(b);
+		double diff = a - b;
 	    return ((diff < tol) && (diff > -tol));
 	}
 
@@ -455,7 +455,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				exitSurvey();
 				return;
 			}
-			if(intent.getAction().equals("RESULT_ACTION")
+			if(intent != null && intent.getAction().equals("RESULT_ACTION")
 					&& textBoxCallback != null) {
 				commentValue = intent.getStringExtra("EXTRAKEY_VALUE");
 				textBoxCallback = textBoxCallback.replace("'%s'" ,  "MobiAudit.getCommentReturnValue()");
@@ -486,8 +486,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if (requestCode == 10101){
 			resultPending = true;
 
-			String callbackName = intent.getStringExtra("callback");
-			String result1 = intent.getStringExtra("result");
+			String callbackName = intent == null ? null : intent.getStringExtra("callback");
+			String result1 = intent == null ? null : intent.getStringExtra("result");
 			JSONObject params = new JSONObject();
 
 			try {
@@ -682,7 +682,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		webView.clearCache(true);
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		if (Build.VERSION.SDK_INT >= 17) {

@@ -127,8 +127,7 @@ public class SurveyAudioAttachment {
                     path = u.getPath();
                 } else 
                 {
-                    cursor.moveToFirst();
-                    path = cursor.getString(0);
+                    path = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
                 }
             }
@@ -211,7 +210,7 @@ public class SurveyAudioAttachment {
                             "\"duration\": \"" + duration + "\"," + 
                             "\"mimetype\": \"" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) + "\"," +
                             "\"title\": \"" + title + "\"," +
-                            "\"size\": \"" + fileSize + "\"," +
+                            "\"size\": \"" + fileSize + "\"" +
                             "}";
                 
                 added = true;
@@ -239,7 +238,7 @@ public class SurveyAudioAttachment {
                     "\"date\": \"" + date + "\"," +
                     "\"duration\": \"" + duration + "\"," + 
                     "\"title\": \"" + title + "\"," +
-                    "\"size\": \"" + fileSize + "\"," +
+                    "\"size\": \"" + fileSize + "\"" +
                     "}";
             
         }

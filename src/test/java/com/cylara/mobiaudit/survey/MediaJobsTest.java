@@ -12,11 +12,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -35,11 +37,20 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The attachment, player, scanner and comment-box jobs, driven from the survey page's bridge. */
@@ -50,9 +61,13 @@ public class MediaJobsTest extends SurveyTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 	}
 
-	/** The page asks for an attachment; the chooser shows and the given row is tapped. */
-	Intent chooseAttachment(int row) {
-		bridge.captureImage("win('%s','%s')", "fail('%s')", "q7");
+	/** The page asks for an attachment (named from the template, if one is given); the chooser shows and the given row is tapped. */
+	Intent chooseAttachment(int row, String... template) {
+		if (template.length > 0) {
+			bridge.captureAttachmentWithName("win('%s','%s')", "fail('%s')", "q7", template[0]);
+		} else {
+			bridge.captureImage("win('%s','%s')", "fail('%s')", "q7");
+		}
 		Ui.idle();
 		AttachmentTypeDialog chooser = (AttachmentTypeDialog) activity.getSupportFragmentManager().findFragmentByTag("FileChooser");
 		View rows = chooser.getView();
@@ -117,7 +132,9 @@ public class MediaJobsTest extends SurveyTestBase {
 		installApp(MediaStore.ACTION_IMAGE_CAPTURE);
 		Intent chooser = chooseAttachment(R.id.imageLayout);
 		Uri output = initialIntent(chooser, 0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeImage(new File(output.getPath()));
+		ExifInterface exif = new ExifInterface(writeImage(new File(output.getPath())).getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "40/1,26/1,4630/100");
+		exif.saveAttributes();
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
 
 		String id = winId("image");
@@ -125,7 +142,7 @@ public class MediaJobsTest extends SurveyTestBase {
 		assertEquals("image", image.getType());
 		assertEquals("q7", image.getQid());
 		assertEquals(new File(output.getPath()).length(), stored(id, ".txt").length());
-		assertTrue(stored(id, "meta.txt").exists());
+		assertEquals(40.44619, new JSONObject(org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8")).getDouble("latitude"), 1e-5);
 		assertEquals(stored(id, "thumb.txt").getPath(), new File(bridge.getImageThumb(id)).getPath());
 		bridge.deleteImage(id);
 		assertTrue(attachment(id).isDeleted());
@@ -136,12 +153,18 @@ public class MediaJobsTest extends SurveyTestBase {
 		open();
 		Intent chooser = chooseAttachment(R.id.videoLayout);
 		File clip = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "clip.mp4"), "video bytes");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		assertTrue(AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").isEmpty());
+		background.runAll();
 
 		String id = winId("video");
 		assertEquals("video", attachment(id).getType());
 		assertEquals("video bytes".length(), stored(id, ".txt").length());
-		assertTrue(org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8").contains("\"size\": \"11\""));
+		String meta = org.apache.commons.io.FileUtils.readFileToString(stored(id, "meta.txt"), "UTF-8");
+		assertTrue(meta.contains("\"size\": \"11\""));
+		assertEquals(11, new JSONObject(meta).getLong("size"));
 	}
 
 	@Test
@@ -162,6 +185,7 @@ public class MediaJobsTest extends SurveyTestBase {
 		String id = winId("audio");
 		assertEquals("audio", attachment(id).getType());
 		assertTrue(bridge.getAudioMeta(id).contains("\"size\": \"14\""));
+		assertEquals(14, new JSONObject(bridge.getAudioMeta(id)).getLong("size"));
 
 		String path = Environment.getExternalStorageDirectory() + "/" + MobiAuditApplication.getDataDirectory()
 				+ attachment(id).getFilename();
@@ -193,6 +217,64 @@ public class MediaJobsTest extends SurveyTestBase {
 		recorder.findViewById(R.id.audioDone).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
 		assertTrue(AttachmentStore.getInstance().loadAttachments(profile.getId(), "S1").isEmpty());
+	}
+
+	@Test
+	public void picksThatTheProviderHasNoRowForAreCopiedOrReported() throws Exception {
+		open();
+		Uri uri = Uri.parse("content://media/external/images/media/9");
+		shadowOf(activity.getContentResolver()).setCursor(uri, new RoboCursor());
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.audioLayout), Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals("fail('no audio selected')", js());
+		File jpeg = writeImage(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "a.jpg"));
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(jpeg));
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.imageLayout), Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals("image", attachment(winId("image")).getType());
+	}
+
+	@Test
+	public void aNamedAttachmentIsNumberedPastOneWithoutExtension() throws Exception {
+		open();
+		File memo = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "memo"), "sound");
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.audioLayout), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(memo)));
+		winId("audio");
+		File take = write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "take.m4a"), "sound");
+		shadowOf(activity).receiveResult(chooseAttachment(R.id.audioLayout, "memo"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(take)));
+		assertEquals("memo_1.m4a", attachment(winId("audio")).getOriginalName());
+	}
+
+	/** A microphone that another app holds: start() fails, and stop() fails as on a device when nothing started. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowBusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("microphone busy");
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException("not recording");
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyMicrophone.class)
+	public void aRecorderThatCouldNotStartClosesWithBack() {
+		AudioHandler recorder = Robolectric.buildActivity(AudioHandler.class, new Intent()).setup().get();
+		recorder.findViewById(R.id.audioStart).performClick();
+		recorder.onBackPressed();
+		assertTrue(recorder.isFinishing());
+	}
+
+	@Test
+	public void aClipRecordingWhenTheScreenTurnsIsKept() {
+		ActivityController<AudioHandler> recorder = Robolectric.buildActivity(AudioHandler.class, new Intent()).setup();
+		recorder.get().findViewById(R.id.audioStart).performClick();
+		AudioHandler turned = recorder.recreate().get();
+		turned.findViewById(R.id.audioDone).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
 	}
 
 	@Test
