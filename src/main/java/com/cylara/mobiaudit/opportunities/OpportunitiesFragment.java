@@ -88,8 +88,11 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
                     // A missing extra counts as false, so only an explicit success marks the row
                     // and shows the toast.
                     if (data.getBooleanExtra("EXTRAKEY_SUCCESS", false)) {
-                        // pendingRow was set in onClick just before ApplyActivity was started.
-                        pendingRow.setApplyed(true);
+                        // pendingRow was set in onClick just before ApplyActivity was started; after
+                        // a restart of the process it is null and there is no row to mark.
+                        if (pendingRow != null) {
+                            pendingRow.setApplyed(true);
+                        }
                         ((OpportunitiesAdapter) getListAdapter()).notifyDataSetChanged();
                         Toast.makeText(mainActivity, localize("R.string.oppo_apply_success_toast"), Toast.LENGTH_SHORT).show();
                     }

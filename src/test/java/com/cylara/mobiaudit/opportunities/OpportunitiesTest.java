@@ -153,6 +153,15 @@ public class OpportunitiesTest {
     }
 
     @Test
+    public void anApplySuccessReachingTheListAfterARestartShowsTheToast() throws Exception {
+        MobiAudit main = Ui.startMain();
+        main.openOpportunities();
+        OpportunitiesFragment.pendingRow = null;
+        current(main).onActivityResult(34449, Activity.RESULT_OK, new Intent().putExtra("EXTRAKEY_SUCCESS", true));
+        assertEquals(LocalizationManager.getInstance().getString("R.string.oppo_apply_success_toast"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theMapGroupsNearRowsUnderOneMarkerWhoseTapOpensTheirList() throws Exception {
         Intent fromNotification = new Intent(Intent.ACTION_MAIN)
                 .putExtra("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true)
