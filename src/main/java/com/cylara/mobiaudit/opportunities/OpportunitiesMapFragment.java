@@ -361,13 +361,13 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	 */
 	private void removeMapFragment(){
 		try {
-			Fragment fragment = (getActivity().getSupportFragmentManager()
+			Fragment fragment = (getChildFragmentManager()
 					.findFragmentById(R.id.map_container));
 			if (fragment != null) {
-				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
+				FragmentTransaction fragmentTransaction = getChildFragmentManager()
 						.beginTransaction();
 				// Remove map fragment.
-				fragmentTransaction.remove(fragment).commit();
+				fragmentTransaction.remove(fragment).commitAllowingStateLoss();
 			}
 
 		} catch (Exception e){

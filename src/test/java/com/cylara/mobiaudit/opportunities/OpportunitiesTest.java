@@ -162,7 +162,7 @@ public class OpportunitiesTest {
     }
 
     @Test
-    public void theMapGroupsNearRowsUnderOneMarkerWhoseTapOpensTheirList() throws Exception {
+    public void theMapGroupsNearRowsUnderOneMarkerWhoseTapOpensTheirListAndBackShowsOneMap() throws Exception {
         Intent fromNotification = new Intent(Intent.ACTION_MAIN)
                 .putExtra("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true)
                 .putExtra("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", HARBOUR.latitude)
@@ -189,6 +189,10 @@ public class OpportunitiesTest {
         map[0].clickMarker(group);
         assertTrue(current(main) instanceof OpportunitiesFragment);
         assertEquals(2, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
+
+        main.onBackPressed();
+        assertSame(mapScreen, current(main));
+        assertEquals(1, mapScreen.getChildFragmentManager().getFragments().size());
     }
 
     @Test
