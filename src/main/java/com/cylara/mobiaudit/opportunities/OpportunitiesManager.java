@@ -54,10 +54,10 @@ public class OpportunitiesManager {
     private Set<AsyncTask<Profile, Void, ArrayList<MailboxRow>>> runningTasks;
     private Cache<String, Drawable> imageCache;
     /**
-     * Keys are added and removed from both the UI thread and background threads without any
-     * locking.
+     * Keys are added and removed from both the UI thread and background threads, so the set is
+     * synchronized.
      */
-    private HashSet<String> pendingImages;
+    private Set<String> pendingImages;
     private ProfileManager profiles = ProfileManager.getInstance();
     private ArrayList<MailboxRow> rows = new ArrayList<MailboxRow>();
 
@@ -69,7 +69,7 @@ public class OpportunitiesManager {
         rowsByProfile = Collections.synchronizedMap(new HashMap<String, ArrayList<MailboxRow>>());
         runningTasks = Collections.synchronizedSet(new HashSet<AsyncTask<Profile, Void, ArrayList<MailboxRow>>>());
         imageCache = CacheBuilder.newBuilder().build();
-        pendingImages = new HashSet<String>();
+        pendingImages = Collections.synchronizedSet(new HashSet<String>());
     }
 
     /**
