@@ -86,7 +86,8 @@ public class OppsSummaryJSStaff
 								StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword())));
 						String result = hf.postTextWithRetry();
 						OpportunityDetailFragment.summaryXml = result;
-						OpportunityDetailFragment.summarySurveyId = surveyId;
+						// a failed download is not kept, so the next request downloads the summary again
+						OpportunityDetailFragment.summarySurveyId = result != null ? surveyId : null;
 						OpportunityDetailFragment.summaryProfileId = profile.getId();
 						return result;
 						}

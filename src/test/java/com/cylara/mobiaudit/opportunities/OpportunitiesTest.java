@@ -31,6 +31,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,17 +204,32 @@ public class OpportunitiesTest {
         Ui.idle();
         WebView page = (WebView) main.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/wwwOpps/summary.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("<div>Open visit - Harbour 2: incomplete, 0 fields</div>", summary(page));
+
+        server.stop();
+        assertEquals("<div>Open visit - Harbour 2: incomplete, 0 fields</div>", summary(page));
+        server = AuditServers.start();
+    }
+
+    /** Asks the page's bridge for the summary and returns it once the page is told it is ready. */
+    private static String summary(WebView page) throws Exception {
+        page.loadUrl("about:blank");
         OppsSummaryJSStaff bridge = (OppsSummaryJSStaff) shadowOf(page).getJavascriptInterface("OppsSummary");
         bridge.getSummaryXML();
         Ui.waitFor(() -> "javascript:showSummary()".equals(shadowOf(page).getLastLoadedUrl()));
-        assertEquals("<div>Open visit - Harbour 2: incomplete, 0 fields</div>", bridge.getTheSummaryString());
+        return bridge.getTheSummaryString();
+    }
 
+    @Test
+    public void aSummaryThatFailedToDownloadIsDownloadedOnTheNextRequest() throws Exception {
+        MobiAudit main = Ui.startMain();
+        load(HARBOUR);
+        main.openMailboxRow(row("O1"));
+        WebView page = (WebView) current(main).getView().findViewById(R.id.webView1);
         server.stop();
-        page.loadUrl("about:blank");
-        bridge.getSummaryXML();
-        Ui.waitFor(() -> "javascript:showSummary()".equals(shadowOf(page).getLastLoadedUrl()));
-        assertEquals("<div>Open visit - Harbour 2: incomplete, 0 fields</div>", bridge.getTheSummaryString());
-        server = AuditServers.start();
+        assertNull(summary(page));
+        server = AuditServer.start(server.port(), new File("stubs/auditserver/seed"));
+        assertEquals("<div>Open visit - Harbour 2: incomplete, 0 fields</div>", summary(page));
     }
 
     private ApplyActivity startApply(Intent intent) throws Exception {
