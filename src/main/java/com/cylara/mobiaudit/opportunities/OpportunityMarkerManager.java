@@ -450,13 +450,13 @@ public class OpportunityMarkerManager {
 		ArrayList<Marker> markers = markersByKey.get(key);
 
 		if (markers == null) return;
+		markersByKey.remove(key);
 		
 		for (Marker marker : markers) {
 			if (marker == null) continue;
 			
-			MarkerGroup group = groupsByMarker.get(marker);
+			MarkerGroup group = groupsByMarker.remove(marker);
 			marker.remove();
-			markersByKey.remove(key);
 			showGroup(group);
 		}
 	}
