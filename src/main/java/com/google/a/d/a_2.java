@@ -13,7 +13,7 @@ public final class a_2 {
         for (int i = 0; i <= 9; i++) {
             a[i + 48] = (byte) i;
         }
-        while (letter <= 26) {
+        while (letter < 26) {
             byte b = (byte) (letter + 10);
             a[letter + 65] = b;
             a[letter + 97] = b;
