@@ -154,6 +154,13 @@ public class CertificationsProfilesFragment extends ListFragment implements Posi
 	}
 
 	@Override
+	public void onDestroyView() {
+		// onCreateView registers this fragment again when its view comes back.
+		ProfileManager.getInstance().setListener(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public int getPosition() {
 		return 31;
 	}

@@ -194,6 +194,13 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 	}
 
 	@Override
+	public void onDestroyView() {
+		// onCreateView registers this fragment again when its view comes back.
+		ProfileManager.getInstance().setListener(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public int getPosition() {
 		return 31;
 	}

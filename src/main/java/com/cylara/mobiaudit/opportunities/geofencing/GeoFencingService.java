@@ -292,6 +292,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 
 		app.geoBroker.setChangeListener2(null);
 		app.geoBroker.stop();
+		opportunityManager.setListener(null);
 
 		super.onDestroy();
 
