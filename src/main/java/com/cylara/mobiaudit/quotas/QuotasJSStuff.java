@@ -46,9 +46,12 @@ public class QuotasJSStuff {
                     // as a failed callback rather than being thrown.
                     Uri uri = Uri.parse("content://com.onyou.onyoumobile.quotasCP/" + method);
                     Cursor mCursor = context.getContentResolver().query(uri, null, profile.getId(), args, null);
-                    mCursor.moveToNext();
-                    result = mCursor.getString(0);
-                    mCursor.close();
+                    try {
+                        mCursor.moveToNext();
+                        result = mCursor.getString(0);
+                    } finally {
+                        mCursor.close();
+                    }
                 } catch (Exception e) {
                     failure = e;
                 }
