@@ -11,8 +11,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.StreamCorruptedException;
 import java.io.UnsupportedEncodingException;
@@ -280,7 +282,16 @@ public class SecureFileStore {
     	FileInputStream fis = StorageFiles.openInputStream(fileName);
         
         try {
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            ObjectInputStream ois = new ObjectInputStream(fis) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    // only the records writeSerializedObject writes: SerializedText and its byte array
+                    if (!desc.getName().equals(SerializedText.class.getName()) && !desc.getName().equals("[B")) {
+                        throw(new InvalidClassException(desc.getName(), "Not a serialized text record."));
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             
             StringBuilder fullText = new StringBuilder();
             
