@@ -186,6 +186,8 @@ public final class ProfileManager {
             InputStream in = MobiAuditApplication.getAppContext().openFileInput("profiles");
             if(MobiAuditApplication.getInstance().isEncrypted()) {
                 in = SecureFileStore.decryptStream(in);
+                // an empty or cut file has no header to decrypt: a read failure like the others
+                if (in == null) throw new IOException("The profiles file could not be decrypted.");
             }
             // Reverses the StringUtil.identity transform applied in save(); the two must stay
             // paired.
@@ -197,8 +199,9 @@ public final class ProfileManager {
             profilesById = new HashMap<String, Profile>();
             profiles = new ArrayList<Profile>();
             // Replaces the empty maps created just above; list order follows HashMap key order,
-            // not saved order.
+            // not saved order. An empty file gives null, which leaves no profiles.
             profilesById = g.fromJson(json, listType);
+            if (profilesById == null) profilesById = new HashMap<String, Profile>();
             for (String profileId : profilesById.keySet()) {
                 profiles.add(profilesById.get(profileId));
             }

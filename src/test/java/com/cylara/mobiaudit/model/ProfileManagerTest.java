@@ -10,6 +10,7 @@ import com.cylara.common.msp.MspParser;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.sync.SyncApi;
+import com.cylara.mobiaudit.testsupport.AppData;
 import com.cylara.mobiaudit.testsupport.AuditServers;
 import com.cylara.mobiaudit.util.StorageFiles;
 
@@ -84,6 +85,17 @@ public class ProfileManagerTest {
         pm.removeTourProfile();
         assertEquals(1, pm.getProfileCount());
         assertTrue(maj.getActive());
+    }
+
+    @Test
+    public void anEmptyProfilesFileStartsWithNoProfiles() throws Exception {
+        AuditServers.onlyProfile("user", "secret", "https://server.example", true);
+        for (boolean encrypted : new boolean[]{true, false}) {
+            AppData.setEncrypted(encrypted);
+            RuntimeEnvironment.getApplication().openFileOutput("profiles", 0).close();
+            reloaded();
+        }
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
     }
 
     @Test
