@@ -427,12 +427,10 @@ public class DatasetDao {
 			} while( cur.moveToNext() );
 		}else{
 			cur.close();
-			// This closes the database that the helper shares with other callers.
-			db.close();
+			// The database stays open: the helper shares it with other callers, and its owner closes it.
 			return null;
 		}
 		cur.close();
-		db.close();
 		return s;
 	}
 
@@ -657,8 +655,6 @@ public class DatasetDao {
 	public void purgeInserted(Resource dataset) {
 		SQLiteDatabase db = this.dbHelper.getWritableDb();
 		db.execSQL("DELETE FROM \"" + escapeIdentifier(dataset.getGuid()) + "\" WHERE mobiauditDatasetStatus='I'");
-		
-		db.close();
 		
 	}
 

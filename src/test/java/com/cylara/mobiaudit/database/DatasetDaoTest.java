@@ -75,6 +75,22 @@ public class DatasetDaoTest {
     }
 
     @Test
+    public void exportAndPurgeLeaveTheHelpersDatabaseOpenForItsOtherUsers() throws Exception {
+        Profile profile = AuditServers.onlyProfile("user", "secret", "https://server.example", true);
+        Resource resource = dataset(profile);
+        DatabaseHelper2 helper = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profile.getId());
+        SQLiteDatabase db = helper.getWritableDb();
+        DatasetDao dao = new DatasetDao(helper);
+        dao.insertRows(resource, "[[\"Kiwis\", 7]]");
+        assertTrue(dao.exportChanges(resource).startsWith("I"));
+        dao.purgeInserted(resource);
+        assertNull(dao.exportChanges(resource));
+        Cursor rows = db.rawQuery("SELECT * FROM \"ds-1\"", (String[]) null);
+        assertEquals(2, rows.getCount());
+        rows.close();
+    }
+
+    @Test
     public void filtersAcceptOnlyColumnsValuesAndOperators() throws Exception {
         FilterBuilder builder = new FilterBuilder();
         builder.setUseParameters(true);
