@@ -166,8 +166,8 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		ArrayList<String> tables=new ArrayList<String>();
 		try{
 			// Table names are collected and the cursor closed before altering, so no cursor is
-			// open while the schema changes.
-			Cursor c=db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+			// open while the schema changes. The database's own locale table holds no dataset.
+			Cursor c=db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name<>?", new String[]{"android_metadata"});
 			
 			  if (c.moveToFirst()) {
 	        while ( !c.isAfterLast() ) {
@@ -180,8 +180,8 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 			db.beginTransaction();
 				
 		  for (String table : tables) {
-		  	// The status column is copied from the old "status" column, so every table must have
-		  	// one, or the upgrade throws.
+		  	// The status column is copied from the old "status" column, so every dataset table must
+		  	// have one, or the upgrade throws.
 		  	db.rawExecSQL("ALTER TABLE " + StringUtil.quote(escapeQuotes(table)) + " ADD COLUMN mobiauditDatasetStatus");
 		  	db.rawExecSQL("UPDATE " + StringUtil.quote(escapeQuotes(table)) + " SET mobiauditDatasetStatus=status");
 		  }

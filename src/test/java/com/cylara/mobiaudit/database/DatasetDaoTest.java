@@ -91,6 +91,21 @@ public class DatasetDaoTest {
     }
 
     @Test
+    public void aVersion1DatabaseIsUpgradedWithItsStatuses() throws Exception {
+        Profile profile = AuditServers.onlyProfile("user", "secret", "https://server.example", true);
+        android.database.sqlite.SQLiteDatabase v1 = MobiAuditApplication.getAppContext().openOrCreateDatabase(profile.getId() + "rawDatasets", 0, null);
+        v1.execSQL("CREATE TABLE \"ds-1\" (Name, status)");
+        v1.execSQL("INSERT INTO \"ds-1\" VALUES ('Apples', 'U')");
+        v1.setVersion(1);
+        v1.close();
+        Cursor cursor = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profile.getId()).getReadableDb()
+                .rawQuery("SELECT mobiauditDatasetStatus FROM \"ds-1\"", (String[]) null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("U", cursor.getString(0));
+        cursor.close();
+    }
+
+    @Test
     public void filtersAcceptOnlyColumnsValuesAndOperators() throws Exception {
         FilterBuilder builder = new FilterBuilder();
         builder.setUseParameters(true);
