@@ -71,8 +71,8 @@ public class AuditFileStore {
 	}
 	
 	/**
-	 * CipherException is logged and rethrown; FileWriteException is only logged, so the caller
-	 * sees no error on a failed write.
+	 * CipherException (not written) is logged and rethrown; FileWriteException is only logged, as
+	 * the data was written after a failed try.
 	 */
 	public static void writeSurvey(String profileIdForSurvey, String surveyIdForProfile, String content) {
 		String identity = StringUtil.identity(content);
@@ -129,13 +129,14 @@ public class AuditFileStore {
 	}
 
 	/**
-	 * Encrypted content goes through writeBytesSafely; plain text overwrites the file.
+	 * Encrypted content goes through writeBytesSafely; plain text overwrites the file. Either
+	 * write that fails throws CipherException.
 	 */
 	private static void writeFile(String path, String content) {
 		if (MobiAuditApplication.getInstance().isEncrypted()) {
 			StorageFiles.writeBytesSafely(path, SecureFileStore.encryptText(content));
-		} else {
-			StorageFiles.writeTextFile(path, content, false);
+		} else if (StorageFiles.writeTextFile(path, content, false) != 0) {
+			throw new CipherException("File could not be written!");
 		}
 	}	
 	

@@ -3,6 +3,9 @@ package com.cylara.mobiaudit.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.os.Environment;
 
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Proto;
@@ -10,7 +13,10 @@ import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.testsupport.AppData;
 import com.cylara.mobiaudit.testsupport.AuditServers;
 import com.cylara.mobiaudit.util.StorageFiles;
+import com.cylara.mobiaudit.util.exceptions.CipherException;
 import com.google.gson.Gson;
+
+import java.io.File;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -49,6 +55,19 @@ public class AuditFileStoreTest {
         StorageFiles.writeTextFile(resource.getFilename(), "a;b", false);
         AuditFileStore.deleteResource(profile, resource);
         assertNull(StorageFiles.readTextFile(resource.getFilename()));
+    }
+
+    @Test
+    public void aPlainSurveyWriteThatFailsIsNotTakenAsSaved() throws Exception {
+        Profile profile = AuditServers.onlyProfile("user", "secret", "https://server.example", true);
+        AppData.setEncrypted(false);
+        new File(Environment.getExternalStorageDirectory(), ProfileManager.dataDirectory + profile.getId() + "/Surveys/s1.txt").mkdirs();
+        try {
+            AuditFileStore.writeSurvey(profile.getId(), "s1", "<survey/>");
+            fail();
+        } catch (CipherException expected) {
+            // reported, as an encrypted write that fails is
+        }
     }
 
     @Test
