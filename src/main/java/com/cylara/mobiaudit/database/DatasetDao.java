@@ -168,8 +168,8 @@ public class DatasetDao {
 	}
 	
 	/**
-	 * SQLite parameters start at 1. Values of any other type, such as Boolean, are never bound and
-	 * stay NULL.
+	 * SQLite parameters start at 1. A Boolean is bound as 1 or 0, as an inserted one is stored;
+	 * values of any other type are never bound and stay NULL.
 	 */
 	private void bindArgs(SQLiteStatement query, List<Object> ___argsList) {
 		if (___argsList == null) return;
@@ -186,6 +186,8 @@ public class DatasetDao {
 			} else if (obj instanceof Integer || obj instanceof Long) {
 				long l = obj instanceof Integer ? (Integer) obj : (Long) obj;
 				query.bindLong(i, l);
+			} else if (obj instanceof Boolean) {
+				query.bindLong(i, (Boolean) obj ? 1 : 0);
 			}
 		}
 	}

@@ -56,6 +56,8 @@ public class DatasetDaoTest {
         ArrayList<HashMap<String, Object>> rows = dao.selectRows(resource, "Name, Qty", "Qty >= 5 AND Name LIKE '%i%'");
         assertEquals(2, rows.size());
         assertEquals(1, dao.updateRows(resource, "{\"Qty\":4}", "Name = 'O''Neil pears'"));
+        assertEquals(1, dao.updateRows(resource, "{\"Qty\":true}", "RecordID = 1"));
+        assertEquals(1L, dao.selectRows(resource, "Qty", "RecordID = 1").get(0).get("Qty"));
         assertEquals(2, dao.deleteRows(resource, "RecordID = 1 OR Name = 'Kiwis'"));
         assertEquals(2, dao.selectRows(resource, "*", null).size());
 
