@@ -5,6 +5,7 @@ import com.facebook.crypto.d.c;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.util.serialization.AppendingObjectOutputStream;
 import com.cylara.mobiaudit.util.serialization.SerializedText;
+import com.cylara.mobiaudit.util.exceptions.CipherException;
 
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -112,12 +113,14 @@ public class SecureFileStore {
             
         } catch (b ex) {
             ex.printStackTrace();
+            throw(new CipherException("Encryption failed!", ex));
         } catch (com.facebook.crypto.a.a_2 ex) {
             ex.printStackTrace();
+            throw(new CipherException("Encryption failed!", ex));
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw(new CipherException("Encryption failed!", ex));
         }
-		return null;
         
     }
     
