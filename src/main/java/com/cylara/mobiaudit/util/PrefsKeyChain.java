@@ -45,15 +45,18 @@ public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
 		CRYPTO_HELPER.a();
 		byte[] key = new byte[keySize];
 		random.nextBytes(key);
+		String stored = encrypt(key);
+		// a key that cannot be stored is not used: what it encrypts could not be read after a restart
+		if (stored == null) throw new b("The new key could not be encrypted.");
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(keyName, encrypt(key));
+		editor.putString(keyName, stored);
 		editor.commit();
 		return key;
 	}
 
 	/**
-	 * Returns Base64 ciphertext, or null on null input or any crypto failure; a null then gets
-	 * stored as the key value.
+	 * Returns Base64 ciphertext, or null on null input or any crypto failure; createKey then
+	 * stores no key.
 	 */
 	String encrypt(byte[] plainBytes) {
 		String result = null;
