@@ -148,7 +148,13 @@ public class LocalizationManager {
             switchLanguage(requested);
             currentLanguage = requested;
         }
-        // prop
+        // prop, under the key form getString(key) looks up
+        if (key != null && key.startsWith("R.string.")) {
+            key = key.substring("R.string.".length());
+        }
+        if (key != null && !key.startsWith("ma_")) {
+            key = "ma_" + key;
+        }
         String value = activeProperties.getProperty(key, null);
         // Keys missing in the requested language go through the normal chain, main strings first
         // and then the fallback.

@@ -30,6 +30,7 @@ public class LocalizationManagerTest {
         assertEquals("Cancelar", lm.getString("R.string.button_cancel"));
         assertEquals("Cancelar", lm.getString("button_cancel"));
         assertEquals("Cancel", lm.getString("ma_button_cancel", "EN"));
+        assertEquals("Cancel", lm.getString("R.string.button_cancel", "en"));
         assertEquals("ma_no_such_text", lm.getString("no_such_text"));
 
         LocaleSettings.getInstance().setLanguage("en");
