@@ -18,8 +18,10 @@ import com.cylara.mobiaudit.sync.dao.StartSurveyCommand;
 import com.cylara.mobiaudit.util.DateTypeAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Central manager for survey inboxes.
@@ -34,9 +36,9 @@ public final class InboxManager {
 
     private static final String LOG_TAG = "com.cylara.mobiaudit.model.d";
 
-    // Maps from Profile id to Inbox
-    public HashMap<String, Inbox> inboxes = new HashMap<String, Inbox>();
-    public HashMap<String, HashMap<String, ArrayList<GeoLocation>>> geoLocations = new HashMap<String, HashMap<String, ArrayList<GeoLocation>>>();
+    // Maps from Profile id to Inbox; synchronized, as the load fills them on a pool thread
+    public Map<String, Inbox> inboxes = Collections.synchronizedMap(new HashMap<String, Inbox>());
+    public Map<String, HashMap<String, ArrayList<GeoLocation>>> geoLocations = Collections.synchronizedMap(new HashMap<String, HashMap<String, ArrayList<GeoLocation>>>());
     public boolean loading = false;
     public boolean started = false;
     MobiAudit mobiAudit;
@@ -56,8 +58,8 @@ public final class InboxManager {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Runs on a pool thread and writes into the plain HashMaps that UI-thread callers
-                // also read; nothing here locks them.
+                // Runs on a pool thread and writes into the synchronized maps that UI-thread
+                // callers also read.
                 ArrayList<Profile> profiles = ProfileManager.getInstance().getActiveProfiles();
                 for (Profile profile : profiles) {
                     loadInbox(profile);
