@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -34,7 +36,7 @@ public class RemoteLocalizationUpdater {
 
     private static RemoteLocalizationUpdater instance;
 
-    private HashSet<String> supportedLocalizations;
+    private volatile HashSet<String> supportedLocalizations;
     private Long lastUpdated;
     private boolean updating;
 
@@ -63,8 +65,10 @@ public class RemoteLocalizationUpdater {
         out.flush();
         out.close();
         // The set is saved right after the file is written, so a listed code always has a stored
-        // file behind it.
-        boolean added = supportedLocalizations.add(localization);
+        // file behind it. This runs on a pool thread: a new set replaces the one the main thread reads.
+        HashSet<String> updated = new HashSet<String>(getSupportedLocalizations());
+        boolean added = updated.add(localization);
+        supportedLocalizations = updated;
         saveSupportedLocalizations();
         // Only a code that was already listed can be the active one, so only a replacement
         // triggers a reload of the current strings.
@@ -72,7 +76,14 @@ public class RemoteLocalizationUpdater {
             Log.d("", "DLM: added " + localization);
         } else {
             Log.d("", "DLM: updated " + localization);
-            LocalizationManager.getInstance().onRemoteUpdated(localization);
+            final String code = localization;
+            // the strings in use and their listeners belong to the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    LocalizationManager.getInstance().onRemoteUpdated(code);
+                }
+            });
         }
     }
 

@@ -1,7 +1,9 @@
 package com.cylara.mobiaudit.model.i18n;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.cylara.mobiaudit.model.LocaleSettings;
@@ -53,6 +55,17 @@ public class LocalizationManagerTest {
             assertEquals(new Language(Language.Source.REMOTE, "de_de"), lm.getCurrent());
             assertEquals("Abbrechen", lm.getString("R.string.button_cancel"));
             assertEquals("Guardar", lm.getString("button_save"));
+
+            // a new download of the language in use is applied on the main thread
+            server.seed("{\"globalization\": {\"de-DE\": {\"ma_button_cancel\": \"Abbruch\"}}}");
+            boolean[] onMain = {false};
+            lm.getChangeStream().subscribe(event -> onMain[0] = Looper.myLooper() == Looper.getMainLooper());
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .remove("PREF_KEY_REMOTE_LOCALIZATIONS_LAST_UPDATED").commit();
+            RemoteLocalizationUpdater.getInstance().loadLastUpdated();
+            RemoteLocalizationUpdater.getInstance().update();
+            Ui.waitFor(() -> "Abbruch".equals(lm.getString("button_cancel")));
+            assertTrue(onMain[0]);
         } finally {
             server.stop();
             System.clearProperty("mobiaudit.hosts");
