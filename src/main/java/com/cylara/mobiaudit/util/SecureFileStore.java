@@ -317,6 +317,13 @@ public class SecureFileStore {
         } catch (Exception e) {
         	e.printStackTrace();
         	throw(new RuntimeException(e));
+        } finally {
+        	if(fis!=null) {
+        		try {
+        			fis.close();
+        		} catch (Exception e2) {
+        		}
+        	}
         }
     }           
     
