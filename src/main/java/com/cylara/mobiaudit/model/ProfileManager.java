@@ -370,10 +370,10 @@ public final class ProfileManager {
         for (int i = 0; i < localProfiles.size(); i++) {
             Profile profile = localProfiles.get(i);
             if ((profile.getIsTour())) {
-                // Safe removal only because the tour profile is usually last; removing shifts
-                // later indices and skips the next item.
+                // Removing shifts later indices, so the next profile is looked at under this index.
                 profiles.remove(profile);
                 profilesById.remove(profile.getId());
+                i--;
             } else {
                 profile.setActive(profile.getWasActive());
             }
