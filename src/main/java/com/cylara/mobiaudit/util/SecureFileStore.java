@@ -5,14 +5,17 @@ import com.facebook.crypto.d.c;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.util.serialization.AppendingObjectOutputStream;
 import com.cylara.mobiaudit.util.serialization.SerializedText;
+import com.cylara.mobiaudit.util.exceptions.CipherException;
 
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.StreamCorruptedException;
 import java.io.UnsupportedEncodingException;
@@ -110,12 +113,14 @@ public class SecureFileStore {
             
         } catch (b ex) {
             ex.printStackTrace();
+            throw(new CipherException("Encryption failed!", ex));
         } catch (com.facebook.crypto.a.a_2 ex) {
             ex.printStackTrace();
+            throw(new CipherException("Encryption failed!", ex));
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw(new CipherException("Encryption failed!", ex));
         }
-		return null;
         
     }
     
@@ -280,7 +285,16 @@ public class SecureFileStore {
     	FileInputStream fis = StorageFiles.openInputStream(fileName);
         
         try {
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            ObjectInputStream ois = new ObjectInputStream(fis) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    // only the records writeSerializedObject writes: SerializedText and its byte array
+                    if (!desc.getName().equals(SerializedText.class.getName()) && !desc.getName().equals("[B")) {
+                        throw(new InvalidClassException(desc.getName(), "Not a serialized text record."));
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             
             StringBuilder fullText = new StringBuilder();
             
@@ -303,6 +317,13 @@ public class SecureFileStore {
         } catch (Exception e) {
         	e.printStackTrace();
         	throw(new RuntimeException(e));
+        } finally {
+        	if(fis!=null) {
+        		try {
+        			fis.close();
+        		} catch (Exception e2) {
+        		}
+        	}
         }
     }           
     

@@ -56,6 +56,8 @@ public class DatasetDaoTest {
         ArrayList<HashMap<String, Object>> rows = dao.selectRows(resource, "Name, Qty", "Qty >= 5 AND Name LIKE '%i%'");
         assertEquals(2, rows.size());
         assertEquals(1, dao.updateRows(resource, "{\"Qty\":4}", "Name = 'O''Neil pears'"));
+        assertEquals(1, dao.updateRows(resource, "{\"Qty\":true}", "RecordID = 1"));
+        assertEquals(1L, dao.selectRows(resource, "Qty", "RecordID = 1").get(0).get("Qty"));
         assertEquals(2, dao.deleteRows(resource, "RecordID = 1 OR Name = 'Kiwis'"));
         assertEquals(2, dao.selectRows(resource, "*", null).size());
 
@@ -72,6 +74,37 @@ public class DatasetDaoTest {
         Cursor all = db.rawQuery("SELECT mobiauditDatasetStatus FROM \"ds-1\"", (String[]) null);
         assertEquals(3, all.getCount());
         all.close();
+    }
+
+    @Test
+    public void exportAndPurgeLeaveTheHelpersDatabaseOpenForItsOtherUsers() throws Exception {
+        Profile profile = AuditServers.onlyProfile("user", "secret", "https://server.example", true);
+        Resource resource = dataset(profile);
+        DatabaseHelper2 helper = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profile.getId());
+        SQLiteDatabase db = helper.getWritableDb();
+        DatasetDao dao = new DatasetDao(helper);
+        dao.insertRows(resource, "[[\"Kiwis\", 7]]");
+        assertTrue(dao.exportChanges(resource).startsWith("I"));
+        dao.purgeInserted(resource);
+        assertNull(dao.exportChanges(resource));
+        Cursor rows = db.rawQuery("SELECT * FROM \"ds-1\"", (String[]) null);
+        assertEquals(2, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void aVersion1DatabaseIsUpgradedWithItsStatuses() throws Exception {
+        Profile profile = AuditServers.onlyProfile("user", "secret", "https://server.example", true);
+        android.database.sqlite.SQLiteDatabase v1 = MobiAuditApplication.getAppContext().openOrCreateDatabase(profile.getId() + "rawDatasets", 0, null);
+        v1.execSQL("CREATE TABLE \"ds-1\" (Name, status)");
+        v1.execSQL("INSERT INTO \"ds-1\" VALUES ('Apples', 'U')");
+        v1.setVersion(1);
+        v1.close();
+        Cursor cursor = new DatabaseHelper2(MobiAuditApplication.getAppContext(), profile.getId()).getReadableDb()
+                .rawQuery("SELECT mobiauditDatasetStatus FROM \"ds-1\"", (String[]) null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("U", cursor.getString(0));
+        cursor.close();
     }
 
     @Test
