@@ -223,48 +223,46 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         DatasetDao datasetDao = new DatasetDao(dbHelper);
         ArrayList<Resource> dbs = inbox.getResources();
 
-        try {
-            for (Resource db : dbs) {
-                if ("dataset".equals(db.getContentType()) && "AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(db.getNodeTypeGUID())) {
+        for (Resource db : dbs) {
+            if ("dataset".equals(db.getContentType()) && "AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(db.getNodeTypeGUID())) {
 
-                    String changesData = null;
-                    try {
-                        changesData = datasetDao.exportChanges(db);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                    if (changesData != null) {
-                        Resource remoteDb = null;
-                        for (Resource resource : remoteInbox.getResources()) {
-                            if (db.getGuid().equals(resource.getGuid())) {
-                                remoteDb = resource;
-                                break;
-                            }
-                        }
-                        if (remoteDb != null) {
-                            String columnHeder = datasetDao.getColumnHeader(db);
-                            String opportunityAlias = OpportunitiesManager.getInstance().getIdentityAlias(profile);
-
-                            boolean imported = SyncApi.syncRawDataSet(profile, opportunityAlias, db.getGuid(), 2, columnHeder, changesData);
-
-                            if (imported) {
-                                datasetDao.purgeInserted(db);
-                                downloadDataset(db, profile, remoteDb);
-                                saveInbox(profile);
-                            } else {
-                                throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
-                            }
-                        } else {
-                            AuditLog.appendEntry(profile.getId(), "", "ERROR DBR", "DB Resource missing on the server. Data not sent: " + changesData);
-                        }
-                    }
-
+                String changesData = null;
+                try {
+                    changesData = datasetDao.exportChanges(db);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
+                if (changesData != null) {
+                    Resource remoteDb = null;
+                    for (Resource resource : remoteInbox.getResources()) {
+                        if (db.getGuid().equals(resource.getGuid())) {
+                            remoteDb = resource;
+                            break;
+                        }
+                    }
+                    if (remoteDb != null) {
+                        String columnHeder = datasetDao.getColumnHeader(db);
+                        String opportunityAlias = OpportunitiesManager.getInstance().getIdentityAlias(profile);
+
+                        boolean imported = SyncApi.syncRawDataSet(profile, opportunityAlias, db.getGuid(), 2, columnHeder, changesData);
+
+                        if (imported) {
+                            datasetDao.purgeInserted(db);
+                            downloadDataset(db, profile, remoteDb);
+                            saveInbox(profile);
+                        } else {
+                            dbHelper.close();
+                            throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
+                        }
+                    } else {
+                        AuditLog.appendEntry(profile.getId(), "", "ERROR DBR", "DB Resource missing on the server. Data not sent: " + changesData);
+                    }
+                }
+
             }
-        } finally {
-            // the export and purge leave the helper's database open for this loop
-            dbHelper.close();
         }
+        // the export and purge leave the helper's database open for this loop
+        dbHelper.close();
     }
 
     private void syncSurveyList(Profile profile, Inbox inbox, Inbox remoteInbox, HashMap<String, Survey> surveysByServerId) {
