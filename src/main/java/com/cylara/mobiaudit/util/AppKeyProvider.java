@@ -1,18 +1,20 @@
 package com.cylara.mobiaudit.util;
 
-import com.facebook.crypto.a.b;
+import com.facebook.android.crypto.keychain.SecureRandomFix;
+import com.facebook.crypto.exception.KeyChainException;
+import com.facebook.crypto.keychain.KeyChain;
 
 import java.security.SecureRandom;
 
 /**
  * Supplies the symmetric cipher key and fresh IVs.
  */
-public class AppKeyProvider implements com.facebook.crypto.b.a_2 {
+public class AppKeyProvider implements KeyChain {
   
-  private static final com.facebook.a.a.a.a_2 nativeRandom = new com.facebook.a.a.a.a_2();
+  private static final SecureRandomFix nativeRandom = new SecureRandomFix();
 
   @Override
-  public byte[] a() {
+  public byte[] getCipherKey() {
     
     byte[] bb = new byte[16]; // placeholder for the 16-byte cipher key
     
@@ -20,9 +22,9 @@ public class AppKeyProvider implements com.facebook.crypto.b.a_2 {
   }
 
   @Override
-  public byte[] b() throws b {
+  public byte[] getNewIV() throws KeyChainException {
     
-    nativeRandom.a();
+    nativeRandom.tryApplyFixes();
 
     byte[] iv = new byte[12];
     new SecureRandom().nextBytes(iv);

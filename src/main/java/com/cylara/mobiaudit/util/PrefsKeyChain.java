@@ -4,8 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import com.facebook.crypto.a.b;
-import com.facebook.crypto.d.c;
+import com.facebook.android.crypto.keychain.SecureRandomFix;
+import com.facebook.crypto.Crypto;
+import com.facebook.crypto.Entity;
+import com.facebook.crypto.exception.CryptoInitializationException;
+import com.facebook.crypto.exception.KeyChainException;
+import com.facebook.crypto.keychain.KeyChain;
+import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -14,8 +19,8 @@ import java.security.SecureRandom;
  * Key chain whose key is kept in private SharedPreferences, encrypted under AppKeyProvider before
  * storage.
  */
-public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
-	private final static com.facebook.a.a.a.a_2 CRYPTO_HELPER = new com.facebook.a.a.a.a_2();
+public class PrefsKeyChain implements KeyChain {
+	private final static SecureRandomFix CRYPTO_HELPER = new SecureRandomFix();
 	protected byte[] key;
 	protected boolean keyLoaded;
 	protected static final String DEFUSCATE = "the thing";
@@ -30,7 +35,7 @@ public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
 	/**
 	 * A key that cannot be decrypted comes back null, not regenerated.
 	 */
-	private byte[] getOrCreateKey(String keyName, int keySize) throws b {
+	private byte[] getOrCreateKey(String keyName, int keySize) throws KeyChainException {
 		String key = prefs.getString(keyName, null);
 		if (key == null) {
 			return createKey(keyName, keySize);
@@ -41,13 +46,13 @@ public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
 
 	}
 
-	private byte[] createKey(String keyName, int keySize) throws b {
-		CRYPTO_HELPER.a();
+	private byte[] createKey(String keyName, int keySize) throws KeyChainException {
+		CRYPTO_HELPER.tryApplyFixes();
 		byte[] key = new byte[keySize];
 		random.nextBytes(key);
 		String stored = encrypt(key);
 		// a key that cannot be stored is not used: what it encrypts could not be read after a restart
-		if (stored == null) throw new b("The new key could not be encrypted.");
+		if (stored == null) throw new KeyChainException("The new key could not be encrypted.");
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(keyName, stored);
 		editor.commit();
@@ -63,19 +68,19 @@ public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
 		if (plainBytes == null) {
 			return result;
 		}
-		com.facebook.crypto.b_2 crypto = new com.facebook.crypto.b_2(
-				new AppKeyProvider(), new c());
+		Crypto crypto = new Crypto(
+				new AppKeyProvider(), new SystemNativeCryptoLibrary());
 
 		try {
-			byte[] cipherBytes = crypto.a(plainBytes, new com.facebook.crypto.c_2(
+			byte[] cipherBytes = crypto.encrypt(plainBytes, new Entity(
 				DEFUSCATE ));
 
 			return Base64.encodeToString(cipherBytes, Base64.DEFAULT);
 		}
-		catch (b e) {
+		catch (KeyChainException e) {
 			e.printStackTrace();
 		}
-		catch (com.facebook.crypto.a.a_2 e) {
+		catch (CryptoInitializationException e) {
 			e.printStackTrace();
 		}
 		catch (IOException e) {
@@ -85,7 +90,7 @@ public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
 	}
 
 	@Override
-	public synchronized byte[] a() throws b {
+	public synchronized byte[] getCipherKey() throws KeyChainException {
 		if (!keyLoaded) {
 			key = getOrCreateKey("app_unique_key", 16);
 		}
@@ -99,16 +104,16 @@ public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
 			return result;
 		}
 		byte[] cipherBytes = Base64.decode(cipherString, Base64.DEFAULT);
-		com.facebook.crypto.b_2 crypto = new com.facebook.crypto.b_2(
-				new AppKeyProvider(), new c());
+		Crypto crypto = new Crypto(
+				new AppKeyProvider(), new SystemNativeCryptoLibrary());
 		try {
-			result = crypto.b(cipherBytes, new com.facebook.crypto.c_2(
+			result = crypto.decrypt(cipherBytes, new Entity(
 					DEFUSCATE));
 		}
-		catch (b e) {
+		catch (KeyChainException e) {
 			e.printStackTrace();
 		}
-		catch (com.facebook.crypto.a.a_2 e) {
+		catch (CryptoInitializationException e) {
 			e.printStackTrace();
 		}
 		catch (IOException e) {
@@ -118,8 +123,8 @@ public class PrefsKeyChain implements com.facebook.crypto.b.a_2 {
 	}
 
 	@Override
-	public byte[] b() throws b {
-		CRYPTO_HELPER.a();
+	public byte[] getNewIV() throws KeyChainException {
+		CRYPTO_HELPER.tryApplyFixes();
 		byte[] key = new byte[12];
 		random.nextBytes(key);
 		return key;

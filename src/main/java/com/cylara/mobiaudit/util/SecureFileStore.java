@@ -1,7 +1,10 @@
 package com.cylara.mobiaudit.util;
 
-import com.facebook.crypto.a.b;
-import com.facebook.crypto.d.c;
+import com.facebook.crypto.Crypto;
+import com.facebook.crypto.Entity;
+import com.facebook.crypto.exception.CryptoInitializationException;
+import com.facebook.crypto.exception.KeyChainException;
+import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.util.serialization.AppendingObjectOutputStream;
 import com.cylara.mobiaudit.util.serialization.SerializedText;
@@ -23,43 +26,43 @@ import java.nio.ByteBuffer;
 
 public class SecureFileStore {
 
-	private static com.facebook.crypto.b_2 crypto;
-	private static com.facebook.crypto.c_2 entityCrypto;
+	private static Crypto crypto;
+	private static Entity entityCrypto;
 	private static final byte[] marker = {(byte)0xA, (byte)0xB};
 	
-    private static com.facebook.crypto.b_2 getCrypto()  {  
+    private static Crypto getCrypto()  {  
 
     	if(crypto==null){
-        	crypto = new com.facebook.crypto.b_2(new PrefsKeyChain(MobiAuditApplication.getAppContext()), new c());
+        	crypto = new Crypto(new PrefsKeyChain(MobiAuditApplication.getAppContext()), new SystemNativeCryptoLibrary());
         }
     	return crypto;
     }
     
     public static InputStream decryptStream(InputStream fiStream) {
-    	com.facebook.crypto.b_2 cr = getCrypto();
+    	Crypto cr = getCrypto();
         InputStream is = null;
         try{
-	        is = cr.a(fiStream, getEntityCrypto());
+	        is = cr.getCipherInputStream(fiStream, getEntityCrypto());
 	    } catch (IOException ex) {
 	      ex.printStackTrace();
-	    } catch (com.facebook.crypto.a.a_2 ex) {
+	    } catch (CryptoInitializationException ex) {
 	      ex.printStackTrace();
-	    } catch (b ex) {
+	    } catch (KeyChainException ex) {
 	      ex.printStackTrace();
 	    }
         return is;
     }
 
     public static OutputStream encryptStream(OutputStream fiStream) {
-    	com.facebook.crypto.b_2 cr = getCrypto();
+    	Crypto cr = getCrypto();
         OutputStream os = null;
         try{
-            os = cr.a(fiStream, getEntityCrypto());
+            os = cr.getCipherOutputStream(fiStream, getEntityCrypto());
         } catch (IOException ex) {
           ex.printStackTrace();
-        } catch (com.facebook.crypto.a.a_2 ex) {
+        } catch (CryptoInitializationException ex) {
           ex.printStackTrace();
-        } catch (b ex) {
+        } catch (KeyChainException ex) {
           ex.printStackTrace();
         }
         return os;
@@ -104,17 +107,17 @@ public class SecureFileStore {
 
     public static byte[] encryptBytes(byte[] encoded) {    
     	
-    	com.facebook.crypto.b_2 cr = getCrypto();
+    	Crypto cr = getCrypto();
 
         
         try {
    
-            return cr.a(encoded, getEntityCrypto());
+            return cr.encrypt(encoded, getEntityCrypto());
             
-        } catch (b ex) {
+        } catch (KeyChainException ex) {
             ex.printStackTrace();
             throw(new CipherException("Encryption failed!", ex));
-        } catch (com.facebook.crypto.a.a_2 ex) {
+        } catch (CryptoInitializationException ex) {
             ex.printStackTrace();
             throw(new CipherException("Encryption failed!", ex));
         } catch (IOException ex) {
@@ -124,10 +127,10 @@ public class SecureFileStore {
         
     }
     
-    private static com.facebook.crypto.c_2 getEntityCrypto() {
+    private static Entity getEntityCrypto() {
     	
         if(entityCrypto==null) {
-        	entityCrypto = new com.facebook.crypto.c_2("MobiAudit Data");
+        	entityCrypto = new Entity("MobiAudit Data");
         }
 		return entityCrypto;
 	}
@@ -263,15 +266,15 @@ public class SecureFileStore {
 
 	public static byte[] decryptBytes(byte[] encoded) {
 	
-		com.facebook.crypto.b_2 cr = getCrypto();
+		Crypto cr = getCrypto();
         try {
         	
-            return cr.b(encoded, getEntityCrypto());
+            return cr.decrypt(encoded, getEntityCrypto());
             
-        } catch (b ex) {
+        } catch (KeyChainException ex) {
             ex.printStackTrace();
             throw(new RuntimeException(ex));
-        } catch (com.facebook.crypto.a.a_2 ex) {
+        } catch (CryptoInitializationException ex) {
             ex.printStackTrace();
             throw(new RuntimeException(ex));
         } catch (IOException ex) {

@@ -1,18 +1,17 @@
-// Stand-in for Facebook Conceal's Entity (under the name the callers use): the name that each
-// ciphertext is bound to.
+// Stand-in for Facebook Conceal's Entity: the name that each ciphertext is bound to.
 package com.facebook.crypto;
 
 import java.nio.charset.StandardCharsets;
 
-public class c_2 {
+public class Entity {
 
     private final String name;
 
-    public c_2(String name) {
+    public Entity(String name) {
         this.name = name;
     }
 
-    byte[] bytes() {
+    byte[] getBytes() {
         return name.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,12 +1,13 @@
-// Stand-in for Facebook Conceal's Crypto (under the name the callers use; Conceal runs only on its
-// native library). Authenticated encryption with javax.crypto AES-GCM, keyed and given IVs by the
-// key chain; the entity name is authenticated data, so a wrong key or entity fails with an IOException.
+// Stand-in for Facebook Conceal's Crypto (Conceal runs only on its native library). Authenticated
+// encryption with javax.crypto AES-GCM, keyed and given IVs by the key chain; the entity name is
+// authenticated data, so a wrong key or entity fails with an IOException.
 // Format: [version][cipher id][12-byte IV][ciphertext + 16-byte tag].
 package com.facebook.crypto;
 
-import com.facebook.crypto.a.a_2;
-import com.facebook.crypto.a.b;
-import com.facebook.crypto.d.c;
+import com.facebook.crypto.exception.CryptoInitializationException;
+import com.facebook.crypto.exception.KeyChainException;
+import com.facebook.crypto.keychain.KeyChain;
+import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -22,47 +23,47 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class b_2 {
+public class Crypto {
 
     private static final byte VERSION = 1;
     private static final byte CIPHER_ID = 1;
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
 
-    private final com.facebook.crypto.b.a_2 keyChain;
+    private final KeyChain keyChain;
 
-    public b_2(com.facebook.crypto.b.a_2 keyChain, c nativeLibrary) {
+    public Crypto(KeyChain keyChain, SystemNativeCryptoLibrary nativeLibrary) {
         this.keyChain = keyChain;
     }
 
-    private Cipher cipher(int mode, byte[] iv, c_2 entity) throws b, a_2 {
-        byte[] key = keyChain.a();
+    private Cipher cipher(int mode, byte[] iv, Entity entity) throws KeyChainException, CryptoInitializationException {
+        byte[] key = keyChain.getCipherKey();
         if (key == null || key.length != 16) {
-            throw new b("no 128-bit key in the key chain");
+            throw new KeyChainException("no 128-bit key in the key chain");
         }
         if (iv == null || iv.length != IV_LENGTH) {
-            throw new b("no 12-byte IV from the key chain");
+            throw new KeyChainException("no 12-byte IV from the key chain");
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(TAG_BITS, iv));
             cipher.updateAAD(new byte[] {VERSION, CIPHER_ID});
-            cipher.updateAAD(entity.bytes());
+            cipher.updateAAD(entity.getBytes());
             return cipher;
         } catch (GeneralSecurityException e) {
-            throw new a_2(e);
+            throw new CryptoInitializationException(e);
         }
     }
 
-    private Cipher startEncryption(OutputStream out, c_2 entity) throws IOException, b, a_2 {
-        byte[] iv = keyChain.b();
+    private Cipher startEncryption(OutputStream out, Entity entity) throws IOException, KeyChainException, CryptoInitializationException {
+        byte[] iv = keyChain.getNewIV();
         Cipher cipher = cipher(Cipher.ENCRYPT_MODE, iv, entity);
         out.write(new byte[] {VERSION, CIPHER_ID});
         out.write(iv);
         return cipher;
     }
 
-    private Cipher startDecryption(InputStream in, c_2 entity) throws IOException, b, a_2 {
+    private Cipher startDecryption(InputStream in, Entity entity) throws IOException, KeyChainException, CryptoInitializationException {
         byte[] header = new byte[2 + IV_LENGTH];
         new DataInputStream(in).readFully(header);
         if (header[0] != VERSION || header[1] != CIPHER_ID) {
@@ -74,27 +75,27 @@ public class b_2 {
     }
 
     /** Encrypts what is written; the tag is written on close. */
-    public OutputStream a(OutputStream out, c_2 entity) throws IOException, b, a_2 {
+    public OutputStream getCipherOutputStream(OutputStream out, Entity entity) throws IOException, KeyChainException, CryptoInitializationException {
         return new CipherOutputStream(out, startEncryption(out, entity));
     }
 
     /** Decrypts what is read; a wrong key, entity or a changed byte fails with an IOException. */
-    public InputStream a(InputStream in, c_2 entity) throws IOException, b, a_2 {
+    public InputStream getCipherInputStream(InputStream in, Entity entity) throws IOException, KeyChainException, CryptoInitializationException {
         return new CipherInputStream(in, startDecryption(in, entity));
     }
 
-    public byte[] a(byte[] plain, c_2 entity) throws IOException, b, a_2 {
+    public byte[] encrypt(byte[] plain, Entity entity) throws IOException, KeyChainException, CryptoInitializationException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Cipher cipher = startEncryption(out, entity);
         try {
             out.write(cipher.doFinal(plain));
         } catch (GeneralSecurityException e) {
-            throw new a_2(e);
+            throw new CryptoInitializationException(e);
         }
         return out.toByteArray();
     }
 
-    public byte[] b(byte[] encrypted, c_2 entity) throws IOException, b, a_2 {
+    public byte[] decrypt(byte[] encrypted, Entity entity) throws IOException, KeyChainException, CryptoInitializationException {
         InputStream in = new java.io.ByteArrayInputStream(encrypted);
         Cipher cipher = startDecryption(in, entity);
         int offset = 2 + IV_LENGTH;
@@ -103,7 +104,7 @@ public class b_2 {
         } catch (AEADBadTagException e) {
             throw new IOException("wrong key or entity, or the data changed", e);
         } catch (GeneralSecurityException e) {
-            throw new a_2(e);
+            throw new CryptoInitializationException(e);
         }
     }
 }
