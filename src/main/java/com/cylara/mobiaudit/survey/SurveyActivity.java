@@ -41,6 +41,7 @@ import android.widget.TimePicker;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.LocationSource;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.cylara.mobiaudit.MobiAuditApplication;
@@ -74,7 +75,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class SurveyActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DialogInterface.OnCancelListener, SensorEventListener, View.OnClickListener, com.google.android.gms.maps.d.a_2, GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
+public class SurveyActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DialogInterface.OnCancelListener, SensorEventListener, View.OnClickListener, LocationSource.OnLocationChangedListener, GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
 
 	protected static final String TAG = SurveyActivity.class.getName();
 

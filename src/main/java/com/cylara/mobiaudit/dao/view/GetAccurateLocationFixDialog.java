@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.LocationSource;
 import com.cylara.mobiaudit.MobiAuditApplication;
 
 import java.text.SimpleDateFormat;
@@ -35,7 +36,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 			Locale.getDefault());
 	private TextView timeRemainingTextView;
 	private View view;
-	private com.google.android.gms.maps.d.a_2 geoListener;
+	private LocationSource.OnLocationChangedListener geoListener;
 	private Location bestLocation;
 
     private void bestLocationChanged() {
@@ -142,7 +143,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 
 		app.geoBroker.setmLocationRequest(mLocationRequest);
 
-		geoListener = new com.google.android.gms.maps.d.a_2() {
+		geoListener = new LocationSource.OnLocationChangedListener() {
 			
 			@Override
 			public void onLocationChanged(Location loc) {
