@@ -1,22 +1,23 @@
 package com.google.android.gms.auth.api.signin.internal;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.internal.br;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.SignInConnectionListener;
 
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public final class d extends android.support.v4.b.a_2 implements br {
+public final class d extends AsyncTaskLoader<Object> implements SignInConnectionListener {
 
-    private Set<f> p;
+    private Set<GoogleApiClient> p;
     private Semaphore o;
 
-    public d(Context context, Set<f> apiClients) {
+    public d(Context context, Set<GoogleApiClient> apiClients) {
         super(context);
         this.o = new Semaphore(0);
         this.p = apiClients;
@@ -24,11 +25,11 @@ public final class d extends android.support.v4.b.a_2 implements br {
 
     private final Void u() {
         int numSignedIn = 0;
-        Iterator<f> iterator = this.p.iterator();
+        Iterator<GoogleApiClient> iterator = this.p.iterator();
 
         while (iterator.hasNext()) {
-            f client = iterator.next();
-            if (client.a(this)) {
+            GoogleApiClient client = iterator.next();
+            if (client.maybeSignIn(this)) {
                 ++numSignedIn;
             }
         }
@@ -45,18 +46,18 @@ public final class d extends android.support.v4.b.a_2 implements br {
     }
 
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         return this.u();
     }
 
     @Override
-    protected final void j() {
+    protected final void onStartLoading() {
         this.o.drainPermits();
-        this.l();
+        this.forceLoad();
     }
 
     @Override
-    public final void t() {
+    public final void onComplete() {
         this.o.release();
     }
 }
