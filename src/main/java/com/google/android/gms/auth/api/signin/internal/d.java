@@ -14,18 +14,18 @@ import java.util.concurrent.TimeUnit;
 
 public final class d extends AsyncTaskLoader<Object> implements SignInConnectionListener {
 
-    private Set<GoogleApiClient> p;
-    private Semaphore o;
+    private Set<GoogleApiClient> apiClients;
+    private Semaphore semaphore;
 
     public d(Context context, Set<GoogleApiClient> apiClients) {
         super(context);
-        this.o = new Semaphore(0);
-        this.p = apiClients;
+        this.semaphore = new Semaphore(0);
+        this.apiClients = apiClients;
     }
 
-    private final Void u() {
+    private final Void signInAndWait() {
         int numSignedIn = 0;
-        Iterator<GoogleApiClient> iterator = this.p.iterator();
+        Iterator<GoogleApiClient> iterator = this.apiClients.iterator();
 
         while (iterator.hasNext()) {
             GoogleApiClient client = iterator.next();
@@ -36,7 +36,7 @@ public final class d extends AsyncTaskLoader<Object> implements SignInConnection
 
         // wait up to five seconds for every accepted client to report back
         try {
-            this.o.tryAcquire(numSignedIn, 5L, TimeUnit.SECONDS);
+            this.semaphore.tryAcquire(numSignedIn, 5L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Log.i("GACSignInLoader", "Unexpected InterruptedException", e);
             Thread.currentThread().interrupt();
@@ -47,17 +47,17 @@ public final class d extends AsyncTaskLoader<Object> implements SignInConnection
 
     @Override
     public final Object loadInBackground() {
-        return this.u();
+        return this.signInAndWait();
     }
 
     @Override
     protected final void onStartLoading() {
-        this.o.drainPermits();
+        this.semaphore.drainPermits();
         this.forceLoad();
     }
 
     @Override
     public final void onComplete() {
-        this.o.release();
+        this.semaphore.release();
     }
 }
