@@ -6,9 +6,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public final class g {
+public final class CollectionUtils {
 
-    public static <K, V> Map<K, V> a(K key1, V value1, K key2, V value2, K key3, V value3) {
+    public static <K, V> Map<K, V> mapOf(K key1, V value1, K key2, V value2, K key3, V value3) {
         Map map = b(3, false);
         map.put(key1, value1);
         map.put(key2, value2);
@@ -16,7 +16,7 @@ public final class g {
         return Collections.unmodifiableMap(map);
     }
 
-    public static <K, V> Map<K, V> a(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
+    public static <K, V> Map<K, V> mapOf(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
         Map map = b(6, false);
         map.put(key1, value1);
         map.put(key2, value2);
@@ -27,7 +27,7 @@ public final class g {
         return Collections.unmodifiableMap(map);
     }
 
-    public static <K, V> Map<K, V> a(K[] keyArray, V[] valueArray) {
+    public static <K, V> Map<K, V> mapOfKeyValueArrays(K[] keyArray, V[] valueArray) {
         if (keyArray.length != valueArray.length) {
             int keyLength = keyArray.length;
             int valueLength = valueArray.length;
@@ -51,7 +51,7 @@ public final class g {
         }
     }
 
-    public static <T> Set<T> a(T ... values) {
+    public static <T> Set<T> setOf(T ... values) {
         int length = values.length;
         switch (length) {
             case 0:
@@ -66,7 +66,7 @@ public final class g {
                 pair.add(second);
                 return Collections.unmodifiableSet(pair);
             case 3:
-                return a(values[0], values[1], values[2]);
+                return setOf(values[0], values[1], values[2]);
             case 4:
                 Object item1 = values[0];
                 Object item2 = values[1];
@@ -86,7 +86,7 @@ public final class g {
         }
     }
 
-    public static <T> Set<T> a(T item1, T item2, T item3) {
+    public static <T> Set<T> setOf(T item1, T item2, T item3) {
         Set set = a(3, false);
         set.add(item1);
         set.add(item2);
