@@ -9,7 +9,7 @@ import java.util.Set;
 public final class CollectionUtils {
 
     public static <K, V> Map<K, V> mapOf(K key1, V value1, K key2, V value2, K key3, V value3) {
-        Map map = b(3, false);
+        Map map = newMap(3, false);
         map.put(key1, value1);
         map.put(key2, value2);
         map.put(key3, value3);
@@ -17,7 +17,7 @@ public final class CollectionUtils {
     }
 
     public static <K, V> Map<K, V> mapOf(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
-        Map map = b(6, false);
+        Map map = newMap(6, false);
         map.put(key1, value1);
         map.put(key2, value2);
         map.put(key3, value3);
@@ -45,7 +45,7 @@ public final class CollectionUtils {
                 case 1:
                     return Collections.singletonMap(keyArray[0], valueArray[0]);
                 default:
-                    Map<K, V> map = a(keyArray.length, false, keyArray, valueArray);
+                    Map<K, V> map = newMapOf(keyArray.length, false, keyArray, valueArray);
                     return Collections.unmodifiableMap(map);
             }
         }
@@ -61,7 +61,7 @@ public final class CollectionUtils {
             case 2:
                 Object first = values[0];
                 Object second = values[1];
-                Set pair = a(2, false);
+                Set pair = newSet(2, false);
                 pair.add(first);
                 pair.add(second);
                 return Collections.unmodifiableSet(pair);
@@ -72,7 +72,7 @@ public final class CollectionUtils {
                 Object item2 = values[1];
                 Object item3 = values[2];
                 Object item4 = values[3];
-                Set quad = a(4, false);
+                Set quad = newSet(4, false);
                 quad.add(item1);
                 quad.add(item2);
                 quad.add(item3);
@@ -80,33 +80,33 @@ public final class CollectionUtils {
                 return Collections.unmodifiableSet(quad);
             default:
                 int size = values.length;
-                Set set = a(size, false);
+                Set set = newSet(size, false);
                 Collections.addAll(set, values);
                 return Collections.unmodifiableSet(set);
         }
     }
 
     public static <T> Set<T> setOf(T item1, T item2, T item3) {
-        Set set = a(3, false);
+        Set set = newSet(3, false);
         set.add(item1);
         set.add(item2);
         set.add(item3);
         return Collections.unmodifiableSet(set);
     }
 
-    private static <K, V> Map<K, V> a(int size, boolean ignored, K[] keys, V[] values) {
-        Map map = b(size, false);
+    private static <K, V> Map<K, V> newMapOf(int size, boolean ignored, K[] keys, V[] values) {
+        Map map = newMap(size, false);
         for (int index = 0; index < keys.length; ++index) {
             map.put(keys[index], values[index]);
         }
         return map;
     }
 
-    private static <K, V> Map<K, V> b(int mapSize, boolean ignored) {
+    private static <K, V> Map<K, V> newMap(int mapSize, boolean ignored) {
         return (mapSize <= 256) ? new android.support.v4.util.ArrayMap(mapSize) : new HashMap(mapSize, 1.0F);
     }
 
-    private static <T> Set<T> a(int setSize, boolean ignored) {
+    private static <T> Set<T> newSet(int setSize, boolean ignored) {
         return (setSize <= 256) ? new android.support.v4.util.ArraySet(setSize) : new HashSet(setSize, 1.0F);
     }
 }
