@@ -4,24 +4,24 @@ import java.util.Arrays;
 
 public final class a_2 {
     // digit value per ASCII character, -1 for characters that are no digit
-    private static final byte[] a;
+    private static final byte[] asciiDigits;
 
     static {
         int letter = 0;
-        a = new byte[128];
-        Arrays.fill(a, (byte) -1);
+        asciiDigits = new byte[128];
+        Arrays.fill(asciiDigits, (byte) -1);
         for (int i = 0; i <= 9; i++) {
-            a[i + 48] = (byte) i;
+            asciiDigits[i + 48] = (byte) i;
         }
         while (letter < 26) {
-            byte b = (byte) (letter + 10);
-            a[letter + 65] = b;
-            a[letter + 97] = b;
+            byte digit = (byte) (letter + 10);
+            asciiDigits[letter + 65] = digit;
+            asciiDigits[letter + 97] = digit;
             letter++;
         }
     }
 
-    public static int a(long v) {
+    public static int saturatedCast(long v) {
         if (v > 2147483647L) {
             return Integer.MAX_VALUE;
         }
