@@ -22,10 +22,10 @@ public final class a_2 {
     }
 
     public static int saturatedCast(long v) {
-        if (v > 2147483647L) {
+        if (v > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
-        if (v < -2147483648L) {
+        if (v < Integer.MIN_VALUE) {
             return Integer.MIN_VALUE;
         }
         return (int) v;
