@@ -89,7 +89,7 @@ public class AuditServer {
         String sessionUser;
         String respCookie;
 
-        String p(String name) {
+        String param(String name) {
             return params.get(name);
         }
 
@@ -301,18 +301,18 @@ public class AuditServer {
         if (r.respCookie != null) {
             r.ex.getResponseHeaders().add("Set-Cookie", "ASPSESSIONID=" + r.respCookie + "; Path=/");
         }
-        send(r.ex, status, type, body, r.post() && "true".equals(r.p("compressed")) && status == 200);
+        send(r.ex, status, type, body, r.post() && "true".equals(r.param("compressed")) && status == 200);
     }
 
     /** The user named by username/password (or login/password); a failure is answered here and gives null. */
     private AuditData.User auth(Request r) throws IOException {
-        String name = r.p("username") != null ? r.p("username") : r.p("login");
+        String name = r.param("username") != null ? r.param("username") : r.param("login");
         AuditData.User u = data.users.get(name);
-        if (u == null || !u.password.equals(r.p("password")) || u.blocked) {
+        if (u == null || !u.password.equals(r.param("password")) || u.blocked) {
             text(r, u != null && u.blocked ? AUTH_FAILURE.replace("<Error>", "<Error>AccountBlocked ") : AUTH_FAILURE);
             return null;
         }
-        if ("true".equals(r.p("usesession")) && !u.username.equals(r.sessionUser)) {
+        if ("true".equals(r.param("usesession")) && !u.username.equals(r.sessionUser)) {
             startSession(r, u);
         }
         return u;
@@ -429,11 +429,11 @@ public class AuditServer {
         }
         AuditData.Instance created = null;
         for (AuditData.Instance in : data.instances.values()) {
-            if (r.p("rid") != null && r.p("rid").equals(in.rid)) {
+            if (r.param("rid") != null && r.param("rid").equals(in.rid)) {
                 created = in;
             }
         }
-        AuditData.Instance matrix = data.instances.get(r.p("matrix"));
+        AuditData.Instance matrix = data.instances.get(r.param("matrix"));
         if (created == null && matrix != null) {
             created = new AuditData.Instance();
             created.survey = matrix.survey.deepCopy();
@@ -442,9 +442,9 @@ public class AuditServer {
             created.survey.addProperty("IsTemplate", "0");
             created.survey.addProperty("imagecount", 0);
             created.user = u.username;
-            created.rid = r.p("rid");
+            created.rid = r.param("rid");
             created.surveyXml = matrix.surveyXml;
-            created.results.put("state", r.p("state"));
+            created.results.put("state", r.param("state"));
             created.userVersion = created.str("versionid");
             data.instances.put(created.id(), created);
         }
@@ -457,7 +457,7 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Instance in = instance(u, r.p("instanceid"));
+        AuditData.Instance in = instance(u, r.param("instanceid"));
         if (in != null) {
             in.deleted = true;
         }
@@ -469,7 +469,7 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Proto p = data.protos.get(r.p("protoid"));
+        AuditData.Proto p = data.protos.get(r.param("protoid"));
         if (p == null) {
             reply(r, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         } else {
@@ -483,16 +483,16 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Instance in = instance(u, r.p("SurveyInstanceID"));
-        AuditData.Instance open = data.instances.get(r.p("SurveyInstanceID"));
-        if (in == null && "true".equals(r.p("onlysummary")) && open != null && open.user == null && !open.deleted) {
+        AuditData.Instance in = instance(u, r.param("SurveyInstanceID"));
+        AuditData.Instance open = data.instances.get(r.param("SurveyInstanceID"));
+        if (in == null && "true".equals(r.param("onlysummary")) && open != null && open.user == null && !open.deleted) {
             in = open; // the summary of an open opportunity, for a user who may apply for it
-        } else if (in != null && !"true".equals(r.p("onlysummary"))) {
+        } else if (in != null && !"true".equals(r.param("onlysummary"))) {
             in.userVersion = in.str("versionid");
         }
         if (in == null) {
             text(r, "<Response stat=\"error\"><Error>Unknown survey</Error></Response>");
-        } else if ("true".equals(r.p("onlysummary"))) {
+        } else if ("true".equals(r.param("onlysummary"))) {
             text(r, "<div>" + attr(in.str("name")) + " - " + attr(in.str("location")) + ": " + (in.completed ? "complete" : "incomplete")
                     + ", " + in.results.size() + " fields</div>");
         } else if (in.results.isEmpty() && in.surveyXml != null) {
@@ -515,7 +515,7 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Instance in = instance(u, r.p("INSTANCE"));
+        AuditData.Instance in = instance(u, r.param("INSTANCE"));
         if (in == null) {
             text(r, "<Response stat=\"error\"><Error>Unknown survey</Error></Response>");
             return;
@@ -525,7 +525,7 @@ public class AuditServer {
             return;
         }
         // without useClient=1, answers posted against a version the user has not seen are discarded
-        if (!"1".equals(r.p("useClient")) && in.userVersion != null && !in.userVersion.equals(in.str("versionid"))) {
+        if (!"1".equals(r.param("useClient")) && in.userVersion != null && !in.userVersion.equals(in.str("versionid"))) {
             text(r, "<Response stat=\"ok\" chunkDiscarded=\"true\" completed=\"" + in.completed + "\" version=\"" + in.str("versionid") + "\"/>");
             return;
         }
@@ -535,8 +535,8 @@ public class AuditServer {
                 in.results.put(e.getKey(), e.getValue());
             }
         }
-        if (r.p("ViewState") != null) {
-            in.viewState = r.p("ViewState");
+        if (r.param("ViewState") != null) {
+            in.viewState = r.param("ViewState");
         }
         String all = (in.viewState != null ? in.viewState : "") + in.results;
         in.completed = all.matches("(?s).*\"?(completed|COMPLETED)\"?\\s*[:=]\\s*\"?(true|1)\\b.*");
@@ -551,14 +551,14 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Instance in = instance(u, r.p("SurveyInstanceID"));
+        AuditData.Instance in = instance(u, r.param("SurveyInstanceID"));
         if (in == null) {
             text(r, "<Response stat=\"error\"><Error>Unknown survey</Error></Response>");
             return;
         }
         Map<String, String> event = new LinkedHashMap<>();
         for (String name : new String[]{"eventType", "description", "intParam1", "intParam2"}) {
-            event.put(name, r.p(name));
+            event.put(name, r.param(name));
         }
         in.events.add(event);
         text(r, OK);
@@ -569,14 +569,14 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Instance in = instance(u, r.p("InstanceID"));
+        AuditData.Instance in = instance(u, r.param("InstanceID"));
         if (in == null) {
             json(r, status("error", "Unknown survey"));
             return;
         }
         Upload upload = new Upload();
         upload.instanceId = in.id();
-        upload.questionId = r.p("QuestionID");
+        upload.questionId = r.param("QuestionID");
         String token = AuditData.newId();
         uploads.put(token, upload);
         JsonObject formData = new JsonObject();
@@ -634,7 +634,7 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Attachment a = data.attachments.get(r.p("ImageID"));
+        AuditData.Attachment a = data.attachments.get(r.param("ImageID"));
         AuditData.Instance in = a == null ? null : instance(u, a.get("SurveyInstanceID"));
         if (in == null || a.deleted) {
             text(r, "<Response stat=\"error\"><Error>Unknown attachment</Error></Response>");
@@ -653,7 +653,7 @@ public class AuditServer {
     }
 
     private void getDataSet(Request r) throws IOException {
-        AuditData.User u = r.sessionUser != null ? data.users.get(r.sessionUser) : data.userByAlias(r.p("IdentityAlias"));
+        AuditData.User u = r.sessionUser != null ? data.users.get(r.sessionUser) : data.userByAlias(r.param("IdentityAlias"));
         if (u == null) {
             reply(r, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
             return;
@@ -824,15 +824,15 @@ public class AuditServer {
     }
 
     private void proxy(Request r) throws IOException {
-        String command = r.p("proxyCommand");
+        String command = r.param("proxyCommand");
         if ("getidalias".equals(command)) {
             AuditData.User u = auth(r);
             if (u != null) {
                 text(r, u.alias);
             }
         } else if ("applyforopp".equals(command)) {
-            AuditData.User u = data.userByAlias(r.p("IdentityAlias"));
-            AuditData.Instance in = data.instances.get(r.p("InstanceID"));
+            AuditData.User u = data.userByAlias(r.param("IdentityAlias"));
+            AuditData.Instance in = data.instances.get(r.param("InstanceID"));
             boolean applied = u != null && in != null && in.user == null;
             if (applied) {
                 in.user = u.username;
@@ -841,11 +841,11 @@ public class AuditServer {
                     .getBytes(StandardCharsets.UTF_8));
         } else {
             // getimage / getattachment: the session and the attachment's own password
-            AuditData.Attachment a = data.attachments.get(r.p("ID"));
+            AuditData.Attachment a = data.attachments.get(r.param("ID"));
             AuditData.User u = r.sessionUser == null ? null : data.users.get(r.sessionUser);
             if (u == null) {
                 reply(r, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
-            } else if (a == null || a.deleted || !a.get("Password").equals(r.p("password")) || instance(u, a.get("SurveyInstanceID")) == null) {
+            } else if (a == null || a.deleted || !a.get("Password").equals(r.param("password")) || instance(u, a.get("SurveyInstanceID")) == null) {
                 reply(r, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 reply(r, 200, contentType(a.get("FilePath")), a.bytes);
@@ -858,7 +858,7 @@ public class AuditServer {
         if (auth(r) == null) {
             return;
         }
-        String path = r.p("URL").replaceFirst("^https?://[^/]+", "");
+        String path = r.param("URL").replaceFirst("^https?://[^/]+", "");
         byte[] bytes = lookup(path);
         if (bytes == null) {
             reply(r, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -889,7 +889,7 @@ public class AuditServer {
         }
         JsonObject doc = data.quotas != null ? data.quotas : new JsonObject();
         JsonElement version = doc.get("version");
-        if (version != null && version.getAsString().equals(r.p("t"))) {
+        if (version != null && version.getAsString().equals(r.param("t"))) {
             JsonObject current = new JsonObject();
             current.add("version", version);
             doc = current;
@@ -902,7 +902,7 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        String key = u.username + "/" + r.p("deviceId");
+        String key = u.username + "/" + r.param("deviceId");
         String previous = data.blackBox.get(key);
         data.blackBox.put(key, (previous == null ? "" : previous) + unescape(r.raw.get("data")));
         text(r, "ok");
@@ -914,7 +914,7 @@ public class AuditServer {
             return;
         }
         if (add) {
-            data.registrations.put(u.username + "/" + r.p("profile"), r.p("registration"));
+            data.registrations.put(u.username + "/" + r.param("profile"), r.param("registration"));
         } else {
             data.registrations.keySet().removeIf(k -> k.startsWith(u.username + "/"));
         }
@@ -926,13 +926,13 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        int version = r.p("versionInt") == null ? 0 : Integer.parseInt(r.p("versionInt"));
+        int version = r.param("versionInt") == null ? 0 : Integer.parseInt(r.param("versionInt"));
         json(r, version < data.minVersionInt ? status("versionError", "Please update the app to version " + data.minVersionInt)
                 : status(u.onboarding, ""));
     }
 
     private void mspList(Request r) throws IOException {
-        if (!"maj.aggregator.mobiaudit.msplist.get".equals(r.p("action"))) {
+        if (!"maj.aggregator.mobiaudit.msplist.get".equals(r.param("action"))) {
             reply(r, 404, "text/plain", "Unknown action".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -951,7 +951,7 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Instance in = instance(u, r.p("SurveyInstanceID"));
+        AuditData.Instance in = instance(u, r.param("SurveyInstanceID"));
         if (in == null) {
             text(r, "{ \"status\": \"error\", \"message\": \"Unknown survey\" }");
         } else if (accept) {
@@ -960,7 +960,7 @@ public class AuditServer {
             text(r, "{ \"status\": \"accepted\", \"message\": \"\" }");
         } else {
             in.declined = true;
-            in.declineReason = r.p("DeclineReason");
+            in.declineReason = r.param("DeclineReason");
             text(r, "{ \"status\": \"ok\", \"message\": \"Survey Declined.\" }");
         }
     }
@@ -970,7 +970,7 @@ public class AuditServer {
         if (u == null) {
             return;
         }
-        AuditData.Instance in = instance(u, r.p("SurveyInstanceID"));
+        AuditData.Instance in = instance(u, r.param("SurveyInstanceID"));
         if (in == null || in.submitted) {
             text(r, "<Response stat=\"error\"><Error>Unknown survey</Error></Response>");
             return;
@@ -992,7 +992,7 @@ public class AuditServer {
     private void globalization(Request r) throws IOException, ParseException {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date since = r.p("version") == null ? new Date(0) : f.parse(r.p("version"));
+        Date since = r.param("version") == null ? new Date(0) : f.parse(r.param("version"));
         JsonObject locales = new JsonObject();
         for (Map.Entry<String, JsonObject> e : data.globalization.entrySet()) {
             if (data.globalizationChanged.get(e.getKey()).after(since)) {
