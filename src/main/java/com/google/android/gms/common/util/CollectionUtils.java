@@ -29,15 +29,12 @@ public final class CollectionUtils {
 
     public static <K, V> Map<K, V> mapOfKeyValueArrays(K[] keyArray, V[] valueArray) {
         if (keyArray.length != valueArray.length) {
-            int keyLength = keyArray.length;
-            int valueLength = valueArray.length;
             StringBuilder builder = new StringBuilder(66);
             builder.append("Key and values array lengths not equal: ");
-            builder.append(keyLength);
+            builder.append(keyArray.length);
             builder.append(" != ");
-            builder.append(valueLength);
-            String message = builder.toString();
-            throw new IllegalArgumentException(message);
+            builder.append(valueArray.length);
+            throw new IllegalArgumentException(builder.toString());
         } else {
             switch (keyArray.length) {
                 case 0:
@@ -45,42 +42,33 @@ public final class CollectionUtils {
                 case 1:
                     return Collections.singletonMap(keyArray[0], valueArray[0]);
                 default:
-                    Map<K, V> map = newMapOf(keyArray.length, false, keyArray, valueArray);
-                    return Collections.unmodifiableMap(map);
+                    return Collections.unmodifiableMap(newMapOf(keyArray.length, false, keyArray, valueArray));
             }
         }
     }
 
     public static <T> Set<T> setOf(T ... values) {
-        int length = values.length;
-        switch (length) {
+        switch (values.length) {
             case 0:
                 return Collections.emptySet();
             case 1:
                 return Collections.singleton(values[0]);
             case 2:
-                Object first = values[0];
-                Object second = values[1];
                 Set pair = newSet(2, false);
-                pair.add(first);
-                pair.add(second);
+                pair.add(values[0]);
+                pair.add(values[1]);
                 return Collections.unmodifiableSet(pair);
             case 3:
                 return setOf(values[0], values[1], values[2]);
             case 4:
-                Object item1 = values[0];
-                Object item2 = values[1];
-                Object item3 = values[2];
-                Object item4 = values[3];
                 Set quad = newSet(4, false);
-                quad.add(item1);
-                quad.add(item2);
-                quad.add(item3);
-                quad.add(item4);
+                quad.add(values[0]);
+                quad.add(values[1]);
+                quad.add(values[2]);
+                quad.add(values[3]);
                 return Collections.unmodifiableSet(quad);
             default:
-                int size = values.length;
-                Set set = newSet(size, false);
+                Set set = newSet(values.length, false);
                 Collections.addAll(set, values);
                 return Collections.unmodifiableSet(set);
         }
