@@ -1,41 +1,42 @@
 package com.google.android.gms.auth.api.signin.internal;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.internal.br;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.SignInConnectionListener;
 
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public final class d extends android.support.v4.b.a_2 implements br {
+public final class d extends AsyncTaskLoader<Object> implements SignInConnectionListener {
 
-    private Set<f> p;
-    private Semaphore o;
+    private Set<GoogleApiClient> apiClients;
+    private Semaphore semaphore;
 
-    public d(Context context, Set<f> apiClients) {
+    public d(Context context, Set<GoogleApiClient> apiClients) {
         super(context);
-        this.o = new Semaphore(0);
-        this.p = apiClients;
+        this.semaphore = new Semaphore(0);
+        this.apiClients = apiClients;
     }
 
-    private final Void u() {
+    private final Void signInAndWait() {
         int numSignedIn = 0;
-        Iterator<f> iterator = this.p.iterator();
+        Iterator<GoogleApiClient> iterator = this.apiClients.iterator();
 
         while (iterator.hasNext()) {
-            f client = iterator.next();
-            if (client.a(this)) {
+            GoogleApiClient client = iterator.next();
+            if (client.maybeSignIn(this)) {
                 ++numSignedIn;
             }
         }
 
         // wait up to five seconds for every accepted client to report back
         try {
-            this.o.tryAcquire(numSignedIn, 5L, TimeUnit.SECONDS);
+            this.semaphore.tryAcquire(numSignedIn, 5L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Log.i("GACSignInLoader", "Unexpected InterruptedException", e);
             Thread.currentThread().interrupt();
@@ -45,18 +46,18 @@ public final class d extends android.support.v4.b.a_2 implements br {
     }
 
     @Override
-    public final Object d() {
-        return this.u();
+    public final Object loadInBackground() {
+        return this.signInAndWait();
     }
 
     @Override
-    protected final void j() {
-        this.o.drainPermits();
-        this.l();
+    protected final void onStartLoading() {
+        this.semaphore.drainPermits();
+        this.forceLoad();
     }
 
     @Override
-    public final void t() {
-        this.o.release();
+    public final void onComplete() {
+        this.semaphore.release();
     }
 }

@@ -6,18 +6,18 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public final class g {
+public final class CollectionUtils {
 
-    public static <K, V> Map<K, V> a(K key1, V value1, K key2, V value2, K key3, V value3) {
-        Map map = b(3, false);
+    public static <K, V> Map<K, V> mapOf(K key1, V value1, K key2, V value2, K key3, V value3) {
+        Map map = newMap(3, false);
         map.put(key1, value1);
         map.put(key2, value2);
         map.put(key3, value3);
         return Collections.unmodifiableMap(map);
     }
 
-    public static <K, V> Map<K, V> a(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
-        Map map = b(6, false);
+    public static <K, V> Map<K, V> mapOf(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
+        Map map = newMap(6, false);
         map.put(key1, value1);
         map.put(key2, value2);
         map.put(key3, value3);
@@ -27,17 +27,14 @@ public final class g {
         return Collections.unmodifiableMap(map);
     }
 
-    public static <K, V> Map<K, V> a(K[] keyArray, V[] valueArray) {
+    public static <K, V> Map<K, V> mapOfKeyValueArrays(K[] keyArray, V[] valueArray) {
         if (keyArray.length != valueArray.length) {
-            int keyLength = keyArray.length;
-            int valueLength = valueArray.length;
             StringBuilder builder = new StringBuilder(66);
             builder.append("Key and values array lengths not equal: ");
-            builder.append(keyLength);
+            builder.append(keyArray.length);
             builder.append(" != ");
-            builder.append(valueLength);
-            String message = builder.toString();
-            throw new IllegalArgumentException(message);
+            builder.append(valueArray.length);
+            throw new IllegalArgumentException(builder.toString());
         } else {
             switch (keyArray.length) {
                 case 0:
@@ -45,68 +42,59 @@ public final class g {
                 case 1:
                     return Collections.singletonMap(keyArray[0], valueArray[0]);
                 default:
-                    Map<K, V> map = a(keyArray.length, false, keyArray, valueArray);
-                    return Collections.unmodifiableMap(map);
+                    return Collections.unmodifiableMap(newMapOf(keyArray.length, false, keyArray, valueArray));
             }
         }
     }
 
-    public static <T> Set<T> a(T ... values) {
-        int length = values.length;
-        switch (length) {
+    public static <T> Set<T> setOf(T ... values) {
+        switch (values.length) {
             case 0:
                 return Collections.emptySet();
             case 1:
                 return Collections.singleton(values[0]);
             case 2:
-                Object first = values[0];
-                Object second = values[1];
-                Set pair = a(2, false);
-                pair.add(first);
-                pair.add(second);
+                Set pair = newSet(2, false);
+                pair.add(values[0]);
+                pair.add(values[1]);
                 return Collections.unmodifiableSet(pair);
             case 3:
-                return a(values[0], values[1], values[2]);
+                return setOf(values[0], values[1], values[2]);
             case 4:
-                Object item1 = values[0];
-                Object item2 = values[1];
-                Object item3 = values[2];
-                Object item4 = values[3];
-                Set quad = a(4, false);
-                quad.add(item1);
-                quad.add(item2);
-                quad.add(item3);
-                quad.add(item4);
+                Set quad = newSet(4, false);
+                quad.add(values[0]);
+                quad.add(values[1]);
+                quad.add(values[2]);
+                quad.add(values[3]);
                 return Collections.unmodifiableSet(quad);
             default:
-                int size = values.length;
-                Set set = a(size, false);
+                Set set = newSet(values.length, false);
                 Collections.addAll(set, values);
                 return Collections.unmodifiableSet(set);
         }
     }
 
-    public static <T> Set<T> a(T item1, T item2, T item3) {
-        Set set = a(3, false);
+    public static <T> Set<T> setOf(T item1, T item2, T item3) {
+        Set set = newSet(3, false);
         set.add(item1);
         set.add(item2);
         set.add(item3);
         return Collections.unmodifiableSet(set);
     }
 
-    private static <K, V> Map<K, V> a(int size, boolean ignored, K[] keys, V[] values) {
-        Map map = b(size, false);
+    private static <K, V> Map<K, V> newMapOf(int size, boolean ignored, K[] keys, V[] values) {
+        Map map = newMap(size, false);
         for (int index = 0; index < keys.length; ++index) {
             map.put(keys[index], values[index]);
         }
         return map;
     }
 
-    private static <K, V> Map<K, V> b(int mapSize, boolean ignored) {
+    private static <K, V> Map<K, V> newMap(int mapSize, boolean ignored) {
         return (mapSize <= 256) ? new android.support.v4.util.ArrayMap(mapSize) : new HashMap(mapSize, 1.0F);
     }
 
-    private static <T> Set<T> a(int setSize, boolean ignored) {
+    private static <T> Set<T> newSet(int setSize, boolean ignored) {
         return (setSize <= 256) ? new android.support.v4.util.ArraySet(setSize) : new HashSet(setSize, 1.0F);
     }
 }
