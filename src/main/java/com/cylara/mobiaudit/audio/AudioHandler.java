@@ -151,11 +151,11 @@ public class AudioHandler extends AppCompatActivity
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) { }
+    public void onClick(DialogInterface dialog, int which) { }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.audioStart:
                 Log.i("AudioRecord", "User tapped start button");
                 switch (state) {
@@ -260,7 +260,7 @@ public class AudioHandler extends AppCompatActivity
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         // Called when playback reaches the end. The player is released and the state returns to 3
         // so the clip can be played again or recorded over.
         previewButton.setImageDrawable(getResources().getDrawable(R.drawable.play_normal));
@@ -269,8 +269,8 @@ public class AudioHandler extends AppCompatActivity
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Sets a 32-bit window pixel format.
         getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -284,10 +284,10 @@ public class AudioHandler extends AppCompatActivity
         previewButton.setOnClickListener(this);
         // Starts idle, or recorded with the clip's length when the screen is recreated (a
         // rotation) after a clip was taken; onSaveInstanceState keeps the two.
-        state = arg0 == null ? 1 : arg0.getInt("state", 1);
+        state = savedInstanceState == null ? 1 : savedInstanceState.getInt("state", 1);
         timer = (Chronometer) findViewById(R.id.audioChrono);
-        if (arg0 != null && arg0.containsKey("length")) {
-            timer.setText(arg0.getCharSequence("length"));
+        if (savedInstanceState != null && savedInstanceState.containsKey("length")) {
+            timer.setText(savedInstanceState.getCharSequence("length"));
         }
 
         Log.i("AudioRecord", "Initialization Finished");
@@ -336,10 +336,10 @@ public class AudioHandler extends AppCompatActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle arg0) {
+    protected void onSaveInstanceState(Bundle outState) {
         // A recording or playback ends in onDestroy, so the recreated screen holds a recorded clip.
-        arg0.putInt("state", state == 1 ? 1 : 3);
-        arg0.putCharSequence("length", timer.getText());
+        outState.putInt("state", state == 1 ? 1 : 3);
+        outState.putCharSequence("length", timer.getText());
     }
 
     @Override
