@@ -23,7 +23,7 @@ public class HeartBeatService extends Service {
     return LocalizationManager.getInstance().getString(key);
   }
 
-  private void createNotificationChannel3() {
+  private void createNotificationChannel() {
     // Notification channels exist only from Android O on; older versions skip this step.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
@@ -47,15 +47,15 @@ public class HeartBeatService extends Service {
   @Override
   public void onCreate() {
     Log.i(TAG, "SERVICE onCreate!");
-    createNotificationChannel3();
+    createNotificationChannel();
     String channelId = "MA_SURVEY_HEARTBEAT";
     // setWhen(0) keeps the notification from showing a creation time.
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.stat_completing).setWhen(0L).setContentTitle(getString(R.string.app_name) + ": " + localize("R.string.title_survey_completing_service")).setContentText(localize("R.string.title_survey_completing_service_sub"));
 
-    Intent b = new Intent(this, SurveyActivity.class);
-    b.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
+    Intent intent = new Intent(this, SurveyActivity.class);
+    intent.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
     // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with request code 0.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, b, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(pendingIntent);
     Notification notification = builder.build();
     int SERVICE_ID = 8465;
