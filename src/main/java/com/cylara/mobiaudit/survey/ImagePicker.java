@@ -252,13 +252,13 @@ public class ImagePicker {
             imagePath = imageUri.getPath();
             scanMediaFile(imageUri);
         } else {
-            Uri UriFromIntent = data.getData();
-            if (UriFromIntent != null)
+            Uri uriFromIntent = data.getData();
+            if (uriFromIntent != null)
             {
-                Cursor cursor = activity.getContentResolver().query(UriFromIntent, new String[]{MediaStore.Images.Media.DATA }, null, null, null);
+                Cursor cursor = activity.getContentResolver().query(uriFromIntent, new String[]{MediaStore.Images.Media.DATA }, null, null, null);
                 if( cursor == null ) {
                     //If it can not be resolved ... get the path itself, good for legacy, or unusual external apps
-                    imagePath = UriFromIntent.getPath();
+                    imagePath = uriFromIntent.getPath();
                 } else {
                     // Only the first row's DATA column is used. A path inside the app's data
                     // directory, or no row, leaves no path, so that the content is copied instead.
@@ -273,7 +273,7 @@ public class ImagePicker {
                 if (imagePath == null)
                 {
 
-                    imagePath = copyUriToFile(UriFromIntent);
+                    imagePath = copyUriToFile(uriFromIntent);
 
                 }
 
@@ -337,10 +337,10 @@ public class ImagePicker {
                     ClipData.Item item;
                     try {
                         item = clipData.getItemAt(i);
-                        String imageUri = copyUriToFile(item.getUri());
-                        if (imageUri != null) {
+                        String imagePath = copyUriToFile(item.getUri());
+                        if (imagePath != null) {
                             try {
-                                final String imageId = storeImageAttachment(imageUri);
+                                final String imageId = storeImageAttachment(imagePath);
 								// evaluateJs is called on the UI thread, because this loop runs in
 								// the background.
 								activity.runOnUiThread(new Runnable() {
@@ -395,13 +395,13 @@ public class ImagePicker {
             videoPath = imageUri.getPath();
             scanMediaFile(imageUri);
         } else {
-            Uri UriFromIntent = data.getData();
-            if (UriFromIntent != null)
+            Uri uriFromIntent = data.getData();
+            if (uriFromIntent != null)
             {
-                Cursor cursor = activity.getContentResolver().query(UriFromIntent, new String[]{MediaStore.Images.Media.DATA }, null, null, null);
+                Cursor cursor = activity.getContentResolver().query(uriFromIntent, new String[]{MediaStore.Images.Media.DATA }, null, null, null);
                 if( cursor == null ) {
                     //If it can not be resolved ... get the path itself, good for legacy, or unusual external apps
-                    videoPath = UriFromIntent.getPath();
+                    videoPath = uriFromIntent.getPath();
                 } else {
                     videoPath = cursor.moveToFirst() ? cursor.getString(0) : null;
                     cursor.close();
@@ -414,7 +414,7 @@ public class ImagePicker {
                 if (videoPath == null)
                 {
 
-                    videoPath = copyUriToFile(UriFromIntent);
+                    videoPath = copyUriToFile(uriFromIntent);
 
                 }
 
@@ -494,16 +494,16 @@ public class ImagePicker {
 		// assumed to have a denominator of 1.
 		// Example: "40/1,26/1,46302/10000" gives 40 + 26/60 + 46302/10000/3600 ≈ 40.4346.
 		String strDegrees=latLong.substring(0, latLong.indexOf('/'));
-		String latLong1=latLong.substring(latLong.indexOf(',')+1, latLong.length());
-		String strMinutes=latLong1.substring(0, latLong1.indexOf('/'));
-		String latLong2=latLong1.substring(latLong1.indexOf(',')+1, latLong1.length());
-		String strSeconds=latLong2.substring(0, latLong2.indexOf('/'));
+		String minutesAndSeconds=latLong.substring(latLong.indexOf(',')+1, latLong.length());
+		String strMinutes=minutesAndSeconds.substring(0, minutesAndSeconds.indexOf('/'));
+		String secondsFraction=minutesAndSeconds.substring(minutesAndSeconds.indexOf(',')+1, minutesAndSeconds.length());
+		String strSeconds=secondsFraction.substring(0, secondsFraction.indexOf('/'));
 		// The sign is dropped, so the hemisphere comes only from the separate
 		// latitudeRef/longitudeRef entries in the metadata.
 		double degrees=Math.abs(Float.parseFloat(strDegrees));
 		double minutes=Float.parseFloat(strMinutes);
 		// The seconds are divided by the denominator the string carries (1, 100, 10000, ...).
-		double seconds=Float.parseFloat(strSeconds)/Float.parseFloat(latLong2.substring(latLong2.indexOf('/')+1))/3600.0F;
+		double seconds=Float.parseFloat(strSeconds)/Float.parseFloat(secondsFraction.substring(secondsFraction.indexOf('/')+1))/3600.0F;
 		return degrees+minutes/60.0+seconds;
 	}
 	/**
