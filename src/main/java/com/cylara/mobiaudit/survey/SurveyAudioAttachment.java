@@ -117,14 +117,14 @@ public class SurveyAudioAttachment {
         else {
             // Data returned by a picker is usually a content uri, which is resolved to a file path
             // through the DATA column when the resolver returns a cursor.
-            Uri u = resultData.getData();
-            if (u !=null) {
+            Uri uri = resultData.getData();
+            if (uri !=null) {
                 // from gallery we might need to decode path 
-                Cursor cursor = activity.getContentResolver().query(u, new String[] { MediaStore.MediaColumns.DATA },
+                Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA },
                         null, null, null);
                 if (cursor == null) 
                 {
-                    path = u.getPath();
+                    path = uri.getPath();
                 } else 
                 {
                     path = cursor.moveToFirst() ? cursor.getString(0) : null;
@@ -165,7 +165,7 @@ public class SurveyAudioAttachment {
      * generate metadata from the audio file
      */
     @SuppressLint("NewApi")
-    public String buildMetadata(String path, long fileSize, String rQid) {
+    public String buildMetadata(String path, long fileSize, String titleOverride) {
         // "{}" is returned only if neither branch below builds metadata.
         String metadata = "{}";
         boolean added = false;
@@ -202,8 +202,8 @@ public class SurveyAudioAttachment {
                 
                 
                 // if we have a manually defined title, prefer it
-                if (rQid != null) {
-                    title = rQid;
+                if (titleOverride != null) {
+                    title = titleOverride;
                 }
                 metadata = "{" +
                             "\"date\": \"" + date + "\"," +
@@ -229,8 +229,8 @@ public class SurveyAudioAttachment {
             String date = currentDateandTime;
             String title = path.substring(path.lastIndexOf("/"));
             // if we have a manually defined title, prefer it
-            if (rQid != null) {
-                title = rQid;
+            if (titleOverride != null) {
+                title = titleOverride;
             }
             
 
@@ -300,7 +300,7 @@ public class SurveyAudioAttachment {
      * launchAudioPicker
      */
     @SuppressWarnings("deprecation")
-    void launchAudioPicker(String successFormat,  String errorFormat, String rQid) 
+    void launchAudioPicker(String successFormat,  String errorFormat, String qid) 
     {
         
         // This is cleared first so a uri from an earlier launch is never reused when a new output
@@ -308,7 +308,7 @@ public class SurveyAudioAttachment {
         outputUri = null;
         this.errorFormat = errorFormat;
         this.successFormat = successFormat;
-        this.qid = rQid;
+        this.qid = qid;
         
         List<Intent> initialIntents = new ArrayList<Intent>();
         
@@ -390,8 +390,8 @@ public class SurveyAudioAttachment {
             if (nameTemplate.indexOf("%ORIGINALFILENAME%")>=0) {
                 String originalFileFullFileName =uri.substring(uri.lastIndexOf("/")+1);
                 // The extension is dropped, so "/x/y/take1.mp4" gives "take1" for the template.
-                String originlFileBase =originalFileFullFileName.substring(0,originalFileFullFileName.lastIndexOf("."));
-                template = nameTemplate.replace("%ORIGINALFILENAME%", originlFileBase);
+                String originalFileBase =originalFileFullFileName.substring(0,originalFileFullFileName.lastIndexOf("."));
+                template = nameTemplate.replace("%ORIGINALFILENAME%", originalFileBase);
             } else {
                 template = nameTemplate;
             }
