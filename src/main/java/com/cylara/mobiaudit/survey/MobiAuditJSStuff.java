@@ -590,11 +590,11 @@ public class MobiAuditJSStuff {
 		            	{
 		           			if(cursor instanceof SQLiteCursor)
 		           			{
-		           				SQLiteCursor cursorQ2 = ((SQLiteCursor)cursor);
+		           				SQLiteCursor sqliteCursor = ((SQLiteCursor)cursor);
 		           				
-		           				if(cursorQ2.isLong(i))
+		           				if(sqliteCursor.isLong(i))
 		           					rowArray[i] = cursor.getLong(i);
-		           				else if(cursorQ2.isFloat(i))
+		           				else if(sqliteCursor.isFloat(i))
 		           					rowArray[i] = cursor.getDouble(i);
 		           				else
 		           					rowArray [i] = cursor.getString(i);
@@ -1135,9 +1135,9 @@ public class MobiAuditJSStuff {
 		Survey survey = surveyActivity.survey;
 		Set<String> set = attachments.keySet();
 		boolean hasAttachments = false;
-		for (String randid_in : set) {
-			AttachmentImage file_in = attachments.get(randid_in); 
-			if (!file_in.isDeleted()) {
+		for (String key : set) {
+			AttachmentImage attachment = attachments.get(key); 
+			if (!attachment.isDeleted()) {
 				hasAttachments = true;
 				break;
 			}
@@ -1169,9 +1169,9 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void getAccurateLocationFix(final int maxAccuracy, final int maxSeconds, final int maxMilis)
+	public void getAccurateLocationFix(final int callbackId, final int accuracy, final int timeoutSeconds)
 	{
-		surveyActivity.requestLocationFix(maxAccuracy, maxSeconds, maxMilis);
+		surveyActivity.requestLocationFix(callbackId, accuracy, timeoutSeconds);
 	}
 
 	@JavascriptInterface
@@ -1600,17 +1600,17 @@ public class MobiAuditJSStuff {
 			for(int i = 0; i < updateProps.length(); i++)
 			{
 				JSONObject cprop = updateProps.getJSONObject(i);
-				String c_name = cprop.getString("propertyID"); // id of the changed property
-				String c_val = cprop.getString("value");
+				String propertyId = cprop.getString("propertyID"); // id of the changed property
+				String value = cprop.getString("value");
 				
 				InstanceCustomProperty updatedProp = null; 
 				
 				if(baseSurveyProps != null)
 				for(CustomProperty cp : baseSurveyProps)
 				{
-					if(cp.getId() != null && cp.getId().equals(c_name))
+					if(cp.getId() != null && cp.getId().equals(propertyId))
 					{
-						cp.setValue(c_val);
+						cp.setValue(value);
 						break;
 					}
 				}
@@ -1620,10 +1620,10 @@ public class MobiAuditJSStuff {
 				
 				for(InstanceCustomProperty cp : instanceProps)
 				{
-					if(cp.getId() != null && cp.getId().equals(c_name))
+					if(cp.getId() != null && cp.getId().equals(propertyId))
 					{
 						cpFound = true;
-						cp.setValue(c_val);
+						cp.setValue(value);
 						updatedProp = cp;
 						break;
 					}
@@ -1634,9 +1634,9 @@ public class MobiAuditJSStuff {
 				if(!cpFound)
 				{
 					updatedProp = new InstanceCustomProperty();
-					updatedProp.setId(c_name);
-					updatedProp.setValue(c_val);
-					updatedProp.setName(customMapping.get(c_name));
+					updatedProp.setId(propertyId);
+					updatedProp.setValue(value);
+					updatedProp.setName(customMapping.get(propertyId));
 					
 					instanceProps.add(updatedProp);
 				}
@@ -1673,9 +1673,9 @@ public class MobiAuditJSStuff {
 				surveyActivity.sPollingTask.setErrorListener(new OnErrorListener()
 				{
 					@Override
-					public void onError(MediaRecorder arg0, int arg1, int arg2)
+					public void onError(MediaRecorder recorder, int what, int extra)
 					{
-						AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error during recording: " + arg1 + " " + arg2);
+						AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error during recording: " + what + " " + extra);
 						surveyActivity.sPollingTask = null;
 					}
 				});

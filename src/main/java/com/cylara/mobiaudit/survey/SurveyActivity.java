@@ -198,7 +198,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		return String.format(Locale.US, "%.4f/%.4f/%.4f/%.4f", a.x, a.y, a.z, a.angle);
 	}
 
-	public void requestLocationFix(int callbackId, int accurracy, int minSamples) {
+	public void requestLocationFix(int callbackId, int accuracy, int timeoutSeconds) {
 		locationFixCallbackId = callbackId;
 		PackageManager pm = getPackageManager();
 		if (!pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
@@ -210,7 +210,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 		survey.activeTimeStop();
 		survey.totalTimeStop();
-		GetAccurateLocationFixDialog dialog = GetAccurateLocationFixDialog.newInstance(accurracy, minSamples);
+		GetAccurateLocationFixDialog dialog = GetAccurateLocationFixDialog.newInstance(accuracy, timeoutSeconds);
 		dialog.show(getSupportFragmentManager(), "LocationFixDialog");
 	}
 
@@ -487,11 +487,11 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			resultPending = true;
 
 			String callbackName = intent == null ? null : intent.getStringExtra("callback");
-			String result1 = intent == null ? null : intent.getStringExtra("result");
+			String playerResult = intent == null ? null : intent.getStringExtra("result");
 			JSONObject params = new JSONObject();
 
 			try {
-				params.put("result", result1);
+				params.put("result", playerResult);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -500,7 +500,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				if (resultCode == RESULT_OK) { //Player completed successfully
 
 					int currentPosition = intent.getIntExtra("currentPosition" , 0);
-					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult result " + result1);
+					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult result " + playerResult);
 					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult currentPosition " + currentPosition);
 					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult callback " + callbackName);
 
@@ -639,20 +639,20 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 		setContentView(R.layout.survey_layout);
 
-		Bundle b = getIntent().getExtras();
-		this.surveyId = b.getString("EXTRAKEY_SURVEY_ID");
-		this.profileId = b.getString("EXTRAKEY_PROFILE_ID");
-		this.protoId = b.getString("EXTRAKEY_PROTO_ID");
-		this.practiceMode = b.getBoolean("EXTRAKEY_PRACTICE", false);
-		this.surveyParam = b.getString("EXTRAKEY_PRARAM");
+		Bundle extras = getIntent().getExtras();
+		this.surveyId = extras.getString("EXTRAKEY_SURVEY_ID");
+		this.profileId = extras.getString("EXTRAKEY_PROFILE_ID");
+		this.protoId = extras.getString("EXTRAKEY_PROTO_ID");
+		this.practiceMode = extras.getBoolean("EXTRAKEY_PRACTICE", false);
+		this.surveyParam = extras.getString("EXTRAKEY_PRARAM");
 
-		NotClosedDetector not = new NotClosedDetector(this);
-		boolean isNotClosedDetection = not.isDetected();
+		NotClosedDetector detector = new NotClosedDetector(this);
+		boolean isNotClosedDetection = detector.isDetected();
 		if (isNotClosedDetection) {
-			String surveyId = not.getSurveyId();
-			AuditLog.appendEntry(not.getProfileId() , surveyId, "S N CLOSE", "Detected survey not properly closed: " + surveyId);
+			String surveyId = detector.getSurveyId();
+			AuditLog.appendEntry(detector.getProfileId() , surveyId, "S N CLOSE", "Detected survey not properly closed: " + surveyId);
 			showSurveyKilledError(surveyId);
-			not.clear();
+			detector.clear();
 		}
 
 
@@ -739,7 +739,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		this.survey = im.getInbox(profileId).getSurveyById(surveyId);
 
 		if (!practiceMode) {
-			not.markOpen(profileId, surveyId, this.survey, this.surveyParam);
+			detector.markOpen(profileId, surveyId, this.survey, this.surveyParam);
 		}
 
 		if (this.survey == null) {
@@ -1067,8 +1067,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 
 	public void clearNotClosedDetection () {
-		NotClosedDetector nct = new NotClosedDetector(SurveyActivity.this);
-		nct.clear();
+		NotClosedDetector detector = new NotClosedDetector(SurveyActivity.this);
+		detector.clear();
 	}
 
 }
