@@ -31,29 +31,29 @@ public class AttachmentTypeDialog extends DialogFragment implements View.OnClick
 
 	View.OnClickListener clickListener;
 	DialogInterface.OnCancelListener cancelListener;
-	String firstLabel;
-	String secondLabel;
-	String thirdLabel;
+	String questionId;
+	String successCallback;
+	String failCallback;
 
-	public String getFirstLabel() {
-		return firstLabel;
+	public String getQuestionId() {
+		return questionId;
 	}
 
-	public void setup(View.OnClickListener clickListenerLocal, DialogInterface.OnCancelListener cancelListenerLocal, String firstLabel, String secondLabel, String thirdLabel) {
+	public void setup(View.OnClickListener clickListenerLocal, DialogInterface.OnCancelListener cancelListenerLocal, String questionId, String successCallback, String failCallback) {
 		this.clickListener = clickListenerLocal;
 		this.cancelListener = cancelListenerLocal;
-		this.firstLabel = firstLabel;
-		this.secondLabel = secondLabel;
-		this.thirdLabel = thirdLabel;
+		this.questionId = questionId;
+		this.successCallback = successCallback;
+		this.failCallback = failCallback;
 
 	}
 
-	public String getSecondLabel() {
-		return secondLabel;
+	public String getSuccessCallback() {
+		return successCallback;
 	}
 
-	public String getThirdLabel() {
-		return thirdLabel;
+	public String getFailCallback() {
+		return failCallback;
 	}
 
 	@Override

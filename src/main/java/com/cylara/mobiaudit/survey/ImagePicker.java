@@ -87,7 +87,7 @@ public class ImagePicker {
 		try {
 			is = activity.getContentResolver().openInputStream(contentUri);
 			// This replaces imageUri with the new copy, so the later scanMediaFile call in
-			// resolveImagePath scans the copy, not the source.
+			// importImage scans the copy, not the source.
 			imageUri = getOutputUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 			String importedPicturePath = imageUri.getPath();
 			FileOutputStream out = new FileOutputStream(importedPicturePath);
@@ -239,7 +239,7 @@ public class ImagePicker {
      * Turns a picker or camera result into a stored image attachment and returns its attachment
      * id, not a path. It returns null after reporting through the fail callback.
      */
-    private String resolveImagePath(Intent data) {
+    private String importImage(Intent data) {
         String imagePath=null;
         String toastMessage;
 
@@ -382,10 +382,10 @@ public class ImagePicker {
     }
 
     /**
-     * This mirrors resolveImagePath but stores a video attachment. It returns the attachment id,
+     * This mirrors importImage but stores a video attachment. It returns the attachment id,
      * or null after the fail callback has been told.
      */
-    private String importImage(Intent data) {
+    private String importVideo(Intent data) {
         String videoPath=null;
         String message;
         if (data == null) {
@@ -703,12 +703,12 @@ public class ImagePicker {
 
         (new AsyncTask<Void, Void, Void>() {
             protected Void doWork(Void... params) {
-                final String imagePath = resolveImagePath(data);
-                if (imagePath != null) {
+                final String imageId = importImage(data);
+                if (imageId != null) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							activity.evaluateJs(String.format(Locale.US, winCallback, imagePath, "image"));
+							activity.evaluateJs(String.format(Locale.US, winCallback, imageId, "image"));
 						}
 					});
                 }
@@ -820,14 +820,14 @@ public class ImagePicker {
 			(new AsyncTask<Void, Void, String>() {
 				@Override
 				protected String doInBackground(Void... params) {
-					return importImage(data);
+					return importVideo(data);
 				}
 
 				@Override
-				protected void onPostExecute(String videoPath) {
+				protected void onPostExecute(String videoId) {
 					activity.dismissProgress();
-					if (videoPath != null) {
-						activity.evaluateJs(String.format(Locale.US, winCallback, videoPath, "video"));
+					if (videoId != null) {
+						activity.evaluateJs(String.format(Locale.US, winCallback, videoId, "video"));
 					}
 				}
 			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

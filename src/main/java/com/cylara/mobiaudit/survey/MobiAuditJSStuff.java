@@ -405,7 +405,7 @@ public class MobiAuditJSStuff {
 		Log.d("", "DB: create table done");
 	}
 	
-	private String dbEscate(String input)
+	private String dbEscape(String input)
 	{
 		return input.replace("'", "''");
 	}
@@ -421,7 +421,7 @@ public class MobiAuditJSStuff {
 		
 		for(String param : params)
 		{
-			statement = (skipComa == true ? statement+" '" : statement+" , '")+dbEscate(param)+"'";	
+			statement = (skipComa == true ? statement+" '" : statement+" , '")+dbEscape(param)+"'";	
 			skipComa = false;
 		}
 		
@@ -755,14 +755,14 @@ public class MobiAuditJSStuff {
 			newName = baseName + "" + nameSuffix;
 			suffix++;
 
-			if (!attachmenNameTaken(newName, attachmentsSet))
+			if (!attachmentNameTaken(newName, attachmentsSet))
 			{
 				return newName;
 			}
 		}
 	}
 
-	private static boolean attachmenNameTaken(String name, Set<Entry<String, AttachmentImage>> existingAttachments)
+	private static boolean attachmentNameTaken(String name, Set<Entry<String, AttachmentImage>> existingAttachments)
 	{
 		if (existingAttachments == null)
 		{
@@ -1195,19 +1195,19 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void captureImage(final String randid, String callBack, String quality)
+	public void captureImage(final String successCallback, String failCallback, String questionId)
 	{
 		surveyActivity.resultHandler.setNameTemplate(null); 
 		surveyActivity.mediaResultHandler.setNameTemplate(null); 
-		surveyActivity.showFileChooser(randid, callBack, quality);
+		surveyActivity.showFileChooser(successCallback, failCallback, questionId);
 	}
 
 	@JavascriptInterface
-	public void captureAttachmentWithName(final String randid, String callBack, String quality, String nameTemplate)
+	public void captureAttachmentWithName(final String successCallback, String failCallback, String questionId, String nameTemplate)
 	{
 		surveyActivity.resultHandler.setNameTemplate(nameTemplate);
 		surveyActivity.mediaResultHandler.setNameTemplate(nameTemplate);
-		surveyActivity.showFileChooser(randid, callBack, quality);
+		surveyActivity.showFileChooser(successCallback, failCallback, questionId);
 	}
 
 	@JavascriptInterface

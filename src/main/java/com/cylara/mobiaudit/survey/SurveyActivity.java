@@ -185,13 +185,13 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		finish();
 	}
 
-	private void dispatchUploadAction() {
-		this.resultHandler.startVideoPick(this.fileChooser.getSecondLabel(), this.fileChooser.getThirdLabel(), this.fileChooser.getFirstLabel());
+	private void startVideoPick() {
+		this.resultHandler.startVideoPick(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId());
 	}
 
-	private void dispatchUploadWithMax() {
+	private void startImageCapture() {
 		int max = getScreenMaxDimension();
-		this.resultHandler.startImageCapture(this.fileChooser.getSecondLabel(), this.fileChooser.getThirdLabel(), this.fileChooser.getFirstLabel(), max, 3000);
+		this.resultHandler.startImageCapture(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId(), max, 3000);
 	}
 
 	public String formatAxisAngle(MobiAuditJSStuff.AxisAngle a) {
@@ -279,9 +279,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 	}
 
-	public void showFileChooser (String labelCamera, String labelVideo, String labelPhotoLibrary) {
+	public void showFileChooser (String successCallback, String failCallback, String questionId) {
 		this.fileChooser = new AttachmentTypeDialog();
-		fileChooser.setup(this, this, labelPhotoLibrary, labelCamera, labelVideo);
+		fileChooser.setup(this, this, questionId, successCallback, failCallback);
 		fileChooser.show(getSupportFragmentManager(), "FileChooser");
 	}
 
@@ -568,12 +568,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				fileChooser.dismiss();
 				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
-						dispatchUploadWithMax();
+						startImageCapture();
 					}
 				});
 				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
 					@Override public void onCallback() {
-						dispatchUploadWithMax();
+						startImageCapture();
 					}
 				});
 				this.cameraPermissions.setDeniedCallback(new PermissionCallback() {
@@ -587,12 +587,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				fileChooser.dismiss();
 				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
-						dispatchUploadAction();;
+						startVideoPick();
 					}
 				});
 				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
 					@Override public void onCallback() {
-						dispatchUploadAction();
+						startVideoPick();
 					}
 				});
 				this.cameraPermissions.setDeniedCallback(new PermissionCallback() {
@@ -605,7 +605,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			case R.id.audioLayout:
 				Log.i(TAG, "Looser tapped the audio icon");
 				fileChooser.dismiss();
-				mediaResultHandler.launchAudioPicker(fileChooser.getSecondLabel(), fileChooser.getThirdLabel(), fileChooser.getFirstLabel());
+				mediaResultHandler.launchAudioPicker(fileChooser.getSuccessCallback(), fileChooser.getFailCallback(), fileChooser.getQuestionId());
 				break;
 		}
 	}

@@ -102,7 +102,7 @@ public class SurveyAudioAttachment {
      * process the audio result
      * @return the id of the saved attachment, or null on failure
      */
-    public String getAudioPath(Intent resultData)
+    public String importAudio(Intent resultData)
     {    
         String path = null;
         if (resultData == null) {
@@ -263,11 +263,11 @@ public class SurveyAudioAttachment {
             else {
                 duration = "00:00";
             }
-            String path = getAudioPath(resultData);
-            if (path != null) 
+            String id = importAudio(resultData);
+            if (id != null) 
             {
                 // we are done, return the result to the JS
-                activity.evaluateJs(String.format(Locale.US, successFormat, path, "audio" ));
+                activity.evaluateJs(String.format(Locale.US, successFormat, id, "audio" ));
             }
         } else { // cancelled
             error = "user cancel";
@@ -322,7 +322,7 @@ public class SurveyAudioAttachment {
           
        
         // The same output uri goes to the external recorders and to the internal recorder, so
-        // getAudioPath finds the file whichever one is chosen.
+        // importAudio finds the file whichever one is chosen.
         outputUri = createOutputUri(MEDIA_TYPE_AUDIO);
         contentIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         // this makes installed apps discoverable

@@ -64,7 +64,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 
 	private boolean resultSent;
 	
-	private void notifySurveyClosed() {
+	private void pausePollingTask() {
 		if (SurveyActivity.sPollingTask != null) {
 			try {
 				SurveyActivity.sPollingTask.pause();
@@ -215,7 +215,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		}
 		// Leaving the screen while polling is live pauses polling and still sends the typed text.
 		if (!resultSent && SurveyActivity.sPollingTask != null) {
-			notifySurveyClosed();
+			pausePollingTask();
 			returnResult();
 		}
 		super.onPause();
