@@ -75,7 +75,7 @@ public class AudioHandler extends AppCompatActivity
             player.prepare();
             player.start();
         } catch (IOException e) {
-            android.util.Log.e("AudioRecord", "prepare() failed");
+            Log.e("AudioRecord", "prepare() failed");
         }
     }
 
@@ -164,10 +164,9 @@ public class AudioHandler extends AppCompatActivity
                         Parcelable output = this.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                         audioPath = output != null && output instanceof Uri ? ((Uri) output).getPath() : SurveyAudioAttachment.createOutputUri(9).toString();
                         audioPath = audioPath.replace("file://","");
-                        boolean record = startRecording();
                         // The state, timer and icon only change when recording really started, so
                         // a failed start leaves the user able to try again.
-                        if (record) {
+                        if (startRecording()) {
                             state = 2;
                             // The timer restarts from zero on each new recording, so the returned
                             // length covers only the last clip.
@@ -189,8 +188,7 @@ public class AudioHandler extends AppCompatActivity
                         Parcelable output2 = this.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                         audioPath = output2 != null && output2 instanceof Uri ? ((Uri) output2).getPath() : SurveyAudioAttachment.createOutputUri(9).toString();
                         audioPath = audioPath.replace("file://","");
-                        boolean record2 = startRecording();
-                        if (record2) {
+                        if (startRecording()) {
                             state = 2;
                             timer.setBase(SystemClock.elapsedRealtime());
                             timer.start();

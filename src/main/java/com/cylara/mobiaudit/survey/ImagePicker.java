@@ -296,8 +296,7 @@ public class ImagePicker {
         {
             try
             {
-				String imageId = storeImageAttachment(imagePath);
-				return imageId;
+				return storeImageAttachment(imagePath);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -437,8 +436,7 @@ public class ImagePicker {
         {
             try
             {
-                String videoId = storeVideoAttachment(videoPath);
-                return videoId;
+                return storeVideoAttachment(videoPath);
             } catch (Exception e)
             {
                 e.printStackTrace();

@@ -1064,7 +1064,7 @@ public class MobiAuditJSStuff {
 		try
 		{
 			Gson gson = new Gson();
-			ArrayList<GeoLocation> locations = (ArrayList<GeoLocation>)gson.fromJson(json, new TypeToken<ArrayList<GeoLocation>>() {}.getType());
+			ArrayList<GeoLocation> locations = gson.fromJson(json, new TypeToken<ArrayList<GeoLocation>>() {}.getType());
 
 			InboxManager.getInstance().putGeoLocations(getProfileId(), getSurveyId(), locations);
 		}
@@ -1385,8 +1385,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void getAttachments(final int osmID, String jsonParam)
 	{
-		final String finalArgs = jsonParam;
-		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -1403,10 +1401,10 @@ public class MobiAuditJSStuff {
 					HashMap<String, Survey> surveymapServer = inbox.getSurveysByServerSurveyId();
 					HashMap<String, Survey> surveymapLocal = inbox.getSurveysById();
 					
-					if(finalArgs == null || "".equals(finalArgs))
+					if(jsonParam == null || "".equals(jsonParam))
 						throw new Exception("Invalid argument!");
 					
-					String[] surveyCustomIds = finalArgs.split(",");
+					String[] surveyCustomIds = jsonParam.split(",");
 					List<InboxAPIAttachment> totalAttachments = new ArrayList<InboxAPIAttachment>();
 	
 					for(String serverId : surveyCustomIds)
@@ -1500,8 +1498,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void getCustomProperties(final int osmID, String jsonParam)
 	{
-		final String finalArgs = jsonParam;
-		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -1516,10 +1512,10 @@ public class MobiAuditJSStuff {
 					Inbox inbox = inMgr.getInbox(getProfileId());
 					HashMap<String, Survey> surveymap = inbox.getSurveysById();
 					
-					if(finalArgs == null || "".equals(finalArgs))
+					if(jsonParam == null || "".equals(jsonParam))
 						throw new Exception("Invalid argument!");
 					
-					String[] surveyCustomIds = finalArgs.split(",");
+					String[] surveyCustomIds = jsonParam.split(",");
 					List<InboxAPICustomProperty> totalCustomProperties = new ArrayList<InboxAPICustomProperty>();
 
 					for(String surveyCID : surveyCustomIds)
@@ -1881,8 +1877,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getSurveyDisplayMode()
 	{
-		String displayKey = sharedPreferences.getString("pref_survey_display", surveyActivity.getString(R.string.pref_survey_display_default));
-		return displayKey;
+		return sharedPreferences.getString("pref_survey_display", surveyActivity.getString(R.string.pref_survey_display_default));
 	}
 	
 	@JavascriptInterface
@@ -2047,8 +2042,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void getSurveys(final int osmID)
 	{
-		final int finalIP = osmID;
-		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2078,9 +2071,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{	
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 		
@@ -2109,10 +2102,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetTestInsert(int osmID, final String resourceId, int records)
 	{
-		final int finalIP = osmID;
-		final int no = records;
-		final String rId = resourceId;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2123,7 +2112,7 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					long id = surveyActivity.getDataStore().benchmarkInsert(rId, no);
+					long id = surveyActivity.getDataStore().benchmarkInsert(resourceId, records);
 					result = new Gson().toJson(id);
 				}
 				catch(Exception ex)
@@ -2138,9 +2127,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2157,11 +2146,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetSelect(int osmID, final String resourceName, final String columns, final String filterDsf)
 	{
-		final int finalIP = osmID;
-		final String resName = resourceName;
-		final String filter = filterDsf;
-		final String selectedColumns = columns;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2172,8 +2156,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(resName);
-					ArrayList<HashMap<String, Object>> selected = surveyActivity.getDataStore().selectRows(resource, selectedColumns, filter);
+					Resource resource = checkResourceExists(resourceName);
+					ArrayList<HashMap<String, Object>> selected = surveyActivity.getDataStore().selectRows(resource, columns, filterDsf);
 					result = new Gson().toJson(selected);
 				}
 				catch(Exception ex)
@@ -2188,9 +2172,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2207,9 +2191,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetGetColumns(int osmID, final String resourceId)
 	{
-		final int finalIP = osmID;
-		final String rId = resourceId;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2220,7 +2201,7 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(rId);
+					Resource resource = checkResourceExists(resourceId);
 					
 					ArrayList<Column> columns = resource.getColumns();
 					
@@ -2245,9 +2226,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2264,10 +2245,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetInsert(int osmID, final String resourceId, final String dataSetRow)
 	{
-		final int finalIP = osmID;
-		final String rId = resourceId;
-		final String rowString = dataSetRow;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2278,8 +2255,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(rId);
-					surveyActivity.getDataStore().insertRows(resource, rowString);
+					Resource resource = checkResourceExists(resourceId);
+					surveyActivity.getDataStore().insertRows(resource, dataSetRow);
 					result = new Gson().toJson(true);
 				}
 				catch(Exception ex)
@@ -2294,9 +2271,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2313,11 +2290,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetUpdate(int osmID, final String resourceId, final String filterDsf, final String newData)
 	{
-		final int finalIP = osmID;
-		final String rId = resourceId;
-		final String filter = filterDsf;
-		final String data = newData;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public Integer resultValue;
@@ -2328,8 +2300,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(rId);
-					resultValue = surveyActivity.getDataStore().updateRows(resource, data, filter);
+					Resource resource = checkResourceExists(resourceId);
+					resultValue = surveyActivity.getDataStore().updateRows(resource, newData, filterDsf);
 				}
 				catch(Exception ex)
 				{
@@ -2343,9 +2315,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, resultValue);
+					executeOSMCallback(osmID, true, resultValue);
 			}
 		};
 
@@ -2362,10 +2334,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetDelete(int osmID, final String resourceId, final String filterDsf)
 	{
-		final int finalIP = osmID;
-		final String resName = resourceId;
-		final String filter = filterDsf;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public Integer resultValue;
@@ -2376,8 +2344,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(resName);
-					resultValue = surveyActivity.getDataStore().deleteRows(resource, filter);
+					Resource resource = checkResourceExists(resourceId);
+					resultValue = surveyActivity.getDataStore().deleteRows(resource, filterDsf);
 				}
 				catch(Exception ex)
 				{
@@ -2391,9 +2359,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, resultValue);
+					executeOSMCallback(osmID, true, resultValue);
 			}
 		};
 
@@ -2678,8 +2646,7 @@ public class MobiAuditJSStuff {
 	
 	public void executeOSMCallback(int osmId, Object... params)
 	{
-		final String evaluate = ScriptCallFormatter.formatCall(osmId, params);
-		surveyActivity.evaluateJs(evaluate);
+		surveyActivity.evaluateJs(ScriptCallFormatter.formatCall(osmId, params));
 	}
 	
 	@JavascriptInterface

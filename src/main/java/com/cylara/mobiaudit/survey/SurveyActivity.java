@@ -179,7 +179,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 	private void exitSurvey() {
 		stopHeartBeatService();
-		SyncManager.getInstance().setActiveSurveyKey((String) null);
+		SyncManager.getInstance().setActiveSurveyKey(null);
 		sActive = false;
 		setResult(14);
 		finish();
@@ -635,7 +635,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getAppContext().toString());
 
 		this.resultHandler = new ImagePicker(this);
-		mediaResultHandler = new com.cylara.mobiaudit.survey.SurveyAudioAttachment(this);
+		mediaResultHandler = new SurveyAudioAttachment(this);
 
 		setContentView(R.layout.survey_layout);
 
@@ -972,7 +972,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			lastSensorTime = timestamp;
 			if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && Build.VERSION.SDK_INT > 8) {
 				SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
-				float[] rotationMatrix = this.rotationMatrix;
 				MobiAuditJSStuff.AxisAngle ori = jsBridge.toAxisAngle(rotationMatrix);
 
 				if (lastOrientation != null && isWithinTolerance(lastOrientation.x, ori.x, 0.05) && isWithinTolerance(lastOrientation.y, ori.y, 0.05) && isWithinTolerance(lastOrientation.z, ori.z, 0.05)

@@ -142,8 +142,7 @@ public class SurveyAudioAttachment {
         String error = null;
         if (path!=null) {
             try {
-                String id = saveAttachment(path);
-                return id;
+                return saveAttachment(path);
             } catch( Exception e) {
                 e.printStackTrace();
                 error = "something strange happened";
@@ -176,7 +175,6 @@ public class SurveyAudioAttachment {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
 
-                String currentDateandTime;
                 String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (dur != null) {
                     // A duration from the file replaces the one taken from the result intent;
@@ -196,8 +194,7 @@ public class SurveyAudioAttachment {
                     // Locale.US keeps the digits in the date string ASCII whatever the device
                     // locale is.
                     SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-                    currentDateandTime = dateformat.format(c.getTime());
-                    date = currentDateandTime;
+                    date = dateformat.format(c.getTime());
                 }
                 
                 
@@ -225,8 +222,7 @@ public class SurveyAudioAttachment {
         if (!added) {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-            String currentDateandTime = dateformat.format(c.getTime());
-            String date = currentDateandTime;
+            String date = dateformat.format(c.getTime());
             String title = path.substring(path.lastIndexOf("/"));
             // if we have a manually defined title, prefer it
             if (titleOverride != null) {
