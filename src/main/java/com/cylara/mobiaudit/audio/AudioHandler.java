@@ -162,7 +162,7 @@ public class AudioHandler extends AppCompatActivity
                     case 1:
                     case 3:
                         Parcelable output = this.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                        audioPath = output != null && output instanceof Uri ? ((Uri) output).getPath() : SurveyAudioAttachment.createOutputUri(9).toString();
+                        audioPath = output != null && output instanceof Uri ? ((Uri) output).getPath() : SurveyAudioAttachment.createOutputUri(SurveyAudioAttachment.MEDIA_TYPE_AUDIO).toString();
                         audioPath = audioPath.replace("file://","");
                         // The state, timer and icon only change when recording really started, so
                         // a failed start leaves the user able to try again.
@@ -186,7 +186,7 @@ public class AudioHandler extends AppCompatActivity
                         // The player must release the file before the recorder writes to it again.
                         stopPlayback();
                         Parcelable output2 = this.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                        audioPath = output2 != null && output2 instanceof Uri ? ((Uri) output2).getPath() : SurveyAudioAttachment.createOutputUri(9).toString();
+                        audioPath = output2 != null && output2 instanceof Uri ? ((Uri) output2).getPath() : SurveyAudioAttachment.createOutputUri(SurveyAudioAttachment.MEDIA_TYPE_AUDIO).toString();
                         audioPath = audioPath.replace("file://","");
                         if (startRecording()) {
                             state = 2;

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -428,7 +429,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if (MobiAuditApplication.recordingEnabled) {
 			evaluateJs("surveyRecordPushAlertDismiss('')");
 		}
-		if(requestCode == 8667){
+		if(requestCode == SurveyAudioAttachment.CAPTURE_AUDIO_PICKER){
 			resultPending = true;
 			if (mediaResultHandler.activity != this) {
 				mediaResultHandler.activity = this;
@@ -763,7 +764,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		quotas.setSurvey(survey);
 		webView.addJavascriptInterface(quotas, "JSNativeQuotas");
 
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Disable hardware acceleration for older versions of android
 			try{

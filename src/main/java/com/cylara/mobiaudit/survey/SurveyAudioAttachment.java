@@ -41,9 +41,9 @@ public class SurveyAudioAttachment {
     
     private static final String TAG = "com.cylara.mobiaudit.survey.b";
     // the only media type createOutputFile supports
-    private static final int MEDIA_TYPE_AUDIO = 9;
+    public static final int MEDIA_TYPE_AUDIO = 9;
     // request code of the audio source chooser
-    private static final int CAPTURE_AUDIO_PICKER = 8667;
+    static final int CAPTURE_AUDIO_PICKER = 8667;
     public SurveyActivity activity;
     
     String qid;
