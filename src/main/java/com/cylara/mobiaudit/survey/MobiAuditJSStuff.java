@@ -1197,16 +1197,16 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void captureImage(final String successCallback, String failCallback, String questionId)
 	{
-		surveyActivity.resultHandler.setNameTemplate(null); 
-		surveyActivity.mediaResultHandler.setNameTemplate(null); 
+		surveyActivity.imagePicker.setNameTemplate(null); 
+		surveyActivity.audioAttachment.setNameTemplate(null); 
 		surveyActivity.showFileChooser(successCallback, failCallback, questionId);
 	}
 
 	@JavascriptInterface
 	public void captureAttachmentWithName(final String successCallback, String failCallback, String questionId, String nameTemplate)
 	{
-		surveyActivity.resultHandler.setNameTemplate(nameTemplate);
-		surveyActivity.mediaResultHandler.setNameTemplate(nameTemplate);
+		surveyActivity.imagePicker.setNameTemplate(nameTemplate);
+		surveyActivity.audioAttachment.setNameTemplate(nameTemplate);
 		surveyActivity.showFileChooser(successCallback, failCallback, questionId);
 	}
 
@@ -1218,7 +1218,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getAudioMeta(String randid)
 	{
-		return surveyActivity.mediaResultHandler.getMetadata(randid);
+		return surveyActivity.audioAttachment.getMetadata(randid);
 	}
 
 	@JavascriptInterface

@@ -85,8 +85,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	public static PollingTask sPollingTask;
 	public static SurveyActivity sInstance;
 
-	ImagePicker resultHandler;
-	SurveyAudioAttachment mediaResultHandler;
+	ImagePicker imagePicker;
+	SurveyAudioAttachment audioAttachment;
 
 	AttachmentTypeDialog fileChooser;
 	protected String textBoxCallback;
@@ -187,12 +187,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	}
 
 	private void startVideoPick() {
-		this.resultHandler.startVideoPick(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId());
+		this.imagePicker.startVideoPick(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId());
 	}
 
 	private void startImageCapture() {
 		int max = getScreenMaxDimension();
-		this.resultHandler.startImageCapture(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId(), max, 3000);
+		this.imagePicker.startImageCapture(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId(), max, 3000);
 	}
 
 	public String formatAxisAngle(MobiAuditJSStuff.AxisAngle a) {
@@ -338,8 +338,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 				sInstance = null;
 
-				resultHandler.setActivity(null);
-				mediaResultHandler.setActivity(null);
+				imagePicker.setActivity(null);
+				audioAttachment.setActivity(null);
 
 				final ViewGroup root = (ViewGroup) webView.getParent();
 				root.removeView(webView);
@@ -431,24 +431,24 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		}
 		if(requestCode == SurveyAudioAttachment.CAPTURE_AUDIO_PICKER){
 			resultPending = true;
-			if (mediaResultHandler.activity != this) {
-				mediaResultHandler.activity = this;
+			if (audioAttachment.activity != this) {
+				audioAttachment.activity = this;
 			}
-			mediaResultHandler.onActivityResult(resultCode, intent);
+			audioAttachment.onActivityResult(resultCode, intent);
 		}
 		if( requestCode == 7885){
 			resultPending = true;
-			if (this.resultHandler.activity != this) {
-				this.resultHandler.activity = this;
+			if (this.imagePicker.activity != this) {
+				this.imagePicker.activity = this;
 			}
-			this.resultHandler.onActivityResult(resultCode, intent);
+			this.imagePicker.onActivityResult(resultCode, intent);
 		}
 		if( requestCode == 7886){
 			resultPending = true;
-			if (this.resultHandler.activity != this) {
-				this.resultHandler.activity = this;
+			if (this.imagePicker.activity != this) {
+				this.imagePicker.activity = this;
 			}
-			this.resultHandler.onVideoResult(resultCode, intent);
+			this.imagePicker.onVideoResult(resultCode, intent);
 		}
 		if( requestCode == 34448) {
 			resultPending = true;
@@ -606,7 +606,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			case R.id.audioLayout:
 				Log.i(TAG, "Looser tapped the audio icon");
 				fileChooser.dismiss();
-				mediaResultHandler.launchAudioPicker(fileChooser.getSuccessCallback(), fileChooser.getFailCallback(), fileChooser.getQuestionId());
+				audioAttachment.launchAudioPicker(fileChooser.getSuccessCallback(), fileChooser.getFailCallback(), fileChooser.getQuestionId());
 				break;
 		}
 	}
@@ -635,8 +635,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 		Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getAppContext().toString());
 
-		this.resultHandler = new ImagePicker(this);
-		mediaResultHandler = new SurveyAudioAttachment(this);
+		this.imagePicker = new ImagePicker(this);
+		audioAttachment = new SurveyAudioAttachment(this);
 
 		setContentView(R.layout.survey_layout);
 
@@ -894,7 +894,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			locationFixCallbackId = savedInstanceState.getInt("survey.getLocationFixCallback");
 		}
 
-		this.resultHandler.restoreState(savedInstanceState);
+		this.imagePicker.restoreState(savedInstanceState);
 
 		Log.i(TAG, "SURVEY ACTIVITY LIVE: onRestoreInstanceState!");
 		super.onRestoreInstanceState(savedInstanceState);
@@ -954,7 +954,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			savedInstanceState.putInt("survey.getLocationFixCallback", this.locationFixCallbackId);
 		}
 
-		this.resultHandler.saveState(savedInstanceState);
+		this.imagePicker.saveState(savedInstanceState);
 
 		Log.i(TAG, "SURVEY ACTIVITY LIVE: onSaveInstanceState!");
 		super.onSaveInstanceState(savedInstanceState);
