@@ -51,7 +51,7 @@ import org.apache.commons.io.IOUtils;
  */
 public class ImagePicker {
 
-	private static final String TAG="com.cylara.mobiaudit.survey.c";
+	private static final String TAG="ImagePicker";
 
 	public SurveyActivity activity;
 	String winCallback,failCallback, questionId;

@@ -39,7 +39,7 @@ import java.util.UUID;
  */
 public class SurveyAudioAttachment {
     
-    private static final String TAG = "com.cylara.mobiaudit.survey.b";
+    private static final String TAG = "SurveyAudioAttachment";
     // the only media type createOutputFile supports
     public static final int MEDIA_TYPE_AUDIO = 9;
     // request code of the audio source chooser
