@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** The attachment, player, scanner and comment-box jobs, driven from the survey page's bridge. */
-public class MediaJobsTest extends SurveyTestBase {
+/** Attachments, the video player, the barcode scanner and the comment box, driven from the survey page's bridge. */
+public class SurveyMediaTest extends SurveyTestBase {
 
 	@Before
 	public void grant() {
