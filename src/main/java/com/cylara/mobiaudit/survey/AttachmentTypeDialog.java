@@ -39,9 +39,9 @@ public class AttachmentTypeDialog extends DialogFragment implements View.OnClick
 		return questionId;
 	}
 
-	public void setup(View.OnClickListener clickListenerLocal, DialogInterface.OnCancelListener cancelListenerLocal, String questionId, String successCallback, String failCallback) {
-		this.clickListener = clickListenerLocal;
-		this.cancelListener = cancelListenerLocal;
+	public void setup(View.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener, String questionId, String successCallback, String failCallback) {
+		this.clickListener = clickListener;
+		this.cancelListener = cancelListener;
 		this.questionId = questionId;
 		this.successCallback = successCallback;
 		this.failCallback = failCallback;
@@ -79,14 +79,14 @@ public class AttachmentTypeDialog extends DialogFragment implements View.OnClick
 		setCancelable(true);
 		View view = inflater.inflate(R.layout.file_chooser, container, false);
 		bindLabels(view);
-		LinearLayout button1 = (LinearLayout) view.findViewById(R.id.audioLayout); //audio (1) button
+		LinearLayout audioButton = (LinearLayout) view.findViewById(R.id.audioLayout);
 		// clickListener must be set by setup before the view is created, or the buttons get no
 		// listener.
-		button1.setOnClickListener(clickListener);
-		LinearLayout button2 = (LinearLayout) view.findViewById(R.id.imageLayout);
-		button2.setOnClickListener(clickListener);
-		LinearLayout button3 = (LinearLayout) view.findViewById(R.id.videoLayout);
-		button3.setOnClickListener(clickListener);
+		audioButton.setOnClickListener(clickListener);
+		LinearLayout imageButton = (LinearLayout) view.findViewById(R.id.imageLayout);
+		imageButton.setOnClickListener(clickListener);
+		LinearLayout videoButton = (LinearLayout) view.findViewById(R.id.videoLayout);
+		videoButton.setOnClickListener(clickListener);
 
 		getDialog().setTitle(localize("R.string.title_attachment_type"));
 		return view;
