@@ -386,14 +386,14 @@ public class MobiAuditJSStuff {
 		
 		String statement = "CREATE TABLE " + tableName + " ( ";
 		
-		boolean skipComa = true;
+		boolean skipComma = true;
 		int j = 0;
 		for(String param : params)
 		{
-			if(skipComa == false)
+			if(skipComma == false)
 				statement += " , ";
 				
-			skipComa = false;
+			skipComma = false;
 			
 			statement += "ROW" + j + " TEXT ";
 			j++;
@@ -417,12 +417,12 @@ public class MobiAuditJSStuff {
 		
 		String statement = "INSERT INTO " + tableName + " VALUES ( ";
 		
-		boolean skipComa = true;
+		boolean skipComma = true;
 		
 		for(String param : params)
 		{
-			statement = (skipComa == true ? statement+" '" : statement+" , '")+dbEscape(param)+"'";	
-			skipComa = false;
+			statement = (skipComma == true ? statement+" '" : statement+" , '")+dbEscape(param)+"'";	
+			skipComma = false;
 		}
 		
 		statement += " )";
