@@ -386,14 +386,14 @@ public class MobiAuditJSStuff {
 		
 		String statement = "CREATE TABLE " + tableName + " ( ";
 		
-		boolean skipComa = true;
+		boolean skipComma = true;
 		int j = 0;
 		for(String param : params)
 		{
-			if(skipComa == false)
+			if(skipComma == false)
 				statement += " , ";
 				
-			skipComa = false;
+			skipComma = false;
 			
 			statement += "ROW" + j + " TEXT ";
 			j++;
@@ -405,7 +405,7 @@ public class MobiAuditJSStuff {
 		Log.d("", "DB: create table done");
 	}
 	
-	private String dbEscate(String input)
+	private String dbEscape(String input)
 	{
 		return input.replace("'", "''");
 	}
@@ -417,12 +417,12 @@ public class MobiAuditJSStuff {
 		
 		String statement = "INSERT INTO " + tableName + " VALUES ( ";
 		
-		boolean skipComa = true;
+		boolean skipComma = true;
 		
 		for(String param : params)
 		{
-			statement = (skipComa == true ? statement+" '" : statement+" , '")+dbEscate(param)+"'";	
-			skipComa = false;
+			statement = (skipComma == true ? statement+" '" : statement+" , '")+dbEscape(param)+"'";	
+			skipComma = false;
 		}
 		
 		statement += " )";
@@ -590,11 +590,11 @@ public class MobiAuditJSStuff {
 		            	{
 		           			if(cursor instanceof SQLiteCursor)
 		           			{
-		           				SQLiteCursor cursorQ2 = ((SQLiteCursor)cursor);
+		           				SQLiteCursor sqliteCursor = ((SQLiteCursor)cursor);
 		           				
-		           				if(cursorQ2.isLong(i))
+		           				if(sqliteCursor.isLong(i))
 		           					rowArray[i] = cursor.getLong(i);
-		           				else if(cursorQ2.isFloat(i))
+		           				else if(sqliteCursor.isFloat(i))
 		           					rowArray[i] = cursor.getDouble(i);
 		           				else
 		           					rowArray [i] = cursor.getString(i);
@@ -755,14 +755,14 @@ public class MobiAuditJSStuff {
 			newName = baseName + "" + nameSuffix;
 			suffix++;
 
-			if (!attachmenNameTaken(newName, attachmentsSet))
+			if (!attachmentNameTaken(newName, attachmentsSet))
 			{
 				return newName;
 			}
 		}
 	}
 
-	private static boolean attachmenNameTaken(String name, Set<Entry<String, AttachmentImage>> existingAttachments)
+	private static boolean attachmentNameTaken(String name, Set<Entry<String, AttachmentImage>> existingAttachments)
 	{
 		if (existingAttachments == null)
 		{
@@ -1064,7 +1064,7 @@ public class MobiAuditJSStuff {
 		try
 		{
 			Gson gson = new Gson();
-			ArrayList<GeoLocation> locations = (ArrayList<GeoLocation>)gson.fromJson(json, new TypeToken<ArrayList<GeoLocation>>() {}.getType());
+			ArrayList<GeoLocation> locations = gson.fromJson(json, new TypeToken<ArrayList<GeoLocation>>() {}.getType());
 
 			InboxManager.getInstance().putGeoLocations(getProfileId(), getSurveyId(), locations);
 		}
@@ -1135,9 +1135,9 @@ public class MobiAuditJSStuff {
 		Survey survey = surveyActivity.survey;
 		Set<String> set = attachments.keySet();
 		boolean hasAttachments = false;
-		for (String randid_in : set) {
-			AttachmentImage file_in = attachments.get(randid_in); 
-			if (!file_in.isDeleted()) {
+		for (String key : set) {
+			AttachmentImage attachment = attachments.get(key); 
+			if (!attachment.isDeleted()) {
 				hasAttachments = true;
 				break;
 			}
@@ -1169,9 +1169,9 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void getAccurateLocationFix(final int maxAccuracy, final int maxSeconds, final int maxMilis)
+	public void getAccurateLocationFix(final int callbackId, final int accuracy, final int timeoutSeconds)
 	{
-		surveyActivity.requestLocationFix(maxAccuracy, maxSeconds, maxMilis);
+		surveyActivity.requestLocationFix(callbackId, accuracy, timeoutSeconds);
 	}
 
 	@JavascriptInterface
@@ -1195,19 +1195,19 @@ public class MobiAuditJSStuff {
 	}
 
 	@JavascriptInterface
-	public void captureImage(final String randid, String callBack, String quality)
+	public void captureImage(final String successCallback, String failCallback, String questionId)
 	{
-		surveyActivity.resultHandler.setNameTemplate(null); 
-		surveyActivity.mediaResultHandler.setNameTemplate(null); 
-		surveyActivity.showFileChooser(randid, callBack, quality);
+		surveyActivity.imagePicker.setNameTemplate(null); 
+		surveyActivity.audioAttachment.setNameTemplate(null); 
+		surveyActivity.showFileChooser(successCallback, failCallback, questionId);
 	}
 
 	@JavascriptInterface
-	public void captureAttachmentWithName(final String randid, String callBack, String quality, String nameTemplate)
+	public void captureAttachmentWithName(final String successCallback, String failCallback, String questionId, String nameTemplate)
 	{
-		surveyActivity.resultHandler.setNameTemplate(nameTemplate);
-		surveyActivity.mediaResultHandler.setNameTemplate(nameTemplate);
-		surveyActivity.showFileChooser(randid, callBack, quality);
+		surveyActivity.imagePicker.setNameTemplate(nameTemplate);
+		surveyActivity.audioAttachment.setNameTemplate(nameTemplate);
+		surveyActivity.showFileChooser(successCallback, failCallback, questionId);
 	}
 
 	@JavascriptInterface
@@ -1218,7 +1218,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getAudioMeta(String randid)
 	{
-		return surveyActivity.mediaResultHandler.getMetadata(randid);
+		return surveyActivity.audioAttachment.getMetadata(randid);
 	}
 
 	@JavascriptInterface
@@ -1385,8 +1385,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void getAttachments(final int osmID, String jsonParam)
 	{
-		final String finalArgs = jsonParam;
-		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -1403,10 +1401,10 @@ public class MobiAuditJSStuff {
 					HashMap<String, Survey> surveymapServer = inbox.getSurveysByServerSurveyId();
 					HashMap<String, Survey> surveymapLocal = inbox.getSurveysById();
 					
-					if(finalArgs == null || "".equals(finalArgs))
+					if(jsonParam == null || "".equals(jsonParam))
 						throw new Exception("Invalid argument!");
 					
-					String[] surveyCustomIds = finalArgs.split(",");
+					String[] surveyCustomIds = jsonParam.split(",");
 					List<InboxAPIAttachment> totalAttachments = new ArrayList<InboxAPIAttachment>();
 	
 					for(String serverId : surveyCustomIds)
@@ -1500,8 +1498,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void getCustomProperties(final int osmID, String jsonParam)
 	{
-		final String finalArgs = jsonParam;
-		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -1516,10 +1512,10 @@ public class MobiAuditJSStuff {
 					Inbox inbox = inMgr.getInbox(getProfileId());
 					HashMap<String, Survey> surveymap = inbox.getSurveysById();
 					
-					if(finalArgs == null || "".equals(finalArgs))
+					if(jsonParam == null || "".equals(jsonParam))
 						throw new Exception("Invalid argument!");
 					
-					String[] surveyCustomIds = finalArgs.split(",");
+					String[] surveyCustomIds = jsonParam.split(",");
 					List<InboxAPICustomProperty> totalCustomProperties = new ArrayList<InboxAPICustomProperty>();
 
 					for(String surveyCID : surveyCustomIds)
@@ -1600,17 +1596,17 @@ public class MobiAuditJSStuff {
 			for(int i = 0; i < updateProps.length(); i++)
 			{
 				JSONObject cprop = updateProps.getJSONObject(i);
-				String c_name = cprop.getString("propertyID"); // id of the changed property
-				String c_val = cprop.getString("value");
+				String propertyId = cprop.getString("propertyID"); // id of the changed property
+				String value = cprop.getString("value");
 				
 				InstanceCustomProperty updatedProp = null; 
 				
 				if(baseSurveyProps != null)
 				for(CustomProperty cp : baseSurveyProps)
 				{
-					if(cp.getId() != null && cp.getId().equals(c_name))
+					if(cp.getId() != null && cp.getId().equals(propertyId))
 					{
-						cp.setValue(c_val);
+						cp.setValue(value);
 						break;
 					}
 				}
@@ -1620,10 +1616,10 @@ public class MobiAuditJSStuff {
 				
 				for(InstanceCustomProperty cp : instanceProps)
 				{
-					if(cp.getId() != null && cp.getId().equals(c_name))
+					if(cp.getId() != null && cp.getId().equals(propertyId))
 					{
 						cpFound = true;
-						cp.setValue(c_val);
+						cp.setValue(value);
 						updatedProp = cp;
 						break;
 					}
@@ -1634,9 +1630,9 @@ public class MobiAuditJSStuff {
 				if(!cpFound)
 				{
 					updatedProp = new InstanceCustomProperty();
-					updatedProp.setId(c_name);
-					updatedProp.setValue(c_val);
-					updatedProp.setName(customMapping.get(c_name));
+					updatedProp.setId(propertyId);
+					updatedProp.setValue(value);
+					updatedProp.setName(customMapping.get(propertyId));
 					
 					instanceProps.add(updatedProp);
 				}
@@ -1673,9 +1669,9 @@ public class MobiAuditJSStuff {
 				surveyActivity.sPollingTask.setErrorListener(new OnErrorListener()
 				{
 					@Override
-					public void onError(MediaRecorder arg0, int arg1, int arg2)
+					public void onError(MediaRecorder recorder, int what, int extra)
 					{
-						AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error during recording: " + arg1 + " " + arg2);
+						AuditLog.appendEntry(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error during recording: " + what + " " + extra);
 						surveyActivity.sPollingTask = null;
 					}
 				});
@@ -1881,8 +1877,7 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public String getSurveyDisplayMode()
 	{
-		String displayKey = sharedPreferences.getString("pref_survey_display", surveyActivity.getString(R.string.pref_survey_display_default));
-		return displayKey;
+		return sharedPreferences.getString("pref_survey_display", surveyActivity.getString(R.string.pref_survey_display_default));
 	}
 	
 	@JavascriptInterface
@@ -2047,8 +2042,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void getSurveys(final int osmID)
 	{
-		final int finalIP = osmID;
-		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2078,9 +2071,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{	
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 		
@@ -2109,10 +2102,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetTestInsert(int osmID, final String resourceId, int records)
 	{
-		final int finalIP = osmID;
-		final int no = records;
-		final String rId = resourceId;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2123,7 +2112,7 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					long id = surveyActivity.getDataStore().benchmarkInsert(rId, no);
+					long id = surveyActivity.getDataStore().benchmarkInsert(resourceId, records);
 					result = new Gson().toJson(id);
 				}
 				catch(Exception ex)
@@ -2138,9 +2127,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2157,11 +2146,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetSelect(int osmID, final String resourceName, final String columns, final String filterDsf)
 	{
-		final int finalIP = osmID;
-		final String resName = resourceName;
-		final String filter = filterDsf;
-		final String selectedColumns = columns;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2172,8 +2156,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(resName);
-					ArrayList<HashMap<String, Object>> selected = surveyActivity.getDataStore().selectRows(resource, selectedColumns, filter);
+					Resource resource = checkResourceExists(resourceName);
+					ArrayList<HashMap<String, Object>> selected = surveyActivity.getDataStore().selectRows(resource, columns, filterDsf);
 					result = new Gson().toJson(selected);
 				}
 				catch(Exception ex)
@@ -2188,9 +2172,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2207,9 +2191,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetGetColumns(int osmID, final String resourceId)
 	{
-		final int finalIP = osmID;
-		final String rId = resourceId;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2220,7 +2201,7 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(rId);
+					Resource resource = checkResourceExists(resourceId);
 					
 					ArrayList<Column> columns = resource.getColumns();
 					
@@ -2245,9 +2226,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2264,10 +2245,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetInsert(int osmID, final String resourceId, final String dataSetRow)
 	{
-		final int finalIP = osmID;
-		final String rId = resourceId;
-		final String rowString = dataSetRow;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public String result;
@@ -2278,8 +2255,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(rId);
-					surveyActivity.getDataStore().insertRows(resource, rowString);
+					Resource resource = checkResourceExists(resourceId);
+					surveyActivity.getDataStore().insertRows(resource, dataSetRow);
 					result = new Gson().toJson(true);
 				}
 				catch(Exception ex)
@@ -2294,9 +2271,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, result);
+					executeOSMCallback(osmID, true, result);
 			}
 		};
 
@@ -2313,11 +2290,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetUpdate(int osmID, final String resourceId, final String filterDsf, final String newData)
 	{
-		final int finalIP = osmID;
-		final String rId = resourceId;
-		final String filter = filterDsf;
-		final String data = newData;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public Integer resultValue;
@@ -2328,8 +2300,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(rId);
-					resultValue = surveyActivity.getDataStore().updateRows(resource, data, filter);
+					Resource resource = checkResourceExists(resourceId);
+					resultValue = surveyActivity.getDataStore().updateRows(resource, newData, filterDsf);
 				}
 				catch(Exception ex)
 				{
@@ -2343,9 +2315,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, resultValue);
+					executeOSMCallback(osmID, true, resultValue);
 			}
 		};
 
@@ -2362,10 +2334,6 @@ public class MobiAuditJSStuff {
 	@JavascriptInterface
 	public void rawDatasetDelete(int osmID, final String resourceId, final String filterDsf)
 	{
-		final int finalIP = osmID;
-		final String resName = resourceId;
-		final String filter = filterDsf;
-
 		AsyncTask<Void, Void, Void> dbaccess = new AsyncTask<Void, Void, Void>()
 		{
 			public Integer resultValue;
@@ -2376,8 +2344,8 @@ public class MobiAuditJSStuff {
 			{
 				try
 				{
-					Resource resource = checkResourceExists(resName);
-					resultValue = surveyActivity.getDataStore().deleteRows(resource, filter);
+					Resource resource = checkResourceExists(resourceId);
+					resultValue = surveyActivity.getDataStore().deleteRows(resource, filterDsf);
 				}
 				catch(Exception ex)
 				{
@@ -2391,9 +2359,9 @@ public class MobiAuditJSStuff {
 			protected void onPostExecute(Void nothing) 
 			{
 				if(this.error != null)
-					executeOSMCallback(finalIP, false, ExceptionUtils.getStackTrace(error));
+					executeOSMCallback(osmID, false, ExceptionUtils.getStackTrace(error));
 				else
-					executeOSMCallback(finalIP, true, resultValue);
+					executeOSMCallback(osmID, true, resultValue);
 			}
 		};
 
@@ -2678,8 +2646,7 @@ public class MobiAuditJSStuff {
 	
 	public void executeOSMCallback(int osmId, Object... params)
 	{
-		final String evaluate = ScriptCallFormatter.formatCall(osmId, params);
-		surveyActivity.evaluateJs(evaluate);
+		surveyActivity.evaluateJs(ScriptCallFormatter.formatCall(osmId, params));
 	}
 	
 	@JavascriptInterface

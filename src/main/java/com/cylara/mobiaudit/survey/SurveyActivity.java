@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -85,8 +86,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 	public static PollingTask sPollingTask;
 	public static SurveyActivity sInstance;
 
-	ImagePicker resultHandler;
-	SurveyAudioAttachment mediaResultHandler;
+	ImagePicker imagePicker;
+	SurveyAudioAttachment audioAttachment;
 
 	AttachmentTypeDialog fileChooser;
 	protected String textBoxCallback;
@@ -180,26 +181,26 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 	private void exitSurvey() {
 		stopHeartBeatService();
-		SyncManager.getInstance().setActiveSurveyKey((String) null);
+		SyncManager.getInstance().setActiveSurveyKey(null);
 		sActive = false;
 		setResult(14);
 		finish();
 	}
 
-	private void dispatchUploadAction() {
-		this.resultHandler.startVideoPick(this.fileChooser.getSecondLabel(), this.fileChooser.getThirdLabel(), this.fileChooser.getFirstLabel());
+	private void startVideoPick() {
+		this.imagePicker.startVideoPick(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId());
 	}
 
-	private void dispatchUploadWithMax() {
+	private void startImageCapture() {
 		int max = getScreenMaxDimension();
-		this.resultHandler.startImageCapture(this.fileChooser.getSecondLabel(), this.fileChooser.getThirdLabel(), this.fileChooser.getFirstLabel(), max, 3000);
+		this.imagePicker.startImageCapture(this.fileChooser.getSuccessCallback(), this.fileChooser.getFailCallback(), this.fileChooser.getQuestionId(), max, 3000);
 	}
 
 	public String formatAxisAngle(MobiAuditJSStuff.AxisAngle a) {
 		return String.format(Locale.US, "%.4f/%.4f/%.4f/%.4f", a.x, a.y, a.z, a.angle);
 	}
 
-	public void requestLocationFix(int callbackId, int accurracy, int minSamples) {
+	public void requestLocationFix(int callbackId, int accuracy, int timeoutSeconds) {
 		locationFixCallbackId = callbackId;
 		PackageManager pm = getPackageManager();
 		if (!pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
@@ -211,7 +212,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 		survey.activeTimeStop();
 		survey.totalTimeStop();
-		GetAccurateLocationFixDialog dialog = GetAccurateLocationFixDialog.newInstance(accurracy, minSamples);
+		GetAccurateLocationFixDialog dialog = GetAccurateLocationFixDialog.newInstance(accuracy, timeoutSeconds);
 		dialog.show(getSupportFragmentManager(), "LocationFixDialog");
 	}
 
@@ -280,9 +281,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 	}
 
-	public void showFileChooser (String labelCamera, String labelVideo, String labelPhotoLibrary) {
+	public void showFileChooser (String successCallback, String failCallback, String questionId) {
 		this.fileChooser = new AttachmentTypeDialog();
-		fileChooser.setup(this, this, labelPhotoLibrary, labelCamera, labelVideo);
+		fileChooser.setup(this, this, questionId, successCallback, failCallback);
 		fileChooser.show(getSupportFragmentManager(), "FileChooser");
 	}
 
@@ -338,8 +339,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 				sInstance = null;
 
-				resultHandler.setActivity(null);
-				mediaResultHandler.setActivity(null);
+				imagePicker.setActivity(null);
+				audioAttachment.setActivity(null);
 
 				final ViewGroup root = (ViewGroup) webView.getParent();
 				root.removeView(webView);
@@ -429,26 +430,26 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		if (MobiAuditApplication.recordingEnabled) {
 			evaluateJs("surveyRecordPushAlertDismiss('')");
 		}
-		if(requestCode == 8667){
+		if(requestCode == SurveyAudioAttachment.CAPTURE_AUDIO_PICKER){
 			resultPending = true;
-			if (mediaResultHandler.activity != this) {
-				mediaResultHandler.activity = this;
+			if (audioAttachment.activity != this) {
+				audioAttachment.activity = this;
 			}
-			mediaResultHandler.onActivityResult(resultCode, intent);
+			audioAttachment.onActivityResult(resultCode, intent);
 		}
 		if( requestCode == 7885){
 			resultPending = true;
-			if (this.resultHandler.activity != this) {
-				this.resultHandler.activity = this;
+			if (this.imagePicker.activity != this) {
+				this.imagePicker.activity = this;
 			}
-			this.resultHandler.onActivityResult(resultCode, intent);
+			this.imagePicker.onActivityResult(resultCode, intent);
 		}
 		if( requestCode == 7886){
 			resultPending = true;
-			if (this.resultHandler.activity != this) {
-				this.resultHandler.activity = this;
+			if (this.imagePicker.activity != this) {
+				this.imagePicker.activity = this;
 			}
-			this.resultHandler.onVideoResult(resultCode, intent);
+			this.imagePicker.onVideoResult(resultCode, intent);
 		}
 		if( requestCode == 34448) {
 			resultPending = true;
@@ -488,11 +489,11 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			resultPending = true;
 
 			String callbackName = intent == null ? null : intent.getStringExtra("callback");
-			String result1 = intent == null ? null : intent.getStringExtra("result");
+			String playerResult = intent == null ? null : intent.getStringExtra("result");
 			JSONObject params = new JSONObject();
 
 			try {
-				params.put("result", result1);
+				params.put("result", playerResult);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -501,7 +502,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				if (resultCode == RESULT_OK) { //Player completed successfully
 
 					int currentPosition = intent.getIntExtra("currentPosition" , 0);
-					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult result " + result1);
+					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult result " + playerResult);
 					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult currentPosition " + currentPosition);
 					Log.i(TAG, "mobiAuditVideoPlayer onActivityResult callback " + callbackName);
 
@@ -569,12 +570,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				fileChooser.dismiss();
 				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
-						dispatchUploadWithMax();
+						startImageCapture();
 					}
 				});
 				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
 					@Override public void onCallback() {
-						dispatchUploadWithMax();
+						startImageCapture();
 					}
 				});
 				this.cameraPermissions.setDeniedCallback(new PermissionCallback() {
@@ -588,12 +589,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				fileChooser.dismiss();
 				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
-						dispatchUploadAction();;
+						startVideoPick();
 					}
 				});
 				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
 					@Override public void onCallback() {
-						dispatchUploadAction();
+						startVideoPick();
 					}
 				});
 				this.cameraPermissions.setDeniedCallback(new PermissionCallback() {
@@ -606,7 +607,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			case R.id.audioLayout:
 				Log.i(TAG, "Looser tapped the audio icon");
 				fileChooser.dismiss();
-				mediaResultHandler.launchAudioPicker(fileChooser.getSecondLabel(), fileChooser.getThirdLabel(), fileChooser.getFirstLabel());
+				audioAttachment.launchAudioPicker(fileChooser.getSuccessCallback(), fileChooser.getFailCallback(), fileChooser.getQuestionId());
 				break;
 		}
 	}
@@ -635,25 +636,25 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 		Log.i(TAG, "APP CONTEXT: " + MobiAuditApplication.getAppContext().toString());
 
-		this.resultHandler = new ImagePicker(this);
-		mediaResultHandler = new com.cylara.mobiaudit.survey.SurveyAudioAttachment(this);
+		this.imagePicker = new ImagePicker(this);
+		audioAttachment = new SurveyAudioAttachment(this);
 
 		setContentView(R.layout.survey_layout);
 
-		Bundle b = getIntent().getExtras();
-		this.surveyId = b.getString("EXTRAKEY_SURVEY_ID");
-		this.profileId = b.getString("EXTRAKEY_PROFILE_ID");
-		this.protoId = b.getString("EXTRAKEY_PROTO_ID");
-		this.practiceMode = b.getBoolean("EXTRAKEY_PRACTICE", false);
-		this.surveyParam = b.getString("EXTRAKEY_PRARAM");
+		Bundle extras = getIntent().getExtras();
+		this.surveyId = extras.getString("EXTRAKEY_SURVEY_ID");
+		this.profileId = extras.getString("EXTRAKEY_PROFILE_ID");
+		this.protoId = extras.getString("EXTRAKEY_PROTO_ID");
+		this.practiceMode = extras.getBoolean("EXTRAKEY_PRACTICE", false);
+		this.surveyParam = extras.getString("EXTRAKEY_PRARAM");
 
-		NotClosedDetector not = new NotClosedDetector(this);
-		boolean isNotClosedDetection = not.isDetected();
+		NotClosedDetector detector = new NotClosedDetector(this);
+		boolean isNotClosedDetection = detector.isDetected();
 		if (isNotClosedDetection) {
-			String surveyId = not.getSurveyId();
-			AuditLog.appendEntry(not.getProfileId() , surveyId, "S N CLOSE", "Detected survey not properly closed: " + surveyId);
+			String surveyId = detector.getSurveyId();
+			AuditLog.appendEntry(detector.getProfileId() , surveyId, "S N CLOSE", "Detected survey not properly closed: " + surveyId);
 			showSurveyKilledError(surveyId);
-			not.clear();
+			detector.clear();
 		}
 
 
@@ -740,7 +741,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		this.survey = im.getInbox(profileId).getSurveyById(surveyId);
 
 		if (!practiceMode) {
-			not.markOpen(profileId, surveyId, this.survey, this.surveyParam);
+			detector.markOpen(profileId, surveyId, this.survey, this.surveyParam);
 		}
 
 		if (this.survey == null) {
@@ -764,7 +765,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		quotas.setSurvey(survey);
 		webView.addJavascriptInterface(quotas, "JSNativeQuotas");
 
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Disable hardware acceleration for older versions of android
 			try{
@@ -894,7 +895,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			locationFixCallbackId = savedInstanceState.getInt("survey.getLocationFixCallback");
 		}
 
-		this.resultHandler.restoreState(savedInstanceState);
+		this.imagePicker.restoreState(savedInstanceState);
 
 		Log.i(TAG, "SURVEY ACTIVITY LIVE: onRestoreInstanceState!");
 		super.onRestoreInstanceState(savedInstanceState);
@@ -954,7 +955,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			savedInstanceState.putInt("survey.getLocationFixCallback", this.locationFixCallbackId);
 		}
 
-		this.resultHandler.saveState(savedInstanceState);
+		this.imagePicker.saveState(savedInstanceState);
 
 		Log.i(TAG, "SURVEY ACTIVITY LIVE: onSaveInstanceState!");
 		super.onSaveInstanceState(savedInstanceState);
@@ -973,7 +974,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			lastSensorTime = timestamp;
 			if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && Build.VERSION.SDK_INT > 8) {
 				SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
-				float[] rotationMatrix = this.rotationMatrix;
 				MobiAuditJSStuff.AxisAngle ori = jsBridge.toAxisAngle(rotationMatrix);
 
 				if (lastOrientation != null && isWithinTolerance(lastOrientation.x, ori.x, 0.05) && isWithinTolerance(lastOrientation.y, ori.y, 0.05) && isWithinTolerance(lastOrientation.z, ori.z, 0.05)
@@ -1068,8 +1068,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
 
 	public void clearNotClosedDetection () {
-		NotClosedDetector nct = new NotClosedDetector(SurveyActivity.this);
-		nct.clear();
+		NotClosedDetector detector = new NotClosedDetector(SurveyActivity.this);
+		detector.clear();
 	}
 
 }

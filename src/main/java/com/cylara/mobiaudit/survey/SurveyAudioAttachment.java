@@ -39,11 +39,11 @@ import java.util.UUID;
  */
 public class SurveyAudioAttachment {
     
-    private static final String TAG = "com.cylara.mobiaudit.survey.b";
+    private static final String TAG = "SurveyAudioAttachment";
     // the only media type createOutputFile supports
-    private static final int MEDIA_TYPE_AUDIO = 9;
+    public static final int MEDIA_TYPE_AUDIO = 9;
     // request code of the audio source chooser
-    private static final int CAPTURE_AUDIO_PICKER = 8667;
+    static final int CAPTURE_AUDIO_PICKER = 8667;
     public SurveyActivity activity;
     
     String qid;
@@ -102,7 +102,7 @@ public class SurveyAudioAttachment {
      * process the audio result
      * @return the id of the saved attachment, or null on failure
      */
-    public String getAudioPath(Intent resultData)
+    public String importAudio(Intent resultData)
     {    
         String path = null;
         if (resultData == null) {
@@ -117,14 +117,14 @@ public class SurveyAudioAttachment {
         else {
             // Data returned by a picker is usually a content uri, which is resolved to a file path
             // through the DATA column when the resolver returns a cursor.
-            Uri u = resultData.getData();
-            if (u !=null) {
+            Uri uri = resultData.getData();
+            if (uri !=null) {
                 // from gallery we might need to decode path 
-                Cursor cursor = activity.getContentResolver().query(u, new String[] { MediaStore.MediaColumns.DATA },
+                Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA },
                         null, null, null);
                 if (cursor == null) 
                 {
-                    path = u.getPath();
+                    path = uri.getPath();
                 } else 
                 {
                     path = cursor.moveToFirst() ? cursor.getString(0) : null;
@@ -142,8 +142,7 @@ public class SurveyAudioAttachment {
         String error = null;
         if (path!=null) {
             try {
-                String id = saveAttachment(path);
-                return id;
+                return saveAttachment(path);
             } catch( Exception e) {
                 e.printStackTrace();
                 error = "something strange happened";
@@ -165,7 +164,7 @@ public class SurveyAudioAttachment {
      * generate metadata from the audio file
      */
     @SuppressLint("NewApi")
-    public String buildMetadata(String path, long fileSize, String rQid) {
+    public String buildMetadata(String path, long fileSize, String titleOverride) {
         // "{}" is returned only if neither branch below builds metadata.
         String metadata = "{}";
         boolean added = false;
@@ -176,7 +175,6 @@ public class SurveyAudioAttachment {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
 
-                String currentDateandTime;
                 String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (dur != null) {
                     // A duration from the file replaces the one taken from the result intent;
@@ -196,14 +194,13 @@ public class SurveyAudioAttachment {
                     // Locale.US keeps the digits in the date string ASCII whatever the device
                     // locale is.
                     SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-                    currentDateandTime = dateformat.format(c.getTime());
-                    date = currentDateandTime;
+                    date = dateformat.format(c.getTime());
                 }
                 
                 
                 // if we have a manually defined title, prefer it
-                if (rQid != null) {
-                    title = rQid;
+                if (titleOverride != null) {
+                    title = titleOverride;
                 }
                 metadata = "{" +
                             "\"date\": \"" + date + "\"," +
@@ -225,12 +222,11 @@ public class SurveyAudioAttachment {
         if (!added) {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-            String currentDateandTime = dateformat.format(c.getTime());
-            String date = currentDateandTime;
+            String date = dateformat.format(c.getTime());
             String title = path.substring(path.lastIndexOf("/"));
             // if we have a manually defined title, prefer it
-            if (rQid != null) {
-                title = rQid;
+            if (titleOverride != null) {
+                title = titleOverride;
             }
             
 
@@ -263,11 +259,11 @@ public class SurveyAudioAttachment {
             else {
                 duration = "00:00";
             }
-            String path = getAudioPath(resultData);
-            if (path != null) 
+            String id = importAudio(resultData);
+            if (id != null) 
             {
                 // we are done, return the result to the JS
-                activity.evaluateJs(String.format(Locale.US, successFormat, path, "audio" ));
+                activity.evaluateJs(String.format(Locale.US, successFormat, id, "audio" ));
             }
         } else { // cancelled
             error = "user cancel";
@@ -300,7 +296,7 @@ public class SurveyAudioAttachment {
      * launchAudioPicker
      */
     @SuppressWarnings("deprecation")
-    void launchAudioPicker(String successFormat,  String errorFormat, String rQid) 
+    void launchAudioPicker(String successFormat,  String errorFormat, String qid) 
     {
         
         // This is cleared first so a uri from an earlier launch is never reused when a new output
@@ -308,7 +304,7 @@ public class SurveyAudioAttachment {
         outputUri = null;
         this.errorFormat = errorFormat;
         this.successFormat = successFormat;
-        this.qid = rQid;
+        this.qid = qid;
         
         List<Intent> initialIntents = new ArrayList<Intent>();
         
@@ -322,7 +318,7 @@ public class SurveyAudioAttachment {
           
        
         // The same output uri goes to the external recorders and to the internal recorder, so
-        // getAudioPath finds the file whichever one is chosen.
+        // importAudio finds the file whichever one is chosen.
         outputUri = createOutputUri(MEDIA_TYPE_AUDIO);
         contentIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         // this makes installed apps discoverable
@@ -390,8 +386,8 @@ public class SurveyAudioAttachment {
             if (nameTemplate.indexOf("%ORIGINALFILENAME%")>=0) {
                 String originalFileFullFileName =uri.substring(uri.lastIndexOf("/")+1);
                 // The extension is dropped, so "/x/y/take1.mp4" gives "take1" for the template.
-                String originlFileBase =originalFileFullFileName.substring(0,originalFileFullFileName.lastIndexOf("."));
-                template = nameTemplate.replace("%ORIGINALFILENAME%", originlFileBase);
+                String originalFileBase =originalFileFullFileName.substring(0,originalFileFullFileName.lastIndexOf("."));
+                template = nameTemplate.replace("%ORIGINALFILENAME%", originalFileBase);
             } else {
                 template = nameTemplate;
             }
