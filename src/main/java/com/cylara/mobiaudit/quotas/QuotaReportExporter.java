@@ -23,23 +23,23 @@ import net.sqlcipher.Cursor;
 public class QuotaReportExporter {
 
 	// fills result.structure with quota cells and their definitions, returns the quota type
-	private String fillStructure(long projectId, Long families, QuotaDatabase quotaDb, QuotaReportResult result, 
-			String surveyForm, IntegerHolder ihl)
+	private String fillStructure(long clientId, Long familyId, QuotaDatabase quotaDb, QuotaReportResult result, 
+			String protoId, IntegerHolder ihl)
 	{
 		result.structure = new ArrayList<CellStructure>();
-		Cursor mystStruct = quotaDb.queryCellDefinitions(projectId, families.longValue(), surveyForm);
+		Cursor mystStruct = quotaDb.queryCellDefinitions(clientId, familyId.longValue(), protoId);
 		String qType = null;
 		CellStructure cellstruct = null;
 		Integer hl = null;
 		
 		while(mystStruct.moveToNext()) {
-			long location = mystStruct.getLong(mystStruct.getColumnIndex("QuotaStructureCellID"));
+			long cellId = mystStruct.getLong(mystStruct.getColumnIndex("QuotaStructureCellID"));
 			// Rows are grouped into one CellStructure per consecutive run of QuotaStructureCellID.
 			// The cursor must be ordered by cell id, or a cell with scattered rows becomes several
 			// structures with the same id.
-			if (cellstruct==null || cellstruct.cellId!=location) {
+			if (cellstruct==null || cellstruct.cellId!=cellId) {
 				cellstruct = new CellStructure();
-				cellstruct.cellId = location;
+				cellstruct.cellId = cellId;
 				
 				// The quota type and the higher-level flag are read from the first cell only.
 				// Every later row is assumed to carry the same values.
@@ -67,7 +67,7 @@ public class QuotaReportExporter {
 			cell.horizontalIndex = mystStruct.getLong(mystStruct.getColumnIndex("HorizontalIndex"));
 			// The answer and question texts are read only when a survey form is given.
 			// getQuotaReport passes null, so its definitions carry names and indexes but no texts.
-			if (surveyForm!=null) {
+			if (protoId!=null) {
 				cell.answerText = mystStruct.getString(mystStruct.getColumnIndex("AnswerText"));
 				cell.questionText = mystStruct.getString(mystStruct.getColumnIndex("QuestionText"));
 			}
@@ -77,15 +77,15 @@ public class QuotaReportExporter {
 		return qType;
 	}
 	
-	public String getStatusSummary(String projectUserId) {
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(projectUserId);
+	public String getStatusSummary(String profileId) {
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
 		return quotaDb.getVersion();
 	}
 	
 	
-	public String getProtoSurveyFamilies(String projectUserId, long clientId)
+	public String getProtoSurveyFamilies(String profileId, long clientId)
 	{
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(projectUserId);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
 		Cursor mystFamilies = quotaDb.queryFamiliesByClient(clientId);
 		
 		JsonArray arr = new JsonArray();
@@ -100,10 +100,10 @@ public class QuotaReportExporter {
 		return arr.toString();
 	}
 	
-	public String getQuotaProgressList(String projectUserId, long clientId, long locationId,
-			long surveyFormId, Long surveyForm, String mystLocationCode) {
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(projectUserId);
-		Cursor cur = quotaDb.queryCellProgress(clientId, locationId, surveyFormId, surveyForm, mystLocationCode);
+	public String getQuotaProgressList(String profileId, long clientId, long locationId,
+			long familyId, Long groupIndex, String questionName) {
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		Cursor cur = quotaDb.queryCellProgress(clientId, locationId, familyId, groupIndex, questionName);
 		
 		JsonArray arr = new JsonArray();
 		while(cur.moveToNext()) {
@@ -128,10 +128,10 @@ public class QuotaReportExporter {
 		return arr.toString();
 	}
 	
-	public String getProgressTotals(String projectUserId, long clientId,
-			long locationId, long surveyFormId, boolean sumOnDevice) {
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(projectUserId);
-		Cursor cur = quotaDb.queryTargetProgress(clientId, locationId, surveyFormId, sumOnDevice);
+	public String getProgressTotals(String profileId, long clientId,
+			long locationId, long familyId, boolean sumOnDevice) {
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		Cursor cur = quotaDb.queryTargetProgress(clientId, locationId, familyId, sumOnDevice);
 		// Only the first row is used. An empty result returns null instead of an empty JSON
 		// object.
 		if (cur.moveToNext()) {
@@ -148,11 +148,11 @@ public class QuotaReportExporter {
 		}
 	}
 	
-	public String getQuotaCellDetail(String projectUserId,
-			long locationId, long surveyFormId, String qType, String tblQuestName) {
+	public String getQuotaCellDetail(String profileId,
+			long clientId, long locationId, String cellName, String familyName) {
 		
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(projectUserId);
-		Cursor cur = quotaDb.queryCellCounts(locationId, surveyFormId, qType, tblQuestName);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		Cursor cur = quotaDb.queryCellCounts(clientId, locationId, cellName, familyName);
 		JsonObject ret = new JsonObject();
 		// The id, group, target and progress come from the first row only. Every row adds one
 		// question and answer pair to "def". With no rows the result is "{}".
@@ -178,12 +178,12 @@ public class QuotaReportExporter {
 		return ret.toString();
 	}
 	
-	public String getQuotaReport(String projectUserId, long clientId, Long families) {
+	public String getQuotaReport(String profileId, long clientId, Long familyId) {
 		
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(projectUserId);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
 		QuotaReportResult result = new QuotaReportResult();
 		
-		fillStructure(clientId, families, quotaDb, result, null, null);
+		fillStructure(clientId, familyId, quotaDb, result, null, null);
 				
 		Gson gson = new Gson();
 		return gson.toJson(result);
@@ -195,12 +195,12 @@ public class QuotaReportExporter {
 	 * Contains project, sp_id, sp_name, the quota structure, targets per cell and progress per family.
 	 * Returns null when no matching survey is found.
 	 */
-	public String getSurveyQuotaReport(String userLogin, long clientId, String surveyFormId, Long families) {
+	public String getSurveyQuotaReport(String profileId, long clientId, String locationId, Long familyId) {
 		
 		// prefer templates, otherwise fall back to a matching instance
-		ArrayList<Survey> surveys = InboxManager.getInstance().getInbox(userLogin).getSurveys();
+		ArrayList<Survey> surveys = InboxManager.getInstance().getInbox(profileId).getSurveys();
 
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
 		
 		Survey s = null; 
 		for (Survey s1: surveys) {
@@ -208,9 +208,9 @@ public class QuotaReportExporter {
 			// before comparing. For example, clientId 42 matches "42" but not "042".
 			if (!(""+clientId).equals(s1.getClientID()))
 				continue;
-			if (!(""+surveyFormId).equals(s1.getLocid()))
+			if (!(""+locationId).equals(s1.getLocid()))
 				continue;
-			if (families!=null && !(""+families).equals(s1.getFamilyID()))
+			if (familyId!=null && !(""+familyId).equals(s1.getFamilyID()))
 				continue;
 			// The first matching template wins at once. Otherwise the last matching instance in
 			// inbox order is used.
@@ -227,20 +227,20 @@ public class QuotaReportExporter {
 		
 		QuotaReportResult result = new QuotaReportResult();
 		result.project = s.getClientNameUnescaped();
-		result.sp_id = surveyFormId;
+		result.sp_id = locationId;
 		result.sp_name = s.getLocationName();
 		
-		if (families!=null) {
+		if (familyId!=null) {
 			// get definition
 			IntegerHolder ihl = new IntegerHolder();
-			result.typeId = fillStructure(clientId, families, quotaDb, result, s.getProtoId(), ihl);
+			result.typeId = fillStructure(clientId, familyId, quotaDb, result, s.getProtoId(), ihl);
 			// The IsHigherLevel value 1 becomes true and any other number becomes false. It stays
 			// null when the structure had no rows.
 			result.ihl = ihl.value!=null ? ihl.value==1 : null;
 			
 			// targets per quota cell
 			result.targets = new ArrayList<QuotaReportTargets>();
-			Cursor mystTargets = quotaDb.queryQuotaStatus(clientId, families, s.getMystLocationID(), result.ihl);
+			Cursor mystTargets = quotaDb.queryQuotaStatus(clientId, familyId, s.getMystLocationID(), result.ihl);
 			int idxCnt = mystTargets.getColumnIndex("CountInMobi");
 			while(mystTargets.moveToNext()) {
 				QuotaReportTargets t = new QuotaReportTargets();
@@ -259,9 +259,9 @@ public class QuotaReportExporter {
 		
 		// completes per family, including the counts on the device
 		result.progress = new ArrayList<QuotaReportProgress>();
-		// This runs even when families is null, so the progress list is filled while structure and
+		// This runs even when familyId is null, so the progress list is filled while structure and
 		// targets stay unset.
-		Cursor cur = quotaDb.queryCompletionSummary(clientId, families, s.getMystLocationID());
+		Cursor cur = quotaDb.queryCompletionSummary(clientId, familyId, s.getMystLocationID());
 		int idxMobi = cur.getColumnIndex("countInMobi");
 		int idxHigh = cur.getColumnIndex("hlTarget");
 		int idxHigh1 = cur.getColumnIndex("hlCompletes");
@@ -290,10 +290,10 @@ public class QuotaReportExporter {
 		return gson.toJson(result);
 	}
 	
-	public String getQuotaCounts(String userLogin, String typeId, long clientId) {
+	public String getQuotaCounts(String profileId, String questionName, long familyId) {
 		
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
-		Cursor cur = quotaDb.queryGroupQuestionCounts(typeId, clientId);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		Cursor cur = quotaDb.queryGroupQuestionCounts(questionName, familyId);
 		
 		JsonArray arr = new JsonArray();
 		while(cur.moveToNext()) {
@@ -306,11 +306,11 @@ public class QuotaReportExporter {
 		return arr.toString();
 	}
 	
-	public String getQuotaTables(String userLogin, String typeId, Long groupId) {
+	public String getQuotaTables(String profileId, String clientId, Long familyId) {
 	
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
-		// typeId must be a numeric string or parseLong throws. A null groupId fails on unboxing.
-		Cursor cur = quotaDb.queryStructureGroups(Long.parseLong(typeId), groupId.longValue());
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		// clientId must be a numeric string or parseLong throws. A null familyId fails on unboxing.
+		Cursor cur = quotaDb.queryStructureGroups(Long.parseLong(clientId), familyId.longValue());
 
 		JsonObject arrTop = new JsonObject();
 		if (cur.moveToNext()) {
@@ -346,10 +346,10 @@ public class QuotaReportExporter {
 	}
 	
 	
-	public String getQuotaCellNames(String userLogin, String typeId, Long groupId, long groupIndex)
+	public String getQuotaCellNames(String profileId, String clientId, Long familyId, long groupIndex)
 	{
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
-		Cursor cur = quotaDb.queryStructuresByGroup(Long.parseLong(typeId), groupId, groupIndex);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		Cursor cur = quotaDb.queryStructuresByGroup(Long.parseLong(clientId), familyId, groupIndex);
 		
 		JsonArray arr = new JsonArray();
 		while(cur.moveToNext()) {
@@ -362,34 +362,34 @@ public class QuotaReportExporter {
 	}
 	
 	// save counts
-	public void saveQuotaCounts(String userLogin, String typeId,
-			String proto, String qTable, String qCel,
-			boolean add) {
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
-		quotaDb.insertLocalCompletion(typeId, proto, qTable, qCel, add);
+	public void saveQuotaCounts(String profileId, String instanceId,
+			String clientId, String familyId, String locationId,
+			boolean completed) {
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		quotaDb.insertLocalCompletion(instanceId, clientId, familyId, locationId, completed);
 	}
 	
 	
-	public void saveQuotaCountsBatch(String userLogin, String typeId,
-			String proto, String qTable, String qCel,
-			boolean add, String sprIds) {
+	public void saveQuotaCountsBatch(String profileId, String instanceId,
+			String clientId, String familyId, String locationId,
+			boolean completed, String cellIds) {
 		
 		Type collectionType = new com.google.gson.reflect.TypeToken<ArrayList<Long>>(){}.getType();  
 		Gson gson = new Gson();
-        // A null or empty sprIds makes Gson return null, and the loop below then throws a
+        // A null or empty cellIds makes Gson return null, and the loop below then throws a
         // NullPointerException inside the transaction.
-        ArrayList<Long> list = gson.fromJson(sprIds, collectionType);
+        ArrayList<Long> list = gson.fromJson(cellIds, collectionType);
 
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
 		// The delete and the inserts run in one transaction, so a failure part way through leaves
 		// the old unsynced matches in place. The exception is rethrown after the transaction is
 		// ended.
 		quotaDb.startTransaction();
 		try {
-			quotaDb.deleteUnsyncedMatch(typeId);
+			quotaDb.deleteUnsyncedMatch(instanceId);
 			
-			for (Long spr: list)
-				quotaDb.insertUnsyncedMatch(typeId, qCel, spr, qTable, add);
+			for (Long cellId: list)
+				quotaDb.insertUnsyncedMatch(instanceId, locationId, cellId, familyId, completed);
 			
 			quotaDb.commitTransaction();
 		} catch (Exception e) {
@@ -403,20 +403,20 @@ public class QuotaReportExporter {
 	 * quota targets. The main object holds q_type and tables; each table has tbl_idx and an array of q_cells
 	 * with target, progress and, when known, the cell definition.
 	 */
-	public String getQuotaTableReport(String userLogin, long projectId, long clientId, long locationId, boolean sumOnDevice) {
+	public String getQuotaTableReport(String profileId, long clientId, long locationId, long familyId, boolean sumOnDevice) {
 		
 		// collect the definition of every quota cell first
-		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(userLogin);
-		Cursor cur = quotaDb.queryCellDefinitions(projectId, locationId, (String)null);
+		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
+		Cursor cur = quotaDb.queryCellDefinitions(clientId, familyId, (String)null);
 		// Definitions are keyed by cell id so they can be attached to the target rows of the
 		// second query. Cells without a definition get no "def" key.
 		HashMap<Long, JsonArray> cellDefs = new HashMap<Long, JsonArray>();
 		while(cur.moveToNext()) {
-			long location = cur.getLong(cur.getColumnIndex("QuotaStructureCellID"));
-			JsonArray arr = cellDefs.get(location);
+			long cellId = cur.getLong(cur.getColumnIndex("QuotaStructureCellID"));
+			JsonArray arr = cellDefs.get(cellId);
 			if (arr==null) {
 				arr = new JsonArray();
-				cellDefs.put(location, arr);
+				cellDefs.put(cellId, arr);
 			}
 			JsonObject qobj = new JsonObject();
 			qobj.add("q_name", new JsonPrimitive(cur.getString(cur.getColumnIndex("QuestionObjectName"))));
@@ -425,7 +425,7 @@ public class QuotaReportExporter {
 		}
 		cur.close();
 		
-		cur = quotaDb.queryTargetsWithCounts(projectId, clientId, locationId, sumOnDevice);
+		cur = quotaDb.queryTargetsWithCounts(clientId, locationId, familyId, sumOnDevice);
 		
 		JsonObject arrTop = new JsonObject();
 		if (cur.moveToNext()) {
