@@ -85,7 +85,7 @@ public class QuotasContentProvider extends ContentProvider{
     // Stays null for the two write operations and for unmatched URIs, so the cursor is built from
     // null in those cases.
     String result = null;
-    Long locationId = null;
+    Long familyId = null;
     int uriType = uriMatcher.match(uri);
     switch (uriType) {
       case GET_VERSION:
@@ -93,9 +93,9 @@ public class QuotasContentProvider extends ContentProvider{
         break;
       case GET_REPORT_DATA:
         // The JavaScript side passes missing values as the text "null" or "undefined"; both map to
-        // a null location id. Any other non-numeric text throws NumberFormatException.
-        locationId = ("null".equals(selectionArgs[2]) || "undefined".equals(selectionArgs[2])) ? null : Long.parseLong(selectionArgs[2]);
-        result = exporter.getSurveyQuotaReport(selection, Long.parseLong(selectionArgs[0]), selectionArgs[1], locationId);
+        // a null family id. Any other non-numeric text throws NumberFormatException.
+        familyId = ("null".equals(selectionArgs[2]) || "undefined".equals(selectionArgs[2])) ? null : Long.parseLong(selectionArgs[2]);
+        result = exporter.getSurveyQuotaReport(selection, Long.parseLong(selectionArgs[0]), selectionArgs[1], familyId);
         break;
       // Write operation: returns no result string, only saves the counts.
       case addToComplitionTargetsLocal:
@@ -108,8 +108,8 @@ public class QuotasContentProvider extends ContentProvider{
         exporter.saveQuotaCounts(selection, test, test2, test3, test4, mypointStatus);
         break;
       case GET_STRUCTURE_FOR_SAVE:
-        locationId = ("null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1])) ? null : Long.parseLong(selectionArgs[1]);
-        result = exporter.getQuotaReport(selection, Long.parseLong(selectionArgs[0]), locationId);
+        familyId = ("null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1])) ? null : Long.parseLong(selectionArgs[1]);
+        result = exporter.getQuotaReport(selection, Long.parseLong(selectionArgs[0]), familyId);
         break;
       case addToQuotaMatchesNotSynced:
         addToQuotaMatchesNotSynced(selection, selectionArgs);
@@ -188,11 +188,11 @@ public class QuotasContentProvider extends ContentProvider{
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         long familyId = Long.parseLong(selectionArgs[2]);
-        // The member id and group id may be "null"/"undefined" and become null; the client,
+        // The group index and question name may be "null"/"undefined" and become null; the client,
         // location and family ids cannot.
-        Long mystMemberId = "null".equals(selectionArgs[3]) || "undefined".equals(selectionArgs[3]) ? null : Long.parseLong(selectionArgs[3]);
-        String groupId = "null".equals(selectionArgs[4]) || "undefined".equals(selectionArgs[4]) ? null : selectionArgs[4];
-        result = exporter.getQuotaProgressList(selection, clientId, locationId, familyId, mystMemberId, groupId);
+        Long groupIndex = "null".equals(selectionArgs[3]) || "undefined".equals(selectionArgs[3]) ? null : Long.parseLong(selectionArgs[3]);
+        String questionName = "null".equals(selectionArgs[4]) || "undefined".equals(selectionArgs[4]) ? null : selectionArgs[4];
+        result = exporter.getQuotaProgressList(selection, clientId, locationId, familyId, groupIndex, questionName);
         return result;
     }
 
@@ -251,10 +251,10 @@ public class QuotasContentProvider extends ContentProvider{
     String protoSS = selectionArgs[0];
     String clientID = selectionArgs[1];
     String familyID = selectionArgs[2];
-    String mystMemberID = selectionArgs[3];
-    boolean forceRefresh = "true".equals(selectionArgs[4]);
+    String locationID = selectionArgs[3];
+    boolean completed = "true".equals(selectionArgs[4]);
     String assignedQuotas = selectionArgs[5];
-    exporter.saveQuotaCountsBatch(selection, protoSS, clientID, familyID, mystMemberID, forceRefresh, assignedQuotas);
+    exporter.saveQuotaCountsBatch(selection, protoSS, clientID, familyID, locationID, completed, assignedQuotas);
   }
 
   @Override

@@ -146,8 +146,8 @@ public class QuotasJSStuff {
     }
 
     @JavascriptInterface
-    public void getReportData(int cbId, long clientID, String familyID, String mystMemberID) {
-        callQuotaWebInterface(cbId, "getReportData", "" + clientID, "" + familyID, "" + mystMemberID);
+    public void getReportData(int cbId, long clientID, String locationID, String familyID) {
+        callQuotaWebInterface(cbId, "getReportData", "" + clientID, "" + locationID, "" + familyID);
     }
 
     @JavascriptInterface
