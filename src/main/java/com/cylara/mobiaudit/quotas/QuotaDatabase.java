@@ -534,19 +534,19 @@ public class QuotaDatabase extends SQLiteOpenHelper {
 
     /**
      * Deletes the rows whose QuotaStructureID equals the argument. insertCellStructure and
-     * insertCellDefinition store their familyId argument in that same column, so the three deletes
+     * insertCellDefinition store their structureId argument in that same column, so the three deletes
      * clear one structure's rows.
      */
-    public void deleteStructures(long familyId) {
-        mDB.delete("QuotaStructures", "QuotaStructureID = ?", new String[]{ familyId+"" });
+    public void deleteStructures(long structureId) {
+        mDB.delete("QuotaStructures", "QuotaStructureID = ?", new String[]{ structureId+"" });
     }
 
-    public void deleteCells(long familyId) {
-        mDB.delete("QuotaStructureCells", "QuotaStructureID = ?", new String[]{ familyId+"" });
+    public void deleteCells(long structureId) {
+        mDB.delete("QuotaStructureCells", "QuotaStructureID = ?", new String[]{ structureId+"" });
     }
 
-    public void deleteCellDefinitions(long familyId) {
-        mDB.delete("QuotaStructureCellDefinitions", "QuotaStructureID = ?", new String[]{ familyId+"" });
+    public void deleteCellDefinitions(long structureId) {
+        mDB.delete("QuotaStructureCellDefinitions", "QuotaStructureID = ?", new String[]{ structureId+"" });
     }
 
     /**
@@ -583,12 +583,12 @@ public class QuotaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * familyId is stored as QuotaStructureID, which is the value deleteCells uses to remove these
+     * structureId is stored as QuotaStructureID, which is the value deleteCells uses to remove these
      * rows.
      */
-    public void insertCellStructure(long familyId, CellStructure structure) {
+    public void insertCellStructure(long structureId, CellStructure structure) {
         ContentValues values = new ContentValues();
-        values.put("QuotaStructureID", familyId);
+        values.put("QuotaStructureID", structureId);
         values.put("QuotaStructureCellID", structure.cellId);
         values.put("Name", structure.name);
         values.put("NameMax", structure.nameMax);
@@ -598,12 +598,12 @@ public class QuotaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * familyId is stored as QuotaStructureID. The family column is taken from definition.familyId
-     * instead.
+     * structureId is stored as QuotaStructureID. The family column is taken from
+     * definition.familyId.
      */
-    public void insertCellDefinition(long familyId, long cellId, CellDefinition definition) {
+    public void insertCellDefinition(long structureId, long cellId, CellDefinition definition) {
         ContentValues values = new ContentValues();
-        values.put("QuotaStructureID", familyId);
+        values.put("QuotaStructureID", structureId);
         values.put("QuotaStructureCellID", cellId);
         values.put("QuestionObjectName", definition.questionName);
         values.put("AnswerObjectName", definition.answerName);
@@ -794,16 +794,16 @@ public class QuotaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the completion summary for one location, which is passed as tempId: the target, the
+     * Returns the completion summary for one location, which is passed as locationId: the target, the
      * server-side counts, and the local counts of completed ('C') and suspended ('S') instances.
      * countInMobi and countInMobiSuspended are null, not 0, when no local rows exist, since they
      * come from aggregated subqueries that are LEFT JOINed. hlTarget and hlCompletes are null when
-     * the location is in no location group. When proto is null, the rows cover every family of the
+     * the location is in no location group. When familyId is null, the rows cover every family of the
      * client.
      */
-    public Cursor queryCompletionSummary(long clientId, Long proto, String tempId) {
+    public Cursor queryCompletionSummary(long clientId, Long familyId, String locationId) {
         Cursor c;
-        if (proto != null) {
+        if (familyId != null) {
             String sql = " SELECT psf.ProtoSurveyFamilyName, ct.Target, ct.CountCompletedMe, ct.CountCompletedOveral, " +
                     "ct.CountCompletesByMeProject,  ctlo.countInMobi, ctlo2.countInMobiSuspended, " +
                     "lgt.Target hlTarget, lgt.Completes hlCompletes " +
@@ -824,9 +824,9 @@ public class QuotaDatabase extends SQLiteOpenHelper {
                         "  LEFT JOIN MystLocationsGroupsTargets lgt ON lg.Idx = lgt.Idx AND lgt.TargetId = ct.TargetID" +
                     " WHERE cts.MystClientID = ?  AND ct.MystLocationID = ? " +
                     " AND cts.ProtoSurveyFamilyID = ? ";
-            // tempId fills three placeholders, in this order: the 'C' subquery, the 'S' subquery,
+            // locationId fills three placeholders, in this order: the 'C' subquery, the 'S' subquery,
             // then the outer location filter after the client id.
-            c = mDB.rawQuery(sql,  new String[]{tempId + "", tempId + "", clientId + "", tempId + "", proto + ""});
+            c = mDB.rawQuery(sql,  new String[]{locationId + "", locationId + "", clientId + "", locationId + "", familyId + ""});
         } else {
             c = mDB.rawQuery(" SELECT psf.ProtoSurveyFamilyName, ct.Target, ct.CountCompletedMe, ct.CountCompletedOveral, " +
                             "ct.CountCompletesByMeProject,  ctlo.countInMobi, ctlo2.countInMobiSuspended, " +
@@ -847,7 +847,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
                         "  LEFT JOIN MystLocationsGroups lg ON lg.LocationID = ct.MystLocationID" +
                         "  LEFT JOIN MystLocationsGroupsTargets lgt ON lg.Idx = lgt.Idx AND lgt.TargetId = ct.TargetID" +
                             " WHERE cts.MystClientID = ?  AND ct.MystLocationID = ? ",
-                    new String[]{tempId + "", tempId + "", clientId + "", tempId + ""});
+                    new String[]{locationId + "", locationId + "", clientId + "", locationId + ""});
         }
         return c;
     }
