@@ -245,10 +245,10 @@ public class OpportunitiesManager {
 
     public String getIdentityAlias(Profile profile) {
         // check the cache first
-        String cachedNonce = profile.getCachedIdentityAlias();
+        String cachedAlias = profile.getCachedIdentityAlias();
         // Once an alias is cached, the login request is skipped for that profile.
-        if (cachedNonce != null)
-            return cachedNonce;
+        if (cachedAlias != null)
+            return cachedAlias;
 
         // really fetch from server
         HttpFetcher fetcher = new HttpFetcher();
@@ -412,11 +412,11 @@ public class OpportunitiesManager {
     /**
      * The argument is used both as a profile id key and as the message sent to the listener.
      */
-    public void removeProfileRows(String message) {
-        rowsByProfile.remove(message);
+    public void removeProfileRows(String profileId) {
+        rowsByProfile.remove(profileId);
 
         if (listener != null) {
-            listener.onMessage(message);
+            listener.onMessage(profileId);
         }
     }
 
@@ -471,6 +471,6 @@ public class OpportunitiesManager {
 
         public void onMessage(String message);
 
-        public void onImageLoaded(String identityAlias, Boolean result);
+        public void onImageLoaded(String key, Boolean success);
     }
 }

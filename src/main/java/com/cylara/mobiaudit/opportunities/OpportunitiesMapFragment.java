@@ -507,8 +507,8 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	}
 
 	@Override
-	public void onMessage(String profileName) {
-		markerManager.onProfileRefreshed(profileName);
+	public void onMessage(String profileId) {
+		markerManager.onProfileRefreshed(profileId);
 	}
 
 	/**

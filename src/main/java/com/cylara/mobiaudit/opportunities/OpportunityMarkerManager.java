@@ -464,8 +464,8 @@ public class OpportunityMarkerManager {
 	/**
 	 * Reloads the rows stored under this value and rebuilds clusters.
 	 */
-	public void onProfileRefreshed(String profileName) {
-		reloadProfile(profileName);
+	public void onProfileRefreshed(String profileId) {
+		reloadProfile(profileId);
 	}
 
 	public boolean isVisible() {

@@ -48,7 +48,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 	private String surveyInstanceId;
 
 	@Override
-	public void onImageLoaded(String protoSurveyId, Boolean m) {
+	public void onImageLoaded(String key, Boolean success) {
 
 	}
 
@@ -66,7 +66,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 	 */
 	public static boolean notificationDeleted = false;
 
-	private void createNotificationChannel2(){
+	private void createNotificationChannel(){
 		// Create the NotificationChannel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -256,7 +256,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 		opportunityManager = OpportunitiesManager.getSecondInstance();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			createNotificationChannel2();
+			createNotificationChannel();
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_GEO_FENCING")
