@@ -274,7 +274,7 @@ public class ApplyActivity
 			loadingDialog = LoadingDialog.create(this, translate("R.string.message_loading"));
 			loadingDialog.setCancelable(false);
 
-			AsyncTask<Void, Void, String> t = new AsyncTask<Void, Void, String>()
+			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>()
 				{
 					protected String doInBackground(Void... params)
 						{
@@ -358,9 +358,9 @@ public class ApplyActivity
 				};
 
 			if (Build.VERSION.SDK_INT >= 11)
-				t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
-				t.execute();
+				task.execute();
 			}
 		}
 

@@ -75,16 +75,16 @@ public class OppsSummaryJSStaff
 						}
 				});
 
-			AsyncTask<Void, Void, String> t = new AsyncTask<Void, Void, String>()
+			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>()
 				{
 					@Override
 					protected String doInBackground(Void... params)
 						{
-						HttpFetcher hf = new HttpFetcher();
-						hf.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), surveyId));
-						hf.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true",
+						HttpFetcher fetcher = new HttpFetcher();
+						fetcher.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), surveyId));
+						fetcher.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true",
 								StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword())));
-						String result = hf.postTextWithRetry();
+						String result = fetcher.postTextWithRetry();
 						OpportunityDetailFragment.summaryXml = result;
 						// a failed download is not kept, so the next request downloads the summary again
 						OpportunityDetailFragment.summarySurveyId = result != null ? surveyId : null;
@@ -108,9 +108,9 @@ public class OppsSummaryJSStaff
 				};
 
 			if (android.os.Build.VERSION.SDK_INT >= 11)
-				t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
-				t.execute();
+				task.execute();
 			}
 		}
 

@@ -24,8 +24,8 @@ public class QuotasJSStuff {
     private final Profile profile;
     private final WebView webView;
 
-    public QuotasJSStuff(Context c, Profile profile, WebView webView) {
-        this.context = c;
+    public QuotasJSStuff(Context context, Profile profile, WebView webView) {
+        this.context = context;
         this.profile = profile;
         this.webView = webView;
     }
@@ -45,12 +45,12 @@ public class QuotasJSStuff {
                     // A null cursor or an empty cursor raises an exception here, which is reported
                     // as a failed callback rather than being thrown.
                     Uri uri = Uri.parse("content://com.onyou.onyoumobile.quotasCP/" + method);
-                    Cursor mCursor = context.getContentResolver().query(uri, null, profile.getId(), args, null);
+                    Cursor cursor = context.getContentResolver().query(uri, null, profile.getId(), args, null);
                     try {
-                        mCursor.moveToNext();
-                        result = mCursor.getString(0);
+                        cursor.moveToNext();
+                        result = cursor.getString(0);
                     } finally {
-                        mCursor.close();
+                        cursor.close();
                     }
                 } catch (Exception e) {
                     failure = e;

@@ -114,22 +114,22 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return profileManager.getProfile(arg0);
+			public Object getItem(int position) {
+				return profileManager.getProfile(position);
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				// The id is the position itself, so it is not stable across list changes.
-				return arg0;
+				return position;
 			}
 
 			@Override
-			public View getView(int arg0, View convertView, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				// A new row is inflated on every call and convertView is ignored, so each row gets
 				// fresh listeners and tags.
 				View view = layoutInflater.inflate(R.layout.settings_profiles_list_row, null);
-				Profile profile = profileManager.getProfile(arg0);
+				Profile profile = profileManager.getProfile(position);
 				String urlShort = profile.getUrlShort();
 				TextView title = (TextView) view.findViewById(R.id.profileListTitle);
 				title.setText(profile.getUsername());

@@ -34,11 +34,11 @@ public class UrlSpinnerBinder {
       ArrayList<URLListItem> spinnerList;
       // Copied so the placeholder can be inserted without changing the manager's list.
       spinnerList = new ArrayList<URLListItem>(urlListManager.getUrls());
-      URLListItem u = new URLListItem();
-      u.setName(localize("R.string.label_select_url"));
+      URLListItem prompt = new URLListItem();
+      prompt.setName(localize("R.string.label_select_url"));
       // Index 0 is a prompt item with no URL, so position 0 means nothing was chosen.
-      spinnerList.add(0, u);
-      ArrayAdapter<URLListItem> myAdapter = new ArrayAdapter<URLListItem>(fragment.getActivity(), R.layout.url_list_item, R.id.name2, spinnerList) {
+      spinnerList.add(0, prompt);
+      ArrayAdapter<URLListItem> adapter = new ArrayAdapter<URLListItem>(fragment.getActivity(), R.layout.url_list_item, R.id.name2, spinnerList) {
         @Override
         public View getDropDownView(int position, View convertView, android.view.ViewGroup parent) {
           // The drop-down rows reuse the closed-spinner layout and text.
@@ -56,13 +56,13 @@ public class UrlSpinnerBinder {
           return super.getView(position, convertView, parent);
         }
       };
-      urlSpinner.setAdapter(myAdapter);
+      urlSpinner.setAdapter(adapter);
       if (url != null) {
         int selectPos = 0;
         for (int i = 0; i < spinnerList.size(); i++) {
-          URLListItem l = spinnerList.get(i);
+          URLListItem item = spinnerList.get(i);
           // Items with a null URL, such as the prompt, never match.
-          if (l.getUrl() != null && l.getUrl().equals(url)) {
+          if (item.getUrl() != null && item.getUrl().equals(url)) {
             selectPos = i;
             break;
           }
@@ -81,7 +81,7 @@ public class UrlSpinnerBinder {
           urlTextBox.setVisibility(View.GONE);
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
           urlTextBox.setText("");
         }
       });

@@ -240,7 +240,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
