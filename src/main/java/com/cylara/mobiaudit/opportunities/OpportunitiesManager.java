@@ -202,7 +202,7 @@ public class OpportunitiesManager {
         Log.i(TAG, "OM: L Start" + profile.getUsername() + " L " + location);
 
         // Loads run in parallel on the thread pool; before API 11 plain execute is used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, profile);
         } else {
             task.execute(profile);

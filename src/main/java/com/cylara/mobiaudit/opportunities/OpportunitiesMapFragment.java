@@ -639,8 +639,8 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	 */
 	@Override public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == R.id.menu_toggle_satellite) {
-			int mt = map.getMapType();
-			map.setMapType(1 == mt ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
+			int mapType = map.getMapType();
+			map.setMapType(GoogleMap.MAP_TYPE_NORMAL == mapType ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 		}
 		return super.onOptionsItemSelected(item);
 	}
