@@ -80,8 +80,7 @@ public class ApplyActivity
 		String guessFileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 		if (guessFileName == null)
 			{
-			String s = url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\')));
-			guessFileName = s;
+			guessFileName = url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\')));
 			}
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName);
 		request.setMimeType(mimetype);

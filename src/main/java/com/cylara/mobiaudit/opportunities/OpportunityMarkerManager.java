@@ -202,7 +202,7 @@ public class OpportunityMarkerManager {
 		if (pinBounds == null) {
 			final Rect bounds = getPinDrawable().getBounds();
 
-			final double scale = (double) bounds.width() / 58d;
+			final double scale = bounds.width() / 58d;
 			final int left = bounds.left + (int) Math.ceil(8 * scale);
 			final int top  = bounds.top  + (int) Math.ceil(2 * scale);
 			final int right = left + (int) Math.floor(42 * scale);

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.common.LoadingDialog;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
@@ -69,7 +68,7 @@ public class OppsSummaryJSStaff
 
 								public void run()
 									{
-									((MobiAudit)oppFragment.getActivity()).onBackPressed();
+									oppFragment.getActivity().onBackPressed();
 									}
 							});
 						}

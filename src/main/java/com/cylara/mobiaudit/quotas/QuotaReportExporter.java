@@ -407,7 +407,7 @@ public class QuotaReportExporter {
 		
 		// collect the definition of every quota cell first
 		QuotaDatabase quotaDb = QuotasDatabaseCache.getInstance().getDatabase(profileId);
-		Cursor cur = quotaDb.queryCellDefinitions(clientId, familyId, (String)null);
+		Cursor cur = quotaDb.queryCellDefinitions(clientId, familyId, null);
 		// Definitions are keyed by cell id so they can be attached to the target rows of the
 		// second query. Cells without a definition get no "def" key.
 		HashMap<Long, JsonArray> cellDefs = new HashMap<Long, JsonArray>();

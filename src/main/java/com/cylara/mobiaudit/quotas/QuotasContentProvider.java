@@ -99,13 +99,9 @@ public class QuotasContentProvider extends ContentProvider{
         break;
       // Write operation: returns no result string, only saves the counts.
       case addToComplitionTargetsLocal:
-        String test = selectionArgs[0];
-        String test2 = selectionArgs[1];
-        String test3 = selectionArgs[2];
-        String test4 = selectionArgs[3];
         // Only the exact text "true" counts as true; "TRUE" or "1" give false.
         boolean mypointStatus = "true".equals(selectionArgs[4]);
-        exporter.saveQuotaCounts(selection, test, test2, test3, test4, mypointStatus);
+        exporter.saveQuotaCounts(selection, selectionArgs[0], selectionArgs[1], selectionArgs[2], selectionArgs[3], mypointStatus);
         break;
       case GET_STRUCTURE_FOR_SAVE:
         familyId = ("null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1])) ? null : Long.parseLong(selectionArgs[1]);

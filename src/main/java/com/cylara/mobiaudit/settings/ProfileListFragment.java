@@ -60,8 +60,7 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 	}
 
 	private void showToast(String text) {
-		int duration = Toast.LENGTH_SHORT;
-		Toast.makeText(getActivity(), text, duration).show();
+		Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 	}
 
 	private String localize(String key) {

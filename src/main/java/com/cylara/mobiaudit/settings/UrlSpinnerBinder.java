@@ -77,7 +77,6 @@ public class UrlSpinnerBinder {
           URLListItem selectedItem = (URLListItem) parent.getAdapter().getItem(pos);
           // Picking the prompt puts its null URL into the hidden text box.
           urlTextBox.setText(selectedItem.getUrl());
-          int count = parent.getAdapter().getCount();
           urlTextBox.setVisibility(View.GONE);
         }
 
