@@ -157,30 +157,24 @@ public class QuotasContentProvider extends ContentProvider{
   }
 
     private String queryCompleteDefinitionAndProgress(String selection, String[] selectionArgs) {
-        String result;
-
         // Expects four args (client, location, family, forceRefresh); the first three must be
         // numeric, as "null" is not accepted here.
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         long familyId = Long.parseLong(selectionArgs[2]);
         boolean forceRefresh = "true".equals(selectionArgs[3]);
-        result = exporter.getQuotaTableReport(selection, clientId, locationId, familyId, forceRefresh);
-        return result;
+        return exporter.getQuotaTableReport(selection, clientId, locationId, familyId, forceRefresh);
     }
 
     private String querySamplePointStatus(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         long familyId = Long.parseLong(selectionArgs[2]);
         boolean forceRefresh = "true".equals(selectionArgs[3]);
-        result = exporter.getProgressTotals(selection, clientId, locationId, familyId, forceRefresh);
-        return result;
+        return exporter.getProgressTotals(selection, clientId, locationId, familyId, forceRefresh);
     }
 
     private String queryQuotaStatus(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         long familyId = Long.parseLong(selectionArgs[2]);
@@ -188,21 +182,17 @@ public class QuotasContentProvider extends ContentProvider{
         // location and family ids cannot.
         Long groupIndex = "null".equals(selectionArgs[3]) || "undefined".equals(selectionArgs[3]) ? null : Long.parseLong(selectionArgs[3]);
         String questionName = "null".equals(selectionArgs[4]) || "undefined".equals(selectionArgs[4]) ? null : selectionArgs[4];
-        result = exporter.getQuotaProgressList(selection, clientId, locationId, familyId, groupIndex, questionName);
-        return result;
+        return exporter.getQuotaProgressList(selection, clientId, locationId, familyId, groupIndex, questionName);
     }
 
     private String queryQuotaCellStatus(String selection, String[] selectionArgs) {
-        String result;
         // Args are in the order quota id then family id, so the family id is read from index 1 and
         // the quota id from index 0.
         long familyId = Long.parseLong(selectionArgs[1]);
-        result = exporter.getQuotaCounts(selection, selectionArgs[0], familyId);
-        return result;
+        return exporter.getQuotaCounts(selection, selectionArgs[0], familyId);
     }
 
     private String queryQuotaCell(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         String quotaId = selectionArgs[2];
@@ -210,34 +200,27 @@ public class QuotasContentProvider extends ContentProvider{
         // with the survey's family name, so a null only arrives if that name was itself one of
         // these strings.
         String familyName = ("undefined".equals(selectionArgs[3]) || "null".equals(selectionArgs[3]) || "current".equals(selectionArgs[3])) ? null : selectionArgs[3];
-        result = exporter.getQuotaCellDetail(selection, clientId, locationId, quotaId, familyName);
-        return result;
+        return exporter.getQuotaCellDetail(selection, clientId, locationId, quotaId, familyName);
     }
 
     private String queryFamilies(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
-        result = exporter.getProtoSurveyFamilies(selection, clientId);
-        return result;
+        return exporter.getProtoSurveyFamilies(selection, clientId);
     }
 
     private String queryQuotaTable(String selection, String[] selectionArgs) {
-        String result;
         String clientId = selectionArgs[0];
         // The client id is passed through as a string without parsing; only the family id and
         // table id are parsed.
         Long familyId = "null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1]) ? null : Long.parseLong(selectionArgs[1]);
         long quotaTblId = Long.parseLong(selectionArgs[2]);
-        result = exporter.getQuotaCellNames(selection, clientId, familyId, quotaTblId);
-        return result;
+        return exporter.getQuotaCellNames(selection, clientId, familyId, quotaTblId);
     }
 
     private String queryQuotaTables(String selection, String[] selectionArgs) {
-        String result;
         String clientId = selectionArgs[0];
         Long familyId = "null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1]) ? null : Long.parseLong(selectionArgs[1]);
-        result = exporter.getQuotaTables(selection, clientId, familyId);
-        return result;
+        return exporter.getQuotaTables(selection, clientId, familyId);
     }
 
     /**
