@@ -59,7 +59,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
     }
 
     /**
@@ -67,7 +67,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
      * visible cell looks up its logo again.
      */
     @Override
-    public void onImageLoaded(String imageUrl, Boolean success) {
+    public void onImageLoaded(String key, Boolean success) {
         if (success) {
             getListView().invalidateViews();
         }
@@ -209,8 +209,8 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
         }
 
         @Override
-        public long getItemId(int id) {
-            return id;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -195,12 +195,12 @@ public class QuotasContentProvider extends ContentProvider{
     private String queryQuotaCell(String selection, String[] selectionArgs) {
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
-        String quotaId = selectionArgs[2];
+        String cellName = selectionArgs[2];
         // "current" is also mapped to null here. The JS bridge has already replaced these markers
         // with the survey's family name, so a null only arrives if that name was itself one of
         // these strings.
         String familyName = ("undefined".equals(selectionArgs[3]) || "null".equals(selectionArgs[3]) || "current".equals(selectionArgs[3])) ? null : selectionArgs[3];
-        return exporter.getQuotaCellDetail(selection, clientId, locationId, quotaId, familyName);
+        return exporter.getQuotaCellDetail(selection, clientId, locationId, cellName, familyName);
     }
 
     private String queryFamilies(String selection, String[] selectionArgs) {
