@@ -137,32 +137,30 @@ public class OpportunitiesManager {
                 try {
                     currentProfile = params[0];
 
-                    ArrayList<MailboxRow> result = null;
-
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
                     String identityAlias = getIdentityAlias(currentProfile);
-                    if (identityAlias == null) return result;
+                    if (identityAlias == null) return null;
 
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
                     String dataSetString = requestDataSet(identityAlias, currentProfile, location);
-                    if (dataSetString == null) return result;
+                    if (dataSetString == null) return null;
 
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
                     Gson gson = new Gson();
                     DataSetJSON dataSet = gson.fromJson(dataSetString, DataSetJSON.class);
                     // An empty dataset returns null, so onPostExecute removes that profile's
                     // cached rows instead of storing an empty list.
                     if (dataSet == null || dataSet.dataset == null || dataSet.dataset.data == null || dataSet.dataset.data.size() == 0)
-                        return result;
+                        return null;
 
                     for (MailboxRow row : dataSet.dataset.data) {
                         // Each row keeps a link to its profile because the adapter reads the
@@ -172,10 +170,9 @@ public class OpportunitiesManager {
 
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
-                    result = dataSet.dataset.data;
-                    return result;
+                    return dataSet.dataset.data;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
