@@ -80,8 +80,7 @@ public class ApplyActivity
 		String guessFileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 		if (guessFileName == null)
 			{
-			String s = url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\')));
-			guessFileName = s;
+			guessFileName = url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\')));
 			}
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName);
 		request.setMimeType(mimetype);
@@ -214,7 +213,7 @@ public class ApplyActivity
 					}
 			});
 
-		if (android.os.Build.VERSION.SDK_INT >= 11 && android.os.Build.VERSION.SDK_INT < 16)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 			try
 				{
@@ -274,7 +273,7 @@ public class ApplyActivity
 			loadingDialog = LoadingDialog.create(this, translate("R.string.message_loading"));
 			loadingDialog.setCancelable(false);
 
-			AsyncTask<Void, Void, String> t = new AsyncTask<Void, Void, String>()
+			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>()
 				{
 					protected String doInBackground(Void... params)
 						{
@@ -357,10 +356,10 @@ public class ApplyActivity
 						}
 				};
 
-			if (Build.VERSION.SDK_INT >= 11)
-				t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
-				t.execute();
+				task.execute();
 			}
 		}
 

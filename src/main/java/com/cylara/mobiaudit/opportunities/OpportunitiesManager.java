@@ -137,32 +137,30 @@ public class OpportunitiesManager {
                 try {
                     currentProfile = params[0];
 
-                    ArrayList<MailboxRow> result = null;
-
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
                     String identityAlias = getIdentityAlias(currentProfile);
-                    if (identityAlias == null) return result;
+                    if (identityAlias == null) return null;
 
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
                     String dataSetString = requestDataSet(identityAlias, currentProfile, location);
-                    if (dataSetString == null) return result;
+                    if (dataSetString == null) return null;
 
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
                     Gson gson = new Gson();
                     DataSetJSON dataSet = gson.fromJson(dataSetString, DataSetJSON.class);
                     // An empty dataset returns null, so onPostExecute removes that profile's
                     // cached rows instead of storing an empty list.
                     if (dataSet == null || dataSet.dataset == null || dataSet.dataset.data == null || dataSet.dataset.data.size() == 0)
-                        return result;
+                        return null;
 
                     for (MailboxRow row : dataSet.dataset.data) {
                         // Each row keeps a link to its profile because the adapter reads the
@@ -172,10 +170,9 @@ public class OpportunitiesManager {
 
                     /* Check task cancelation */
                     if (isCancelled())
-                        return result;
+                        return null;
 
-                    result = dataSet.dataset.data;
-                    return result;
+                    return dataSet.dataset.data;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -202,7 +199,7 @@ public class OpportunitiesManager {
         Log.i(TAG, "OM: L Start" + profile.getUsername() + " L " + location);
 
         // Loads run in parallel on the thread pool; before API 11 plain execute is used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, profile);
         } else {
             task.execute(profile);
@@ -245,10 +242,10 @@ public class OpportunitiesManager {
 
     public String getIdentityAlias(Profile profile) {
         // check the cache first
-        String cachedNonce = profile.getCachedIdentityAlias();
+        String cachedAlias = profile.getCachedIdentityAlias();
         // Once an alias is cached, the login request is skipped for that profile.
-        if (cachedNonce != null)
-            return cachedNonce;
+        if (cachedAlias != null)
+            return cachedAlias;
 
         // really fetch from server
         HttpFetcher fetcher = new HttpFetcher();
@@ -412,11 +409,11 @@ public class OpportunitiesManager {
     /**
      * The argument is used both as a profile id key and as the message sent to the listener.
      */
-    public void removeProfileRows(String message) {
-        rowsByProfile.remove(message);
+    public void removeProfileRows(String profileId) {
+        rowsByProfile.remove(profileId);
 
         if (listener != null) {
-            listener.onMessage(message);
+            listener.onMessage(profileId);
         }
     }
 
@@ -471,6 +468,6 @@ public class OpportunitiesManager {
 
         public void onMessage(String message);
 
-        public void onImageLoaded(String identityAlias, Boolean result);
+        public void onImageLoaded(String key, Boolean success);
     }
 }

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.common.LoadingDialog;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.i18n.LocalizationManager;
@@ -69,22 +68,22 @@ public class OppsSummaryJSStaff
 
 								public void run()
 									{
-									((MobiAudit)oppFragment.getActivity()).onBackPressed();
+									oppFragment.getActivity().onBackPressed();
 									}
 							});
 						}
 				});
 
-			AsyncTask<Void, Void, String> t = new AsyncTask<Void, Void, String>()
+			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>()
 				{
 					@Override
 					protected String doInBackground(Void... params)
 						{
-						HttpFetcher hf = new HttpFetcher();
-						hf.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), surveyId));
-						hf.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true",
+						HttpFetcher fetcher = new HttpFetcher();
+						fetcher.setUrl(String.format(Locale.US, "%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(), surveyId));
+						fetcher.setBody(String.format(Locale.US, "username=%s&password=%s&compressed=false&onlysummary=true",
 								StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword())));
-						String result = hf.postTextWithRetry();
+						String result = fetcher.postTextWithRetry();
 						OpportunityDetailFragment.summaryXml = result;
 						// a failed download is not kept, so the next request downloads the summary again
 						OpportunityDetailFragment.summarySurveyId = result != null ? surveyId : null;
@@ -107,10 +106,10 @@ public class OppsSummaryJSStaff
 						}
 				};
 
-			if (android.os.Build.VERSION.SDK_INT >= 11)
-				t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
-				t.execute();
+				task.execute();
 			}
 		}
 

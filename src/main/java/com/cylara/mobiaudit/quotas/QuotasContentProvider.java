@@ -85,7 +85,7 @@ public class QuotasContentProvider extends ContentProvider{
     // Stays null for the two write operations and for unmatched URIs, so the cursor is built from
     // null in those cases.
     String result = null;
-    Long locationId = null;
+    Long familyId = null;
     int uriType = uriMatcher.match(uri);
     switch (uriType) {
       case GET_VERSION:
@@ -93,23 +93,19 @@ public class QuotasContentProvider extends ContentProvider{
         break;
       case GET_REPORT_DATA:
         // The JavaScript side passes missing values as the text "null" or "undefined"; both map to
-        // a null location id. Any other non-numeric text throws NumberFormatException.
-        locationId = ("null".equals(selectionArgs[2]) || "undefined".equals(selectionArgs[2])) ? null : Long.parseLong(selectionArgs[2]);
-        result = exporter.getSurveyQuotaReport(selection, Long.parseLong(selectionArgs[0]), selectionArgs[1], locationId);
+        // a null family id. Any other non-numeric text throws NumberFormatException.
+        familyId = ("null".equals(selectionArgs[2]) || "undefined".equals(selectionArgs[2])) ? null : Long.parseLong(selectionArgs[2]);
+        result = exporter.getSurveyQuotaReport(selection, Long.parseLong(selectionArgs[0]), selectionArgs[1], familyId);
         break;
       // Write operation: returns no result string, only saves the counts.
       case addToComplitionTargetsLocal:
-        String test = selectionArgs[0];
-        String test2 = selectionArgs[1];
-        String test3 = selectionArgs[2];
-        String test4 = selectionArgs[3];
         // Only the exact text "true" counts as true; "TRUE" or "1" give false.
         boolean mypointStatus = "true".equals(selectionArgs[4]);
-        exporter.saveQuotaCounts(selection, test, test2, test3, test4, mypointStatus);
+        exporter.saveQuotaCounts(selection, selectionArgs[0], selectionArgs[1], selectionArgs[2], selectionArgs[3], mypointStatus);
         break;
       case GET_STRUCTURE_FOR_SAVE:
-        locationId = ("null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1])) ? null : Long.parseLong(selectionArgs[1]);
-        result = exporter.getQuotaReport(selection, Long.parseLong(selectionArgs[0]), locationId);
+        familyId = ("null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1])) ? null : Long.parseLong(selectionArgs[1]);
+        result = exporter.getQuotaReport(selection, Long.parseLong(selectionArgs[0]), familyId);
         break;
       case addToQuotaMatchesNotSynced:
         addToQuotaMatchesNotSynced(selection, selectionArgs);
@@ -161,87 +157,70 @@ public class QuotasContentProvider extends ContentProvider{
   }
 
     private String queryCompleteDefinitionAndProgress(String selection, String[] selectionArgs) {
-        String result;
-
         // Expects four args (client, location, family, forceRefresh); the first three must be
         // numeric, as "null" is not accepted here.
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         long familyId = Long.parseLong(selectionArgs[2]);
         boolean forceRefresh = "true".equals(selectionArgs[3]);
-        result = exporter.getQuotaTableReport(selection, clientId, locationId, familyId, forceRefresh);
-        return result;
+        return exporter.getQuotaTableReport(selection, clientId, locationId, familyId, forceRefresh);
     }
 
     private String querySamplePointStatus(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         long familyId = Long.parseLong(selectionArgs[2]);
         boolean forceRefresh = "true".equals(selectionArgs[3]);
-        result = exporter.getProgressTotals(selection, clientId, locationId, familyId, forceRefresh);
-        return result;
+        return exporter.getProgressTotals(selection, clientId, locationId, familyId, forceRefresh);
     }
 
     private String queryQuotaStatus(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
         long familyId = Long.parseLong(selectionArgs[2]);
-        // The member id and group id may be "null"/"undefined" and become null; the client,
+        // The group index and question name may be "null"/"undefined" and become null; the client,
         // location and family ids cannot.
-        Long mystMemberId = "null".equals(selectionArgs[3]) || "undefined".equals(selectionArgs[3]) ? null : Long.parseLong(selectionArgs[3]);
-        String groupId = "null".equals(selectionArgs[4]) || "undefined".equals(selectionArgs[4]) ? null : selectionArgs[4];
-        result = exporter.getQuotaProgressList(selection, clientId, locationId, familyId, mystMemberId, groupId);
-        return result;
+        Long groupIndex = "null".equals(selectionArgs[3]) || "undefined".equals(selectionArgs[3]) ? null : Long.parseLong(selectionArgs[3]);
+        String questionName = "null".equals(selectionArgs[4]) || "undefined".equals(selectionArgs[4]) ? null : selectionArgs[4];
+        return exporter.getQuotaProgressList(selection, clientId, locationId, familyId, groupIndex, questionName);
     }
 
     private String queryQuotaCellStatus(String selection, String[] selectionArgs) {
-        String result;
         // Args are in the order quota id then family id, so the family id is read from index 1 and
         // the quota id from index 0.
         long familyId = Long.parseLong(selectionArgs[1]);
-        result = exporter.getQuotaCounts(selection, selectionArgs[0], familyId);
-        return result;
+        return exporter.getQuotaCounts(selection, selectionArgs[0], familyId);
     }
 
     private String queryQuotaCell(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
         long locationId = Long.parseLong(selectionArgs[1]);
-        String quotaId = selectionArgs[2];
+        String cellName = selectionArgs[2];
         // "current" is also mapped to null here. The JS bridge has already replaced these markers
         // with the survey's family name, so a null only arrives if that name was itself one of
         // these strings.
         String familyName = ("undefined".equals(selectionArgs[3]) || "null".equals(selectionArgs[3]) || "current".equals(selectionArgs[3])) ? null : selectionArgs[3];
-        result = exporter.getQuotaCellDetail(selection, clientId, locationId, quotaId, familyName);
-        return result;
+        return exporter.getQuotaCellDetail(selection, clientId, locationId, cellName, familyName);
     }
 
     private String queryFamilies(String selection, String[] selectionArgs) {
-        String result;
         long clientId = Long.parseLong(selectionArgs[0]);
-        result = exporter.getProtoSurveyFamilies(selection, clientId);
-        return result;
+        return exporter.getProtoSurveyFamilies(selection, clientId);
     }
 
     private String queryQuotaTable(String selection, String[] selectionArgs) {
-        String result;
         String clientId = selectionArgs[0];
         // The client id is passed through as a string without parsing; only the family id and
         // table id are parsed.
         Long familyId = "null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1]) ? null : Long.parseLong(selectionArgs[1]);
         long quotaTblId = Long.parseLong(selectionArgs[2]);
-        result = exporter.getQuotaCellNames(selection, clientId, familyId, quotaTblId);
-        return result;
+        return exporter.getQuotaCellNames(selection, clientId, familyId, quotaTblId);
     }
 
     private String queryQuotaTables(String selection, String[] selectionArgs) {
-        String result;
         String clientId = selectionArgs[0];
         Long familyId = "null".equals(selectionArgs[1]) || "undefined".equals(selectionArgs[1]) ? null : Long.parseLong(selectionArgs[1]);
-        result = exporter.getQuotaTables(selection, clientId, familyId);
-        return result;
+        return exporter.getQuotaTables(selection, clientId, familyId);
     }
 
     /**
@@ -251,10 +230,10 @@ public class QuotasContentProvider extends ContentProvider{
     String protoSS = selectionArgs[0];
     String clientID = selectionArgs[1];
     String familyID = selectionArgs[2];
-    String mystMemberID = selectionArgs[3];
-    boolean forceRefresh = "true".equals(selectionArgs[4]);
+    String locationID = selectionArgs[3];
+    boolean completed = "true".equals(selectionArgs[4]);
     String assignedQuotas = selectionArgs[5];
-    exporter.saveQuotaCountsBatch(selection, protoSS, clientID, familyID, mystMemberID, forceRefresh, assignedQuotas);
+    exporter.saveQuotaCountsBatch(selection, protoSS, clientID, familyID, locationID, completed, assignedQuotas);
   }
 
   @Override
