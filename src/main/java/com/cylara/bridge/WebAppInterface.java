@@ -442,7 +442,7 @@ public class WebAppInterface {
                 try {
                     Profile profile = callbacks.getProfile();
                     String response = fetch(profile, finalUrl, _postData);
-                    if ( fetcher.getStatusCode2() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase2()) ) {
+                    if ( fetcher.getStatusCode() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase()) ) {
                         if ( SyncApi.fetchMspList(profile) != null ) {
                             // we were able to reauthenticate : execute the request again
                             response = fetch(profile, finalUrl, _postData);
@@ -459,7 +459,7 @@ public class WebAppInterface {
             @Override
             protected void onPostExecute(final String result) {
                 if ( activity == null ) return;
-                if ( fetcher.getStatusCode2() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase2()) ) {
+                if ( fetcher.getStatusCode() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase()) ) {
                     // only retry if we couldn't re-authenticate silently
                     retryWithNewSession();
                 }

@@ -150,7 +150,7 @@ public class SyncApi {
             uploadMultipart.setStatusCode(0);
             multipartResponse = uploadMultipart.postMultipartWithRetry(entity);
 
-            if (uploadMultipart.getStatusCode2() == 500 && uploadMultipart.getResponseBody() != null) {
+            if (uploadMultipart.getStatusCode() == 500 && uploadMultipart.getResponseBody() != null) {
                 String status = "";
                 try {
                     status = new JsonParser().parse(uploadMultipart.getResponseBody()).getAsJsonObject().get("status").getAsString();
@@ -447,7 +447,7 @@ public class SyncApi {
 
 		if (!isOk)
 			try {
-				AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR SUBM", "Sync error on submit. Resp: " + (response != null ? response : h.getStatusCode2()));
+				AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR SUBM", "Sync error on submit. Resp: " + (response != null ? response : h.getStatusCode()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -521,7 +521,7 @@ public class SyncApi {
 		h.setCookieStore(profile.getCookieStore());
 		String response = h.postText();
 
-		if (response == null && h.getStatusCode2() == 500)
+		if (response == null && h.getStatusCode() == 500)
 			response = "500";
 		return response;
 	}

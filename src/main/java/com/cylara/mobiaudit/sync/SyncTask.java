@@ -113,7 +113,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         String data = http.getTextWithRetry();
 
         if (data == null) {
-            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + http.getStatusCode2() + ") Check for dumps. Matrix:" + protoId + " Comp:" + isNewChunk);
+            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + http.getStatusCode() + ") Check for dumps. Matrix:" + protoId + " Comp:" + isNewChunk);
             throw new Exception("ERROR_NO_CONNECTION");
         }
 
@@ -1082,7 +1082,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         String resp = http.postTextWithRetry();
 
         if (resp == null) {
-            AuditLog.appendEntry(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. HTTPSTAT!=200 (" + http.getStatusCode2() + ") Check for dumps.");
+            AuditLog.appendEntry(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. HTTPSTAT!=200 (" + http.getStatusCode() + ") Check for dumps.");
             throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         } else {
             String stat = StringUtil.extractAttribute(resp, "stat");

@@ -161,7 +161,7 @@ public class HttpFetcher {
 		}
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 
@@ -249,7 +249,7 @@ public class HttpFetcher {
 
 	}
 
-	public String getReasonPhrase2() {
+	public String getReasonPhrase() {
 		return reasonPhrase;
 	}
 
