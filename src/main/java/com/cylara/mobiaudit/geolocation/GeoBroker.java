@@ -27,9 +27,9 @@ public class GeoBroker implements LocationListener {
 	private static final String TAG = "GeoBroker";
 
 	private final LocationManager locationManager;
-	private LocationRequest mLocationRequest = LocationRequest.create();
+	private LocationRequest locationRequest = LocationRequest.create();
 	private LocationSource.OnLocationChangedListener changeListener;
-	private LocationSource.OnLocationChangedListener changeListener2;
+	private LocationSource.OnLocationChangedListener serviceChangeListener;
 	private LocationSource.OnLocationChangedListener changeListenerLocationFixDialog;
 	private boolean inSurvey;
 	private boolean running;
@@ -42,16 +42,16 @@ public class GeoBroker implements LocationListener {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	public void setmLocationRequest(LocationRequest locationRequest) {
-		mLocationRequest = locationRequest;
+	public void setLocationRequest(LocationRequest locationRequest) {
+		this.locationRequest = locationRequest;
 	}
 
 	public void setChangeListener(LocationSource.OnLocationChangedListener listener) {
 		changeListener = listener;
 	}
 
-	public void setChangeListener2(LocationSource.OnLocationChangedListener listener) {
-		changeListener2 = listener;
+	public void setServiceChangeListener(LocationSource.OnLocationChangedListener listener) {
+		serviceChangeListener = listener;
 	}
 
 	public void setChangeListenerLocationFixDialog(LocationSource.OnLocationChangedListener listener) {
@@ -81,10 +81,10 @@ public class GeoBroker implements LocationListener {
 		try {
 			for (String provider : locationManager.getProviders(true)) {
 				boolean gps = LocationManager.GPS_PROVIDER.equals(provider);
-				if ((gps && mLocationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY)
+				if ((gps && locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY)
 						|| LocationManager.NETWORK_PROVIDER.equals(provider)) {
-					locationManager.requestLocationUpdates(provider, mLocationRequest.getFastestInterval(),
-							mLocationRequest.getSmallestDisplacement(), this, Looper.getMainLooper());
+					locationManager.requestLocationUpdates(provider, locationRequest.getFastestInterval(),
+							locationRequest.getSmallestDisplacement(), this, Looper.getMainLooper());
 					Location last = locationManager.getLastKnownLocation(provider);
 					if (latestLocation == null && last != null) {
 						latestLocation = last;
@@ -102,7 +102,7 @@ public class GeoBroker implements LocationListener {
 		running = false;
 	}
 
-	public Location getCurrentLocationN() {
+	public Location getLatestLocation() {
 		return latestLocation;
 	}
 
@@ -110,7 +110,7 @@ public class GeoBroker implements LocationListener {
 	public void onLocationChanged(Location location) {
 		latestLocation = location;
 		for (LocationSource.OnLocationChangedListener listener : new LocationSource.OnLocationChangedListener[]{
-				changeListener, changeListener2, changeListenerLocationFixDialog}) {
+				changeListener, serviceChangeListener, changeListenerLocationFixDialog}) {
 			if (listener != null) {
 				listener.onLocationChanged(location);
 			}

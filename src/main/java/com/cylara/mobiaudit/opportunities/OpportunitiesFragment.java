@@ -140,7 +140,7 @@ public class OpportunitiesFragment extends ListFragment implements OnClickListen
         showEmptyText(layout);
 
         // This value is only read here when the view is created; it is not updated afterwards.
-        currentLocation = MobiAuditApplication.getInstance().geoBroker.getCurrentLocationN();
+        currentLocation = MobiAuditApplication.getInstance().geoBroker.getLatestLocation();
         return layout;
     }
 

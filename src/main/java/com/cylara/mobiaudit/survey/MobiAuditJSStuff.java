@@ -842,7 +842,7 @@ public class MobiAuditJSStuff {
 		LocationWithDistance result = new LocationWithDistance();
 		Gson gson = new Gson();
 
-		Location loc = MobiAuditApplication.getInstance().geoBroker.getCurrentLocationN();
+		Location loc = MobiAuditApplication.getInstance().geoBroker.getLatestLocation();
 		if(loc == null)
 		{
 			// no current location
@@ -1161,7 +1161,7 @@ public class MobiAuditJSStuff {
 	public String getLocation()
 	{
 		MobiAuditApplication app = MobiAuditApplication.getInstance();
-		Location loc = app.geoBroker.getCurrentLocationN();
+		Location loc = app.geoBroker.getLatestLocation();
 		if (loc == null) {
 			return null;
 		}

@@ -1001,7 +1001,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 		// three meters minimum displacement for an update
 		locationRequest.setSmallestDisplacement(3.0F);
 
-        app.geoBroker.setmLocationRequest(locationRequest);
+        app.geoBroker.setLocationRequest(locationRequest);
         app.geoBroker.setChangeListener(this);
         app.geoBroker.setInSurvey(true);
         app.geoBroker.start();

@@ -57,8 +57,8 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
             mLocationRequest.setInterval(5*60*1000L);
             mLocationRequest.setFastestInterval(30*1000L);
             mLocationRequest.setSmallestDisplacement(0.0f);
-            app.geoBroker.setmLocationRequest(mLocationRequest);
-            app.geoBroker.setChangeListener2(this);
+            app.geoBroker.setLocationRequest(mLocationRequest);
+            app.geoBroker.setServiceChangeListener(this);
             app.geoBroker.start();
         }
 
@@ -116,7 +116,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
     private void logCurrentLocation(){
         Location loc = null;
         final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-        loc = app.geoBroker.getCurrentLocationN();
+        loc = app.geoBroker.getLatestLocation();
         logLocation(loc);
     }
 
@@ -200,7 +200,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
         }
 
         final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-        app.geoBroker.setChangeListener2(null);
+        app.geoBroker.setServiceChangeListener(null);
         app.geoBroker.stop();
         super.onDestroy();
     }

@@ -47,13 +47,13 @@ public class GeoBrokerTest {
                 survey.add(location);
             }
         });
-        broker.setChangeListener2(new LocationSource.OnLocationChangedListener() {
+        broker.setServiceChangeListener(new LocationSource.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location location) {
                 service.add(location);
             }
         });
-        broker.setmLocationRequest(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY));
+        broker.setLocationRequest(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY));
         broker.start();
 
         shadowOf(manager).simulateLocation(fix(38.7));
@@ -66,6 +66,6 @@ public class GeoBrokerTest {
         shadowOf(manager).simulateLocation(fix(40.0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, survey.size());
-        assertEquals(38.7, broker.getCurrentLocationN().getLatitude(), 0);
+        assertEquals(38.7, broker.getLatestLocation().getLatitude(), 0);
     }
 }

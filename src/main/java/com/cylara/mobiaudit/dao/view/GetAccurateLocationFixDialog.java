@@ -140,7 +140,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		mLocationRequest.setFastestInterval(500); // the fastest rate in milliseconds at which your app can handle location updates
 		mLocationRequest.setSmallestDisplacement(0.0f);// meters
 
-		app.geoBroker.setmLocationRequest(mLocationRequest);
+		app.geoBroker.setLocationRequest(mLocationRequest);
 
 		geoListener = new com.google.android.gms.maps.d.a_2() {
 			
@@ -155,7 +155,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		app.geoBroker.setInSurvey(true);
 		app.geoBroker.start();
 		// Uses any fix already available so the dialog can close at once if it is accurate enough.
-		locationUpdate(app.geoBroker.getCurrentLocationN());
+		locationUpdate(app.geoBroker.getLatestLocation());
 	}
 	
 	

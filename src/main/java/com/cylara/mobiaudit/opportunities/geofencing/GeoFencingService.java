@@ -290,7 +290,7 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 
 		MobiAuditApplication app = ((MobiAuditApplication) getApplication());
 
-		app.geoBroker.setChangeListener2(null);
+		app.geoBroker.setServiceChangeListener(null);
 		app.geoBroker.stop();
 		opportunityManager.setListener(null);
 
@@ -352,8 +352,8 @@ public class GeoFencingService extends Service implements LocationSource.OnLocat
 		mLocationRequest.setFastestInterval(60000);
 		mLocationRequest.setSmallestDisplacement(10);
 
-		app.geoBroker.setmLocationRequest(mLocationRequest);
-		app.geoBroker.setChangeListener2(this);
+		app.geoBroker.setLocationRequest(mLocationRequest);
+		app.geoBroker.setServiceChangeListener(this);
 		app.geoBroker.start();
 
 		Log.d("GEO# ", "GF service start command");
