@@ -25,7 +25,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	private final String guid;
 	
 	public DatabaseHelper2 (Context context, String guid) {
-		// The file name is the guid plus "rawDatasets", so deleteDatabase2 must derive the same
+		// The file name is the guid plus "rawDatasets", so deleteDatabase must derive the same
 		// name to remove it.
 		super(context, databaseFileName(guid), null, 2);
 		this.guid = guid;
@@ -99,7 +99,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		return exists;
 	}
 	
-	public static void deleteDatabase2(String dbGuid) {
+	public static void deleteDatabase(String dbGuid) {
 		MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(dbGuid));
 	}
 

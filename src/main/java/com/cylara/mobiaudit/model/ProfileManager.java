@@ -268,7 +268,7 @@ public final class ProfileManager {
                 //Remove profile related files from STORAGE
                 try {
                     ProfileFileCleaner.deleteProfileFiles(profileId);
-                    DatabaseHelper2.deleteDatabase2(profileId);
+                    DatabaseHelper2.deleteDatabase(profileId);
                     DatabaseHelper.deleteProfileDatabase(profileId);
                 } catch (Exception e) {
                     e.printStackTrace();
