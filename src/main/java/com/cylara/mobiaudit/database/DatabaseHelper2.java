@@ -62,10 +62,10 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Builds one literal INSERT: rows2 holds the values of a single row, in the same order as
+	 * Builds one literal INSERT: row holds the values of a single row, in the same order as
 	 * columns. Only strings are quoted; other values are written through their toString form.
 	 */
-	public static void insertRows(SQLiteDatabase db, String guid, ArrayList<Column> columns, JSONArray rows2) throws JSONException {
+	public static void insertRows(SQLiteDatabase db, String guid, ArrayList<Column> columns, JSONArray row) throws JSONException {
 		String s = "INSERT INTO " + DatabaseHelper2.quoteIdentifier(guid)+" ( ";
 		for (int i = 0; i < columns.size(); i++) {
 			if (i != 0)s += " ,";
@@ -73,9 +73,9 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		}
 
 		s += " ) VALUES (";
-		for (int i = 0; i < rows2.length(); i++) {
+		for (int i = 0; i < row.length(); i++) {
 			if (i > 0) s += ",";
-			Object o = rows2.get(i);
+			Object o = row.get(i);
 			if (o instanceof String) {
 				s += DatabaseHelper2.quoteValue((String)o);
 			} else {
@@ -103,8 +103,8 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(dbGuid));
 	}
 
-  public static void dropTable(SQLiteDatabase db, String ds) {
-    db.execSQL("DROP TABLE " + DatabaseHelper2.quoteIdentifier(ds));    
+  public static void dropTable(SQLiteDatabase db, String table) {
+    db.execSQL("DROP TABLE " + DatabaseHelper2.quoteIdentifier(table));    
   }
 	
 	/**
@@ -146,8 +146,8 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		return str;
 	}
 	
-	private static String quoteValue(String id) {
-		String str = "'" + id.replace("'", "''") + "'";
+	private static String quoteValue(String value) {
+		String str = "'" + value.replace("'", "''") + "'";
 		
 		return str;
 	}

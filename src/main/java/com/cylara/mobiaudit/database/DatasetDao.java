@@ -171,12 +171,12 @@ public class DatasetDao {
 	 * SQLite parameters start at 1. A Boolean is bound as 1 or 0, as an inserted one is stored;
 	 * values of any other type are never bound and stay NULL.
 	 */
-	private void bindArgs(SQLiteStatement query, List<Object> ___argsList) {
-		if (___argsList == null) return;
+	private void bindArgs(SQLiteStatement query, List<Object> args) {
+		if (args == null) return;
 
-		final int len = ___argsList.size();
+		final int len = args.size();
 		for (int i = 1; i <= len; i++) {
-			Object obj = ___argsList.get(i - 1);
+			Object obj = args.get(i - 1);
 			if (obj == null) {
 				query.bindNull(i);
 			} else if (obj instanceof Float || obj instanceof Double) {
@@ -355,12 +355,12 @@ public class DatasetDao {
 		JSONObject obj = new JSONObject(json);
 		ContentValues cv = toValues(obj);
 		
-		Set<String> keys2 = new HashSet<String>();
+		Set<String> keys = new HashSet<String>();
 		for(Map.Entry<String, Object> entry : cv.valueSet()) {
-			keys2.add(entry.getKey());
+			keys.add(entry.getKey());
 		}
 		
-		String cols = org.apache.commons.lang3.StringUtils.join(keys2, ",");
+		String cols = org.apache.commons.lang3.StringUtils.join(keys, ",");
 
 		SQLiteDatabase db = dbHelper.getWritableDb();
 		try {
@@ -446,11 +446,11 @@ public class DatasetDao {
 		List<Object> args = new ArrayList<Object>();
 
 		if (filter != null && !"".equals(filter)) {
-			FilterBuilder b_filter = new FilterBuilder();
-			b_filter.setUseParameters(true);
-			b_filter.setColumns(columns);
-			complexFilters = b_filter.build(filter);
-			args = b_filter.getArgs();
+			FilterBuilder builder = new FilterBuilder();
+			builder.setUseParameters(true);
+			builder.setColumns(columns);
+			complexFilters = builder.build(filter);
+			args = builder.getArgs();
 		}
 
 		// "is not" is used so that a NULL status still counts as visible; with != a NULL status
@@ -593,28 +593,28 @@ public class DatasetDao {
 			 keys.add(entry.getKey());
 		 }
 		
-		 String cols2[] = keys.toArray(new String[]{});
+		 String columnNames[] = keys.toArray(new String[]{});
 		 
 		 String columnList = "";
 		 // Add auto columns
 		 Date now = new Date();
 		 
-		 List<Object> ___argsList = new ArrayList<Object>();		 
+		 List<Object> setArgs = new ArrayList<Object>();		 
 				 
 		 // Each updated column takes its value and sets its ___DM___ column to the current epoch
 		 // milliseconds. Example: {"A":5} gives "A"=?, "___DM___A"=?, bound to 5 and now.
-		 for(int c = 0; c < cols2.length; c++){
-			 String colname = cols2[c];
+		 for(int c = 0; c < columnNames.length; c++){
+			 String colname = columnNames[c];
 			 if( !"".equals(columnList) ) columnList += ",";
 			 // the data column always receives the modification time
 			 if (cv.get(colname) == null) {
 				 columnList += StringUtil.quote(escapeName(colname))+"= NULL, " + StringUtil.quote(escapeName(DatabaseHelper2.dataColumnName(colname))) + "=? ";
 			 } else {
 				 columnList += StringUtil.quote(escapeName(colname))+"=? , " + StringUtil.quote(escapeName(DatabaseHelper2.dataColumnName(colname))) + "=? ";
-				 ___argsList.add(cv.get(colname));
+				 setArgs.add(cv.get(colname));
 			 }
 
-			 ___argsList.add(now.getTime());
+			 setArgs.add(now.getTime());
 		 }
 
 		 String strSQL = "UPDATE \"" + escapeIdentifier(resource.getGuid()) + "\" SET mobiauditDatasetStatus = CASE mobiauditDatasetStatus WHEN 'I' THEN 'I' ELSE 'U' END, " + columnList + " " + query;
@@ -622,14 +622,14 @@ public class DatasetDao {
 		 SQLiteDatabase db = this.dbHelper.getWritableDb();
 		 SQLiteStatement statement = db.compileStatement(strSQL);
 
-		 ArrayList<Object> ___allargs = new ArrayList<Object>();
+		 ArrayList<Object> allArgs = new ArrayList<Object>();
 
-		 ___allargs.addAll(___argsList);
+		 allArgs.addAll(setArgs);
 		 // The SET parameters come before the WHERE parameters, in the same order as the
 		 // placeholders in strSQL.
-		 ___allargs.addAll(args);			
+		 allArgs.addAll(args);			
 
-		 this.bindArgs(statement, ___allargs);
+		 this.bindArgs(statement, allArgs);
 
 		 return statement.executeUpdateDelete();
 	}
