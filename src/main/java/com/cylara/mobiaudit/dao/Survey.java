@@ -474,7 +474,7 @@ public class Survey {
     public String getLocation() { return location; }
 
     @JavascriptInterface
-    public void setLocation(final String address) { this.location = address; }
+    public void setLocation(final String location) { this.location = location; }
 
     @JavascriptInterface
     public String getLocationName() { return StringUtil.unescapeHtml(locationName); }
@@ -1134,8 +1134,8 @@ public class Survey {
 
     @JavascriptInterface
     public String getEvaluationTypeIDString() {
-        Integer evaluatioTypeID = getEvaluationTypeID();
-    	return evaluatioTypeID == null ? null : Integer.toString(evaluatioTypeID);
+        Integer evaluationTypeID = getEvaluationTypeID();
+    	return evaluationTypeID == null ? null : Integer.toString(evaluationTypeID);
     }
     
     @JavascriptInterface

@@ -44,20 +44,20 @@ public class AuditFileStore {
 			if (!StorageFiles.fileExists(path)) {
 				return "";
 			} else {
-				String f;
+				String text;
 				if (MobiAuditApplication.getInstance().isEncrypted()) {
 					if (encrypted) {
-						f = SecureFileStore.readEncryptedText(path);
+						text = SecureFileStore.readEncryptedText(path);
 					} else {
-						f = SecureFileStore.readSerializedText(path);
+						text = SecureFileStore.readSerializedText(path);
 					}
 				} else {
-					f = readFile(path);
+					text = readFile(path);
 				}
 				
-				String vss = "VSS: readViewState, size: " + (f == null ? "null" : f.length());		
+				String vss = "VSS: readViewState, size: " + (text == null ? "null" : text.length());		
 				Log.d("", vss);
-				return f;
+				return text;
 			}
 		} catch (Exception e) {
 			// Failures are logged to the profile's audit log and then rethrown.
@@ -148,8 +148,8 @@ public class AuditFileStore {
 		String path = MobiAuditApplication.getDataDirectory() + profileIdForSurvey +"/"+ "Surveys" + "/" + surveyIdForProfile + ".txt";
 		// Reads with the current encryption setting; a file written under the other setting will
 		// not decode.
-		String c = readFile(path);
-		return StringUtil.identityCopy(c);
+		String text = readFile(path);
+		return StringUtil.identityCopy(text);
 	}
 	
 	public static FileReader openSurveyReader(String profileId, String surveyId) {
@@ -159,12 +159,12 @@ public class AuditFileStore {
 	
 	public static String readData(String profileId) {
 		String path = MobiAuditApplication.getDataDirectory() + profileId + "data.txt";
-		String f = readFile(path);
+		String text = readFile(path);
 		// A missing data file gives null.
-		if (f != null) {
-			return StringUtil.identityCopy(f);
+		if (text != null) {
+			return StringUtil.identityCopy(text);
 		} else { 
-			return f;
+			return text;
 		}
 	}
 	
@@ -174,18 +174,18 @@ public class AuditFileStore {
 	}
 	
 	public static String readFile(String path) {
-		String c;
+		String text;
 		if (MobiAuditApplication.getInstance().isEncrypted()) {
-			byte[] b = StorageFiles.readBytes(path);
-			if (b == null) {
+			byte[] bytes = StorageFiles.readBytes(path);
+			if (bytes == null) {
 				return null;
 			} else {
-				c = SecureFileStore.decryptText(b);
+				text = SecureFileStore.decryptText(bytes);
 			}
 		} else {
-			c = StorageFiles.readTextFile(path);
+			text = StorageFiles.readTextFile(path);
 		}
-		return c;
+		return text;
 	}
 	
 	public static FileOutputStream openLocalizationWriter(String localizationId) {

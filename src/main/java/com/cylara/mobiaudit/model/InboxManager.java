@@ -95,7 +95,7 @@ public final class InboxManager {
     private void loadInbox(Profile profile) {
 
         String profileId = profile.getId();
-        GsonBuilder gson = new GsonBuilder();
+        GsonBuilder gsonBuilder = new GsonBuilder();
         InboxFile inboxFile = null;
 
         String jsonData;
@@ -112,14 +112,14 @@ public final class InboxManager {
         if (jsonData != null && !jsonData.equals("")) {
             // Dates in the file need DateTypeAdapter; saveInbox writes with a plain Gson, so both
             // sides must agree on the date format.
-            gson.registerTypeAdapter(Date.class, new DateTypeAdapter());
-            Gson g = gson.create();
+            gsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter());
+            Gson g = gsonBuilder.create();
             inboxFile = g.fromJson(jsonData, InboxFile.class);
 
             Inbox inbox = inboxFile.getInboxJSONLocal();
 
-            for (Survey survey1 : inbox.getSurveys())
-                survey1.setProfile(profile);
+            for (Survey survey : inbox.getSurveys())
+                survey.setProfile(profile);
 
             // The null check on inbox comes after the survey loop above has already dereferenced
             // it.

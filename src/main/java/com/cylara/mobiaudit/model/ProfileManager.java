@@ -111,11 +111,11 @@ public final class ProfileManager {
         // Expects profileId to exist: otherwise indexOf returns -1 and profiles.set throws.
         int idx = profiles.indexOf(profilesById.get(profileId));
 
-        Profile origionalProfile = getProfileById(profileId);
-        if (origionalProfile != null) {
+        Profile originalProfile = getProfileById(profileId);
+        if (originalProfile != null) {
             // Keeps the stored file-format flag, so a caller-built replacement cannot change how
             // existing files are read.
-            profile.setEncrytedFileFormatV2(origionalProfile.isEncrytedFileFormatV2());
+            profile.setEncrytedFileFormatV2(originalProfile.isEncrytedFileFormatV2());
         }
 
         profiles.set(idx, profile);

@@ -14,9 +14,9 @@ public class AppKeyProvider implements com.facebook.crypto.b.a_2 {
   @Override
   public byte[] a() {
     
-    byte[] bb = new byte[16]; // placeholder for the 16-byte cipher key
+    byte[] key = new byte[16]; // placeholder for the 16-byte cipher key
     
-    return bb;
+    return key;
   }
 
   @Override

@@ -120,20 +120,20 @@ public class HttpFetcher {
 			}
 			else {
 				// log the compression ratio when the server reports the original size
-				Header si = response.getFirstHeader("Content-Length-Original");
-				Header sz = response.getFirstHeader("Content-Length");
-				if (si != null && sz != null) {
+				Header originalLength = response.getFirstHeader("Content-Length-Original");
+				Header contentLength = response.getFirstHeader("Content-Length");
+				if (originalLength != null && contentLength != null) {
 					Log.i(TAG, "SI: " + "url=" + url);
-					Log.i(TAG, "SI: " + "org=" + si.getValue());
-					Log.i(TAG, "SI: " + "zip=" + sz.getValue());
-					int i = Integer.parseInt(si.getValue());
-					int z = Integer.parseInt(sz.getValue());
-					// Compression ratio: an original of 1000 bytes sent as 250 gives r = 0.75,
+					Log.i(TAG, "SI: " + "org=" + originalLength.getValue());
+					Log.i(TAG, "SI: " + "zip=" + contentLength.getValue());
+					int originalSize = Integer.parseInt(originalLength.getValue());
+					int zippedSize = Integer.parseInt(contentLength.getValue());
+					// Compression ratio: an original of 1000 bytes sent as 250 gives ratio = 0.75,
 					// logged as 75. Non-numeric headers throw here and the request is treated as
 					// failed.
-					float r = 1 - (float) z / (float) i;
+					float ratio = 1 - (float) zippedSize / (float) originalSize;
 					DecimalFormat df = new DecimalFormat("#.##");
-					Log.i(TAG, "SI: " + "r=" + df.format(r * 100));
+					Log.i(TAG, "SI: " + "r=" + df.format(ratio * 100));
 				}
 				return response.getEntity();
 			}

@@ -212,8 +212,8 @@ public class StorageFiles {
 
 	}
 
-    public static long fileLength(String geoTrackingPath) {
+    public static long fileLength(String path) {
 
-        return (new File(geoTrackingPath)).length();
+        return (new File(path)).length();
     }
 }

@@ -89,19 +89,19 @@ public class LocalizationManager {
     }
 
     private Properties loadBundledProperties(String lang) {
-        Properties prefs = new Properties();
+        Properties properties = new Properties();
         AssetManager assetManager = MobiAuditApplication.getAppContext().getAssets();
         String path = "strings/strings_" + lang + ".xml";
         InputStream inputStream = null;
         try {
             inputStream = assetManager.open(path);
-            prefs.loadFromXML(inputStream);
+            properties.loadFromXML(inputStream);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        return prefs;
+        return properties;
     }
 
     private void reloadMain() {

@@ -54,14 +54,14 @@ public class RemoteLocalizationUpdater {
         localization = localization.trim().toLowerCase(Locale.US).replace("-", "_");
         // The server's keys become properties keys and values, and each value must be a JSON
         // string-compatible entry or getString throws.
-        Properties prefs = new Properties();
+        Properties properties = new Properties();
         Iterator<String> keys = data.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            prefs.setProperty(key, data.getString(key));
+            properties.setProperty(key, data.getString(key));
         }
         FileOutputStream out = AuditFileStore.openLocalizationWriter(localization);
-        prefs.storeToXML(out, null);
+        properties.storeToXML(out, null);
         out.flush();
         out.close();
         // The set is saved right after the file is written, so a listed code always has a stored
@@ -126,9 +126,9 @@ public class RemoteLocalizationUpdater {
 
     public Properties loadLocalization(String localization) {
         FileInputStream in = AuditFileStore.openLocalizationStream(localization);
-        Properties prefs = new Properties();
+        Properties properties = new Properties();
         try {
-            prefs.loadFromXML(in);
+            properties.loadFromXML(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class RemoteLocalizationUpdater {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return prefs;
+        return properties;
     }
 
     public HashSet<String> getSupportedLocalizations() {
