@@ -38,8 +38,7 @@ public class Project implements Comparable<Project> {
 	 * unchanged.
 	 */
 	public String getNameUnescaped() {
-		String s2 = StringUtil.decodeAndEncode(name);
-		return s2;
+		return StringUtil.decodeAndEncode(name);
 	}
 
 	public int getSamplePoints() {

@@ -34,8 +34,7 @@ public class Script implements Comparable<Script> {
 	
 	public String getNameUnescaped() {
 		// The name is run through decodeAndEncode twice, once per layer of encoding it may carry.
-		String s2 = StringUtil.decodeAndEncode(StringUtil.decodeAndEncode(getName()));
-		return s2;
+		return StringUtil.decodeAndEncode(StringUtil.decodeAndEncode(getName()));
 	}
 
 	public boolean isWithOneInstanceThatIsNotTemplate() {

@@ -120,8 +120,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
   }
 	
 	private static String quoteIdentifier(String id) {
-		String str = "\"" + id.replace("\"", "\"\"") + "\""; 
-		return str;
+		return "\"" + id.replace("\"", "\"\"") + "\"";
 	}
 	
 	/**
@@ -142,14 +141,11 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
   }
 		
 	private static String quoteDataColumn(String id) {
-		String str = "\"___DM___" + id.replace("\"", "\"\"") + "\""; 
-		return str;
+		return "\"___DM___" + id.replace("\"", "\"\"") + "\"";
 	}
 	
 	private static String quoteValue(String value) {
-		String str = "'" + value.replace("'", "''") + "'";
-		
-		return str;
+		return "'" + value.replace("'", "''") + "'";
 	}
 	
 	

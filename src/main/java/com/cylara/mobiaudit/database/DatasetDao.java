@@ -139,29 +139,21 @@ public class DatasetDao {
 		}
 		
 		if (value instanceof String) {
-			String string = (String)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (String) value);
 		} else if (value instanceof Short) {
-			Short string = (Short)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (Short) value);
 		} else if (value instanceof Long) {
-			Long string = (Long)value;
-			cv.put(keyname, string);	
+			cv.put(keyname, (Long) value);
 		} else if (value instanceof Double) {
-			Double string = (Double)value;
-			cv.put(keyname, string);	
+			cv.put(keyname, (Double) value);
 		} else if (value instanceof Integer) {
-			Integer string = (Integer)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (Integer) value);
 		} else if (value instanceof Boolean) {
-			Boolean string = (Boolean)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (Boolean) value);
 		} else if (value instanceof Float) {
-			Float f = (Float) value;
-			cv.put(keyname, f);
+			cv.put(keyname, (Float) value);
 		} else if (value instanceof Byte) {
-			Byte b = (Byte) value;
-			cv.put(keyname, b);
+			cv.put(keyname, (Byte) value);
 		} else {
 			throw new DatasetException("Value type not supported!");
 		}

@@ -41,9 +41,7 @@ public class GeoUtil {
 				+ Math.pow(Math.sin(dLng / 2), 2)
 				* Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2));
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double dist = EARTH_RADIUS_IN_MILES * c;
-
-		return dist;
+		return EARTH_RADIUS_IN_MILES * c;
 
 	};
 

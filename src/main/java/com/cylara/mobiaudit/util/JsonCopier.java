@@ -12,16 +12,12 @@ public class JsonCopier {
 	 * Deep copy by Gson round trip. Only fields Gson serializes survive, and a null root throws.
 	 */
 	public static <T> T copy(T root) {
-		T result = null;
-
 		GsonBuilder gb = new GsonBuilder();
 		gb.registerTypeAdapter(Date.class, new DateTypeAdapter());
 		Gson gson = gb.create();
 		String toSend = gson.toJson(root);
 
-		result = gson.fromJson(toSend, (Type) root.getClass());
-
-		return result;
+		return gson.fromJson(toSend, (Type) root.getClass());
 
 	}
 }

@@ -107,7 +107,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 	public static GetAccurateLocationFixDialog newInstance(int accuracy, int timeoutSeonds) {
 		GetAccurateLocationFixDialog dialog = new GetAccurateLocationFixDialog();
 		// accuracy is in meters; timeoutSeonds is in seconds.
-		dialog.accuracy = (float) accuracy;
+		dialog.accuracy = accuracy;
 		dialog.timeoutSeonds = timeoutSeonds;
 		return dialog;
 	}
@@ -190,7 +190,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		// whatever fix it has.
 		countDown = new CountDownTimer(this.timeoutSeonds * 1000, 1000) {
 		    public void onTick(long millisUntilFinished) {
-		        ((TextView) timeRemainingTextView).setText(" " + timeFormatter.format(new Date(millisUntilFinished)));
+		        timeRemainingTextView.setText(" " + timeFormatter.format(new Date(millisUntilFinished)));
 		    }
 		    public void onFinish() {
 		        closeDialog();
