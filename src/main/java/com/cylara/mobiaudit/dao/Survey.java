@@ -12,6 +12,7 @@ import com.cylara.mobiaudit.util.StorageFiles;
 import com.cylara.mobiaudit.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -448,7 +449,7 @@ public class Survey {
         try {
             Date plannedDate = getPlannedDate();
             if (plannedDate != null) {
-                plannedDate = org.apache.commons.lang3.time.DateUtils.truncate(plannedDate, 5);
+                plannedDate = org.apache.commons.lang3.time.DateUtils.truncate(plannedDate, Calendar.DATE);
             }
             return new Date().compareTo(plannedDate) >= 0;
         } catch (Exception e) {

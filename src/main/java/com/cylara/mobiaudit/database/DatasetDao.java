@@ -93,7 +93,7 @@ public class DatasetDao {
 	 */
 	private Object readCell(Cursor cur, int column) {
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int type = cur.getType(column);
 			switch (type) {
 				case Cursor.FIELD_TYPE_INTEGER:

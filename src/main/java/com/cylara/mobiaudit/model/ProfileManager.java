@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.model;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cylara.api.msp.MspRecord;
@@ -324,7 +326,7 @@ public final class ProfileManager {
         String json = g.toJson(profilesById);
         json = StringUtil.identity(json);
         try {
-            OutputStream out = MobiAuditApplication.getAppContext().openFileOutput("profiles", 0);
+            OutputStream out = MobiAuditApplication.getAppContext().openFileOutput("profiles", Context.MODE_PRIVATE);
             OutputStream outTmp = null;
             if(MobiAuditApplication.getInstance().isEncrypted()) {
                OutputStream encrypted = SecureFileStore.encryptStream(out);

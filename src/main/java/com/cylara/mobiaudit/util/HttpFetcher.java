@@ -21,6 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -107,7 +108,7 @@ public class HttpFetcher {
 
 			// Any status other than 200, including other 2xx codes, counts as failure and the body
 			// is only logged.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				Log.e(TAG, "HTTP: "
 						+ response.getStatusLine().getStatusCode() + "URL: "
@@ -183,7 +184,7 @@ public class HttpFetcher {
 			int statusCode = response.getStatusLine().getStatusCode();
 			
 			String res= null;
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				entity = response.getEntity();
 				res = (IOUtils.toString(entity.getContent()));
 				Log.e(TAG, "HTTP: " + statusCode + "URL: "

@@ -30,7 +30,7 @@ public class StorageFiles {
 			File file = new File(Environment.getExternalStorageDirectory(), fileName);		
 			FileOutputStream fos = new FileOutputStream(file, append);
 			
-			if (Build.VERSION.SDK_INT <= 8) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			    IOUtils.write(text.getBytes(), fos);
 			} else {
 			    IOUtils.write(text, fos);
