@@ -224,7 +224,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getUnescapedCity() {
-        // Applies unescapeHtml on top of getCity, which already passes city through d.a. Cached
+        // Applies unescapeHtml on top of getCity, which already unescapes city once. Cached
         // until a remote sync clears it.
         if (unescapedCity == null) {
             unescapedCity = StringUtil.unescapeHtml(getCity());
@@ -440,8 +440,8 @@ public class Survey {
     }
 
     /**
-     * Treats the planned date as passed once the current time reaches the parsed planned date
-     * adjusted by the helper with argument 5. If there is no planned date, compareTo(null) throws,
+     * Treats the planned date as passed once the current time reaches the start of the planned
+     * day. If there is no planned date, compareTo(null) throws,
      * and the catch makes the method return true. Any parse or compare failure also counts as
      * passed.
      */
@@ -481,7 +481,7 @@ public class Survey {
     public String getLocationName() { return StringUtil.unescapeHtml(locationName); }
 
     /**
-     * Returns "" instead of null when d.a yields null.
+     * Returns "" instead of null when unescapeHtml4 yields null.
      */
     @JavascriptInterface
     public String getCity() {
@@ -499,7 +499,7 @@ public class Survey {
     }
 
     /**
-     * Returns "" instead of null when d.a yields null.
+     * Returns "" instead of null when unescapeHtml4 yields null.
      */
     @JavascriptInterface
     public String getZip() {

@@ -431,7 +431,7 @@ public class HttpFetcher {
 
 	/**
 	 * The fixed hosts of the code are replaced by the base URL in the system property
-	 * "mobiaudit.hosts" when it is set (e.g. http://127.0.0.1:8080 for the local stand-in server).
+	 * "mobiaudit.hosts" when it is set (e.g. http://127.0.0.1:8080 for a local test server).
 	 */
 	public HttpFetcher setUrl(String url) {
 		String hosts = System.getProperty("mobiaudit.hosts");
