@@ -203,17 +203,17 @@ public class DatasetDao {
 	}
 	
 	/**
-	 * Cells from index skipDatasetMStatus onward are data columns that hold epoch milliseconds and
+	 * Cells from index firstDataColumn onward are data columns that hold epoch milliseconds and
 	 * are written as UTC text. Cell 0 is the status. For a D row, output stops after cell 1, so
 	 * only the status and the first column are sent. Cells are joined with the unit separator,
 	 * character 31.
 	 */
-	private String serializeRow(Cursor cursor, int skipDatasetMStatus){
+	private String serializeRow(Cursor cursor, int firstDataColumn){
 		String row = "";
 		String datasetMStatusValue = null;
 		for (int c = 0, cc = cursor.getColumnCount(); c < cc; c++) {
 			Object cell;
-			if(c >= skipDatasetMStatus){
+			if(c >= firstDataColumn){
 				cell = readDate(cursor, c);
 			}else{
 				cell = readCell(cursor, c);
@@ -392,7 +392,7 @@ public class DatasetDao {
 		
 		// Result columns are the status, the N dataset columns, then the data columns. Data
 		// columns therefore start at index N + 1.
-		int skipDatasetMStatus = columns.size() + 1;
+		int firstDataColumn = columns.size() + 1;
 				
 		for(Column column : columns) {
 			if(column.getName().equals("RecordID")){
@@ -417,7 +417,7 @@ public class DatasetDao {
 				}else {
 					isFirst = false;
 				}
-				s+= this.serializeRow(cur, skipDatasetMStatus);
+				s+= this.serializeRow(cur, firstDataColumn);
 			} while( cur.moveToNext() );
 		}else{
 			cur.close();

@@ -136,7 +136,7 @@ public final class ProfileManager {
      * added. The return value is true if anything changed, removals included.
      */
     public synchronized boolean syncProfiles(List<MspRecord> mspRecordlist) {
-        boolean addedProfile = false;
+        boolean changed = false;
         Profile activeMajProfile = getActiveProfile();
         ArrayList<Profile> activeProfiles = getActiveProfiles();
         ArrayList<Profile> activeProfilestoFurtherProcess = new ArrayList<Profile>();
@@ -147,7 +147,7 @@ public final class ProfileManager {
             }
             if (!mspUrls.contains(profile.getUrl())) {
                 removeProfile(profile.getId());
-                addedProfile = true;
+                changed = true;
             } else {
                 activeProfilestoFurtherProcess.add(profile);
             }
@@ -169,11 +169,11 @@ public final class ProfileManager {
                 profile.setMspId(record.getId());
                 profile.setId(UUID.randomUUID().toString());
                 addProfile(profile);
-                addedProfile = true;
+                changed = true;
             }
         }
 
-        return addedProfile;
+        return changed;
     }
 
     public Profile getProfileById(String profileID) {

@@ -285,14 +285,14 @@ public class HttpFetcher {
 	}
 
 	public String getTextWithRetry() {
-		String good = null;
+		String text = null;
 		for (int i = 0; i < 3; i++) {
-			good = getText();
-			if (good != null) {
+			text = getText();
+			if (text != null) {
 				break;
 			}
 		}
-		return good;
+		return text;
 	}
 
 	/**
@@ -345,10 +345,10 @@ public class HttpFetcher {
 	}
 
 	public String postTextWithRetry() {
-		String good = null;
+		String text = null;
 		for (int i = 0; i < 3; i++) {
-			good = postText();
-			if (good != null) {
+			text = postText();
+			if (text != null) {
 				break;
 			}
 			// A status code plus a reason phrase means the server answered, so retrying would not
@@ -358,7 +358,7 @@ public class HttpFetcher {
 				break;
 			}
 		}
-		return good;
+		return text;
 	}
 
 	/**

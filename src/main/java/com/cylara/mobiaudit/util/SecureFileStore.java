@@ -180,11 +180,11 @@ public class SecureFileStore {
 					if(len!=4) break;
 					
 					ByteBuffer intBuffer = ByteBuffer.wrap(sizeBytes, 0, 4);  
-					int id = intBuffer.getInt();
-					if(id<=0) continue; // skip empty records
+					int length = intBuffer.getInt();
+					if(length<=0) continue; // skip empty records
 					
-					byte[] encryptedText = new byte[id];
-					len = fis.read(encryptedText, 0, id);
+					byte[] encryptedText = new byte[length];
+					len = fis.read(encryptedText, 0, length);
 					if(len<=0) break; 
 					
 
@@ -211,10 +211,10 @@ public class SecureFileStore {
 			return;
 		
 		byte[] enc = encryptText(text);
-		int id = enc.length;
+		int length = enc.length;
 		
 		ByteBuffer intBuffer = ByteBuffer.allocate(4); 
-		intBuffer.putInt(id);
+		intBuffer.putInt(length);
 		
 		FileOutputStream fos = StorageFiles.openOutputStream(fileName, true);
 		
