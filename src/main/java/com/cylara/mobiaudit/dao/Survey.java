@@ -12,6 +12,7 @@ import com.cylara.mobiaudit.util.StorageFiles;
 import com.cylara.mobiaudit.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -223,7 +224,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getUnescapedCity() {
-        // Applies unescapeHtml on top of getCity, which already passes city through d.a. Cached
+        // Applies unescapeHtml on top of getCity, which already unescapes city once. Cached
         // until a remote sync clears it.
         if (unescapedCity == null) {
             unescapedCity = StringUtil.unescapeHtml(getCity());
@@ -439,8 +440,8 @@ public class Survey {
     }
 
     /**
-     * Treats the planned date as passed once the current time reaches the parsed planned date
-     * adjusted by the helper with argument 5. If there is no planned date, compareTo(null) throws,
+     * Treats the planned date as passed once the current time reaches the start of the planned
+     * day. If there is no planned date, compareTo(null) throws,
      * and the catch makes the method return true. Any parse or compare failure also counts as
      * passed.
      */
@@ -448,7 +449,7 @@ public class Survey {
         try {
             Date plannedDate = getPlannedDate();
             if (plannedDate != null) {
-                plannedDate = org.apache.commons.lang3.time.DateUtils.truncate(plannedDate, 5);
+                plannedDate = org.apache.commons.lang3.time.DateUtils.truncate(plannedDate, Calendar.DATE);
             }
             return new Date().compareTo(plannedDate) >= 0;
         } catch (Exception e) {
@@ -474,13 +475,13 @@ public class Survey {
     public String getLocation() { return location; }
 
     @JavascriptInterface
-    public void setLocation(final String address) { this.location = address; }
+    public void setLocation(final String location) { this.location = location; }
 
     @JavascriptInterface
     public String getLocationName() { return StringUtil.unescapeHtml(locationName); }
 
     /**
-     * Returns "" instead of null when d.a yields null.
+     * Returns "" instead of null when unescapeHtml4 yields null.
      */
     @JavascriptInterface
     public String getCity() {
@@ -498,7 +499,7 @@ public class Survey {
     }
 
     /**
-     * Returns "" instead of null when d.a yields null.
+     * Returns "" instead of null when unescapeHtml4 yields null.
      */
     @JavascriptInterface
     public String getZip() {
@@ -1134,8 +1135,8 @@ public class Survey {
 
     @JavascriptInterface
     public String getEvaluationTypeIDString() {
-        Integer evaluatioTypeID = getEvaluationTypeID();
-    	return evaluatioTypeID == null ? null : Integer.toString(evaluatioTypeID);
+        Integer evaluationTypeID = getEvaluationTypeID();
+    	return evaluationTypeID == null ? null : Integer.toString(evaluationTypeID);
     }
     
     @JavascriptInterface

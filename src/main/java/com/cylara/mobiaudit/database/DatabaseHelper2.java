@@ -25,7 +25,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	private final String guid;
 	
 	public DatabaseHelper2 (Context context, String guid) {
-		// The file name is the guid plus "rawDatasets", so deleteDatabase2 must derive the same
+		// The file name is the guid plus "rawDatasets", so deleteDatabase must derive the same
 		// name to remove it.
 		super(context, databaseFileName(guid), null, 2);
 		this.guid = guid;
@@ -62,10 +62,10 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Builds one literal INSERT: rows2 holds the values of a single row, in the same order as
+	 * Builds one literal INSERT: row holds the values of a single row, in the same order as
 	 * columns. Only strings are quoted; other values are written through their toString form.
 	 */
-	public static void insertRows(SQLiteDatabase db, String guid, ArrayList<Column> columns, JSONArray rows2) throws JSONException {
+	public static void insertRows(SQLiteDatabase db, String guid, ArrayList<Column> columns, JSONArray row) throws JSONException {
 		String s = "INSERT INTO " + DatabaseHelper2.quoteIdentifier(guid)+" ( ";
 		for (int i = 0; i < columns.size(); i++) {
 			if (i != 0)s += " ,";
@@ -73,9 +73,9 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		}
 
 		s += " ) VALUES (";
-		for (int i = 0; i < rows2.length(); i++) {
+		for (int i = 0; i < row.length(); i++) {
 			if (i > 0) s += ",";
-			Object o = rows2.get(i);
+			Object o = row.get(i);
 			if (o instanceof String) {
 				s += DatabaseHelper2.quoteValue((String)o);
 			} else {
@@ -99,12 +99,12 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		return exists;
 	}
 	
-	public static void deleteDatabase2(String dbGuid) {
+	public static void deleteDatabase(String dbGuid) {
 		MobiAuditApplication.getAppContext().deleteDatabase(databaseFileName(dbGuid));
 	}
 
-  public static void dropTable(SQLiteDatabase db, String ds) {
-    db.execSQL("DROP TABLE " + DatabaseHelper2.quoteIdentifier(ds));    
+  public static void dropTable(SQLiteDatabase db, String table) {
+    db.execSQL("DROP TABLE " + DatabaseHelper2.quoteIdentifier(table));    
   }
 	
 	/**
@@ -120,8 +120,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
   }
 	
 	private static String quoteIdentifier(String id) {
-		String str = "\"" + id.replace("\"", "\"\"") + "\""; 
-		return str;
+		return "\"" + id.replace("\"", "\"\"") + "\"";
 	}
 	
 	/**
@@ -142,14 +141,11 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
   }
 		
 	private static String quoteDataColumn(String id) {
-		String str = "\"___DM___" + id.replace("\"", "\"\"") + "\""; 
-		return str;
+		return "\"___DM___" + id.replace("\"", "\"\"") + "\"";
 	}
 	
-	private static String quoteValue(String id) {
-		String str = "'" + id.replace("'", "''") + "'";
-		
-		return str;
+	private static String quoteValue(String value) {
+		return "'" + value.replace("'", "''") + "'";
 	}
 	
 	

@@ -93,7 +93,7 @@ public class DatasetDao {
 	 */
 	private Object readCell(Cursor cur, int column) {
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int type = cur.getType(column);
 			switch (type) {
 				case Cursor.FIELD_TYPE_INTEGER:
@@ -139,29 +139,21 @@ public class DatasetDao {
 		}
 		
 		if (value instanceof String) {
-			String string = (String)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (String) value);
 		} else if (value instanceof Short) {
-			Short string = (Short)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (Short) value);
 		} else if (value instanceof Long) {
-			Long string = (Long)value;
-			cv.put(keyname, string);	
+			cv.put(keyname, (Long) value);
 		} else if (value instanceof Double) {
-			Double string = (Double)value;
-			cv.put(keyname, string);	
+			cv.put(keyname, (Double) value);
 		} else if (value instanceof Integer) {
-			Integer string = (Integer)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (Integer) value);
 		} else if (value instanceof Boolean) {
-			Boolean string = (Boolean)value;
-			cv.put(keyname, string);
+			cv.put(keyname, (Boolean) value);
 		} else if (value instanceof Float) {
-			Float f = (Float) value;
-			cv.put(keyname, f);
+			cv.put(keyname, (Float) value);
 		} else if (value instanceof Byte) {
-			Byte b = (Byte) value;
-			cv.put(keyname, b);
+			cv.put(keyname, (Byte) value);
 		} else {
 			throw new DatasetException("Value type not supported!");
 		}
@@ -171,12 +163,12 @@ public class DatasetDao {
 	 * SQLite parameters start at 1. A Boolean is bound as 1 or 0, as an inserted one is stored;
 	 * values of any other type are never bound and stay NULL.
 	 */
-	private void bindArgs(SQLiteStatement query, List<Object> ___argsList) {
-		if (___argsList == null) return;
+	private void bindArgs(SQLiteStatement query, List<Object> args) {
+		if (args == null) return;
 
-		final int len = ___argsList.size();
+		final int len = args.size();
 		for (int i = 1; i <= len; i++) {
-			Object obj = ___argsList.get(i - 1);
+			Object obj = args.get(i - 1);
 			if (obj == null) {
 				query.bindNull(i);
 			} else if (obj instanceof Float || obj instanceof Double) {
@@ -211,17 +203,17 @@ public class DatasetDao {
 	}
 	
 	/**
-	 * Cells from index skipDatasetMStatus onward are data columns that hold epoch milliseconds and
+	 * Cells from index firstDataColumn onward are data columns that hold epoch milliseconds and
 	 * are written as UTC text. Cell 0 is the status. For a D row, output stops after cell 1, so
 	 * only the status and the first column are sent. Cells are joined with the unit separator,
 	 * character 31.
 	 */
-	private String serializeRow(Cursor cursor, int skipDatasetMStatus){
+	private String serializeRow(Cursor cursor, int firstDataColumn){
 		String row = "";
 		String datasetMStatusValue = null;
 		for (int c = 0, cc = cursor.getColumnCount(); c < cc; c++) {
 			Object cell;
-			if(c >= skipDatasetMStatus){
+			if(c >= firstDataColumn){
 				cell = readDate(cursor, c);
 			}else{
 				cell = readCell(cursor, c);
@@ -355,12 +347,12 @@ public class DatasetDao {
 		JSONObject obj = new JSONObject(json);
 		ContentValues cv = toValues(obj);
 		
-		Set<String> keys2 = new HashSet<String>();
+		Set<String> keys = new HashSet<String>();
 		for(Map.Entry<String, Object> entry : cv.valueSet()) {
-			keys2.add(entry.getKey());
+			keys.add(entry.getKey());
 		}
 		
-		String cols = org.apache.commons.lang3.StringUtils.join(keys2, ",");
+		String cols = org.apache.commons.lang3.StringUtils.join(keys, ",");
 
 		SQLiteDatabase db = dbHelper.getWritableDb();
 		try {
@@ -400,7 +392,7 @@ public class DatasetDao {
 		
 		// Result columns are the status, the N dataset columns, then the data columns. Data
 		// columns therefore start at index N + 1.
-		int skipDatasetMStatus = columns.size() + 1;
+		int firstDataColumn = columns.size() + 1;
 				
 		for(Column column : columns) {
 			if(column.getName().equals("RecordID")){
@@ -425,7 +417,7 @@ public class DatasetDao {
 				}else {
 					isFirst = false;
 				}
-				s+= this.serializeRow(cur, skipDatasetMStatus);
+				s+= this.serializeRow(cur, firstDataColumn);
 			} while( cur.moveToNext() );
 		}else{
 			cur.close();
@@ -446,11 +438,11 @@ public class DatasetDao {
 		List<Object> args = new ArrayList<Object>();
 
 		if (filter != null && !"".equals(filter)) {
-			FilterBuilder b_filter = new FilterBuilder();
-			b_filter.setUseParameters(true);
-			b_filter.setColumns(columns);
-			complexFilters = b_filter.build(filter);
-			args = b_filter.getArgs();
+			FilterBuilder builder = new FilterBuilder();
+			builder.setUseParameters(true);
+			builder.setColumns(columns);
+			complexFilters = builder.build(filter);
+			args = builder.getArgs();
 		}
 
 		// "is not" is used so that a NULL status still counts as visible; with != a NULL status
@@ -593,28 +585,28 @@ public class DatasetDao {
 			 keys.add(entry.getKey());
 		 }
 		
-		 String cols2[] = keys.toArray(new String[]{});
+		 String columnNames[] = keys.toArray(new String[]{});
 		 
 		 String columnList = "";
 		 // Add auto columns
 		 Date now = new Date();
 		 
-		 List<Object> ___argsList = new ArrayList<Object>();		 
+		 List<Object> setArgs = new ArrayList<Object>();		 
 				 
 		 // Each updated column takes its value and sets its ___DM___ column to the current epoch
 		 // milliseconds. Example: {"A":5} gives "A"=?, "___DM___A"=?, bound to 5 and now.
-		 for(int c = 0; c < cols2.length; c++){
-			 String colname = cols2[c];
+		 for(int c = 0; c < columnNames.length; c++){
+			 String colname = columnNames[c];
 			 if( !"".equals(columnList) ) columnList += ",";
 			 // the data column always receives the modification time
 			 if (cv.get(colname) == null) {
 				 columnList += StringUtil.quote(escapeName(colname))+"= NULL, " + StringUtil.quote(escapeName(DatabaseHelper2.dataColumnName(colname))) + "=? ";
 			 } else {
 				 columnList += StringUtil.quote(escapeName(colname))+"=? , " + StringUtil.quote(escapeName(DatabaseHelper2.dataColumnName(colname))) + "=? ";
-				 ___argsList.add(cv.get(colname));
+				 setArgs.add(cv.get(colname));
 			 }
 
-			 ___argsList.add(now.getTime());
+			 setArgs.add(now.getTime());
 		 }
 
 		 String strSQL = "UPDATE \"" + escapeIdentifier(resource.getGuid()) + "\" SET mobiauditDatasetStatus = CASE mobiauditDatasetStatus WHEN 'I' THEN 'I' ELSE 'U' END, " + columnList + " " + query;
@@ -622,14 +614,14 @@ public class DatasetDao {
 		 SQLiteDatabase db = this.dbHelper.getWritableDb();
 		 SQLiteStatement statement = db.compileStatement(strSQL);
 
-		 ArrayList<Object> ___allargs = new ArrayList<Object>();
+		 ArrayList<Object> allArgs = new ArrayList<Object>();
 
-		 ___allargs.addAll(___argsList);
+		 allArgs.addAll(setArgs);
 		 // The SET parameters come before the WHERE parameters, in the same order as the
 		 // placeholders in strSQL.
-		 ___allargs.addAll(args);			
+		 allArgs.addAll(args);			
 
-		 this.bindArgs(statement, ___allargs);
+		 this.bindArgs(statement, allArgs);
 
 		 return statement.executeUpdateDelete();
 	}

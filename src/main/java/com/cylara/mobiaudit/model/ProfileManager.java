@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.model;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cylara.api.msp.MspRecord;
@@ -111,11 +113,11 @@ public final class ProfileManager {
         // Expects profileId to exist: otherwise indexOf returns -1 and profiles.set throws.
         int idx = profiles.indexOf(profilesById.get(profileId));
 
-        Profile origionalProfile = getProfileById(profileId);
-        if (origionalProfile != null) {
+        Profile originalProfile = getProfileById(profileId);
+        if (originalProfile != null) {
             // Keeps the stored file-format flag, so a caller-built replacement cannot change how
             // existing files are read.
-            profile.setEncrytedFileFormatV2(origionalProfile.isEncrytedFileFormatV2());
+            profile.setEncrytedFileFormatV2(originalProfile.isEncrytedFileFormatV2());
         }
 
         profiles.set(idx, profile);
@@ -134,7 +136,7 @@ public final class ProfileManager {
      * added. The return value is true if anything changed, removals included.
      */
     public synchronized boolean syncProfiles(List<MspRecord> mspRecordlist) {
-        boolean addedProfile = false;
+        boolean changed = false;
         Profile activeMajProfile = getActiveProfile();
         ArrayList<Profile> activeProfiles = getActiveProfiles();
         ArrayList<Profile> activeProfilestoFurtherProcess = new ArrayList<Profile>();
@@ -145,7 +147,7 @@ public final class ProfileManager {
             }
             if (!mspUrls.contains(profile.getUrl())) {
                 removeProfile(profile.getId());
-                addedProfile = true;
+                changed = true;
             } else {
                 activeProfilestoFurtherProcess.add(profile);
             }
@@ -167,11 +169,11 @@ public final class ProfileManager {
                 profile.setMspId(record.getId());
                 profile.setId(UUID.randomUUID().toString());
                 addProfile(profile);
-                addedProfile = true;
+                changed = true;
             }
         }
 
-        return addedProfile;
+        return changed;
     }
 
     public Profile getProfileById(String profileID) {
@@ -268,7 +270,7 @@ public final class ProfileManager {
                 //Remove profile related files from STORAGE
                 try {
                     ProfileFileCleaner.deleteProfileFiles(profileId);
-                    DatabaseHelper2.deleteDatabase2(profileId);
+                    DatabaseHelper2.deleteDatabase(profileId);
                     DatabaseHelper.deleteProfileDatabase(profileId);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -324,7 +326,7 @@ public final class ProfileManager {
         String json = g.toJson(profilesById);
         json = StringUtil.identity(json);
         try {
-            OutputStream out = MobiAuditApplication.getAppContext().openFileOutput("profiles", 0);
+            OutputStream out = MobiAuditApplication.getAppContext().openFileOutput("profiles", Context.MODE_PRIVATE);
             OutputStream outTmp = null;
             if(MobiAuditApplication.getInstance().isEncrypted()) {
                OutputStream encrypted = SecureFileStore.encryptStream(out);

@@ -16,9 +16,9 @@ public class AppKeyProvider implements KeyChain {
   @Override
   public byte[] getCipherKey() {
     
-    byte[] bb = new byte[16]; // placeholder for the 16-byte cipher key
+    byte[] key = new byte[16]; // placeholder for the 16-byte cipher key
     
-    return bb;
+    return key;
   }
 
   @Override

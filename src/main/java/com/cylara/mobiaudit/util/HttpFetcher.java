@@ -21,6 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -107,7 +108,7 @@ public class HttpFetcher {
 
 			// Any status other than 200, including other 2xx codes, counts as failure and the body
 			// is only logged.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				Log.e(TAG, "HTTP: "
 						+ response.getStatusLine().getStatusCode() + "URL: "
@@ -120,20 +121,20 @@ public class HttpFetcher {
 			}
 			else {
 				// log the compression ratio when the server reports the original size
-				Header si = response.getFirstHeader("Content-Length-Original");
-				Header sz = response.getFirstHeader("Content-Length");
-				if (si != null && sz != null) {
+				Header originalLength = response.getFirstHeader("Content-Length-Original");
+				Header contentLength = response.getFirstHeader("Content-Length");
+				if (originalLength != null && contentLength != null) {
 					Log.i(TAG, "SI: " + "url=" + url);
-					Log.i(TAG, "SI: " + "org=" + si.getValue());
-					Log.i(TAG, "SI: " + "zip=" + sz.getValue());
-					int i = Integer.parseInt(si.getValue());
-					int z = Integer.parseInt(sz.getValue());
-					// Compression ratio: an original of 1000 bytes sent as 250 gives r = 0.75,
+					Log.i(TAG, "SI: " + "org=" + originalLength.getValue());
+					Log.i(TAG, "SI: " + "zip=" + contentLength.getValue());
+					int originalSize = Integer.parseInt(originalLength.getValue());
+					int zippedSize = Integer.parseInt(contentLength.getValue());
+					// Compression ratio: an original of 1000 bytes sent as 250 gives ratio = 0.75,
 					// logged as 75. Non-numeric headers throw here and the request is treated as
 					// failed.
-					float r = 1 - (float) z / (float) i;
+					float ratio = 1 - (float) zippedSize / (float) originalSize;
 					DecimalFormat df = new DecimalFormat("#.##");
-					Log.i(TAG, "SI: " + "r=" + df.format(r * 100));
+					Log.i(TAG, "SI: " + "r=" + df.format(ratio * 100));
 				}
 				return response.getEntity();
 			}
@@ -161,7 +162,7 @@ public class HttpFetcher {
 		}
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 
@@ -183,7 +184,7 @@ public class HttpFetcher {
 			int statusCode = response.getStatusLine().getStatusCode();
 			
 			String res= null;
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				entity = response.getEntity();
 				res = (IOUtils.toString(entity.getContent()));
 				Log.e(TAG, "HTTP: " + statusCode + "URL: "
@@ -249,7 +250,7 @@ public class HttpFetcher {
 
 	}
 
-	public String getReasonPhrase2() {
+	public String getReasonPhrase() {
 		return reasonPhrase;
 	}
 
@@ -284,14 +285,14 @@ public class HttpFetcher {
 	}
 
 	public String getTextWithRetry() {
-		String good = null;
+		String text = null;
 		for (int i = 0; i < 3; i++) {
-			good = getText();
-			if (good != null) {
+			text = getText();
+			if (text != null) {
 				break;
 			}
 		}
-		return good;
+		return text;
 	}
 
 	/**
@@ -344,10 +345,10 @@ public class HttpFetcher {
 	}
 
 	public String postTextWithRetry() {
-		String good = null;
+		String text = null;
 		for (int i = 0; i < 3; i++) {
-			good = postText();
-			if (good != null) {
+			text = postText();
+			if (text != null) {
 				break;
 			}
 			// A status code plus a reason phrase means the server answered, so retrying would not
@@ -357,7 +358,7 @@ public class HttpFetcher {
 				break;
 			}
 		}
-		return good;
+		return text;
 	}
 
 	/**
@@ -430,7 +431,7 @@ public class HttpFetcher {
 
 	/**
 	 * The fixed hosts of the code are replaced by the base URL in the system property
-	 * "mobiaudit.hosts" when it is set (e.g. http://127.0.0.1:8080 for the local stand-in server).
+	 * "mobiaudit.hosts" when it is set (e.g. http://127.0.0.1:8080 for a local test server).
 	 */
 	public HttpFetcher setUrl(String url) {
 		String hosts = System.getProperty("mobiaudit.hosts");

@@ -108,7 +108,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 	public static GetAccurateLocationFixDialog newInstance(int accuracy, int timeoutSeonds) {
 		GetAccurateLocationFixDialog dialog = new GetAccurateLocationFixDialog();
 		// accuracy is in meters; timeoutSeonds is in seconds.
-		dialog.accuracy = (float) accuracy;
+		dialog.accuracy = accuracy;
 		dialog.timeoutSeonds = timeoutSeonds;
 		return dialog;
 	}
@@ -141,7 +141,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		mLocationRequest.setFastestInterval(500); // the fastest rate in milliseconds at which your app can handle location updates
 		mLocationRequest.setSmallestDisplacement(0.0f);// meters
 
-		app.geoBroker.setmLocationRequest(mLocationRequest);
+		app.geoBroker.setLocationRequest(mLocationRequest);
 
 		geoListener = new LocationSource.OnLocationChangedListener() {
 			
@@ -156,7 +156,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		app.geoBroker.setInSurvey(true);
 		app.geoBroker.start();
 		// Uses any fix already available so the dialog can close at once if it is accurate enough.
-		locationUpdate(app.geoBroker.getCurrentLocationN());
+		locationUpdate(app.geoBroker.getLatestLocation());
 	}
 	
 	
@@ -191,7 +191,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment  {
 		// whatever fix it has.
 		countDown = new CountDownTimer(this.timeoutSeonds * 1000, 1000) {
 		    public void onTick(long millisUntilFinished) {
-		        ((TextView) timeRemainingTextView).setText(" " + timeFormatter.format(new Date(millisUntilFinished)));
+		        timeRemainingTextView.setText(" " + timeFormatter.format(new Date(millisUntilFinished)));
 		    }
 		    public void onFinish() {
 		        closeDialog();
