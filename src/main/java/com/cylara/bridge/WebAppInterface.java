@@ -140,7 +140,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onSyncStateChanged(visible);
+                activity.setHeaderVisible(visible);
             }
         });
     }
@@ -151,7 +151,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onFilterStateChanged(visible);
+                activity.setHeaderLogoVisible(visible);
             }
         });
     }
@@ -162,7 +162,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onTourStateChanged(visible);
+                activity.setNavigationVisible(visible);
             }
         });
     }
@@ -197,7 +197,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.onLogoutClicked();
+                callbacks.onBackNotHandled();
             }
         });
     }
@@ -208,7 +208,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onCreateProfileDone();
+                activity.goLogin();
             }
         });
     }
@@ -219,7 +219,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onSyncIdle();
+                activity.showJobBoard();
             }
         });
     }
@@ -241,7 +241,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.onRetryClicked();
+                callbacks.logout();
             }
         });
     }
@@ -252,7 +252,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onDrawerSettled(true);
+                activity.onProfileCreated(true);
             }
         });
     }
@@ -467,7 +467,7 @@ public class WebAppInterface {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if ( activity == null ) return;
-                            callbacks.handleBackNavigation();
+                            callbacks.reloadAfterError();
                             callbacks.showNoConnection();
                         }
                     });
@@ -537,7 +537,7 @@ public class WebAppInterface {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if ( activity == null ) return;
-                    callbacks.handleBackNavigation();
+                    callbacks.reloadAfterError();
                     callbacks.showNoConnection();
                 }
             });

@@ -605,7 +605,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 
 	public void hideLoadingMask() {
 		if (activity != null)
-			activity.onInboxReady();
+			activity.onLoadingMaskHidden();
 		loadingMask.setVisibility(View.GONE);
 	}
 
@@ -618,7 +618,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		url = webView.getUrl();
 	}
 
-	public void handleBackNavigation() {
+	public void reloadAfterError() {
 		if (isRapidRetry()) {
 			showNoConnection();
 		} else {
@@ -627,11 +627,11 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		}
 	}
 
-	public void onRetryClicked() {
-		activity.onInboxDataReady();
+	public void logout() {
+		activity.logoutWebAccount();
 	}
 
-	public void onLogoutClicked() {
+	public void onBackNotHandled() {
 		activity.handleFragmentBack();
 	}
 
@@ -731,7 +731,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		toolbarController.setLogoutListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onRetryClicked();
+				logout();
 			}
 		});
 		localizeToolbar(rootView);

@@ -84,7 +84,7 @@ public class WebFragmentTest {
 	public void pagesOfAProfileAddedInTheEditorLoadWithTheSessionAndProxiedRequestsLogInAgain() throws Exception {
 		ProfileManager.getInstance().removeProfile(AuditServers.onlyProfile("alice", "secret", server.url(), false).getId());
 		main = Ui.startMain();
-		main.showProfiles();
+		main.showAddProfile();
 		Ui.idle();
 		((EditText) main.findViewById(R.id.profileUsername)).setText("alice");
 		((EditText) main.findViewById(R.id.profilePassword)).setText("secret");

@@ -63,7 +63,7 @@ public class LaunchApp {
         idle(1000);
         String user = System.getProperty("runapp.user");
         if (user != null) {
-            main.showProfiles();
+            main.showAddProfile();
             idle(200);
             ((EditText) main.findViewById(R.id.profileUsername)).setText(user);
             ((EditText) main.findViewById(R.id.profilePassword)).setText(System.getProperty("runapp.password", ""));

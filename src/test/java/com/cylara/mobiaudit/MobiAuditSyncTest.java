@@ -148,7 +148,7 @@ public class MobiAuditSyncTest {
         waitForSync();
 
         // the user was changed on the survey's lock screen
-        main.showSettings();
+        main.showProfileList();
         Ui.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileListFragment);
         main.startSurvey(InboxManager.getInstance().getInbox(profile.getId()).getSurveyById("S1"), false, null);

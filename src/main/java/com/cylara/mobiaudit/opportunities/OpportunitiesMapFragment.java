@@ -231,11 +231,11 @@ public class OpportunitiesMapFragment extends Fragment implements GoogleMap.OnCa
 	
 	/**
 	 * Runs each time a map is delivered after resume. If there is no map, it calls the activity's
-	 * goBack2 and stops.
+	 * goBack and stops.
 	 */
 	private void setupMap(){
 		if (this.map == null){
-			((MobiAudit) getActivity()).goBack2();
+			((MobiAudit) getActivity()).goBack();
 			return;
 		}
 

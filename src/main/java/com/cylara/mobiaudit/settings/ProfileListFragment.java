@@ -178,7 +178,7 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 		FloatingActionButton addProfileButton = (FloatingActionButton) view.findViewById(R.id.add_profile_button);
 		addProfileButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MobiAudit) getActivity()).showProfiles();
+				((MobiAudit) getActivity()).showAddProfile();
 			}
 		});
 		return view;
@@ -188,7 +188,7 @@ public class ProfileListFragment extends ListFragment implements PositionedFragm
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_add_profile) {
-			((MobiAudit) getActivity()).showProfiles();
+			((MobiAudit) getActivity()).showAddProfile();
 		}
 		return super.onOptionsItemSelected(item);
 	}

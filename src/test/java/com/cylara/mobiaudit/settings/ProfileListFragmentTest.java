@@ -39,7 +39,7 @@ public class ProfileListFragmentTest {
         profile = Ui.onlyProfile("ana", "secret", "http://127.0.0.1:9/audit");
         main = Ui.startMain();
         Ui.waitFor(() -> !SyncManager.getInstance().syncing);
-        main.showSettings();
+        main.showProfileList();
         Ui.idle();
         list = ((ProfileListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
     }

@@ -31,7 +31,7 @@ public class UrlSpinnerBinderTest {
     private static MobiAudit openAddProfile() throws Exception {
         Ui.onlyProfile("ana", "secret", "http://127.0.0.1:9");
         MobiAudit main = Ui.startMain();
-        main.showProfiles();
+        main.showAddProfile();
         Ui.idle();
         return main;
     }

@@ -259,8 +259,8 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 		});
 
 		activity.swipeRefresh = swipeRefresh;
-		activity.loadingView = view.findViewById(R.id.messageSyncErrors);
-		activity.emptyView = view.findViewById(R.id.messageVersionConflict);
+		activity.syncErrorsBanner = view.findViewById(R.id.messageSyncErrors);
+		activity.conflictBanner = view.findViewById(R.id.messageVersionConflict);
 		activity.submitAllBanner = view.findViewById(R.id.messageSubmitAll);
 
 		activity.updateSyncNavStatus();
@@ -316,13 +316,13 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 		btEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showSettings();
+				activity.showProfileList();
 			}
 		});
 		btAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showProfiles();
+				activity.showAddProfile();
 			}
 		});
 		btTour.setOnClickListener(new View.OnClickListener() {
