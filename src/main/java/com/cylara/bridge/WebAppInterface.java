@@ -411,9 +411,9 @@ public class WebAppInterface {
      * {@link WebAppInterface#httpRequestPOST(String, String)}.
      */
     @JavascriptInterface
-    public String httpRequestPOSTAsync(final String qstring, final String _postData) {
+    public String httpRequestPOSTAsync(final String requestUrl, final String postData) {
         String id = ""+nextRequestId();
-        String url = qstring;
+        String url = requestUrl;
         if (url != null) {
             if (url.startsWith("/")) {
                 url = getMAJServer() + url;
@@ -441,11 +441,11 @@ public class WebAppInterface {
             protected String doInBackground(Void... params) {
                 try {
                     Profile profile = callbacks.getProfile();
-                    String response = fetch(profile, finalUrl, _postData);
+                    String response = fetch(profile, finalUrl, postData);
                     if ( fetcher.getStatusCode2() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase2()) ) {
                         if ( SyncApi.fetchMspList(profile) != null ) {
                             // we were able to reauthenticate : execute the request again
-                            response = fetch(profile, finalUrl, _postData);
+                            response = fetch(profile, finalUrl, postData);
                         }
                     }
                     return response;
@@ -512,11 +512,11 @@ public class WebAppInterface {
      * @return the server response as text, or an empty string in case of a network error
      */
     @JavascriptInterface
-    public String httpRequestPOST(String qstring, String _postData) {
-        if ("/open/errorHandler.asp".equals(qstring)) {
+    public String httpRequestPOST(String requestUrl, String postData) {
+        if ("/open/errorHandler.asp".equals(requestUrl)) {
             return "";
         }
-        String url = qstring;
+        String url = requestUrl;
         if (url != null) {
             if (url.startsWith("/")) {
                 url = getMAJServer() + url;
@@ -528,7 +528,7 @@ public class WebAppInterface {
         Profile profile = callbacks.getProfile();
         HttpFetcher fetcher = new HttpFetcher();
         fetcher.setUrl(url);
-        fetcher.setBody(_postData);
+        fetcher.setBody(postData);
         if (profile != null) {
             fetcher.setCookieStore(profile.getCookieStore());
         }

@@ -79,8 +79,8 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 	private Uri audioUri;
 	private boolean blanked;
 
-	private Date lastBackTime;
-	private int backPressCount;
+	private Date lastRetryTime;
+	private int retryCount;
 	private String profileId;
 
 	private ValueCallback<Uri> filePathCallback;
@@ -332,8 +332,8 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		fileSelectIntent.setType("*/*");
 
 		List<Intent> cameraIntents = new ArrayList<Intent>();
-		File imagesDir = ImagePicker.createOutputFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-		cameraUri = Uri.fromFile(imagesDir);
+		File imageFile = ImagePicker.createOutputFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+		cameraUri = Uri.fromFile(imageFile);
 		Intent takeImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		takeImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		IntentUtils.buildActivityIntents(cameraIntents, takeImageIntent);
@@ -346,10 +346,10 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		selectImageIntent.setAction(Intent.ACTION_PICK);
 		IntentUtils.buildActivityIntents(cameraIntents, selectImageIntent);
 
-		Intent selectVideoIntent = new Intent();
-		selectVideoIntent.setAction(Intent.ACTION_PICK);
-		selectVideoIntent.setType("vnd.android.cursor.dir/audio");
-		IntentUtils.buildActivityIntents(cameraIntents, selectVideoIntent);
+		Intent selectAudioIntent = new Intent();
+		selectAudioIntent.setAction(Intent.ACTION_PICK);
+		selectAudioIntent.setType("vnd.android.cursor.dir/audio");
+		IntentUtils.buildActivityIntents(cameraIntents, selectAudioIntent);
 
 		Intent recordAudioIntent = new Intent();
 		recordAudioIntent.putExtra(Intent.EXTRA_TITLE, "Record Audio");
@@ -370,25 +370,25 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 	// Returns true on the second repeat within two minutes, then starts counting again.
 	@SuppressLint("DefaultLocale")
 	private boolean isRapidRetry() {
-		if (lastBackTime == null) {
-			lastBackTime = new Date();
-			backPressCount = 0;
+		if (lastRetryTime == null) {
+			lastRetryTime = new Date();
+			retryCount = 0;
 			return false;
 		}
 		Date nowTime = new Date();
-		long backDelta = nowTime.getTime() - lastBackTime.getTime();
-		if ((backDelta > 0) && (backDelta < 120000)) {
-			backPressCount++;
-			if (backPressCount > 1) {
-				lastBackTime = new Date();
-				backPressCount = 0;
+		long retryDelta = nowTime.getTime() - lastRetryTime.getTime();
+		if ((retryDelta > 0) && (retryDelta < 120000)) {
+			retryCount++;
+			if (retryCount > 1) {
+				lastRetryTime = new Date();
+				retryCount = 0;
 				return true;
 			}
-			lastBackTime = new Date();
+			lastRetryTime = new Date();
 			return false;
 		}
-		lastBackTime = new Date();
-		backPressCount = 0;
+		lastRetryTime = new Date();
+		retryCount = 0;
 		return false;
 	}
 
