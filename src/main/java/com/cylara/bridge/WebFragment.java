@@ -214,7 +214,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 
 		// On API 11 and later the pool executor is used, so the sync does not wait behind other
 		// AsyncTasks on the serial executor.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -228,7 +228,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		String cookieStr = cookie.getName() + "=" + cookie.getValue();
 		cookieManager.setCookie(profile.getUrl(), cookieStr);
 		// The cookie is persisted before loadUrl, so the first request can send it.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			cookieManager.flush();
 		else
 			CookieSyncManager.getInstance().sync();
@@ -407,18 +407,18 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Pages loaded from file URLs cannot read other files or other origins.
 			settings.setAllowUniversalAccessFromFileURLs(false);
 			settings.setAllowFileAccessFromFileURLs(false);
 		}
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 
 		// Remote content debugging is only turned on for debug builds on API 19 and later.
-		if (MobiAuditApplication.isDebuggable() && Build.VERSION.SDK_INT >= 19) {
+		if (MobiAuditApplication.isDebuggable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -475,7 +475,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 			}
 		});
 		webView.setBackgroundColor(Color.TRANSPARENT);
-		if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT < 16)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
 			try {
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e) {
@@ -523,7 +523,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		if (script != null) {
 			// evaluateJavascript exists from API 19. Older versions run the script through a
 			// javascript: URL.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webView.evaluateJavascript(script, null);
 			} else {
 				webView.loadUrl("javascript:" + script);
@@ -645,7 +645,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		// A plain Object replaces the bridge under the same name, so the page no longer reaches
 		// jsBridge. On API 11 and later the name is then removed entirely.
 		webView.addJavascriptInterface(new Object(), "MobiAuditJobs");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.removeJavascriptInterface("MobiAuditJobs");
 		}
 		jsBridge.detach();

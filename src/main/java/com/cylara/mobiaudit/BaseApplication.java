@@ -156,7 +156,7 @@ public class BaseApplication extends Application {
      */
     public static synchronized String fetchAdvertisingId(Context context) {
 		// Below API 19 the advertising id lookup is skipped entirely.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return null;
 		}
 		
@@ -349,7 +349,7 @@ public class BaseApplication extends Application {
 			clearBackgrounded();
 			if (!(activity instanceof LockScreen) && away > (inSurvey ? shortTimeoutMs : longTimeoutMs)) {
 				activity.startActivityForResult(new Intent(activity, LockScreen.class)
-						.putExtra("EXTRA_KEY_IN_SURVEY", inSurvey), 44442);
+						.putExtra("EXTRA_KEY_IN_SURVEY", inSurvey), MobiAudit.REQUEST_LOCK);
 			}
 		}
 		@Override public void onActivityCreated(android.app.Activity activity, android.os.Bundle state) {}

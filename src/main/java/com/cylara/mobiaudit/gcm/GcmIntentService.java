@@ -116,7 +116,7 @@ public class GcmIntentService extends IntentService {
 			};
 			// executeOnExecutor runs the task in parallel on API 11 and later; older releases only
 			// offer execute().
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();

@@ -345,7 +345,7 @@ public class SyncApi {
 
         long totalTxBytes = -1;
         long totalRxBytes = -1;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             totalRxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid());
             totalTxBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid());
         }

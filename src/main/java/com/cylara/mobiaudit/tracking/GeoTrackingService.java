@@ -53,7 +53,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
         if(profile!=null) {
             final MobiAuditApplication app = (MobiAuditApplication) getApplication();
             LocationRequest mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(100); // high accuracy priority
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             mLocationRequest.setInterval(5*60*1000L);
             mLocationRequest.setFastestInterval(30*1000L);
             mLocationRequest.setSmallestDisplacement(0.0f);
