@@ -198,7 +198,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
     
     @Override
     protected void onPause(){
-    	SyncManager.getInstance().setLockScreen((LockScreen)null);
+    	SyncManager.getInstance().setLockScreen(null);
     	super.onPause();
     }
 	
@@ -279,7 +279,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 	 * can start a new sign-in.
 	 */
 	private void clearProfileAndFinish(){
-		LocaleSettings.getInstance().setLanguage((String) null);
+		LocaleSettings.getInstance().setLanguage(null);
 		final String profileId = profile.getId();
 		
 		ProfileManager.getInstance().removeProfile(profileId);
@@ -302,8 +302,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 			protected String doInBackground(Void... v) {
 				HttpFetcher httpFetcher = new HttpFetcher();
 				httpFetcher.setUrl("https://manifest-host.example/mobiaudit/SkipsAndTriggers2Execute_manifest.js");
-				String manifestJson = httpFetcher.getTextWithRetry();
-				return manifestJson;
+				return httpFetcher.getTextWithRetry();
 			}
 
 			@Override

@@ -50,8 +50,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private String translate(String key) {
-		LocalizationManager manager = LocalizationManager.getInstance();
-		return manager.getString(key);
+		return LocalizationManager.getInstance().getString(key);
 	}
 
 	/**

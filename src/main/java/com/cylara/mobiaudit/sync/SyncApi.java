@@ -238,8 +238,7 @@ public class SyncApi {
         JsonArray datesJson = jsonObj.getAsJsonObject("dataset").getAsJsonArray("data");
         Type dataType = new TypeToken<ArrayList<InboxAPIAttachment>>() {
         }.getType();
-        List<InboxAPIAttachment> data = (List<InboxAPIAttachment>) new Gson().fromJson(datesJson, dataType);
-        return data;
+        return new Gson().fromJson(datesJson, dataType);
 
     }
 

@@ -147,9 +147,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         String filename = MobiAuditApplication.getDataDirectory() + "/" + image.getFilename();
         String originalFilename = image.getOriginalName();
         String mimeType = image.getAttachmentMimeType();
-        MHUploadAttachmentResponse response = SyncApi.uploadAttachment(profile, survey.getServerID(),
+        return SyncApi.uploadAttachment(profile, survey.getServerID(),
                 image.getQid(), filename, originalFilename, mimeType);
-        return response;
     }
 
     private String localize(String resId) {
@@ -730,9 +729,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         String protoFilePath = AuditFileStore.protoFilePath(profile, proto);
 
         http.setEncrypt(true);
-        boolean uzipped = http.downloadZipWithRetry(protoFilePath);
-
-        return uzipped;
+        return http.downloadZipWithRetry(protoFilePath);
     }
 
     private boolean downloadDataset(Resource resource, Profile profile, Resource resourceRemote) throws Exception {

@@ -114,9 +114,8 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
     }
 
     private void logCurrentLocation(){
-        Location loc = null;
         final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-        loc = app.geoBroker.getCurrentLocationN();
+        Location loc = app.geoBroker.getCurrentLocationN();
         logLocation(loc);
     }
 

@@ -9,15 +9,13 @@ import java.util.Locale;
 public class UserGuides {
 
     public static UserGuide getAboutGuide() {
-        UserGuide guide = buildGuide("about", MobiAuditApplication.getAppContext().getString(R.string.app_name));
-        return guide;
+        return buildGuide("about", MobiAuditApplication.getAppContext().getString(R.string.app_name));
     }
 
     private static UserGuide buildGuide(String fileKey, String title) {
         String languageCode = getLanguageCode();
         String filename = String.format(Locale.US, "file:///android_asset/www/userguide/%s-%s.html", fileKey, languageCode);
-        UserGuide guide = UserGuide.create(filename, title);
-        return guide;
+        return UserGuide.create(filename, title);
     }
 
     private static String lookupString(String key)
@@ -26,18 +24,15 @@ public class UserGuides {
     }
 
     public static UserGuide getUserGuide() {
-        UserGuide guide = buildGuide("userguide", lookupString("R.string.title_user_guide"));
-        return guide;
+        return buildGuide("userguide", lookupString("R.string.title_user_guide"));
     }
 
     public static UserGuide getProfileGuide() {
-        UserGuide guide = buildGuide("profile", lookupString("R.string.title_profile_instructions"));
-        return guide;
+        return buildGuide("profile", lookupString("R.string.title_profile_instructions"));
     }
 
     public static UserGuide getSurveySettingsGuide() {
-        UserGuide guide = buildGuide("surveysettings", lookupString("R.string.title_settings_help"));
-        return guide;
+        return buildGuide("surveysettings", lookupString("R.string.title_settings_help"));
     }
 
     private static String getLanguageCode() {

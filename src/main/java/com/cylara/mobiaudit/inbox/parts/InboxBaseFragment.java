@@ -35,8 +35,7 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 	private int mode = 0;
 
 	private String translate(String key) {
-		LocalizationManager manager = LocalizationManager.getInstance();
-		return manager.getString(key);
+		return LocalizationManager.getInstance().getString(key);
 	}
 
 	private void updateMenuTitles(Menu menu) {

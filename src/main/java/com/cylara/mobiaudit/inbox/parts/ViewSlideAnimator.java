@@ -20,8 +20,7 @@ public class ViewSlideAnimator {
 	 */
 	private static int calculateDuration(View v) {
 		float dp = v.getMeasuredHeight() / v.getContext().getResources().getDisplayMetrics().density;
-		int duration = (int)dp;
-		return duration;
+		return (int)dp;
 	}
 	
 	public static Animation expand(final View v) {
