@@ -85,7 +85,7 @@ import org.json.JSONObject;
 
 public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     private final String logTag = SyncManager.class.getName();
-    private PowerManager.WakeLock wl = null;
+    private PowerManager.WakeLock wakeLock = null;
     private SyncProgressListener progressListener;
     private SyncCallback callback;
     private boolean manualSync;
@@ -103,17 +103,17 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         this.im = InboxManager.getInstance();
     }
 
-    private SurveyCreateResult createSurvey(Survey survey, String protoId, boolean isNewChunk) throws Exception {
-        Log.d("", "E1: createSurvey - sid: " + survey.getServerID() + " matrix:" + protoId + " completed: " + isNewChunk);
+    private SurveyCreateResult createSurvey(Survey survey, String protoId, boolean submitOnCompleted) throws Exception {
+        Log.d("", "E1: createSurvey - sid: " + survey.getServerID() + " matrix:" + protoId + " completed: " + submitOnCompleted);
 
         String sendFromApp = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext()).getString("PREF_TEMP_SURVEY_APP_IDENTIFIRE", "");
         String appSurveyID = sendFromApp + survey.getId();
 
-        HttpFetcher http = SyncApi.addSurveyRequest(survey.getProfile(), protoId, appSurveyID, isNewChunk);
+        HttpFetcher http = SyncApi.addSurveyRequest(survey.getProfile(), protoId, appSurveyID, submitOnCompleted);
         String data = http.getTextWithRetry();
 
         if (data == null) {
-            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + http.getStatusCode2() + ") Check for dumps. Matrix:" + protoId + " Comp:" + isNewChunk);
+            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + http.getStatusCode2() + ") Check for dumps. Matrix:" + protoId + " Comp:" + submitOnCompleted);
             throw new Exception("ERROR_NO_CONNECTION");
         }
 
@@ -122,22 +122,22 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             String instanceId = StringUtil.extractAttribute(data, "instanceId");
             String versionId = StringUtil.extractAttribute(data, "versionId");
             if (instanceId == null || versionId == null) {
-                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Invalid ids. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk);
+                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Invalid ids. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted);
                 throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
             }
-            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "CREATE", "Survey created on server: " + instanceId + " Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk);
+            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "CREATE", "Survey created on server: " + instanceId + " Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted);
             return new SurveyCreateResult(true, instanceId, versionId);
         } else if ("error".equals(stat)) {
             Log.d("", "E1: could not create: " + data);
             if ("3".equals(survey.getGenerationVersion())) {
                 String viewState = AuditFileStore.readViewState(survey.getProfile().getId(), survey.getId(), survey.getProfile().isEncrytedFileFormatV2());
-                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk + " Data: " + compressAndEncode(viewState));
+                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted + " Data: " + compressAndEncode(viewState));
             } else {
-                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk + " Data: " + survey.getSkipped() + survey.getParsedXML());
+                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted + " Data: " + survey.getSkipped() + survey.getParsedXML());
             }
             return new SurveyCreateResult(false, "", "");
         } else {
-            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk);
+            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted);
             throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
         }
     }
@@ -162,17 +162,17 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             return;
         }
 
-        String list = SyncApi.fetchMspList(activeProfile);
-        if (list == null || "".equals(list)) {
+        String response = SyncApi.fetchMspList(activeProfile);
+        if (response == null || "".equals(response)) {
             throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
         }
-        if (list.indexOf("authenticationFailure") > -1) {
+        if (response.indexOf("authenticationFailure") > -1) {
             throw new Exception("ERROR_AUTHENTIVATION_FAILURE");
         }
 
-        MspParser mspPArser = MspParser.parse(list);
-        ProfileManager.getInstance().updateIdentityAlias(mspPArser.getAlias());
-        ArrayList<MspRecord> mspRecords = mspPArser.getRecords();
+        MspParser mspParser = MspParser.parse(response);
+        ProfileManager.getInstance().updateIdentityAlias(mspParser.getAlias());
+        ArrayList<MspRecord> mspRecords = mspParser.getRecords();
         ProfileManager.getInstance().syncProfiles(mspRecords);
     }
 
@@ -240,10 +240,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         }
                     }
                     if (remoteDb != null) {
-                        String columnHeder = datasetDao.getColumnHeader(db);
+                        String columnHeader = datasetDao.getColumnHeader(db);
                         String opportunityAlias = OpportunitiesManager.getInstance().getIdentityAlias(profile);
 
-                        boolean imported = SyncApi.syncRawDataSet(profile, opportunityAlias, db.getGuid(), 2, columnHeder, changesData);
+                        boolean imported = SyncApi.syncRawDataSet(profile, opportunityAlias, db.getGuid(), 2, columnHeader, changesData);
 
                         if (imported) {
                             datasetDao.purgeInserted(db);
@@ -658,10 +658,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private boolean recoverMissingSurveys(Inbox inbox, Inbox remoteInbox) throws Exception {
-        HashSet<String> surveys = new HashSet<>();
+        HashSet<String> remoteSurveyIds = new HashSet<>();
 
-        for (Survey s : remoteInbox.surveys) {
-            surveys.add(s.id);
+        for (Survey survey : remoteInbox.surveys) {
+            remoteSurveyIds.add(survey.id);
         }
 
         boolean recoveredSurvey = false;
@@ -669,53 +669,53 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         ArrayList<Survey> localSurveys = new ArrayList<>(inbox.getSurveys());
 
         for (int i = 0; i < localSurveys.size(); i++) {
-            Survey s = localSurveys.get(i);
+            Survey survey = localSurveys.get(i);
             String templateSurveyId;
-            if (s.isTemp()) {
-                templateSurveyId = s.getTempleteSurveyId();
+            if (survey.isTemp()) {
+                templateSurveyId = survey.getTempleteSurveyId();
             } else {
-                if (!surveys.contains(s.getServerID())) {
-                    if (!s.saved) {
+                if (!remoteSurveyIds.contains(survey.getServerID())) {
+                    if (!survey.saved) {
                         continue;
                     }
-                    AuditLog.appendEntry(s.getProfile().getId(), s.getIdForLogs(), "CRT MISS", "Instance is in the user's mailbox on the device, but not on the server. Attemting to recover from this scenario.");
+                    AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "CRT MISS", "Instance is in the user's mailbox on the device, but not on the server. Attemting to recover from this scenario.");
                 } else {
                     continue;
                 }
-                templateSurveyId = s.getServerID();
+                templateSurveyId = survey.getServerID();
             }
 
-            SurveyCreateResult createResult = createSurvey(s, templateSurveyId, s.isShouldSubmitOnCompleted());
+            SurveyCreateResult createResult = createSurvey(survey, templateSurveyId, survey.isShouldSubmitOnCompleted());
             if (createResult.isSuccess()) {
-                s.setServerID(createResult.getInstanceId());
-                s.setVersionid(createResult.getVersionId().replace("-", ""));
-                s.saved = true;
-                s.setTemp(false);
+                survey.setServerID(createResult.getInstanceId());
+                survey.setVersionid(createResult.getVersionId().replace("-", ""));
+                survey.saved = true;
+                survey.setTemp(false);
 
-                saveInbox(s.getProfile());
+                saveInbox(survey.getProfile());
 
                 recoveredSurvey = true;
             } else {
-                inbox.removeSurvey(s);
-                saveInbox(s.getProfile());
+                inbox.removeSurvey(survey);
+                saveInbox(survey.getProfile());
             }
         }
 
         return recoveredSurvey;
     }
 
-    private boolean recoverSurveysSafe(Survey[] localSurveys, ArrayList<Survey> remoteSurveys) {
+    private boolean hasNewLocations(Survey[] localSurveys, ArrayList<Survey> remoteSurveys) {
 
-        HashSet<String> managePgs = new HashSet<>();
-        for (Survey s : localSurveys) {
-            managePgs.add(s.getLocid());
+        HashSet<String> localLocationIds = new HashSet<>();
+        for (Survey survey : localSurveys) {
+            localLocationIds.add(survey.getLocid());
         }
 
         for (int i = 0; i < remoteSurveys.size(); i++) {
-            Survey s = remoteSurveys.get(i);
-            String templateSurveyId = s.getLocid();
+            Survey survey = remoteSurveys.get(i);
+            String locationId = survey.getLocid();
 
-            if (!managePgs.contains(templateSurveyId)) {
+            if (!localLocationIds.contains(locationId)) {
                 return true;
             }
         }
@@ -951,21 +951,21 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
     }
 
-    private void sendScreenOuts(Survey s) {
+    private void sendScreenOuts(Survey survey) {
 
-        ArrayList<Date> screenOuts = s.getScreenOuts();
+        ArrayList<Date> screenOuts = survey.getScreenOuts();
         if (screenOuts.size() < 1) {
             return;
         }
 
-        Profile p = s.getProfile();
+        Profile profile = survey.getProfile();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (Date date : screenOuts) {
             String dateStr = sdf.format(date);
-            if (null != SyncApi.addHistoryEvent(p, s.getServerID(), "SCREENOUT", "", dateStr, "0")) {
-                s.removeScreenOut(date);
+            if (null != SyncApi.addHistoryEvent(profile, survey.getServerID(), "SCREENOUT", "", dateStr, "0")) {
+                survey.removeScreenOut(date);
             }
         }
     }
@@ -1287,7 +1287,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_getting_resource_data")).setMessage(""));
                     syncResourceDatasets(p, inbox, remoteInbox);
                     surveysByServerId = inbox.getSurveysByServerSurveyId();
-                    syncResources(p, inbox, remoteInbox, recoverSurveysSafe(surveysByServerId.values().toArray(new Survey[0]), remoteInbox.surveys));
+                    syncResources(p, inbox, remoteInbox, hasNewLocations(surveysByServerId.values().toArray(new Survey[0]), remoteInbox.surveys));
                     int surveyCount = remoteInbox.surveys.size();
                     for (int j = 0; j < surveyCount; j++) {
                         Survey remoteSurvey = remoteInbox.surveys.get(j);
@@ -1462,11 +1462,11 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         return true;
     }
 
-    private void registerGcm(Profile p) {
+    private void registerGcm(Profile profile) {
         if (!MobiAuditApplication.gcmEnabled) {
             return;
         }
-        if (!p.getActive()) {
+        if (!profile.getActive()) {
             return;
         }
 
@@ -1475,11 +1475,11 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             if (prefs.getBoolean("pref_inbox_notifications", true)) {
                 final String clientId = MobiAudit.getRegistrationId(MobiAuditApplication.getAppContext());
                 if (clientId != null && !"".equals(clientId)) {
-                    if (clientId.equals(p.getGCMRegistrationId())) {
+                    if (clientId.equals(profile.getGCMRegistrationId())) {
                     } else {
                         publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_subscribing_for_notifications")).setMessage(""));
-                        String result = SyncApi.registerNotification(p, clientId);
-                        p.setGCMRegistrationId(clientId);
+                        String result = SyncApi.registerNotification(profile, clientId);
+                        profile.setGCMRegistrationId(clientId);
                         ProfileManager.getInstance().save();
                         Log.w(logTag, "GCM: register result- " + result);
                     }
@@ -1671,22 +1671,22 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
     }
 
-    private void sendDiscards(Survey s) {
+    private void sendDiscards(Survey survey) {
 
-        ArrayList<Date> discards = s.getDiscards();
+        ArrayList<Date> discards = survey.getDiscards();
         if (discards.size() < 1) {
             return;
         }
 
-        Profile p = s.getProfile();
+        Profile profile = survey.getProfile();
 
         final String discardsFormat = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(discardsFormat, Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (Date date : discards) {
             String dateStr = sdf.format(date);
-            if (null != SyncApi.addHistoryEvent(p, s.getServerID(), "MOBIAUDIT.DISCARD", "", dateStr, "0")) {
-                s.removeDiscard(date);
+            if (null != SyncApi.addHistoryEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", dateStr, "0")) {
+                survey.removeDiscard(date);
             }
         }
     }
@@ -1731,12 +1731,12 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     JSONObject dataset = jsonObject.getJSONObject("dataset");
                     JSONArray cols = dataset.getJSONObject("schema").getJSONArray("columns");
 
-                    ArrayList<String> cols1 = new ArrayList<>();
+                    ArrayList<String> columnNames = new ArrayList<>();
 
                     for (int i = 0; i < cols.length(); i++) {
-                        cols1.add(cols.getJSONObject(i).getString("name"));
+                        columnNames.add(cols.getJSONObject(i).getString("name"));
                     }
-                    DatabaseHelper.createTable(db, resource.getGuid(), cols1);
+                    DatabaseHelper.createTable(db, resource.getGuid(), columnNames);
                     db.beginTransaction();
                     JSONArray rows = dataset.getJSONArray("data");
                     int rowCount = rows.length();
@@ -1762,13 +1762,13 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
     }
 
-    private Inbox downloadInbox(Profile p) throws Exception {
-        String list = SyncApi.fetchInbox(p);
-        if (list == null) {
+    private Inbox downloadInbox(Profile profile) throws Exception {
+        String response = SyncApi.fetchInbox(profile);
+        if (response == null) {
             throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         }
-        if (list.indexOf("authenticationFailure") > -1) {
-            if (list.indexOf("AccountBlocked") > -1) {
+        if (response.indexOf("authenticationFailure") > -1) {
+            if (response.indexOf("AccountBlocked") > -1) {
                 throw new Exception("ERROR_AUTHENTIVATION_FAILURE_BLOCKED");
             } else {
                 throw new Exception("ERROR_AUTHENTIVATION_FAILURE");
@@ -1776,7 +1776,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
         }
         Gson gson = new GsonBuilder().create();
-        return gson.fromJson(list, Inbox.class);
+        return gson.fromJson(response, Inbox.class);
     }
 
     private boolean showDateWarning() {
@@ -1792,10 +1792,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private void releaseWakeLock() {
-        if (wl == null || !wl.isHeld()) return;
+        if (wakeLock == null || !wakeLock.isHeld()) return;
         Log.i("WL", "SYNC WAKE LOCK RELEASED");
-        wl.release();
-        wl = null;
+        wakeLock.release();
+        wakeLock = null;
     }
 
     private void syncQuotas(Profile activeProfile) {
@@ -1808,26 +1808,26 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private void acquireWakeLock() {
-        if (this.wl == null) {
+        if (this.wakeLock == null) {
             PowerManager pm = (PowerManager) MobiAuditApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 
-            this.wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SYNC - WAKE LOCK!");
+            this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SYNC - WAKE LOCK!");
 
-            if (this.wl != null) {
-                this.wl.acquire();
+            if (this.wakeLock != null) {
+                this.wakeLock.acquire();
             }
         }
     }
 
-    private void sendDiscardedSurveys(Profile p) {
-        if (p.getDiscardedSurvey() == null) {
+    private void sendDiscardedSurveys(Profile profile) {
+        if (profile.getDiscardedSurvey() == null) {
             return;
         }
 
-        for (Object o : p.getDiscardedSurvey().toArray()) {
+        for (Object o : profile.getDiscardedSurvey().toArray()) {
             String sid = (String) o;
-            if (SyncApi.deleteSurvey(p, sid)) {
-                p.discardedRemove(sid);
+            if (SyncApi.deleteSurvey(profile, sid)) {
+                profile.discardedRemove(sid);
             }
         }
     }
@@ -1875,9 +1875,9 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
     @Override
     protected void onProgressUpdate(ProgressUpdate... values) {
-        ProgressUpdate p = values[0];
+        ProgressUpdate update = values[0];
         if (progressListener != null) {
-            progressListener.onProgress(p);
+            progressListener.onProgress(update);
         }
     }
 
