@@ -84,10 +84,10 @@ public class SyncApi {
         h.setCookieStore(profile.getCookieStore());
         h.setUrl(url);
 
-        Gson j = new Gson();
-        String response1 = h.getTextWithRetry();
-        UploadAttachmentResponse r = j.fromJson(response1, UploadAttachmentResponse.class);
-        if (r == null) {
+        Gson gson = new Gson();
+        String ticketJson = h.getTextWithRetry();
+        UploadAttachmentResponse ticket = gson.fromJson(ticketJson, UploadAttachmentResponse.class);
+        if (ticket == null) {
             // the first request failed: reported like a failed chunk
             return null;
         }
@@ -97,11 +97,11 @@ public class SyncApi {
             int lastDotIndex = fileName.lastIndexOf('.');
             String extension = (lastDotIndex > 0 ? fileName.substring(fileName.lastIndexOf('.')) : "");
             int maxFileNameLength = 70 - 3 - extension.length();
-            String temp = fileName;
+            String baseName = fileName;
             if (lastDotIndex > 0)
-                temp = fileName.substring(0, lastDotIndex);
-            temp = temp.length() > maxFileNameLength ? temp.substring(0, maxFileNameLength) : temp;
-            fileName = temp + "..." + extension;
+                baseName = fileName.substring(0, lastDotIndex);
+            baseName = baseName.length() > maxFileNameLength ? baseName.substring(0, maxFileNameLength) : baseName;
+            fileName = baseName + "..." + extension;
         }
 
         File file = new File(Environment.getExternalStorageDirectory(), path);
@@ -113,29 +113,29 @@ public class SyncApi {
 
         long multipartChunksLength = fileLength / multipartChunkSize + (fileLength % multipartChunkSize > 0 ? 1 : 0);
 
-        int i;
+        int bytesRead;
 
         HttpFetcher uploadMultipart = new HttpFetcher();
-        uploadMultipart.setUrl(r.getUploadUrl());
+        uploadMultipart.setUrl(ticket.getUploadUrl());
 
         long multipartIndex = 0;
         String multipartResponse = null;
-        while ((i = is.read(buffer, 0, buffer.length)) > -1) {
-            if (i < multipartChunkSize) {
-                buffer = Arrays.copyOfRange(buffer, 0, i);
+        while ((bytesRead = is.read(buffer, 0, buffer.length)) > -1) {
+            if (bytesRead < multipartChunkSize) {
+                buffer = Arrays.copyOfRange(buffer, 0, bytesRead);
             }
             MultipartEntity entity = new MultipartEntity();
             StringBody nameBody = new StringBody(fileName, Charset.forName("UTF8"));
             StringBody outputAttachmentBody = new StringBody("1");
-            StringBody InstanceBody = new StringBody(instanceId);
-            StringBody uploadPropertiesBody = new StringBody(r.getFormData().get("uploadProperties"), Charset.forName("ASCII"));
+            StringBody instanceBody = new StringBody(instanceId);
+            StringBody uploadPropertiesBody = new StringBody(ticket.getFormData().get("uploadProperties"), Charset.forName("ASCII"));
 
             StringBody outputFormat = new StringBody("json");
 
             entity.addPart("name", nameBody);// this can be with unicode chars,
                                              // no escaping needed
             entity.addPart("outputAttachmentId", outputAttachmentBody);
-            entity.addPart("instanceID", InstanceBody);
+            entity.addPart("instanceID", instanceBody);
             entity.addPart("uploadProperties", uploadPropertiesBody);
             entity.addPart("outputFormat", outputFormat);
 
@@ -201,12 +201,12 @@ public class SyncApi {
         return h;
     }
 
-    public static String unregisterNotification(Profile s) {
+    public static String unregisterNotification(Profile profile) {
 
         HttpFetcher h = new HttpFetcher();
-        h.setCookieStore(s.getCookieStore());
-        h.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", s.getUrl()));
-        h.setBody(String.format(Locale.US, "username=%s&password=%s&application=1001", StringUtil.urlEncode(s.getUsername()), StringUtil.urlEncode(s.getPassword())));
+        h.setCookieStore(profile.getCookieStore());
+        h.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", profile.getUrl()));
+        h.setBody(String.format(Locale.US, "username=%s&password=%s&application=1001", StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword())));
         return h.postText();
     }
 
@@ -221,9 +221,9 @@ public class SyncApi {
             return null;
         }
 
-        HttpFetcher s = new HttpFetcher();
-        s.setCookieStore(profile.getCookieStore());
-        String response = s.setUrl(url).setBody(postBody).postText();
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.setCookieStore(profile.getCookieStore());
+        String response = fetcher.setUrl(url).setBody(postBody).postText();
         if (response == null) {
             return null;
         }
@@ -369,9 +369,9 @@ public class SyncApi {
 
         body = String.format(Locale.US, body, StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword()), genVersion);
 
-        HttpFetcher s = new HttpFetcher();
-        s.setCookieStore(profile.getCookieStore());
-        return s.setUrl(url).setBody(body).postText();
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.setCookieStore(profile.getCookieStore());
+        return fetcher.setUrl(url).setBody(body).postText();
 
     }
 
@@ -382,9 +382,9 @@ public class SyncApi {
 						profile.getUrl(), StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword()), StringUtil.urlEncode(id),
 						StringUtil.urlEncode(eventType), StringUtil.urlEncode(description), StringUtil.urlEncode(intParam1), StringUtil.urlEncode(intParam2));
 
-		HttpFetcher s = new HttpFetcher();
-		s.setCookieStore(profile.getCookieStore());
-		return s.setUrl(url).getTextWithRetry();
+		HttpFetcher fetcher = new HttpFetcher();
+		fetcher.setCookieStore(profile.getCookieStore());
+		return fetcher.setUrl(url).getTextWithRetry();
 	}
 
 	public static boolean acceptSurvey(Survey survey) {
@@ -470,13 +470,13 @@ public class SyncApi {
 		String versionName = MobiAuditApplication.getVersionName();
 
 		int verCode = MobiAuditApplication.getVersionCode();
-		HttpFetcher s = new HttpFetcher();
-		s.setCookieStore(profile.getCookieStore());
+		HttpFetcher fetcher = new HttpFetcher();
+		fetcher.setCookieStore(profile.getCookieStore());
 		String url = String.format(Locale.US,
 				"%s/mobiaudit/Onboarding.asp?" + "username=%s&" + "password=%s&" + "version=%s&" + "versionInt=%d&" + "keepalive=true&" + "usesession=true", profile.getUrl(),
 				StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword()), StringUtil.urlEncode(versionName), verCode);
-		s.setUrl(url);
-		return s.getTextWithRetry();
+		fetcher.setUrl(url);
+		return fetcher.getTextWithRetry();
 	}
 
 	public static HttpFetcher getSurveyPostRequest(Profile profile, String pParam) {
