@@ -293,9 +293,9 @@ public class AudioHandler extends AppCompatActivity
         Log.i("AudioRecord", "Initialization Finished");
 
         permissionManager = new PermissionManager(this, new String[] { Manifest.permission.RECORD_AUDIO });
-        // The "granted" callback runs when the final error dialog's button is pressed, which
+        // The final dialog callback runs when the final error dialog's button is pressed, which
         // closes this screen. It is not run when permission is granted.
-        permissionManager.setGrantedCallback(new PermissionCallback() {
+        permissionManager.setFinalDialogCallback(new PermissionCallback() {
             @Override
             public void onCallback() {
                 finish();

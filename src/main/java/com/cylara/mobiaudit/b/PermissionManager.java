@@ -28,8 +28,8 @@ public class PermissionManager implements DialogInterface.OnClickListener
      */
     private int requestCount = 0;
     private boolean granted;
-    private PermissionGrantedListener stateListener;
-    private PermissionCallback grantedCallback;
+    private PermissionGrantedListener grantedListener;
+    private PermissionCallback finalDialogCallback;
     private PermissionCallback deniedCallback;
 
     private boolean showDeniedPending;
@@ -103,8 +103,8 @@ public class PermissionManager implements DialogInterface.OnClickListener
 
     private void onPermissionGranted() {
         granted = true;
-        if (stateListener != null) {
-            stateListener.onGranted();
+        if (grantedListener != null) {
+            grantedListener.onGranted();
         }
     }
 
@@ -162,12 +162,12 @@ public class PermissionManager implements DialogInterface.OnClickListener
         }
     }
 
-    public void setStateListener(PermissionGrantedListener stateListener) {
-        this.stateListener = stateListener;
+    public void setGrantedListener(PermissionGrantedListener grantedListener) {
+        this.grantedListener = grantedListener;
     }
 
-    public void setGrantedCallback(PermissionCallback grantedCallback) {
-        this.grantedCallback = grantedCallback;
+    public void setFinalDialogCallback(PermissionCallback finalDialogCallback) {
+        this.finalDialogCallback = finalDialogCallback;
     }
 
     public void showErrorDialog(String message) {
@@ -246,8 +246,8 @@ public class PermissionManager implements DialogInterface.OnClickListener
             requestPermissions();
         }
         if ("DIALOG_MAIN_PERMISSIONS_NOT_GRANTED_FINAL".equals(ConfirmDialog.getCurrentTag())) {
-            if (grantedCallback != null) {
-                grantedCallback.onCallback();
+            if (finalDialogCallback != null) {
+                finalDialogCallback.onCallback();
             }
         }
     }

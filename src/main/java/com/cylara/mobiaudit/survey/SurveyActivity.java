@@ -566,12 +566,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			case R.id.imageLayout:
 				Log.i(TAG, "Looser tapped the image icon");
 				fileChooser.dismiss();
-				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
+				this.cameraPermissions.setGrantedListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
 						dispatchUploadWithMax();
 					}
 				});
-				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
+				this.cameraPermissions.setFinalDialogCallback(new PermissionCallback() {
 					@Override public void onCallback() {
 						dispatchUploadWithMax();
 					}
@@ -585,12 +585,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				break;
 			case R.id.videoLayout:
 				fileChooser.dismiss();
-				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
+				this.cameraPermissions.setGrantedListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
 						dispatchUploadAction();;
 					}
 				});
-				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
+				this.cameraPermissions.setFinalDialogCallback(new PermissionCallback() {
 					@Override public void onCallback() {
 						dispatchUploadAction();
 					}
