@@ -109,12 +109,12 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 		}
 	}
 
-	public void submitSurvey(Survey survey, boolean addLoc) {
-		submitSurveyNote(survey, addLoc, null);
+	public void startSurvey(Survey survey, boolean practice) {
+		startSurvey(survey, practice, null);
 	}
 
-	public void submitSurveyNote(Survey survey, boolean addLoc, String note) {
-		((MobiAudit) getActivity()).startSurvey(survey, addLoc, note);
+	public void startSurvey(Survey survey, boolean practice, String param) {
+		((MobiAudit) getActivity()).startSurvey(survey, practice, param);
 	}
 
 	public int getMode() {
@@ -153,8 +153,8 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 
 		final MobiAudit activity = (MobiAudit) getActivity();
 
-		ImageButton ibt = (ImageButton) view.findViewById(R.id.buttonFilters);
-		ibt.setOnClickListener(new View.OnClickListener() {
+		ImageButton filtersButton = (ImageButton) view.findViewById(R.id.buttonFilters);
+		filtersButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -173,9 +173,9 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 	public void onResume() {
 		// Refreshes the list on return because data may have changed while the fragment was
 		// paused.
-		BaseAdapter l = (BaseAdapter) getListAdapter();
-		if (l != null) {
-			l.notifyDataSetChanged();
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		super.onResume();
 	}

@@ -67,7 +67,7 @@ public class StartSurveyDialog extends DialogFragment {
 
     protected void startSurvey(boolean isPractice) {
         // Dismisses only after handing the choice to the listener.
-        listener.submitSurveyNote(survey, isPractice, null);
+        listener.startSurvey(survey, isPractice, null);
         StartSurveyDialog.this.dismiss();
     }
 

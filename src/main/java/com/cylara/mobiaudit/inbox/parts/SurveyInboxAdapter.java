@@ -149,19 +149,19 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
 
         iconPadding = listener.getResources().getDimension(R.dimen.date_icon_padding);
 
-        Drawable mutated = listener.getResources().getDrawable(R.drawable.bg_triangle);
+        Drawable baseTriangle = listener.getResources().getDrawable(R.drawable.bg_triangle);
         triangleDrawable = listener.getResources().getDrawable(R.drawable.bg_triangle);
 
         // Each tinted copy is built from the constant state and then mutated, so it gets its own
         // state. Without mutate() the three color filters would share one state, and the last tint
         // would apply to every triangle.
-        warningTriangle = mutated.getConstantState().newDrawable().mutate();
+        warningTriangle = baseTriangle.getConstantState().newDrawable().mutate();
         warningTriangle.setColorFilter(listener.getResources().getColor(R.color.color_maj_warning_bg), PorterDuff.Mode.SRC_IN);
 
-        errorTriangle = mutated.getConstantState().newDrawable().mutate();
+        errorTriangle = baseTriangle.getConstantState().newDrawable().mutate();
         errorTriangle.setColorFilter(listener.getResources().getColor(R.color.color_maj_error_bg), PorterDuff.Mode.SRC_IN);
 
-        greenTriangle = mutated.getConstantState().newDrawable().mutate();
+        greenTriangle = baseTriangle.getConstantState().newDrawable().mutate();
         greenTriangle.setColorFilter(listener.getResources().getColor(R.color.color_maj_green_bg), PorterDuff.Mode.SRC_IN);
     }
 
@@ -282,7 +282,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
         }
 
         // set once a state-specific action is shown; the plain open button is shown only otherwise
-        boolean other_btn_showed = false;
+        boolean stateActionShown = false;
 
         // State actions are checked in a fixed priority: certification, then acceptance, then
         // template, then returned to shopper. Only the first that applies is shown. Each else
@@ -298,7 +298,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
             holder.certRequiredText.setText(translate("ma_maj_certifications_required_short").replace("%count%", survey.getCertIDsCount() + ""));
 
             holder.titleContainer.setBackground(warningTriangle);
-            other_btn_showed = true;
+            stateActionShown = true;
         }
         else
         {
@@ -308,7 +308,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
             holder.certRequiredContainer.setVisibility(View.GONE);
         }
 
-        if (!other_btn_showed && survey.isAcceptanceRequired())
+        if (!stateActionShown && survey.isAcceptanceRequired())
         {
             holder.acceptButton.setOnClickListener(listener);
             holder.acceptButton.setTag(survey);
@@ -318,7 +318,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
 
             holder.acceptanceText.setText(translate("ma_maj_message_accept_required_short").replace(
                     "%company%", survey.getProfile().getProfileStringInbox()));
-            other_btn_showed = true;
+            stateActionShown = true;
         }
         else
         {
@@ -328,7 +328,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
             holder.acceptButton.setTag(null);
         }
 
-        if (!other_btn_showed && survey.isTemplate())
+        if (!stateActionShown && survey.isTemplate())
         {
             holder.createNewButton.setVisibility(View.VISIBLE);
             holder.createNewButton.setOnClickListener(listener);
@@ -336,7 +336,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
             holder.createNewContainer.setVisibility(View.VISIBLE);
 
             holder.titleContainer.setBackground(greenTriangle);
-            other_btn_showed = true;
+            stateActionShown = true;
         }
         else
         {
@@ -345,7 +345,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
             holder.createNewContainer.setVisibility(View.GONE);
         }
 
-        if (!other_btn_showed && survey.isReturnedToShopper())
+        if (!stateActionShown && survey.isReturnedToShopper())
         {
             holder.returnedToShopperText.setVisibility(View.VISIBLE);
             holder.returnedContainer.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
             holder.openReturnedButton.setTag(survey);
 
             holder.titleContainer.setBackground(errorTriangle);
-            other_btn_showed = true;
+            stateActionShown = true;
         }
         else
         {
@@ -387,7 +387,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
         // The plain open button appears only when no state action was shown. Its blue background
         // then overrides the green triangle from the submit branch, so a completed survey with no
         // state action still ends up blue.
-        if (!other_btn_showed)
+        if (!stateActionShown)
         {
             holder.openButton.setVisibility(View.VISIBLE);
             holder.openButton.setOnClickListener(listener);
@@ -770,22 +770,22 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return surveyList.get(i);
+        return surveyList.get(position);
     }
 
     /**
      * The position doubles as the id, so ids are not stable across data changes.
      */
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup)
+    public View getView(int position, View view, ViewGroup viewgroup)
     {
         ViewHolder holder;
 
@@ -860,7 +860,7 @@ public class SurveyInboxAdapter extends BaseAdapter implements StateNotifier.Dat
             // it back from the tag.
             view.setTag(holder);
         }
-        bindSurvey(view, holder, (Survey) getItem(i));
+        bindSurvey(view, holder, (Survey) getItem(position));
         return view;
     }
 }
