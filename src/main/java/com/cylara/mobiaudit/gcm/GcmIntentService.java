@@ -69,30 +69,30 @@ public class GcmIntentService extends IntentService {
 		}
 
 		String profileId = intent.getStringExtra("profile_id");
-		final Bundle e = intent.getExtras();
+		final Bundle extras = intent.getExtras();
 		
 		// A payload carrying a notification body is shown as is and skips the profile lookup, so
 		// it never needs a "profile_id" extra.
-		if(e.containsKey("gcm.notification.body")) {
+		if(extras.containsKey("gcm.notification.body")) {
 			// show Message
-			showGcmNotification(e);			
+			showGcmNotification(extras);			
 			return;
 		}
 		
-		Log.w(TAG, "GCM: onMessage e- " + e);
+		Log.w(TAG, "GCM: onMessage e- " + extras);
 
 		// Check if the profile is still active
 		ProfileManager pm = ProfileManager.getInstance();
 		pm.load();
-		Profile p = pm.getProfileById(profileId);
+		Profile profile = pm.getProfileById(profileId);
 
-		Log.w(TAG, "GCM: onMessage p - " + p);
+		Log.w(TAG, "GCM: onMessage p - " + profile);
 
 		// Messages for unknown profiles are ignored; messages for inactive profiles trigger a
 		// server-side unregister instead of a notification.
-		if (p == null) {
+		if (profile == null) {
 			return;
-		} else if (!p.getActive()) {
+		} else if (!profile.getActive()) {
 
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
@@ -100,9 +100,9 @@ public class GcmIntentService extends IntentService {
 					HttpFetcher fetcher = new HttpFetcher();
 					// The network call runs on an AsyncTask because the unregister request must
 					// not block this handler; the request body is URL-encoded.
-					fetcher.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", p.getUrl()));
+					fetcher.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", profile.getUrl()));
 					fetcher.setBody(String.format(Locale.US, "username=%s&password=%s&application=1001",
-							StringUtil.urlEncode(p.getUsername()), StringUtil.urlEncode(p.getPassword())));
+							StringUtil.urlEncode(profile.getUsername()), StringUtil.urlEncode(profile.getPassword())));
 					String result = fetcher.postText();
 					Log.w(TAG, "GCM: unregister result- " + result);
 					return null;
@@ -143,7 +143,7 @@ public class GcmIntentService extends IntentService {
 				+ translate("R.string.message_gcm_new_surveys"), surveyTitle + " - " + surveyLocation);
 	}
 
-	private void showGcmNotification(Bundle e) {
+	private void showGcmNotification(Bundle extras) {
 		// The channel must exist before posting on Android O and later, or the notification is not
 		// shown; recreating an existing channel is harmless.
 		ensureNotificationChannel();
@@ -152,16 +152,16 @@ public class GcmIntentService extends IntentService {
 				"MA_INBOX_NOTIFICATIONS");
 
 		builder.setSmallIcon(R.drawable.stat_new_survey);
-		builder.setContentTitle(e.getString("gcm.notification.title"));
-		builder.setContentText(e.getString("gcm.notification.body"));
+		builder.setContentTitle(extras.getString("gcm.notification.title"));
+		builder.setContentText(extras.getString("gcm.notification.body"));
 
 		// Creates an explicit intent for an Activity in your app
 		Intent resultIntent = new Intent(this, MobiAudit.class);
-		Bundle b = new Bundle();
+		Bundle resultExtras = new Bundle();
 		// This flag tells the activity it was opened from a custom message rather than from a
 		// survey alert.
-		b.putBoolean("EXTRAKEY_BACK_FROM_CUSTOM_NOTIFICATION", true);
-		resultIntent.putExtras(b);
+		resultExtras.putBoolean("EXTRAKEY_BACK_FROM_CUSTOM_NOTIFICATION", true);
+		resultIntent.putExtras(resultExtras);
 
 		// Its own request code, so it does not share (and overwrite) the survey alert's pending intent.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 5322, resultIntent,
@@ -185,9 +185,9 @@ public class GcmIntentService extends IntentService {
 
 		// Creates an explicit intent for an Activity in your app
 		Intent resultIntent = new Intent(this, MobiAudit.class);
-		Bundle b = new Bundle();
-		b.putBoolean("EXTRAKEY_BACK_FROM_NOTIFICATION", true);
-		resultIntent.putExtras(b);
+		Bundle resultExtras = new Bundle();
+		resultExtras.putBoolean("EXTRAKEY_BACK_FROM_NOTIFICATION", true);
+		resultIntent.putExtras(resultExtras);
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 5321, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -226,9 +226,9 @@ public class GcmIntentService extends IntentService {
 		lastRingtoneMillis = now;
 
 		try {
-			Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), ringtone);
-			r.play();
+			Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+			ringtone.play();
 		} catch (Exception e) {
 		}
 	}

@@ -93,7 +93,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
 
     }
 
-    private void createNotificationChannel4() {
+    private void createNotificationChannel() {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -108,7 +108,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -164,7 +164,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
         }
 
         logCurrentLocation();
-        createNotificationChannel4();
+        createNotificationChannel();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_GEO_TRACKING")
                 .setSmallIcon(R.drawable.stat_geo_tracking) // notification icon
