@@ -138,10 +138,10 @@ public class FilterFragment extends ListFragment implements PositionedFragment, 
 
         // The HashSets drop duplicate values, so each distinct city, location or name appears
         // once. A null value becomes one item, and StringUtil then receives null.
-        for (Survey a : surveys) {
-            cities.add(a.getCity());
-            locations.add(a.getLocation());
-            names.add(a.getName());
+        for (Survey survey : surveys) {
+            cities.add(survey.getCity());
+            locations.add(survey.getLocation());
+            names.add(survey.getName());
         }
 
         FilterComparator comparator = new FilterComparator();

@@ -83,11 +83,11 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 	}
 	
 	private void updateLockState(){
-		TextView mesageView = (TextView) findViewById(R.id.error_message);
+		TextView messageView = (TextView) findViewById(R.id.error_message);
 		View messageContainer = findViewById(R.id.error_message_container);
 		if(profile.isLocked()){
 			messageContainer.setVisibility(View.VISIBLE);
-			mesageView.setText(getLocalizedString(profile.getLockReason() == Profile.LockReason.FAILED_ATTEMPTS ? "R.string.profile_locked_failed_attempts" : "R.string.profile_locked_auth"));
+			messageView.setText(getLocalizedString(profile.getLockReason() == Profile.LockReason.FAILED_ATTEMPTS ? "R.string.profile_locked_failed_attempts" : "R.string.profile_locked_auth"));
 		}
 		else{
 			messageContainer.setVisibility(View.GONE);
@@ -112,9 +112,9 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 				
 				// Temporary profile holding the typed password, so the stored credentials stay as
 				// they are until the server accepts them.
-				final Profile profile1=new Profile(username, password, url);
+				final Profile typedProfile=new Profile(username, password, url);
 				
-				return SyncApi.fetchInbox(profile1);
+				return SyncApi.fetchInbox(typedProfile);
 			}
 			 
 			protected void onPostExecute(String json) {
@@ -144,21 +144,21 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 								// The new profile keeps the old id and geo tracking database
 								// password, so data stored under that id stays reachable after the
 								// password changes.
-								final Profile profile1 = new Profile(profile.getUsername(), password, profile.getUrl(), profile.isMAJ());
-								profile1.setId(profile.getId());
-								profile1.setGeoTrackingDBPassword(profile.getGeoTrackingDBPassword());
+								final Profile unlockedProfile = new Profile(profile.getUsername(), password, profile.getUrl(), profile.isMAJ());
+								unlockedProfile.setId(profile.getId());
+								unlockedProfile.setGeoTrackingDBPassword(profile.getGeoTrackingDBPassword());
 								
-								profileManager.replaceProfile(profile.getId(), profile1);
+								profileManager.replaceProfile(profile.getId(), unlockedProfile);
 								
 								// Pending sync items were built with the old credentials and are
 								// dropped here.
 								SyncManager.getInstance().pendingItems.clear();
 								// point the stored surveys at the new profile
-								inbox = InboxManager.getInstance().getInbox(profile1.getId());
+								inbox = InboxManager.getInstance().getInbox(unlockedProfile.getId());
 								if(inbox!=null){
 									ArrayList<Survey> surveys = inbox.getSurveys();
 									if(surveys!=null){
-										for(Survey survey : surveys)survey.setProfile(profile1);
+										for(Survey survey : surveys)survey.setProfile(unlockedProfile);
 									}
 								}
 								

@@ -1127,8 +1127,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     int completedStartIndex = indexOfComplete + indexOfCompleteLenght;
                     int completedEndIndex = resp.indexOf('"', completedStartIndex);
 
-                    String stat1 = resp.substring(completedStartIndex, completedEndIndex);
-                    if ("true".equals(stat1)) {
+                    String completed = resp.substring(completedStartIndex, completedEndIndex);
+                    if ("true".equals(completed)) {
                         remoteSurvey.setStat("complete");
                     } else {
                         remoteSurvey.setStat("incomplete");
@@ -1217,10 +1217,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         activeProtoIds.add(s.protoId);
                     }
 
-                    Set<String> keySet = inbox.getProtoIds();
-                    keySet.removeAll(remoteInbox.getProtoIds());
-                    HashMap<String, Proto> attendanceSurveyNodeIDsWithDateTime = inbox.getProtoById();
-                    for (String key : keySet) {
+                    Set<String> removedProtoIds = inbox.getProtoIds();
+                    removedProtoIds.removeAll(remoteInbox.getProtoIds());
+                    HashMap<String, Proto> protosById = inbox.getProtoById();
+                    for (String key : removedProtoIds) {
                         if (key.equals(currentSurveyProtoId)) {
                             continue;
                         }
@@ -1228,14 +1228,14 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                             continue;
                         }
                         AuditFileStore.deleteProto(p, key);
-                        inbox.protos.remove(attendanceSurveyNodeIDsWithDateTime.get(key));
+                        inbox.protos.remove(protosById.get(key));
                     }
                     inbox.setQuotasSupport("True".equals(remoteInbox.inboxDetails.quotasSupport));
-                    boolean patternChanged = true;
+                    boolean languageChanged = true;
 
                     saveInbox(p);
                     if (inbox.inboxDetails != null) {
-                        patternChanged = !(inbox.inboxDetails.language != null && inbox.inboxDetails.language.equals(remoteInbox.inboxDetails.language));
+                        languageChanged = !(inbox.inboxDetails.language != null && inbox.inboxDetails.language.equals(remoteInbox.inboxDetails.language));
                     }
 
                     HashMap<String, Proto> localProtos = inbox.getProtoById();
@@ -1255,7 +1255,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         Proto newProto = remoteInbox.protos.get(j);
 
                         boolean availableProto = localProtos.size() != 0 && localProtos.containsKey(protoId);
-                        if (availableProto && localProtos.get(protoId).getProtoSurveyVersion().equals(newProto.getProtoSurveyVersion()) && !patternChanged &&
+                        if (availableProto && localProtos.get(protoId).getProtoSurveyVersion().equals(newProto.getProtoSurveyVersion()) && !languageChanged &&
                                 localProtos.get(protoId).getGenerationVersion().equals(newProto.getGenerationVersion())) {
                             continue;
                         }

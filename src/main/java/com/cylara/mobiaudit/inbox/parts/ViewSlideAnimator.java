@@ -32,7 +32,7 @@ public class ViewSlideAnimator {
 		// Starts at 1px instead of 0, which on some versions can stop the animation from running.
 		v.getLayoutParams().height = 1;
 		v.setVisibility(View.VISIBLE);
-		Animation a = new Animation() {
+		Animation animation = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				// On the last frame switches to WRAP_CONTENT so later content changes can still
@@ -48,16 +48,16 @@ public class ViewSlideAnimator {
 				return true;
 			}
 		};
-		a.setInterpolator(interpolator);
-		a.setDuration(calculateDuration(v));
-		v.startAnimation(a);
-		return a;
+		animation.setInterpolator(interpolator);
+		animation.setDuration(calculateDuration(v));
+		v.startAnimation(animation);
+		return animation;
 	}
 
 	public static Animation collapse(final View v) {		
 		// Uses the current measured height, so the view must already be laid out.
 		final int initialHeight = v.getMeasuredHeight();		
-		Animation a = new Animation() {
+		Animation animation = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				// On the last frame the view is hidden instead of set to height 0; its layout
@@ -75,9 +75,9 @@ public class ViewSlideAnimator {
 				return true;
 			}
 		};
-		a.setInterpolator(interpolator);
-		a.setDuration(calculateDuration(v));		
-		v.startAnimation(a);
-		return a;
+		animation.setInterpolator(interpolator);
+		animation.setDuration(calculateDuration(v));		
+		v.startAnimation(animation);
+		return animation;
 	}
 }
