@@ -1167,11 +1167,11 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         for (int i = 0; i < profileCount; i++) {
             boolean isFirstProfile = i == 0;
             String profilesSyncTexHeader = localize("R.string.sync_profile");
-            final Profile p = profiles.get(i);
-            publishProgress(new ProgressUpdate(profilesSyncTexHeader + "<br/><font color='#9F9F9F' size='14sp'>" + p.getProfileStringSync() + "</font>").setTitle("").setMessage(""));
-            registerGcm(p);
-            uploadLogs(p, p.getId());
-            final Inbox inbox = im.getInbox(p.getId());
+            final Profile profile = profiles.get(i);
+            publishProgress(new ProgressUpdate(profilesSyncTexHeader + "<br/><font color='#9F9F9F' size='14sp'>" + profile.getProfileStringSync() + "</font>").setTitle("").setMessage(""));
+            registerGcm(profile);
+            uploadLogs(profile, profile.getId());
+            final Inbox inbox = im.getInbox(profile.getId());
 
             if (inbox == null) {
                 continue;
@@ -1181,22 +1181,22 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             surveysByServerId = null;
             publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_getting_inbox")).setMessage(""));
             try {
-                if (!p.isMAJ() && !p.isMAJLogedOut()) {
-                    sendDiscardedSurveys(p);
+                if (!profile.isMAJ() && !profile.isMAJLogedOut()) {
+                    sendDiscardedSurveys(profile);
 
-                    remoteInbox = downloadInbox(p);
+                    remoteInbox = downloadInbox(profile);
                     if (recoverMissingSurveys(inbox, remoteInbox)){
-                        remoteInbox = downloadInbox(p);
+                        remoteInbox = downloadInbox(profile);
                     }
-                    checkClockSkew(p, remoteInbox, isFirstProfile);
+                    checkClockSkew(profile, remoteInbox, isFirstProfile);
                     if (MobiAuditApplication.isLanguageChanged()) {
-                    } else if (p.getActive() && i == 0) {
+                    } else if (profile.getActive() && i == 0) {
                         LocaleSettings.getInstance().setLanguage(remoteInbox.getInboxDetails().language);
                         LocalizationManager.getInstance().load();
                     }
-                    p.isFirstSync = false;
+                    profile.isFirstSync = false;
 
-                    onProfileSyncStart(p);
+                    onProfileSyncStart(profile);
 
                     Set<String> locallyCleanedSurveysIds = inbox.getSurveyServerIds();
                     locallyCleanedSurveysIds.removeAll(remoteInbox.getSurveyIds());
@@ -1213,8 +1213,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     }
 
                     HashSet<String> activeProtoIds = new HashSet<>();
-                    for (Survey s : inbox.surveys) {
-                        activeProtoIds.add(s.protoId);
+                    for (Survey localSurvey : inbox.surveys) {
+                        activeProtoIds.add(localSurvey.protoId);
                     }
 
                     Set<String> removedProtoIds = inbox.getProtoIds();
@@ -1227,13 +1227,13 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         if (activeProtoIds.contains(key)) {
                             continue;
                         }
-                        AuditFileStore.deleteProto(p, key);
+                        AuditFileStore.deleteProto(profile, key);
                         inbox.protos.remove(protosById.get(key));
                     }
                     inbox.setQuotasSupport("True".equals(remoteInbox.inboxDetails.quotasSupport));
                     boolean languageChanged = true;
 
-                    saveInbox(p);
+                    saveInbox(profile);
                     if (inbox.inboxDetails != null) {
                         languageChanged = !(inbox.inboxDetails.language != null && inbox.inboxDetails.language.equals(remoteInbox.inboxDetails.language));
                     }
@@ -1263,7 +1263,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         localProtos.remove(protoId);
 
                         Log.i(logTag, "SYNC: proto " + protoId);
-                        boolean synced = syncProto(p, newProto);
+                        boolean synced = syncProto(profile, newProto);
                         if (!synced) {
                             throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
                         }
@@ -1282,12 +1282,12 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         }
                     }
 
-                    saveInbox(p);
+                    saveInbox(profile);
 
                     publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_getting_resource_data")).setMessage(""));
-                    syncResourceDatasets(p, inbox, remoteInbox);
+                    syncResourceDatasets(profile, inbox, remoteInbox);
                     surveysByServerId = inbox.getSurveysByServerSurveyId();
-                    syncResources(p, inbox, remoteInbox, hasNewLocations(surveysByServerId.values().toArray(new Survey[0]), remoteInbox.surveys));
+                    syncResources(profile, inbox, remoteInbox, hasNewLocations(surveysByServerId.values().toArray(new Survey[0]), remoteInbox.surveys));
                     int surveyCount = remoteInbox.surveys.size();
                     for (int j = 0; j < surveyCount; j++) {
                         Survey remoteSurvey = remoteInbox.surveys.get(j);
@@ -1300,89 +1300,89 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                             continue;
                         }
 
-                        String surveyKey = (p.getId() + remoteSurvey.getId());
+                        String surveyKey = (profile.getId() + remoteSurvey.getId());
                         SyncManager.getInstance().syncingSurveyKey = surveyKey;
                         if (surveyKey.equals(SyncManager.getInstance().getCurrentSurveyKey())) {
                             continue;
                         }
 
-                        Survey s = surveysByServerId.get(remoteSurvey.getId());
-                        if (s != null && s.isLoadPredefinedOnly()) {
+                        Survey localSurvey = surveysByServerId.get(remoteSurvey.getId());
+                        if (localSurvey != null && localSurvey.isLoadPredefinedOnly()) {
                             continue;
                         }
 
 
-                        if (s != null) {
-                            if (s.wasTemp()) {
-                                remoteSurvey.setId(s.id);
-                                remoteSurvey.setServerID(s.getServerID());
+                        if (localSurvey != null) {
+                            if (localSurvey.wasTemp()) {
+                                remoteSurvey.setId(localSurvey.id);
+                                remoteSurvey.setServerID(localSurvey.getServerID());
                             }
 
-                            if (s.getTimestamp() != null) {
-                                remoteSurvey.setTimestamp(s.getTimestamp());
+                            if (localSurvey.getTimestamp() != null) {
+                                remoteSurvey.setTimestamp(localSurvey.getTimestamp());
                             }
-                            remoteSurvey.setMoreVisible(s.isMoreVisible());
+                            remoteSurvey.setMoreVisible(localSurvey.isMoreVisible());
 
-                            if (!s.protoId.equals(remoteSurvey.protoId)) {
-                                if (s.isTemplate() || (!s.saved && !s.sync)) {
-                                    s.protoId = remoteSurvey.protoId;
+                            if (!localSurvey.protoId.equals(remoteSurvey.protoId)) {
+                                if (localSurvey.isTemplate() || (!localSurvey.saved && !localSurvey.sync)) {
+                                    localSurvey.protoId = remoteSurvey.protoId;
                                 } else {
-                                    remoteSurvey.protoId = s.protoId;
+                                    remoteSurvey.protoId = localSurvey.protoId;
                                 }
                             }
                         }
 
                         publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_getting_survey")).setMessage(String.format(localize("R.string.sync_n_of_n"), j + 1, surveyCount)).setDone((long) j).setTotal((long) surveyCount));
 
-                        if (s != null) {
-                            remoteSurvey.setWarnings(s.getWarnings());
+                        if (localSurvey != null) {
+                            remoteSurvey.setWarnings(localSurvey.getWarnings());
                         }
 
 
-                        if (s == null) {
-                            syncSurvey(p, remoteSurvey);
+                        if (localSurvey == null) {
+                            syncSurvey(profile, remoteSurvey);
                             surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
-                        } else if (s.versionid.equals(remoteSurvey.versionid) && s.getGenerationVersion().equals(remoteSurvey.getGenerationVersion())) {
-                            if (s.saved) {
+                        } else if (localSurvey.versionid.equals(remoteSurvey.versionid) && localSurvey.getGenerationVersion().equals(remoteSurvey.getGenerationVersion())) {
+                            if (localSurvey.saved) {
                                 publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_posting_survey")));
                                 if (!manualSync) {
                                     try {
-                                        resolveSurveyConflict(p, s, remoteSurvey, false, false);
+                                        resolveSurveyConflict(profile, localSurvey, remoteSurvey, false, false);
                                     } catch (RuntimeException e) {
                                         if (e.getCause() instanceof StreamCorruptedException) {
-                                            showError(p, p.getProfileStringSyncError());
-                                            logError(p, "Corrupted Survey! Survey data can't be sent to the server: " + s.getId() + " " + s.getServerID(), e);
+                                            showError(profile, profile.getProfileStringSyncError());
+                                            logError(profile, "Corrupted Survey! Survey data can't be sent to the server: " + localSurvey.getId() + " " + localSurvey.getServerID(), e);
                                             continue;
                                         }
                                         throw e;
                                     }
                                 } else {
 
-                                    markSurveySynced(p, s, remoteSurvey);
+                                    markSurveySynced(profile, localSurvey, remoteSurvey);
                                     surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                                 }
-                            } else if (s.grayed) {
-                                syncSurvey(p, remoteSurvey);
+                            } else if (localSurvey.grayed) {
+                                syncSurvey(profile, remoteSurvey);
                                 surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                             } else {
-                                s.UpdateWithRemoteOnSync(remoteSurvey);
-                                surveysByServerId.put(remoteSurvey.getServerID(), s);
-                                if (!StringUtils.equals(s.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
-                                    s.setLocationLogo(remoteSurvey.getLocationLogo());
-                                    downloadLogo(p, remoteSurvey.getLocationLogoUnescaped());
+                                localSurvey.UpdateWithRemoteOnSync(remoteSurvey);
+                                surveysByServerId.put(remoteSurvey.getServerID(), localSurvey);
+                                if (!StringUtils.equals(localSurvey.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
+                                    localSurvey.setLocationLogo(remoteSurvey.getLocationLogo());
+                                    downloadLogo(profile, remoteSurvey.getLocationLogoUnescaped());
                                 }
                             }
-                        } else if (!s.saved) {
-                            syncSurvey(p, remoteSurvey);
-                            if (s.wasTemp()) {
-                                remoteSurvey.copyWasTempAtributesFrom(s);
+                        } else if (!localSurvey.saved) {
+                            syncSurvey(profile, remoteSurvey);
+                            if (localSurvey.wasTemp()) {
+                                remoteSurvey.copyWasTempAtributesFrom(localSurvey);
                             }
                             surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                         } else {
                             MobiAuditApplication.setConflictChoice(null);
                             Integer choice = R.id.buttonServer;
                             if (!manualSync) {
-                                publishProgress(new ProgressUpdate().setLocalSurvey(s).setServerSurvey(remoteSurvey));
+                                publishProgress(new ProgressUpdate().setLocalSurvey(localSurvey).setServerSurvey(remoteSurvey));
                                 Context ctx = MobiAuditApplication.getAppContext();
                                 // wait until the user picks a side in the conflict dialog
                                 synchronized (ctx) {
@@ -1392,30 +1392,30 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                                 }
                                 choice = MobiAuditApplication.getConflictChoice();
                             }
-                            surveysByServerId.put(s.getServerID(), s);
+                            surveysByServerId.put(localSurvey.getServerID(), localSurvey);
 
                             switch (choice) {
                                 case R.id.buttonLocal:
                                     try {
-                                        AuditLog.appendEntry(p.getId(), s.getIdForLogs(), "CONF", "Conflict resolved: LOCAL");
+                                        AuditLog.appendEntry(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: LOCAL");
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                     publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_posting_survey")));
-                                    resolveSurveyConflict(p, s, remoteSurvey, true, false);
+                                    resolveSurveyConflict(profile, localSurvey, remoteSurvey, true, false);
                                     break;
                                 case R.id.buttonServer:
                                     try {
-                                        AuditLog.appendEntry(p.getId(), s.getIdForLogs(), "CONF", "Conflict resolved: SERVER");
+                                        AuditLog.appendEntry(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: SERVER");
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
-                                    if ("3".equals(s.getGenerationVersion())) {
-                                        resolveSurveyConflict(p, s, remoteSurvey, false, true);
+                                    if ("3".equals(localSurvey.getGenerationVersion())) {
+                                        resolveSurveyConflict(profile, localSurvey, remoteSurvey, false, true);
                                     } else {
-                                        syncSurvey(p, remoteSurvey);
-                                        if (s.wasTemp()) {
-                                            remoteSurvey.copyWasTempAtributesFrom(s);
+                                        syncSurvey(profile, remoteSurvey);
+                                        if (localSurvey.wasTemp()) {
+                                            remoteSurvey.copyWasTempAtributesFrom(localSurvey);
                                         }
                                         surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                                     }
@@ -1429,15 +1429,15 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
                     SyncManager.getInstance().syncingSurveyKey = null;
                     inbox.setSurveys(surveysByServerId);
-                    saveInbox(p);
+                    saveInbox(profile);
 
                     if (inbox.isQuotasSupport()) {
                         publishProgress(new ProgressUpdate().setTitle(localize("sync_syncing_quotas")).setMessage(""));
-                        syncQuotas(p);
+                        syncQuotas(profile);
                     }
 
-                    if (!p.getActive()) {
-                        String responseMessage = SyncApi.unregisterNotification(p);
+                    if (!profile.getActive()) {
+                        String responseMessage = SyncApi.unregisterNotification(profile);
                         Log.w(logTag, "GCM: unregister result- " + responseMessage);
                     }
                 } else {
@@ -1447,14 +1447,14 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                if (p.getActive()) {
+                if (profile.getActive()) {
                     SyncManager.getInstance().syncingSurveyKey = null;
-                    syncSurveyList(p, inbox, remoteInbox, surveysByServerId);
-                    reportSyncError(p, ex);
+                    syncSurveyList(profile, inbox, remoteInbox, surveysByServerId);
+                    reportSyncError(profile, ex);
                 }
             }
 
-            uploadLogs(p, p.getId());
+            uploadLogs(profile, profile.getId());
         }
 
         releaseWakeLock();
