@@ -84,8 +84,8 @@ public class StartSurveyDialog extends DialogFragment {
         // dialog.
         double width = getActivity().getWindow().getDecorView().getWidth() * 0.9;
         // E.g. a 1080px window gives 972px, then capped at maxWidth.
-        int result = (int) width <= maxWidth ? (int) width : maxWidth;
-        dialog.getWindow().setLayout(result, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int dialogWidth = (int) width <= maxWidth ? (int) width : maxWidth;
+        dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The style's title view is hidden if present; the layout shows its own titles.
         View title = dialog.findViewById(R.id.title);
         if (title != null) {
