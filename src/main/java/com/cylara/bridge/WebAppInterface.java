@@ -140,7 +140,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onSyncStateChanged(visible);
+                activity.setHeaderVisible(visible);
             }
         });
     }
@@ -151,7 +151,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onFilterStateChanged(visible);
+                activity.setHeaderLogoVisible(visible);
             }
         });
     }
@@ -162,7 +162,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onTourStateChanged(visible);
+                activity.setNavigationVisible(visible);
             }
         });
     }
@@ -197,7 +197,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.onLogoutClicked();
+                callbacks.onBackNotHandled();
             }
         });
     }
@@ -208,7 +208,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onCreateProfileDone();
+                activity.goLogin();
             }
         });
     }
@@ -219,7 +219,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onSyncIdle();
+                activity.showJobBoard();
             }
         });
     }
@@ -241,7 +241,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                callbacks.onRetryClicked();
+                callbacks.logout();
             }
         });
     }
@@ -252,7 +252,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 if ( activity == null ) return;
-                activity.onDrawerSettled(true);
+                activity.onProfileCreated(true);
             }
         });
     }
@@ -411,9 +411,9 @@ public class WebAppInterface {
      * {@link WebAppInterface#httpRequestPOST(String, String)}.
      */
     @JavascriptInterface
-    public String httpRequestPOSTAsync(final String qstring, final String _postData) {
+    public String httpRequestPOSTAsync(final String requestUrl, final String postData) {
         String id = ""+nextRequestId();
-        String url = qstring;
+        String url = requestUrl;
         if (url != null) {
             if (url.startsWith("/")) {
                 url = getMAJServer() + url;
@@ -441,11 +441,11 @@ public class WebAppInterface {
             protected String doInBackground(Void... params) {
                 try {
                     Profile profile = callbacks.getProfile();
-                    String response = fetch(profile, finalUrl, _postData);
+                    String response = fetch(profile, finalUrl, postData);
                     if ( fetcher.getStatusCode() == 401 && "Unauthorized".equals(fetcher.getReasonPhrase()) ) {
                         if ( SyncApi.fetchMspList(profile) != null ) {
                             // we were able to reauthenticate : execute the request again
-                            response = fetch(profile, finalUrl, _postData);
+                            response = fetch(profile, finalUrl, postData);
                         }
                     }
                     return response;
@@ -467,7 +467,7 @@ public class WebAppInterface {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if ( activity == null ) return;
-                            callbacks.handleBackNavigation();
+                            callbacks.reloadAfterError();
                             callbacks.showNoConnection();
                         }
                     });
@@ -512,11 +512,11 @@ public class WebAppInterface {
      * @return the server response as text, or an empty string in case of a network error
      */
     @JavascriptInterface
-    public String httpRequestPOST(String qstring, String _postData) {
-        if ("/open/errorHandler.asp".equals(qstring)) {
+    public String httpRequestPOST(String requestUrl, String postData) {
+        if ("/open/errorHandler.asp".equals(requestUrl)) {
             return "";
         }
-        String url = qstring;
+        String url = requestUrl;
         if (url != null) {
             if (url.startsWith("/")) {
                 url = getMAJServer() + url;
@@ -528,7 +528,7 @@ public class WebAppInterface {
         Profile profile = callbacks.getProfile();
         HttpFetcher fetcher = new HttpFetcher();
         fetcher.setUrl(url);
-        fetcher.setBody(_postData);
+        fetcher.setBody(postData);
         if (profile != null) {
             fetcher.setCookieStore(profile.getCookieStore());
         }
@@ -537,7 +537,7 @@ public class WebAppInterface {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if ( activity == null ) return;
-                    callbacks.handleBackNavigation();
+                    callbacks.reloadAfterError();
                     callbacks.showNoConnection();
                 }
             });

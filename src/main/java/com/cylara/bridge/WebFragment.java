@@ -79,8 +79,8 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 	private Uri audioUri;
 	private boolean blanked;
 
-	private Date lastBackTime;
-	private int backPressCount;
+	private Date lastRetryTime;
+	private int retryCount;
 	private String profileId;
 
 	private ValueCallback<Uri> filePathCallback;
@@ -214,7 +214,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 
 		// On API 11 and later the pool executor is used, so the sync does not wait behind other
 		// AsyncTasks on the serial executor.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			task.execute();
@@ -228,7 +228,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		String cookieStr = cookie.getName() + "=" + cookie.getValue();
 		cookieManager.setCookie(profile.getUrl(), cookieStr);
 		// The cookie is persisted before loadUrl, so the first request can send it.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			cookieManager.flush();
 		else
 			CookieSyncManager.getInstance().sync();
@@ -332,8 +332,8 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		fileSelectIntent.setType("*/*");
 
 		List<Intent> cameraIntents = new ArrayList<Intent>();
-		File imagesDir = ImagePicker.createOutputFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-		cameraUri = Uri.fromFile(imagesDir);
+		File imageFile = ImagePicker.createOutputFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+		cameraUri = Uri.fromFile(imageFile);
 		Intent takeImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		takeImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		IntentUtils.buildActivityIntents(cameraIntents, takeImageIntent);
@@ -346,10 +346,10 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		selectImageIntent.setAction(Intent.ACTION_PICK);
 		IntentUtils.buildActivityIntents(cameraIntents, selectImageIntent);
 
-		Intent selectVideoIntent = new Intent();
-		selectVideoIntent.setAction(Intent.ACTION_PICK);
-		selectVideoIntent.setType("vnd.android.cursor.dir/audio");
-		IntentUtils.buildActivityIntents(cameraIntents, selectVideoIntent);
+		Intent selectAudioIntent = new Intent();
+		selectAudioIntent.setAction(Intent.ACTION_PICK);
+		selectAudioIntent.setType("vnd.android.cursor.dir/audio");
+		IntentUtils.buildActivityIntents(cameraIntents, selectAudioIntent);
 
 		Intent recordAudioIntent = new Intent();
 		recordAudioIntent.putExtra(Intent.EXTRA_TITLE, "Record Audio");
@@ -370,25 +370,25 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 	// Returns true on the second repeat within two minutes, then starts counting again.
 	@SuppressLint("DefaultLocale")
 	private boolean isRapidRetry() {
-		if (lastBackTime == null) {
-			lastBackTime = new Date();
-			backPressCount = 0;
+		if (lastRetryTime == null) {
+			lastRetryTime = new Date();
+			retryCount = 0;
 			return false;
 		}
 		Date nowTime = new Date();
-		long backDelta = nowTime.getTime() - lastBackTime.getTime();
-		if ((backDelta > 0) && (backDelta < 120000)) {
-			backPressCount++;
-			if (backPressCount > 1) {
-				lastBackTime = new Date();
-				backPressCount = 0;
+		long retryDelta = nowTime.getTime() - lastRetryTime.getTime();
+		if ((retryDelta > 0) && (retryDelta < 120000)) {
+			retryCount++;
+			if (retryCount > 1) {
+				lastRetryTime = new Date();
+				retryCount = 0;
 				return true;
 			}
-			lastBackTime = new Date();
+			lastRetryTime = new Date();
 			return false;
 		}
-		lastBackTime = new Date();
-		backPressCount = 0;
+		lastRetryTime = new Date();
+		retryCount = 0;
 		return false;
 	}
 
@@ -407,18 +407,18 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Pages loaded from file URLs cannot read other files or other origins.
 			settings.setAllowUniversalAccessFromFileURLs(false);
 			settings.setAllowFileAccessFromFileURLs(false);
 		}
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 
 		// Remote content debugging is only turned on for debug builds on API 19 and later.
-		if (MobiAuditApplication.isDebuggable() && Build.VERSION.SDK_INT >= 19) {
+		if (MobiAuditApplication.isDebuggable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -475,7 +475,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 			}
 		});
 		webView.setBackgroundColor(Color.TRANSPARENT);
-		if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT < 16)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
 			try {
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e) {
@@ -523,7 +523,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		if (script != null) {
 			// evaluateJavascript exists from API 19. Older versions run the script through a
 			// javascript: URL.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webView.evaluateJavascript(script, null);
 			} else {
 				webView.loadUrl("javascript:" + script);
@@ -605,7 +605,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 
 	public void hideLoadingMask() {
 		if (activity != null)
-			activity.onInboxReady();
+			activity.onLoadingMaskHidden();
 		loadingMask.setVisibility(View.GONE);
 	}
 
@@ -618,7 +618,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		url = webView.getUrl();
 	}
 
-	public void handleBackNavigation() {
+	public void reloadAfterError() {
 		if (isRapidRetry()) {
 			showNoConnection();
 		} else {
@@ -627,11 +627,11 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		}
 	}
 
-	public void onRetryClicked() {
-		activity.onInboxDataReady();
+	public void logout() {
+		activity.logoutWebAccount();
 	}
 
-	public void onLogoutClicked() {
+	public void onBackNotHandled() {
 		activity.handleFragmentBack();
 	}
 
@@ -645,7 +645,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		// A plain Object replaces the bridge under the same name, so the page no longer reaches
 		// jsBridge. On API 11 and later the name is then removed entirely.
 		webView.addJavascriptInterface(new Object(), "MobiAuditJobs");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.removeJavascriptInterface("MobiAuditJobs");
 		}
 		jsBridge.detach();
@@ -731,7 +731,7 @@ public class WebFragment extends Fragment implements PositionedFragment, Refresh
 		toolbarController.setLogoutListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onRetryClicked();
+				logout();
 			}
 		});
 		localizeToolbar(rootView);

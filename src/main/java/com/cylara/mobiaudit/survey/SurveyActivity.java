@@ -568,12 +568,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 			case R.id.imageLayout:
 				Log.i(TAG, "Looser tapped the image icon");
 				fileChooser.dismiss();
-				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
+				this.cameraPermissions.setGrantedListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
 						startImageCapture();
 					}
 				});
-				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
+				this.cameraPermissions.setFinalDialogCallback(new PermissionCallback() {
 					@Override public void onCallback() {
 						startImageCapture();
 					}
@@ -587,12 +587,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 				break;
 			case R.id.videoLayout:
 				fileChooser.dismiss();
-				this.cameraPermissions.setStateListener(new PermissionGrantedListener() {
+				this.cameraPermissions.setGrantedListener(new PermissionGrantedListener() {
 					@Override public void onGranted() {
 						startVideoPick();
 					}
 				});
-				this.cameraPermissions.setGrantedCallback(new PermissionCallback() {
+				this.cameraPermissions.setFinalDialogCallback(new PermissionCallback() {
 					@Override public void onCallback() {
 						startVideoPick();
 					}

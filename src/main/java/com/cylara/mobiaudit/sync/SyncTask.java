@@ -85,7 +85,7 @@ import org.json.JSONObject;
 
 public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     private final String logTag = SyncManager.class.getName();
-    private PowerManager.WakeLock wl = null;
+    private PowerManager.WakeLock wakeLock = null;
     private SyncProgressListener progressListener;
     private SyncCallback callback;
     private boolean manualSync;
@@ -103,17 +103,17 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         this.im = InboxManager.getInstance();
     }
 
-    private SurveyCreateResult createSurvey(Survey survey, String protoId, boolean isNewChunk) throws Exception {
-        Log.d("", "E1: createSurvey - sid: " + survey.getServerID() + " matrix:" + protoId + " completed: " + isNewChunk);
+    private SurveyCreateResult createSurvey(Survey survey, String protoId, boolean submitOnCompleted) throws Exception {
+        Log.d("", "E1: createSurvey - sid: " + survey.getServerID() + " matrix:" + protoId + " completed: " + submitOnCompleted);
 
         String sendFromApp = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext()).getString("PREF_TEMP_SURVEY_APP_IDENTIFIRE", "");
         String appSurveyID = sendFromApp + survey.getId();
 
-        HttpFetcher http = SyncApi.addSurveyRequest(survey.getProfile(), protoId, appSurveyID, isNewChunk);
+        HttpFetcher http = SyncApi.addSurveyRequest(survey.getProfile(), protoId, appSurveyID, submitOnCompleted);
         String data = http.getTextWithRetry();
 
         if (data == null) {
-            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + http.getStatusCode() + ") Check for dumps. Matrix:" + protoId + " Comp:" + isNewChunk);
+            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. HTTP Status!=200 (" + http.getStatusCode() + ") Check for dumps. Matrix:" + protoId + " Comp:" + submitOnCompleted);
             throw new Exception("ERROR_NO_CONNECTION");
         }
 
@@ -122,22 +122,22 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             String instanceId = StringUtil.extractAttribute(data, "instanceId");
             String versionId = StringUtil.extractAttribute(data, "versionId");
             if (instanceId == null || versionId == null) {
-                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Invalid ids. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk);
+                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Invalid ids. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted);
                 throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
             }
-            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "CREATE", "Survey created on server: " + instanceId + " Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk);
+            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "CREATE", "Survey created on server: " + instanceId + " Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted);
             return new SurveyCreateResult(true, instanceId, versionId);
         } else if ("error".equals(stat)) {
             Log.d("", "E1: could not create: " + data);
             if ("3".equals(survey.getGenerationVersion())) {
                 String viewState = AuditFileStore.readViewState(survey.getProfile().getId(), survey.getId(), survey.getProfile().isEncrytedFileFormatV2());
-                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk + " Data: " + compressAndEncode(viewState));
+                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted + " Data: " + compressAndEncode(viewState));
             } else {
-                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk + " Data: " + survey.getSkipped() + survey.getParsedXML());
+                AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Removing. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted + " Data: " + survey.getSkipped() + survey.getParsedXML());
             }
             return new SurveyCreateResult(false, "", "");
         } else {
-            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Resp:" + data + " Matrix:" + protoId + " Comp:" + isNewChunk);
+            AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT", "Error Creating a survey. Resp:" + data + " Matrix:" + protoId + " Comp:" + submitOnCompleted);
             throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
         }
     }
@@ -147,9 +147,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         String filename = MobiAuditApplication.getDataDirectory() + "/" + image.getFilename();
         String originalFilename = image.getOriginalName();
         String mimeType = image.getAttachmentMimeType();
-        MHUploadAttachmentResponse response = SyncApi.uploadAttachment(profile, survey.getServerID(),
+        return SyncApi.uploadAttachment(profile, survey.getServerID(),
                 image.getQid(), filename, originalFilename, mimeType);
-        return response;
     }
 
     private String localize(String resId) {
@@ -163,17 +162,17 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             return;
         }
 
-        String list = SyncApi.fetchMspList(activeProfile);
-        if (list == null || "".equals(list)) {
+        String response = SyncApi.fetchMspList(activeProfile);
+        if (response == null || "".equals(response)) {
             throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
         }
-        if (list.indexOf("authenticationFailure") > -1) {
+        if (response.indexOf("authenticationFailure") > -1) {
             throw new Exception("ERROR_AUTHENTIVATION_FAILURE");
         }
 
-        MspParser mspPArser = MspParser.parse(list);
-        ProfileManager.getInstance().updateIdentityAlias(mspPArser.getAlias());
-        ArrayList<MspRecord> mspRecords = mspPArser.getRecords();
+        MspParser mspParser = MspParser.parse(response);
+        ProfileManager.getInstance().updateIdentityAlias(mspParser.getAlias());
+        ArrayList<MspRecord> mspRecords = mspParser.getRecords();
         ProfileManager.getInstance().syncProfiles(mspRecords);
     }
 
@@ -241,10 +240,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         }
                     }
                     if (remoteDb != null) {
-                        String columnHeder = datasetDao.getColumnHeader(db);
+                        String columnHeader = datasetDao.getColumnHeader(db);
                         String opportunityAlias = OpportunitiesManager.getInstance().getIdentityAlias(profile);
 
-                        boolean imported = SyncApi.syncRawDataSet(profile, opportunityAlias, db.getGuid(), 2, columnHeder, changesData);
+                        boolean imported = SyncApi.syncRawDataSet(profile, opportunityAlias, db.getGuid(), 2, columnHeader, changesData);
 
                         if (imported) {
                             datasetDao.purgeInserted(db);
@@ -659,10 +658,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private boolean recoverMissingSurveys(Inbox inbox, Inbox remoteInbox) throws Exception {
-        HashSet<String> surveys = new HashSet<>();
+        HashSet<String> remoteSurveyIds = new HashSet<>();
 
-        for (Survey s : remoteInbox.surveys) {
-            surveys.add(s.id);
+        for (Survey survey : remoteInbox.surveys) {
+            remoteSurveyIds.add(survey.id);
         }
 
         boolean recoveredSurvey = false;
@@ -670,53 +669,53 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         ArrayList<Survey> localSurveys = new ArrayList<>(inbox.getSurveys());
 
         for (int i = 0; i < localSurveys.size(); i++) {
-            Survey s = localSurveys.get(i);
+            Survey survey = localSurveys.get(i);
             String templateSurveyId;
-            if (s.isTemp()) {
-                templateSurveyId = s.getTempleteSurveyId();
+            if (survey.isTemp()) {
+                templateSurveyId = survey.getTempleteSurveyId();
             } else {
-                if (!surveys.contains(s.getServerID())) {
-                    if (!s.saved) {
+                if (!remoteSurveyIds.contains(survey.getServerID())) {
+                    if (!survey.saved) {
                         continue;
                     }
-                    AuditLog.appendEntry(s.getProfile().getId(), s.getIdForLogs(), "CRT MISS", "Instance is in the user's mailbox on the device, but not on the server. Attemting to recover from this scenario.");
+                    AuditLog.appendEntry(survey.getProfile().getId(), survey.getIdForLogs(), "CRT MISS", "Instance is in the user's mailbox on the device, but not on the server. Attemting to recover from this scenario.");
                 } else {
                     continue;
                 }
-                templateSurveyId = s.getServerID();
+                templateSurveyId = survey.getServerID();
             }
 
-            SurveyCreateResult createResult = createSurvey(s, templateSurveyId, s.isShouldSubmitOnCompleted());
+            SurveyCreateResult createResult = createSurvey(survey, templateSurveyId, survey.isShouldSubmitOnCompleted());
             if (createResult.isSuccess()) {
-                s.setServerID(createResult.getInstanceId());
-                s.setVersionid(createResult.getVersionId().replace("-", ""));
-                s.saved = true;
-                s.setTemp(false);
+                survey.setServerID(createResult.getInstanceId());
+                survey.setVersionid(createResult.getVersionId().replace("-", ""));
+                survey.saved = true;
+                survey.setTemp(false);
 
-                saveInbox(s.getProfile());
+                saveInbox(survey.getProfile());
 
                 recoveredSurvey = true;
             } else {
-                inbox.removeSurvey(s);
-                saveInbox(s.getProfile());
+                inbox.removeSurvey(survey);
+                saveInbox(survey.getProfile());
             }
         }
 
         return recoveredSurvey;
     }
 
-    private boolean recoverSurveysSafe(Survey[] localSurveys, ArrayList<Survey> remoteSurveys) {
+    private boolean hasNewLocations(Survey[] localSurveys, ArrayList<Survey> remoteSurveys) {
 
-        HashSet<String> managePgs = new HashSet<>();
-        for (Survey s : localSurveys) {
-            managePgs.add(s.getLocid());
+        HashSet<String> localLocationIds = new HashSet<>();
+        for (Survey survey : localSurveys) {
+            localLocationIds.add(survey.getLocid());
         }
 
         for (int i = 0; i < remoteSurveys.size(); i++) {
-            Survey s = remoteSurveys.get(i);
-            String templateSurveyId = s.getLocid();
+            Survey survey = remoteSurveys.get(i);
+            String locationId = survey.getLocid();
 
-            if (!managePgs.contains(templateSurveyId)) {
+            if (!localLocationIds.contains(locationId)) {
                 return true;
             }
         }
@@ -730,9 +729,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         String protoFilePath = AuditFileStore.protoFilePath(profile, proto);
 
         http.setEncrypt(true);
-        boolean uzipped = http.downloadZipWithRetry(protoFilePath);
-
-        return uzipped;
+        return http.downloadZipWithRetry(protoFilePath);
     }
 
     private boolean downloadDataset(Resource resource, Profile profile, Resource resourceRemote) throws Exception {
@@ -954,21 +951,21 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
     }
 
-    private void sendScreenOuts(Survey s) {
+    private void sendScreenOuts(Survey survey) {
 
-        ArrayList<Date> screenOuts = s.getScreenOuts();
+        ArrayList<Date> screenOuts = survey.getScreenOuts();
         if (screenOuts.size() < 1) {
             return;
         }
 
-        Profile p = s.getProfile();
+        Profile profile = survey.getProfile();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (Date date : screenOuts) {
             String dateStr = sdf.format(date);
-            if (null != SyncApi.addHistoryEvent(p, s.getServerID(), "SCREENOUT", "", dateStr, "0")) {
-                s.removeScreenOut(date);
+            if (null != SyncApi.addHistoryEvent(profile, survey.getServerID(), "SCREENOUT", "", dateStr, "0")) {
+                survey.removeScreenOut(date);
             }
         }
     }
@@ -1130,8 +1127,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     int completedStartIndex = indexOfComplete + indexOfCompleteLenght;
                     int completedEndIndex = resp.indexOf('"', completedStartIndex);
 
-                    String stat1 = resp.substring(completedStartIndex, completedEndIndex);
-                    if ("true".equals(stat1)) {
+                    String completed = resp.substring(completedStartIndex, completedEndIndex);
+                    if ("true".equals(completed)) {
                         remoteSurvey.setStat("complete");
                     } else {
                         remoteSurvey.setStat("incomplete");
@@ -1170,11 +1167,11 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         for (int i = 0; i < profileCount; i++) {
             boolean isFirstProfile = i == 0;
             String profilesSyncTexHeader = localize("R.string.sync_profile");
-            final Profile p = profiles.get(i);
-            publishProgress(new ProgressUpdate(profilesSyncTexHeader + "<br/><font color='#9F9F9F' size='14sp'>" + p.getProfileStringSync() + "</font>").setTitle("").setMessage(""));
-            registerGcm(p);
-            uploadLogs(p, p.getId());
-            final Inbox inbox = im.getInbox(p.getId());
+            final Profile profile = profiles.get(i);
+            publishProgress(new ProgressUpdate(profilesSyncTexHeader + "<br/><font color='#9F9F9F' size='14sp'>" + profile.getProfileStringSync() + "</font>").setTitle("").setMessage(""));
+            registerGcm(profile);
+            uploadLogs(profile, profile.getId());
+            final Inbox inbox = im.getInbox(profile.getId());
 
             if (inbox == null) {
                 continue;
@@ -1184,22 +1181,22 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             surveysByServerId = null;
             publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_getting_inbox")).setMessage(""));
             try {
-                if (!p.isMAJ() && !p.isMAJLogedOut()) {
-                    sendDiscardedSurveys(p);
+                if (!profile.isMAJ() && !profile.isMAJLogedOut()) {
+                    sendDiscardedSurveys(profile);
 
-                    remoteInbox = downloadInbox(p);
+                    remoteInbox = downloadInbox(profile);
                     if (recoverMissingSurveys(inbox, remoteInbox)){
-                        remoteInbox = downloadInbox(p);
+                        remoteInbox = downloadInbox(profile);
                     }
-                    checkClockSkew(p, remoteInbox, isFirstProfile);
+                    checkClockSkew(profile, remoteInbox, isFirstProfile);
                     if (MobiAuditApplication.isLanguageChanged()) {
-                    } else if (p.getActive() && i == 0) {
+                    } else if (profile.getActive() && i == 0) {
                         LocaleSettings.getInstance().setLanguage(remoteInbox.getInboxDetails().language);
                         LocalizationManager.getInstance().load();
                     }
-                    p.isFirstSync = false;
+                    profile.isFirstSync = false;
 
-                    onProfileSyncStart(p);
+                    onProfileSyncStart(profile);
 
                     Set<String> locallyCleanedSurveysIds = inbox.getSurveyServerIds();
                     locallyCleanedSurveysIds.removeAll(remoteInbox.getSurveyIds());
@@ -1216,29 +1213,29 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     }
 
                     HashSet<String> activeProtoIds = new HashSet<>();
-                    for (Survey s : inbox.surveys) {
-                        activeProtoIds.add(s.protoId);
+                    for (Survey localSurvey : inbox.surveys) {
+                        activeProtoIds.add(localSurvey.protoId);
                     }
 
-                    Set<String> keySet = inbox.getProtoIds();
-                    keySet.removeAll(remoteInbox.getProtoIds());
-                    HashMap<String, Proto> attendanceSurveyNodeIDsWithDateTime = inbox.getProtoById();
-                    for (String key : keySet) {
+                    Set<String> removedProtoIds = inbox.getProtoIds();
+                    removedProtoIds.removeAll(remoteInbox.getProtoIds());
+                    HashMap<String, Proto> protosById = inbox.getProtoById();
+                    for (String key : removedProtoIds) {
                         if (key.equals(currentSurveyProtoId)) {
                             continue;
                         }
                         if (activeProtoIds.contains(key)) {
                             continue;
                         }
-                        AuditFileStore.deleteProto(p, key);
-                        inbox.protos.remove(attendanceSurveyNodeIDsWithDateTime.get(key));
+                        AuditFileStore.deleteProto(profile, key);
+                        inbox.protos.remove(protosById.get(key));
                     }
                     inbox.setQuotasSupport("True".equals(remoteInbox.inboxDetails.quotasSupport));
-                    boolean patternChanged = true;
+                    boolean languageChanged = true;
 
-                    saveInbox(p);
+                    saveInbox(profile);
                     if (inbox.inboxDetails != null) {
-                        patternChanged = !(inbox.inboxDetails.language != null && inbox.inboxDetails.language.equals(remoteInbox.inboxDetails.language));
+                        languageChanged = !(inbox.inboxDetails.language != null && inbox.inboxDetails.language.equals(remoteInbox.inboxDetails.language));
                     }
 
                     HashMap<String, Proto> localProtos = inbox.getProtoById();
@@ -1258,7 +1255,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         Proto newProto = remoteInbox.protos.get(j);
 
                         boolean availableProto = localProtos.size() != 0 && localProtos.containsKey(protoId);
-                        if (availableProto && localProtos.get(protoId).getProtoSurveyVersion().equals(newProto.getProtoSurveyVersion()) && !patternChanged &&
+                        if (availableProto && localProtos.get(protoId).getProtoSurveyVersion().equals(newProto.getProtoSurveyVersion()) && !languageChanged &&
                                 localProtos.get(protoId).getGenerationVersion().equals(newProto.getGenerationVersion())) {
                             continue;
                         }
@@ -1266,7 +1263,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         localProtos.remove(protoId);
 
                         Log.i(logTag, "SYNC: proto " + protoId);
-                        boolean synced = syncProto(p, newProto);
+                        boolean synced = syncProto(profile, newProto);
                         if (!synced) {
                             throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpFetcher.lastException);
                         }
@@ -1285,12 +1282,12 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                         }
                     }
 
-                    saveInbox(p);
+                    saveInbox(profile);
 
                     publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_getting_resource_data")).setMessage(""));
-                    syncResourceDatasets(p, inbox, remoteInbox);
+                    syncResourceDatasets(profile, inbox, remoteInbox);
                     surveysByServerId = inbox.getSurveysByServerSurveyId();
-                    syncResources(p, inbox, remoteInbox, recoverSurveysSafe(surveysByServerId.values().toArray(new Survey[0]), remoteInbox.surveys));
+                    syncResources(profile, inbox, remoteInbox, hasNewLocations(surveysByServerId.values().toArray(new Survey[0]), remoteInbox.surveys));
                     int surveyCount = remoteInbox.surveys.size();
                     for (int j = 0; j < surveyCount; j++) {
                         Survey remoteSurvey = remoteInbox.surveys.get(j);
@@ -1303,89 +1300,89 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                             continue;
                         }
 
-                        String surveyKey = (p.getId() + remoteSurvey.getId());
+                        String surveyKey = (profile.getId() + remoteSurvey.getId());
                         SyncManager.getInstance().syncingSurveyKey = surveyKey;
                         if (surveyKey.equals(SyncManager.getInstance().getCurrentSurveyKey())) {
                             continue;
                         }
 
-                        Survey s = surveysByServerId.get(remoteSurvey.getId());
-                        if (s != null && s.isLoadPredefinedOnly()) {
+                        Survey localSurvey = surveysByServerId.get(remoteSurvey.getId());
+                        if (localSurvey != null && localSurvey.isLoadPredefinedOnly()) {
                             continue;
                         }
 
 
-                        if (s != null) {
-                            if (s.wasTemp()) {
-                                remoteSurvey.setId(s.id);
-                                remoteSurvey.setServerID(s.getServerID());
+                        if (localSurvey != null) {
+                            if (localSurvey.wasTemp()) {
+                                remoteSurvey.setId(localSurvey.id);
+                                remoteSurvey.setServerID(localSurvey.getServerID());
                             }
 
-                            if (s.getTimestamp() != null) {
-                                remoteSurvey.setTimestamp(s.getTimestamp());
+                            if (localSurvey.getTimestamp() != null) {
+                                remoteSurvey.setTimestamp(localSurvey.getTimestamp());
                             }
-                            remoteSurvey.setMoreVisible(s.isMoreVisible());
+                            remoteSurvey.setMoreVisible(localSurvey.isMoreVisible());
 
-                            if (!s.protoId.equals(remoteSurvey.protoId)) {
-                                if (s.isTemplate() || (!s.saved && !s.sync)) {
-                                    s.protoId = remoteSurvey.protoId;
+                            if (!localSurvey.protoId.equals(remoteSurvey.protoId)) {
+                                if (localSurvey.isTemplate() || (!localSurvey.saved && !localSurvey.sync)) {
+                                    localSurvey.protoId = remoteSurvey.protoId;
                                 } else {
-                                    remoteSurvey.protoId = s.protoId;
+                                    remoteSurvey.protoId = localSurvey.protoId;
                                 }
                             }
                         }
 
                         publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_getting_survey")).setMessage(String.format(localize("R.string.sync_n_of_n"), j + 1, surveyCount)).setDone((long) j).setTotal((long) surveyCount));
 
-                        if (s != null) {
-                            remoteSurvey.setWarnings(s.getWarnings());
+                        if (localSurvey != null) {
+                            remoteSurvey.setWarnings(localSurvey.getWarnings());
                         }
 
 
-                        if (s == null) {
-                            syncSurvey(p, remoteSurvey);
+                        if (localSurvey == null) {
+                            syncSurvey(profile, remoteSurvey);
                             surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
-                        } else if (s.versionid.equals(remoteSurvey.versionid) && s.getGenerationVersion().equals(remoteSurvey.getGenerationVersion())) {
-                            if (s.saved) {
+                        } else if (localSurvey.versionid.equals(remoteSurvey.versionid) && localSurvey.getGenerationVersion().equals(remoteSurvey.getGenerationVersion())) {
+                            if (localSurvey.saved) {
                                 publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_posting_survey")));
                                 if (!manualSync) {
                                     try {
-                                        resolveSurveyConflict(p, s, remoteSurvey, false, false);
+                                        resolveSurveyConflict(profile, localSurvey, remoteSurvey, false, false);
                                     } catch (RuntimeException e) {
                                         if (e.getCause() instanceof StreamCorruptedException) {
-                                            showError(p, p.getProfileStringSyncError());
-                                            logError(p, "Corrupted Survey! Survey data can't be sent to the server: " + s.getId() + " " + s.getServerID(), e);
+                                            showError(profile, profile.getProfileStringSyncError());
+                                            logError(profile, "Corrupted Survey! Survey data can't be sent to the server: " + localSurvey.getId() + " " + localSurvey.getServerID(), e);
                                             continue;
                                         }
                                         throw e;
                                     }
                                 } else {
 
-                                    markSurveySynced(p, s, remoteSurvey);
+                                    markSurveySynced(profile, localSurvey, remoteSurvey);
                                     surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                                 }
-                            } else if (s.grayed) {
-                                syncSurvey(p, remoteSurvey);
+                            } else if (localSurvey.grayed) {
+                                syncSurvey(profile, remoteSurvey);
                                 surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                             } else {
-                                s.UpdateWithRemoteOnSync(remoteSurvey);
-                                surveysByServerId.put(remoteSurvey.getServerID(), s);
-                                if (!StringUtils.equals(s.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
-                                    s.setLocationLogo(remoteSurvey.getLocationLogo());
-                                    downloadLogo(p, remoteSurvey.getLocationLogoUnescaped());
+                                localSurvey.UpdateWithRemoteOnSync(remoteSurvey);
+                                surveysByServerId.put(remoteSurvey.getServerID(), localSurvey);
+                                if (!StringUtils.equals(localSurvey.getLocationLogoUnescaped(), remoteSurvey.getLocationLogoUnescaped())) {
+                                    localSurvey.setLocationLogo(remoteSurvey.getLocationLogo());
+                                    downloadLogo(profile, remoteSurvey.getLocationLogoUnescaped());
                                 }
                             }
-                        } else if (!s.saved) {
-                            syncSurvey(p, remoteSurvey);
-                            if (s.wasTemp()) {
-                                remoteSurvey.copyWasTempAtributesFrom(s);
+                        } else if (!localSurvey.saved) {
+                            syncSurvey(profile, remoteSurvey);
+                            if (localSurvey.wasTemp()) {
+                                remoteSurvey.copyWasTempAtributesFrom(localSurvey);
                             }
                             surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                         } else {
                             MobiAuditApplication.setConflictChoice(null);
                             Integer choice = R.id.buttonServer;
                             if (!manualSync) {
-                                publishProgress(new ProgressUpdate().setLocalSurvey(s).setServerSurvey(remoteSurvey));
+                                publishProgress(new ProgressUpdate().setLocalSurvey(localSurvey).setServerSurvey(remoteSurvey));
                                 Context ctx = MobiAuditApplication.getAppContext();
                                 // wait until the user picks a side in the conflict dialog
                                 synchronized (ctx) {
@@ -1395,30 +1392,30 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                                 }
                                 choice = MobiAuditApplication.getConflictChoice();
                             }
-                            surveysByServerId.put(s.getServerID(), s);
+                            surveysByServerId.put(localSurvey.getServerID(), localSurvey);
 
                             switch (choice) {
                                 case R.id.buttonLocal:
                                     try {
-                                        AuditLog.appendEntry(p.getId(), s.getIdForLogs(), "CONF", "Conflict resolved: LOCAL");
+                                        AuditLog.appendEntry(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: LOCAL");
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                     publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_posting_survey")));
-                                    resolveSurveyConflict(p, s, remoteSurvey, true, false);
+                                    resolveSurveyConflict(profile, localSurvey, remoteSurvey, true, false);
                                     break;
                                 case R.id.buttonServer:
                                     try {
-                                        AuditLog.appendEntry(p.getId(), s.getIdForLogs(), "CONF", "Conflict resolved: SERVER");
+                                        AuditLog.appendEntry(profile.getId(), localSurvey.getIdForLogs(), "CONF", "Conflict resolved: SERVER");
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
-                                    if ("3".equals(s.getGenerationVersion())) {
-                                        resolveSurveyConflict(p, s, remoteSurvey, false, true);
+                                    if ("3".equals(localSurvey.getGenerationVersion())) {
+                                        resolveSurveyConflict(profile, localSurvey, remoteSurvey, false, true);
                                     } else {
-                                        syncSurvey(p, remoteSurvey);
-                                        if (s.wasTemp()) {
-                                            remoteSurvey.copyWasTempAtributesFrom(s);
+                                        syncSurvey(profile, remoteSurvey);
+                                        if (localSurvey.wasTemp()) {
+                                            remoteSurvey.copyWasTempAtributesFrom(localSurvey);
                                         }
                                         surveysByServerId.put(remoteSurvey.getServerID(), remoteSurvey);
                                     }
@@ -1432,15 +1429,15 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
                     SyncManager.getInstance().syncingSurveyKey = null;
                     inbox.setSurveys(surveysByServerId);
-                    saveInbox(p);
+                    saveInbox(profile);
 
                     if (inbox.isQuotasSupport()) {
                         publishProgress(new ProgressUpdate().setTitle(localize("sync_syncing_quotas")).setMessage(""));
-                        syncQuotas(p);
+                        syncQuotas(profile);
                     }
 
-                    if (!p.getActive()) {
-                        String responseMessage = SyncApi.unregisterNotification(p);
+                    if (!profile.getActive()) {
+                        String responseMessage = SyncApi.unregisterNotification(profile);
                         Log.w(logTag, "GCM: unregister result- " + responseMessage);
                     }
                 } else {
@@ -1450,14 +1447,14 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                if (p.getActive()) {
+                if (profile.getActive()) {
                     SyncManager.getInstance().syncingSurveyKey = null;
-                    syncSurveyList(p, inbox, remoteInbox, surveysByServerId);
-                    reportSyncError(p, ex);
+                    syncSurveyList(profile, inbox, remoteInbox, surveysByServerId);
+                    reportSyncError(profile, ex);
                 }
             }
 
-            uploadLogs(p, p.getId());
+            uploadLogs(profile, profile.getId());
         }
 
         releaseWakeLock();
@@ -1465,11 +1462,11 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         return true;
     }
 
-    private void registerGcm(Profile p) {
+    private void registerGcm(Profile profile) {
         if (!MobiAuditApplication.gcmEnabled) {
             return;
         }
-        if (!p.getActive()) {
+        if (!profile.getActive()) {
             return;
         }
 
@@ -1478,11 +1475,11 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
             if (prefs.getBoolean("pref_inbox_notifications", true)) {
                 final String clientId = MobiAudit.getRegistrationId(MobiAuditApplication.getAppContext());
                 if (clientId != null && !"".equals(clientId)) {
-                    if (clientId.equals(p.getGCMRegistrationId())) {
+                    if (clientId.equals(profile.getGCMRegistrationId())) {
                     } else {
                         publishProgress(new ProgressUpdate().setTitle(localize("R.string.sync_subscribing_for_notifications")).setMessage(""));
-                        String result = SyncApi.registerNotification(p, clientId);
-                        p.setGCMRegistrationId(clientId);
+                        String result = SyncApi.registerNotification(profile, clientId);
+                        profile.setGCMRegistrationId(clientId);
                         ProfileManager.getInstance().save();
                         Log.w(logTag, "GCM: register result- " + result);
                     }
@@ -1674,22 +1671,22 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
     }
 
-    private void sendDiscards(Survey s) {
+    private void sendDiscards(Survey survey) {
 
-        ArrayList<Date> discards = s.getDiscards();
+        ArrayList<Date> discards = survey.getDiscards();
         if (discards.size() < 1) {
             return;
         }
 
-        Profile p = s.getProfile();
+        Profile profile = survey.getProfile();
 
         final String discardsFormat = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(discardsFormat, Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (Date date : discards) {
             String dateStr = sdf.format(date);
-            if (null != SyncApi.addHistoryEvent(p, s.getServerID(), "MOBIAUDIT.DISCARD", "", dateStr, "0")) {
-                s.removeDiscard(date);
+            if (null != SyncApi.addHistoryEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", dateStr, "0")) {
+                survey.removeDiscard(date);
             }
         }
     }
@@ -1734,12 +1731,12 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
                     JSONObject dataset = jsonObject.getJSONObject("dataset");
                     JSONArray cols = dataset.getJSONObject("schema").getJSONArray("columns");
 
-                    ArrayList<String> cols1 = new ArrayList<>();
+                    ArrayList<String> columnNames = new ArrayList<>();
 
                     for (int i = 0; i < cols.length(); i++) {
-                        cols1.add(cols.getJSONObject(i).getString("name"));
+                        columnNames.add(cols.getJSONObject(i).getString("name"));
                     }
-                    DatabaseHelper.createTable(db, resource.getGuid(), cols1);
+                    DatabaseHelper.createTable(db, resource.getGuid(), columnNames);
                     db.beginTransaction();
                     JSONArray rows = dataset.getJSONArray("data");
                     int rowCount = rows.length();
@@ -1765,13 +1762,13 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
         }
     }
 
-    private Inbox downloadInbox(Profile p) throws Exception {
-        String list = SyncApi.fetchInbox(p);
-        if (list == null) {
+    private Inbox downloadInbox(Profile profile) throws Exception {
+        String response = SyncApi.fetchInbox(profile);
+        if (response == null) {
             throw new Exception("ERROR_NO_CONNECTION", HttpFetcher.lastException);
         }
-        if (list.indexOf("authenticationFailure") > -1) {
-            if (list.indexOf("AccountBlocked") > -1) {
+        if (response.indexOf("authenticationFailure") > -1) {
+            if (response.indexOf("AccountBlocked") > -1) {
                 throw new Exception("ERROR_AUTHENTIVATION_FAILURE_BLOCKED");
             } else {
                 throw new Exception("ERROR_AUTHENTIVATION_FAILURE");
@@ -1779,7 +1776,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
         }
         Gson gson = new GsonBuilder().create();
-        return gson.fromJson(list, Inbox.class);
+        return gson.fromJson(response, Inbox.class);
     }
 
     private boolean showDateWarning() {
@@ -1795,10 +1792,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private void releaseWakeLock() {
-        if (wl == null || !wl.isHeld()) return;
+        if (wakeLock == null || !wakeLock.isHeld()) return;
         Log.i("WL", "SYNC WAKE LOCK RELEASED");
-        wl.release();
-        wl = null;
+        wakeLock.release();
+        wakeLock = null;
     }
 
     private void syncQuotas(Profile activeProfile) {
@@ -1811,26 +1808,26 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
     }
 
     private void acquireWakeLock() {
-        if (this.wl == null) {
+        if (this.wakeLock == null) {
             PowerManager pm = (PowerManager) MobiAuditApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 
-            this.wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SYNC - WAKE LOCK!");
+            this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SYNC - WAKE LOCK!");
 
-            if (this.wl != null) {
-                this.wl.acquire();
+            if (this.wakeLock != null) {
+                this.wakeLock.acquire();
             }
         }
     }
 
-    private void sendDiscardedSurveys(Profile p) {
-        if (p.getDiscardedSurvey() == null) {
+    private void sendDiscardedSurveys(Profile profile) {
+        if (profile.getDiscardedSurvey() == null) {
             return;
         }
 
-        for (Object o : p.getDiscardedSurvey().toArray()) {
+        for (Object o : profile.getDiscardedSurvey().toArray()) {
             String sid = (String) o;
-            if (SyncApi.deleteSurvey(p, sid)) {
-                p.discardedRemove(sid);
+            if (SyncApi.deleteSurvey(profile, sid)) {
+                profile.discardedRemove(sid);
             }
         }
     }
@@ -1878,9 +1875,9 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
     @Override
     protected void onProgressUpdate(ProgressUpdate... values) {
-        ProgressUpdate p = values[0];
+        ProgressUpdate update = values[0];
         if (progressListener != null) {
-            progressListener.onProgress(p);
+            progressListener.onProgress(update);
         }
     }
 

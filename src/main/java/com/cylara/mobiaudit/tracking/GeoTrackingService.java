@@ -53,7 +53,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
         if(profile!=null) {
             final MobiAuditApplication app = (MobiAuditApplication) getApplication();
             LocationRequest mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(100); // high accuracy priority
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             mLocationRequest.setInterval(5*60*1000L);
             mLocationRequest.setFastestInterval(30*1000L);
             mLocationRequest.setSmallestDisplacement(0.0f);
@@ -93,7 +93,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
 
     }
 
-    private void createNotificationChannel4() {
+    private void createNotificationChannel() {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -108,15 +108,14 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
 
     private void logCurrentLocation(){
-        Location loc = null;
         final MobiAuditApplication app = (MobiAuditApplication) getApplication();
-        loc = app.geoBroker.getLatestLocation();
+        Location loc = app.geoBroker.getLatestLocation();
         logLocation(loc);
     }
 
@@ -165,7 +164,7 @@ public class GeoTrackingService  extends Service implements  LocationSource.OnLo
         }
 
         logCurrentLocation();
-        createNotificationChannel4();
+        createNotificationChannel();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MA_GEO_TRACKING")
                 .setSmallIcon(R.drawable.stat_geo_tracking) // notification icon

@@ -35,8 +35,7 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 	private int mode = 0;
 
 	private String translate(String key) {
-		LocalizationManager manager = LocalizationManager.getInstance();
-		return manager.getString(key);
+		return LocalizationManager.getInstance().getString(key);
 	}
 
 	private void updateMenuTitles(Menu menu) {
@@ -110,12 +109,12 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 		}
 	}
 
-	public void submitSurvey(Survey survey, boolean addLoc) {
-		submitSurveyNote(survey, addLoc, null);
+	public void startSurvey(Survey survey, boolean practice) {
+		startSurvey(survey, practice, null);
 	}
 
-	public void submitSurveyNote(Survey survey, boolean addLoc, String note) {
-		((MobiAudit) getActivity()).startSurvey(survey, addLoc, note);
+	public void startSurvey(Survey survey, boolean practice, String param) {
+		((MobiAudit) getActivity()).startSurvey(survey, practice, param);
 	}
 
 	public int getMode() {
@@ -154,8 +153,8 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 
 		final MobiAudit activity = (MobiAudit) getActivity();
 
-		ImageButton ibt = (ImageButton) view.findViewById(R.id.buttonFilters);
-		ibt.setOnClickListener(new View.OnClickListener() {
+		ImageButton filtersButton = (ImageButton) view.findViewById(R.id.buttonFilters);
+		filtersButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -174,9 +173,9 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 	public void onResume() {
 		// Refreshes the list on return because data may have changed while the fragment was
 		// paused.
-		BaseAdapter l = (BaseAdapter) getListAdapter();
-		if (l != null) {
-			l.notifyDataSetChanged();
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		super.onResume();
 	}
@@ -259,8 +258,8 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 		});
 
 		activity.swipeRefresh = swipeRefresh;
-		activity.loadingView = view.findViewById(R.id.messageSyncErrors);
-		activity.emptyView = view.findViewById(R.id.messageVersionConflict);
+		activity.syncErrorsBanner = view.findViewById(R.id.messageSyncErrors);
+		activity.conflictBanner = view.findViewById(R.id.messageVersionConflict);
 		activity.submitAllBanner = view.findViewById(R.id.messageSubmitAll);
 
 		activity.updateSyncNavStatus();
@@ -316,13 +315,13 @@ public abstract class InboxBaseFragment extends ListFragment implements InboxAct
 		btEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showSettings();
+				activity.showProfileList();
 			}
 		});
 		btAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showProfiles();
+				activity.showAddProfile();
 			}
 		});
 		btTour.setOnClickListener(new View.OnClickListener() {
